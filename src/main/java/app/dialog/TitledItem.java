@@ -1,0 +1,11 @@
+package app.dialog;
+
+/**
+ * Supplies a title and a subtitle string.
+ */
+public interface TitledItem {
+
+    String getTitle();
+
+    String getSubtitle();
+}

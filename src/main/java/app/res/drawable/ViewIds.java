@@ -1,0 +1,22 @@
+package app.res.drawable;
+
+/**
+ * Resource ids held as constants.
+ */
+public final class ViewIds {
+	/**
+	 * Assigned at class initialization, so these cannot appear as case labels in a switch.
+	 */
+	public static final int ID_BUTTON_OK;
+	public static final int ID_BUTTON_CANCEL;
+	public static final int ID_TEXT_HOST;
+	
+	static {
+		
+		ID_BUTTON_OK = com.mivilin.ignition.android.R.id.buttonOK;
+
+		ID_BUTTON_CANCEL = com.mivilin.ignition.android.R.id.buttonCancel;
+
+		ID_TEXT_HOST = com.mivilin.ignition.android.R.id.editTextHost;
+	}
+}

@@ -1,0 +1,12 @@
+package app.sort
+
+import app.device.ListItem
+import java.util.Comparator
+
+class SortByNameAsc() : Comparator<ListItem> {
+
+	override fun compare(lhs: ListItem, rhs: ListItem): Int {
+		return compareValues(rhs.name, lhs.name)
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.mivilin.ignition.android.model;
+
+import com.mivilin.ignition.android.AppContext;
+
+import java.util.HashMap;
+
+public class FMCloudParams extends FMParams 
+{
+	public FMCloudParams(HashMap<String, String> params)
+	{
+		super(params);
+		// Added after the base params are stored, using the controller's current language.
+		addFMParam("Lang", AppContext.getController().getLocalization().getLanguage());
+	}
+}

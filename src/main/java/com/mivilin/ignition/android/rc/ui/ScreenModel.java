@@ -1,0 +1,11 @@
+package com.mivilin.ignition.android.rc.ui;
+
+/**
+ * Zoom-level and reset access to the screen state, as returned by ZoomableRenderer.getModel.
+ */
+public interface ScreenModel {
+
+    float getZoom();
+
+    void reset();
+}

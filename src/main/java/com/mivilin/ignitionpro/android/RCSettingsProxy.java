@@ -1,0 +1,120 @@
+package com.mivilin.ignitionpro.android;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.preference.g_2;
+
+import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.android.util.FileLogger.TagLogger;
+
+import controller.MainController;
+import app.crash.CrashReporter;
+import app.dialog.RcSettingsFragment;
+
+/**
+ * Activity hosting the remote-control settings fragment.
+ */
+public class RCSettingsProxy extends AppCompatActivity {
+
+    private static final TagLogger LOG = FileLogger.createTagLogger("RCSettingsProxy");
+    /**
+     * Set when a g_2 fragment attaches; stays null until then.
+     */
+    g_2 settingsFragment = null;
+
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof g_2)
+            settingsFragment = (g_2)fragment;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        LOG.logBanner(savedInstanceState == null ? "CREATING THE RC SETTINGS ACTIVITY" : "RECREATING RC SETTINGS ACTIVITY");
+        try {
+            super.onCreate(savedInstanceState);
+            setTheme(R.style.Theme_MiviLin_WithoutPreferenceIcon);
+            // Runs after setTheme, inside the try, so any failure is logged and reported but the
+            // fragment below is still added.
+            j0().v(true);
+            j0().x(true);
+            j0().D(R.string.main_nav_settings);
+            MainController.getInstance().runLocalization2();
+            // 3 is AudioManager.STREAM_MUSIC, so volume keys change media volume while this screen
+            // is shown.
+            setVolumeControlStream(3);
+        } catch (Exception e) {
+            LOG.errorWithThrowable("Error - onCreate()", e, FileLogger.ERROR_ZONE);
+            CrashReporter.reportCrash(e);
+        }
+        // Outside the try: this step runs even if the setup above threw.
+        Y()
+            .p()
+            .u(android.R.id.content, new RcSettingsFragment(), "rcSettingsFragment")
+            .j();
+    }
+
+    public void onDestroy() {
+        LOG.logBanner("DESTROYING RC SETTINGS ACTIVITY");
+        super.onDestroy();
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        try {
+            // Throws if no fragment has attached yet or it is not a RcSettingsFragment; the catch
+            // then reports it and returns false.
+            if (((RcSettingsFragment)settingsFragment).isMenuKey(keyCode, event)) {
+                return true;
+            }
+            return super.onKeyDown(keyCode, event);
+        } catch (Exception e) {
+            CrashReporter.reportCrash(e);
+            return false;
+        }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Super is still called after finish(), so the item is also passed to default handling.
+        if (item.getItemId() == android.R.id.home)
+            finish();
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    protected void onResume() {
+        LOG.logBanner("RESUMING RC SETTINGS ACTIVITY");
+        super.onResume();
+    }
+
+
+    protected void onStart() {
+        LOG.logBanner("STARTING RC SETTINGS ACTIVITY");
+        try {
+            super.onStart();
+            // Checked on every start, not only on create, so an activity brought back to the front
+            // also closes when isExiting() returns false.
+            if (!MainController.getInstance().isExiting()) {
+                finish();
+                return;
+            }
+        } catch (Exception e) {
+            LOG.errorWithThrowable("Error - onStart()", e, FileLogger.ERROR_ZONE);
+            CrashReporter.reportCrash(e);
+        }
+    }
+
+    public void onStop() {
+        LOG.logBanner("STOPPING RC SETTINGS ACTIVITY");
+        super.onStop();
+    }
+
+}
