@@ -5,7 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import app.res.drawable.b_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ColorScaler
 {
@@ -22,10 +24,10 @@ public class ColorScaler
     public ColorScaler(Context context)
     {
         this(
-                k1.b_2.b(context, b_2.s, false),
-                c1.a_2.b(context, b_2.r, 0),
-                c1.a_2.b(context, b_2.q, 0),
-                c1.a_2.b(context, b_2.o, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density
         );
     }
@@ -65,14 +67,14 @@ public class ColorScaler
     {
         final float t = computeScale(amount);
         final int alpha = Color.alpha(color);
-        final int result = c1.a_2.i(
+        final int result = MaterialColors.layer(
                 ColorUtils.setAlphaComponent(color, 255),
                 minLevel,
                 t
         );
         return ColorUtils.setAlphaComponent(
                 t > 0f && tintColor != 0
-                        ? c1.a_2.h(result, ColorUtils.setAlphaComponent(tintColor, ROUNDED_OFFSET))
+                        ? MaterialColors.layer(result, ColorUtils.setAlphaComponent(tintColor, ROUNDED_OFFSET))
                         : result,
                 alpha
         );

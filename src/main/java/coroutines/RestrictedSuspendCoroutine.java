@@ -3,8 +3,9 @@ package coroutines;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 
-public abstract class RestrictedSuspendCoroutine extends BaseContinuation {
+public abstract class RestrictedSuspendCoroutine extends BaseContinuationImpl {
    @Override
    public CoroutineContext getContext() {
       return EmptyCoroutineContext.INSTANCE;

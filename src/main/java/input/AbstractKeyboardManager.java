@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import controller.MainController;
+import app.controller.MainController;
 import com.mivilin.ignition.android.util.FileLogger;
 
 /**

@@ -8,7 +8,6 @@ import android.hardware.SensorManager;
 
 import app.flow.ComponentProvider;
 import app.flow.RemoteController;
-import session.RemoteSession;
 import com.mivilin.ignition.android.rc.ui.ScreenView;
 import com.mivilin.ignition.android.rc.ui.ZoomableRenderer;
 import com.mivilin.ignition.android.util.FileLogger;
@@ -94,12 +93,12 @@ public class JediManager implements SensorEventListener {
                     if (scale > renderer.getMaxScale()) {
                         scale = renderer.getMaxScale();
                     }
-                    final RemoteSession session = RemoteController.getOrCreate(false).getSession();
+                    final app.remotecontrol.ScreenView session = RemoteController.getOrCreate(false).getSession();
                     if (session != null) {
                         final float targetScale = scale;
                         // With a session, the scale is applied on the session view's handler
                         // thread; otherwise it is set directly.
-                        session.view.getHandler().post(new Runnable() {
+                        session.getRenderSurface().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 renderer.setScale(targetScale);
@@ -207,7 +206,7 @@ public class JediManager implements SensorEventListener {
         deadZone = (3) / scale;
 
         // host.getScreen() must not be null here.
-        screenMode = host.getScreen().getInteractionMode();
+        screenMode = host.getScreen().getCursorCount();
         switch (screenMode) {
             case 1:
                 log.debug("Jedi is used in SCREEN MOVES mode, and sensitivity is: " + sensitivity + " -> " + scale, FileLogger.ZONE_S);
@@ -313,7 +312,7 @@ public class JediManager implements SensorEventListener {
     }
 
     public void enable(int mode) {
-        configure(mode, RemoteController.getJediSensitivity2());
+        configure(mode, RemoteController.getJediSensitivity());
     }
 
     public void registerSensors() {

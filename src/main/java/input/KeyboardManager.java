@@ -35,8 +35,8 @@ public class KeyboardManager extends AbstractKeyboardManager
     public final void hideSoftKeyboard(View v) {
         // Undoes the pause set in showSoftwareKeyboard2 and redraws.
         super.hideSoftKeyboard(v);
-        host.setPaused2(false);
-        host.requestSurfaceRender2("KeyboardManager.hideSoftKeyboard");
+        host.setPaused(false);
+        host.requestSurfaceRender("KeyboardManager.hideSoftKeyboard");
 
     }
 
@@ -57,7 +57,7 @@ public class KeyboardManager extends AbstractKeyboardManager
         speckey.setVisibility(visibility);
 
 
-        host.requestSurfaceRender2("KeyboardManager.setSpecialKeyboardVisibility");
+        host.requestSurfaceRender("KeyboardManager.setSpecialKeyboardVisibility");
     }
 
     private void showSoftKeyboard2(Activity act) {
@@ -65,7 +65,7 @@ public class KeyboardManager extends AbstractKeyboardManager
         ImageButton keyboard = (ImageButton) act.findViewById(R.id.imgBtnKeyboard);
         showSoftwareKeyboard2(keyboard);
 
-        host.requestSurfaceRender2("KeyboardManager.showSoftKeyboard(act)");
+        host.requestSurfaceRender("KeyboardManager.showSoftKeyboard(act)");
 
     }
 
@@ -96,12 +96,12 @@ public class KeyboardManager extends AbstractKeyboardManager
         } else if (!isSoftKeyboardAllowed()) {
             setSoftKeyboardHiddenByUser(false);
             setSoftKeyboardDismissed(false);
-            RemoteControlFlows.Companion.hideKeyboard(v);
+            RemoteControlFlows.Companion.showTopToolbar(v);
         } else if (hardKeyboardClosed) {
-            RemoteControlFlows.Companion.showKeyboard(v);
+            RemoteControlFlows.Companion.showTopToolbarAndKeyboard(v);
         }
 
-        host.requestSurfaceRender2("KeyboardManager.onConfigurationChanged");
+        host.requestSurfaceRender("KeyboardManager.onConfigurationChanged");
     }
 
     @Override
@@ -117,7 +117,7 @@ public class KeyboardManager extends AbstractKeyboardManager
             if (isSoftKeyboardAllowed() && isSoftKeyboardHiddenByUser()) {
                 showSoftwareKeyboard2(v);
             } else if (!isSoftKeyboardAllowed()) {
-                RemoteControlFlows.Companion.hideKeyboard(v);
+                RemoteControlFlows.Companion.showTopToolbar(v);
             }
         }
     }
@@ -154,9 +154,9 @@ public class KeyboardManager extends AbstractKeyboardManager
                 case 306: // hide speckey
                     log4.debug("TASK_HANDLE_MISC_OUTCHECK in KBManagerRC", FileLogger.logCategory);
                     hideSpecialKeyboard2(act);
-                    // Reshows only when the flag was set at 307 and host.isSessionEnded() returns
+                    // Reshows only when the flag was set at 307 and host.isInputAllowed() returns
                     // true.
-                    if (restoreSoftKeyboard && host.isSessionEnded())
+                    if (restoreSoftKeyboard && host.isInputAllowed())
                     {
                         showSoftKeyboard2(act);
                     }
@@ -208,8 +208,8 @@ public class KeyboardManager extends AbstractKeyboardManager
                 // The pause set here is undone in hideSoftKeyboard.
                 setSoftKeyboardHiddenByUser(true);
                 setSoftKeyboardDismissed(true);
-                host.setPaused2(true);
-                host.requestSurfaceRender2("KeyboardManager.showSoftwareKeyboard(v)");
+                host.setPaused(true);
+                host.requestSurfaceRender("KeyboardManager.showSoftwareKeyboard(v)");
             }
             else {
                 log4.warning("Software keyboard should not be used.", FileLogger.logCategory);

@@ -332,7 +332,7 @@ public class RemoteScreenKeyHandler {
                         // count 0. Key repeats and a lone UP do nothing.
                         if (modifierHeld) {
                             modifierHeld = false;
-                            controller.handleBackKey();
+                            controller.refreshOverlayState();
                         }
                     } else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                         modifierHeld = true;
@@ -490,6 +490,16 @@ public class RemoteScreenKeyHandler {
         }
     }
 
+    /**
+     * A key typed into the relayer, which gives only its down event: it is pressed and released
+     * on the host.
+     */
+    public boolean handleKey(String prefix, int keyCode, KeyEvent event) {
+        boolean handled = onKeyDown(prefix, keyCode, event);
+        onKeyUp(prefix, keyCode, KeyEvent.changeAction(event, KeyEvent.ACTION_UP));
+        return handled;
+    }
+
     public boolean onKeyDown(String prefix, int keyCode, KeyEvent event) {
         logKeyEvent("onKeyDown/" + prefix, event);
         boolean result = true;
@@ -645,7 +655,7 @@ public class RemoteScreenKeyHandler {
                     // The scroll step scales with crtPixHeight. At 720 the base is 3 * 720 / 1080
                     // = 2 and the cap is 720 / 333 + 1 = 3, so moveY = 1 gives 2 and moveY = 5
                     // gives 10, capped to 3. Without a screen, 1080 gives base 3 and cap 4.
-                    crtPixHeight = Math.min(scr.getStatus(), scr.getCount());
+                    crtPixHeight = Math.min(scr.getStatus(), scr.getHeight());
                     coefScrollBase *= crtPixHeight;
                     coefScrollBase /= defaultHeight;
                 }

@@ -12,7 +12,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.controller.MainController;
 import app.crash.CrashReporter;
@@ -22,7 +22,7 @@ import app.crash.CrashReporter;
  * Also applies the no-suggestion flag to its input type.
  *
  */
-public class SoftInputEditText extends k_2
+public class SoftInputEditText extends AppCompatEditText
 {
     /**
      * Constructor.
@@ -166,7 +166,7 @@ public class SoftInputEditText extends k_2
             // Any editor action, whatever its id, becomes a synthetic Enter press delivered
             // straight to this view's key handlers. It always reports success.
             this.view.onKeyDown(this.downEvent.getKeyCode(), this.downEvent);
-            this.view.onKeyUp(this.upEvent.getKeyCode(), this.downEvent);
+            this.view.onKeyUp(this.upEvent.getKeyCode(), this.upEvent);
             return true;
         }
     }

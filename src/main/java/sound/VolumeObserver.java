@@ -3,7 +3,7 @@ package sound;
 import android.content.Context;
 import android.media.AudioManager;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.flow.RemoteController;
 import com.mivilin.ignition.android.util.FileLogger;
 
@@ -36,6 +36,17 @@ public class VolumeObserver {
         }
     }
 	
+    /**
+     * Raises (diff > 0) or lowers the music stream volume by one step, starting or stopping the
+     * sound transfer when the volume leaves or reaches zero.
+     */
+    public void adjust(int diff) {
+        if (audioManager == null) return;
+        onVolumeChanged(diff);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                diff > 0 ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+    }
+
     /**
      * Returns 0 when no AudioManager was obtained.
      */

@@ -5,7 +5,7 @@ import android.media.AudioManager;
 
 import java.lang.reflect.Field;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.flow.RemoteController;
 import com.mivilin.ignition.android.util.FileLogger;
 
@@ -122,7 +122,7 @@ public class IncomingCallWatcher extends Thread {
                     RemoteController
                             .getOrCreate(false)
                             .getZoomState()
-                            .setVolume(sendVolume);
+                            .setInputVolume(sendVolume);
 
                     lastMode = mode;
                 }

@@ -135,7 +135,7 @@ public class RenderingTimer extends PausableThread {
                     // Cleared before rendering, so a request that arrives during the render sets
                     // it again and is not lost.
                     pendingRefresh = false;
-                    RemoteController.getOrCreate(false).requestSurfaceRender2("RenderingTimer");
+                    RemoteController.getOrCreate(false).requestSurfaceRender("RenderingTimer");
                 }
 
                 // make the execution of this thread 'pausable'

@@ -78,8 +78,8 @@ public class TextureRefreshWorker extends PausableThread
 	        	if (RemoteController.getOrCreate(false).getScreen() != null)
 		        	if (RemoteController.getOrCreate(false).isRemoteScreenInited() == true)
 		        	{
-                        RemoteController.getOrCreate(false).getScreen().processPendingRefresh();
-                        RemoteController.getOrCreate(false).getScreen().updateTextures();
+                        RemoteController.getOrCreate(false).getScreen().flush();
+                        RemoteController.getOrCreate(false).getScreen().close();
 		        		
 		        		// Flags the work for RenderingTimer, whose loop renders when
 		        		// isRenderingNeeded is true.

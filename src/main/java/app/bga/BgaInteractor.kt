@@ -23,7 +23,7 @@ class BgaInteractor {
      *          1073741825 if the call could not be made
      */
     @Throws(JSONException::class)
-    fun invokeBga(handle: Long, command: String, params: HashMap<String, Any>, outputFormat: Int, printResponse: Boolean): Int {
+    fun invokeBga(handle: Long, command: String, params: HashMap<String, Any?>, outputFormat: Int, printResponse: Boolean): Int {
 
         log.trace("call($command)", FileLogger.ZONE_R)
 

@@ -18,10 +18,10 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import app.controller.BaseController;
-import controller.MainController;
+import app.controller.MainController;
 import app.controller.MainFlows;
 import app.crash.CrashActivity;
-import messages.LocalizationHandler;
+import app.messages.LocalizationHelper;
 
 import com.mivilin.ignition.android.net.LMITrackHelper;
 import com.mivilin.ignition.android.util.FileLogger;
@@ -125,7 +125,7 @@ public class FeedbackUtil {
         if (!network_connected) {
             // Only the unconnected case notifies MainFlows, so callers can use the return value
             // without repeating the notice.
-            MainFlows.instance.onNetworkUnavailable();
+            MainFlows.Companion.onNetworkUnavailable();
         }
         return network_connected;
     }
@@ -249,13 +249,13 @@ public class FeedbackUtil {
                         LMITrackHelper.getSingleClientUseSummaryProperties(false).putBoolean(LMITrackHelper.PROP_CSUS_RATING_OFFERED, true);
 
                         // Show "rate us" dialog
-                        LocalizationHandler localizationHandler = MainController.getInstance().getLocalizationHandler();
+                        LocalizationHelper localizationHandler = MainController.getInstance().getLocalizationHandler();
                         Context context = controller.getContext();
                         new AlertDialog.Builder(context, R.style.LMIAlertDialogTheme)//
-                                .s(localizationHandler.getMessage(450)) //
-                                .h(localizationHandler.getMessage(443))//
-                                .d(true) //
-                                .o(localizationHandler.getMessage(202), new DialogInterface.OnClickListener() //
+                                .setTitle(localizationHandler.getMessage(450)) //
+                                .setMessage(localizationHandler.getMessage(443))//
+                                .setCancelable(true) //
+                                .setPositiveButton(localizationHandler.getMessage(202), new DialogInterface.OnClickListener() //
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -266,14 +266,14 @@ public class FeedbackUtil {
                                         log.debug("User accepted the offer. (Rating)", FileLogger.ZONE_T); //$NON-NLS-1$
                                         openRatingPage(activity);
                                     }
-                                }).l(localizationHandler.getMessage(148), new DialogInterface.OnClickListener() //
+                                }).setNeutralButton(localizationHandler.getMessage(148), new DialogInterface.OnClickListener() //
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Do nothing, just log
                                 log.debug("User selected \"Later\". (Rating)", FileLogger.ZONE_T); //$NON-NLS-1$
                             }
-                        }).k(localizationHandler.getMessage(196), new DialogInterface.OnClickListener() //
+                        }).setNegativeButton(localizationHandler.getMessage(196), new DialogInterface.OnClickListener() //
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -282,7 +282,7 @@ public class FeedbackUtil {
                                 // updates.
                                 controller.setPreference("Rating_NeverOfferAgain", true);
                             }
-                        }).u();
+                        }).show();
                     } else {
                         log.debug("Rating event recorded and the event count reached the required level but the minimum time interval has not elapsed yet. (Rating)", FileLogger.ZONE_T); //$NON-NLS-1$
                     }
@@ -335,7 +335,7 @@ public class FeedbackUtil {
         Intent baseShareScreenShotIntent = new Intent(Intent.ACTION_SEND);
         baseShareScreenShotIntent.setType("text/plain"); //$NON-NLS-1$
 
-        PackageManager packageManager = MainController.getInstance().getUiController().getContext().getPackageManager();
+        PackageManager packageManager = MainController.getInstance().getContext().getPackageManager();
         List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(baseShareScreenShotIntent, 0);
 
         // When no activity handles text/plain, nothing is shown, not even the copy to clipboard
@@ -382,7 +382,7 @@ public class FeedbackUtil {
                 // chooser intent
                 Parcelable[] extraIntents = intentList.toArray(new Parcelable[0]);
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-                MainController.getInstance().getCurrentActivity().startActivity(chooserIntent);
+                MainController.getInstance().getAppCompatActivity().startActivity(chooserIntent);
             }
         }
     }
@@ -392,7 +392,7 @@ public class FeedbackUtil {
     }
 
     public static boolean sendFeedbackWithLogs(boolean skipChooser) {
-        return sendFeedbackEmail(false/*withLogs*/, skipChooser);
+        return sendFeedbackEmail(true/*withLogs*/, skipChooser);
     }
 
     public static boolean sendFeedbackEmail(boolean withLogs, boolean skipChooser) {
@@ -449,9 +449,10 @@ public class FeedbackUtil {
                 intent.putExtra(Intent.EXTRA_STREAM, bukURI);
                 // Start the activity.
                 if (skipChooser) {
+                    MainController.getInstance().getAppCompatActivity().startActivity(intent);
                     return true;
                 }
-                MainController.getInstance().getCurrentActivity().startActivity(Intent.createChooser(intent, "Email")); //$NON-NLS-1$
+                MainController.getInstance().getAppCompatActivity().startActivity(Intent.createChooser(intent, "Email")); //$NON-NLS-1$
             } else {
                 // log file is not available, so do not send any attachment
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -459,7 +460,7 @@ public class FeedbackUtil {
                 // the mailto query.
                 Uri data = Uri.parse("mailto:" + address + "?subject=" + Uri.encode(buildFeedbackSubject())); //$NON-NLS-1$ //$NON-NLS-2$
                 intent.setData(data);
-                MainController.getInstance().getCurrentActivity().startActivity(Intent.createChooser(intent, "Email")); //$NON-NLS-1$
+                MainController.getInstance().getAppCompatActivity().startActivity(Intent.createChooser(intent, "Email")); //$NON-NLS-1$
             }
         } catch (Exception ex) {
             log.errorWithThrowable("can't send feedback email", ex, FileLogger.WARNING); //$NON-NLS-1$

@@ -2,7 +2,7 @@ package app.bga;
 
 import android.os.Handler;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.device.FmContextParams;
 import app.filetransfer.FileUtils;
 import app.filetransfer.MediaStoreFileSource;
@@ -685,6 +685,7 @@ public class FileManager {
             handler = b.getHandler();
         }
         if (handler == null) {
+            busyCounter.release();
             return;
         } else {
             handler.post(new Runnable() {

@@ -13,7 +13,7 @@ import com.mivilin.ignitionpro.android.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.errors.AppInfo;
 import app.messages.LocalizationHelper;
 import com.mivilin.ignition.android.util.FileLogger;

@@ -40,7 +40,7 @@ public class BgaFragmentBinding extends BgaFragmentBaseBinding {
   private BgaFragmentBinding.BgaFragmentClickListener cachedListener;
 
   /**
-   * Value 1 marks a new view model and value 2 a full rebind. The constructor's forceRebind
+   * Value 1 marks a new view model and value 2 a full rebind. The constructor's invalidateAll
    * overwrites this start value with 2.
    */
   private long dirtyFlags = -1L;
@@ -68,7 +68,7 @@ public class BgaFragmentBinding extends BgaFragmentBaseBinding {
     this.headerLayout = (LinearLayout)bindings[2];
     this.headerLayout.setTag((Object)null);
     this.setRootTag(root);
-    this.forceRebind();
+    this.invalidateAll();
   }
 
   @Override
@@ -123,7 +123,8 @@ public class BgaFragmentBinding extends BgaFragmentBaseBinding {
     super.requestRebind();
   }
 
-  public void forceRebind() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       this.dirtyFlags = 2L;
     }

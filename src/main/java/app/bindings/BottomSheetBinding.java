@@ -28,7 +28,7 @@ public class BottomSheetBinding extends BottomSheetBaseBinding {
   private BottomSheetBinding.BottomSheetClickListener cachedListener;
 
   /**
-   * Value 1 marks a new view model and value 2 a full rebind. The constructor's forceRebind
+   * Value 1 marks a new view model and value 2 a full rebind. The constructor's invalidateAll
    * replaces this all-bits start value with 2.
    */
   private long dirtyFlags = -1L;
@@ -50,7 +50,7 @@ public class BottomSheetBinding extends BottomSheetBaseBinding {
     this.bottomSheetLayout = (LinearLayout)bindings[0];
     this.bottomSheetLayout.setTag((Object)null);
     this.setRootTag(root);
-    this.forceRebind();
+    this.invalidateAll();
   }
 
   @Override
@@ -105,7 +105,8 @@ public class BottomSheetBinding extends BottomSheetBaseBinding {
     super.requestRebind();
   }
 
-  public void forceRebind() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       this.dirtyFlags = 2L;
     }

@@ -25,7 +25,7 @@ public class ButtonBarBinding extends ButtonBarBaseBinding {
   private ButtonBarBinding.ButtonBarClickListener cachedListener;
 
   /**
-   * Value 1 marks a new view model and value 2 a full rebind. forceRebind in the constructor
+   * Value 1 marks a new view model and value 2 a full rebind. invalidateAll in the constructor
    * overwrites this start value with 2.
    */
   private long dirtyFlags = -1L;
@@ -50,7 +50,7 @@ public class ButtonBarBinding extends ButtonBarBaseBinding {
     this.rootLayout = (LinearLayout)bindings[0];
     this.rootLayout.setTag((Object)null);
     this.setRootTag(root);
-    this.forceRebind();
+    this.invalidateAll();
   }
 
   @Override
@@ -107,7 +107,8 @@ public class ButtonBarBinding extends ButtonBarBaseBinding {
     super.requestRebind();
   }
 
-  public void forceRebind() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       this.dirtyFlags = 2L;
     }

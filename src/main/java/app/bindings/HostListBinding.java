@@ -239,11 +239,11 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
 
     /**
      * Only sets bit 0x1, which executeBindings never acts on. No rebind is needed, because each
-     * click reads this.viewModel when it happens.
+     * click reads this.mViewModel when it happens.
      */
     @Override
     public void setViewModel(OnboardingHomeFragment viewModel) {
-        this.viewModel = viewModel;
+        this.mViewModel = viewModel;
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
@@ -265,7 +265,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 // A click that arrives before setViewModel, or after it is cleared to null, is
                 // ignored rather than throwing.
@@ -279,7 +279,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.onClick(callbackArg_0);
@@ -291,7 +291,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.onClick(callbackArg_0);
@@ -303,7 +303,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.onClick(callbackArg_0);
@@ -315,7 +315,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.onClick(callbackArg_0);
@@ -327,7 +327,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.onClick(callbackArg_0);
@@ -339,7 +339,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.onClick(callbackArg_0);
@@ -351,7 +351,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.onClick(callbackArg_0);
@@ -363,7 +363,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.onClick(callbackArg_0);
@@ -375,7 +375,7 @@ public class HostListBinding extends OnboardingBaseBinding implements ClickCallb
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel
-                OnboardingHomeFragment viewModel = this.viewModel;
+                OnboardingHomeFragment viewModel = this.mViewModel;
                 viewModelJavaLangObjectNull = (viewModel) != (null);
                 if (viewModelJavaLangObjectNull) {
                     viewModel.onClick(callbackArg_0);

@@ -331,4 +331,9 @@ public abstract class OnboardingBaseBinding extends ViewDataBinding {
    * Null is accepted as the view model.
    */
   public abstract void setViewModel(@Nullable OnboardingHomeFragment viewModel);
+
+  @Nullable
+  public OnboardingHomeFragment getViewModel() {
+    return mViewModel;
+  }
 }

@@ -36,28 +36,28 @@ abstract public class OnboardingBinding extends ViewDataBinding  {
     public final ImageView hostListIcon;
     public final TextView hostListTitle;
     public final ImageView hostListIconTwo;
-    public final TextView subtitleText;
+    public final TextView statusTextD;
     public final ImageView actionIconA;
     public final TextView actionTextA;
     public final ImageView actionIconB;
     public final TextView actionTextB;
-    public final View separatorView;
+    public final View highlightLayout;
     public final ImageView statusIconA;
-    public final TextView statusTextA;
-    public final ImageView statusIconB;
-    public final TextView statusTextB;
+    public final TextView bodyText;
+    public final ImageView pageIcon;
+    public final TextView titleText;
     public final TextView statusTextC;
     public final LinearLayout statusLayoutA;
-    public final TextView statusTextD;
+    public final TextView subtitleText;
     public final View dividerViewA;
     public final LinearLayout rowLayoutA;
     public final LinearLayout rowLayoutB;
     public final View dividerViewB;
     public final LinearLayout rowLayoutC;
     public final ImageView rowIconA;
-    public final TextView rowTextA;
+    public final TextView footerText;
     public final ImageView rowIconB;
-    public final ImageView rowIconC;
+    public final ImageView actionButton;
     public final ImageView rowIconD;
     public final ImageView rowIconE;
     public final ImageView rowIconF;
@@ -78,7 +78,7 @@ abstract public class OnboardingBinding extends ViewDataBinding  {
     public final TabLayout tabLayout;
     public final ImageView footerIconA;
     public final TabItem tabItem;
-    public final ImageView footerIconB;
+    public final ImageView highlightIcon;
     public final ConstraintLayout rootConstraintLayout;
     // endregion
 
@@ -87,28 +87,28 @@ abstract public class OnboardingBinding extends ViewDataBinding  {
             , android.widget.ImageView hostListIcon
             , android.widget.TextView hostListTitle
             , android.widget.ImageView hostListIconTwo
-            , android.widget.TextView subtitleText
+            , android.widget.TextView statusTextD
             , android.widget.ImageView actionIconA
             , android.widget.TextView actionTextA
             , android.widget.ImageView actionIconB
             , android.widget.TextView actionTextB
-            , android.view.View separatorView
+            , android.view.View highlightLayout
             , android.widget.ImageView statusIconA
-            , android.widget.TextView statusTextA
-            , android.widget.ImageView statusIconB
-            , android.widget.TextView statusTextB
+            , android.widget.TextView bodyText
+            , android.widget.ImageView pageIcon
+            , android.widget.TextView titleText
             , android.widget.TextView statusTextC
             , android.widget.LinearLayout statusLayoutA
-            , android.widget.TextView statusTextD
+            , android.widget.TextView subtitleText
             , android.view.View dividerViewA
             , android.widget.LinearLayout rowLayoutA
             , android.widget.LinearLayout rowLayoutB
             , android.view.View dividerViewB
             , android.widget.LinearLayout rowLayoutC
             , android.widget.ImageView rowIconA
-            , android.widget.TextView rowTextA
+            , android.widget.TextView footerText
             , android.widget.ImageView rowIconB
-            , android.widget.ImageView rowIconC
+            , android.widget.ImageView actionButton
             , android.widget.ImageView rowIconD
             , android.widget.ImageView rowIconE
             , android.widget.ImageView rowIconF
@@ -129,7 +129,7 @@ abstract public class OnboardingBinding extends ViewDataBinding  {
             , com.google.android.material.tabs.TabLayout tabLayout
             , android.widget.ImageView footerIconA
             , com.google.android.material.tabs.TabItem tabItem
-            , android.widget.ImageView footerIconB
+            , android.widget.ImageView highlightIcon
             , ConstraintLayout rootConstraintLayout
     ) {
         // localFieldCount is the number of observable fields tracked. The subclass passes 0, so no
@@ -141,28 +141,28 @@ abstract public class OnboardingBinding extends ViewDataBinding  {
         this.hostListIcon = hostListIcon;
         this.hostListTitle = hostListTitle;
         this.hostListIconTwo = hostListIconTwo;
-        this.subtitleText = subtitleText;
+        this.statusTextD = statusTextD;
         this.actionIconA = actionIconA;
         this.actionTextA = actionTextA;
         this.actionIconB = actionIconB;
         this.actionTextB = actionTextB;
-        this.separatorView = separatorView;
+        this.highlightLayout = highlightLayout;
         this.statusIconA = statusIconA;
-        this.statusTextA = statusTextA;
-        this.statusIconB = statusIconB;
-        this.statusTextB = statusTextB;
+        this.bodyText = bodyText;
+        this.pageIcon = pageIcon;
+        this.titleText = titleText;
         this.statusTextC = statusTextC;
         this.statusLayoutA = statusLayoutA;
-        this.statusTextD = statusTextD;
+        this.subtitleText = subtitleText;
         this.dividerViewA = dividerViewA;
         this.rowLayoutA = rowLayoutA;
         this.rowLayoutB = rowLayoutB;
         this.dividerViewB = dividerViewB;
         this.rowLayoutC = rowLayoutC;
         this.rowIconA = rowIconA;
-        this.rowTextA = rowTextA;
+        this.footerText = footerText;
         this.rowIconB = rowIconB;
-        this.rowIconC = rowIconC;
+        this.actionButton = actionButton;
         this.rowIconD = rowIconD;
         this.rowIconE = rowIconE;
         this.rowIconF = rowIconF;
@@ -183,7 +183,7 @@ abstract public class OnboardingBinding extends ViewDataBinding  {
         this.tabLayout = tabLayout;
         this.footerIconA = footerIconA;
         this.tabItem = tabItem;
-        this.footerIconB = footerIconB;
+        this.highlightIcon = highlightIcon;
         this.rootConstraintLayout = rootConstraintLayout;
     }
 
@@ -208,5 +208,9 @@ abstract public class OnboardingBinding extends ViewDataBinding  {
 
     // region property setters/getters
     public abstract void setHandler(OnboardingFileListFragment handler);
+
+    public OnboardingFileListFragment getHandler() {
+        return handler;
+    }
     // endregion
 }

@@ -118,7 +118,7 @@ public abstract class BaseController
         return context != null ? this.context.getApplicationContext() : null;
     }
 
-    protected AppCompatActivity getAppCompatActivity()
+    public AppCompatActivity getAppCompatActivity()
     {
         if (this.context instanceof AppCompatActivity)
         {

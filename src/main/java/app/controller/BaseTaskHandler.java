@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.crash.CrashReporter;
-import app.events.AppNotification;
+import app.events.DialogMessage;
 
 import com.mivilin.ignition.android.ui.screen.BaseActivityImpl;
 import com.mivilin.ignition.android.util.FileLogger;
@@ -28,9 +28,9 @@ public class BaseTaskHandler extends Handler
 			if (activity != null) {
 				switch (msg.what) {
 					case 206:
-						// 206 needs an AppNotification and 207 a non-null Integer. Any other
+						// 206 needs a DialogMessage and 207 a non-null Integer. Any other
 						// object throws, and the throw is caught and reported below.
-						activity.showFragment((AppNotification) msg.obj);
+						activity.showFragment((DialogMessage) msg.obj);
 						break;
 					case 207:
 						activity.setOrientation((Integer) msg.obj);

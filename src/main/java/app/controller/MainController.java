@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Icon;
 import android.os.Build;
+import android.util.Base64;
 import android.os.Debug;
 import android.os.Environment;
 import android.provider.Settings;
@@ -27,7 +28,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mivilin.ignition.android.model.Host;
 import com.mivilin.ignition.android.nativeif.IIgnitionLib;
@@ -56,7 +58,6 @@ import app.hosts.HostAdapter;
 import app.messages.LocalizationHelper;
 import app.prefs.SecurePreferences;
 import app.tasks.BaseAsyncTask;
-import codec.Base64Codec;
 import session.SessionState;
 import sound.VolumeObserver;
 
@@ -97,12 +98,14 @@ public class MainController extends BaseController {
 	private IIgnitionLib ignitionLib;
 	private boolean busy = false;
 	private boolean connectionReady = false;
+	private boolean initialized = false;
+	private boolean hostListShown = false;
 	private boolean scrollMode;
 	private LocalizationHelper localizationHandler;
 	private PowerAction pendingAction;
 	private SessionState sessionState;
 	private ScreenProvider screen;
-	private ConnectionController connectionController;
+	private SiteConnectionController connectionController;
 	private ErrorHandler settings;
 	private VolumeObserver preferenceStore;
 
@@ -368,7 +371,7 @@ public class MainController extends BaseController {
 	public static boolean hasPermission(int permission) {
 		// True if any bit of the mask is granted, not all of them. For example, mask 6 with
 		// granted 4 gives true. Without a connection the granted set is 0, so the result is false.
-		ConnectionController connection = getInstance().getConnectionController(false);
+		SiteConnectionController connection = getInstance().getConnectionController(false);
 
 		long permissions = connection != null ? getInstance().getIgnitionLibrary().getPermissions(connection.getNativeController(false)) : 0;
 
@@ -383,7 +386,7 @@ public class MainController extends BaseController {
 	private synchronized void logoutHost(final long hostID) {
 		try {
 			log6.trace("hostLogoutIfLastUsage().run()", FileLogger.ZONE_ALL);
-			ConnectionController connection = getConnectionController(false);
+			SiteConnectionController connection = getConnectionController(false);
 			if (connection != null) {
 				long native_controller = connection.getNativeController(false);
 				if (native_controller != 0)
@@ -420,7 +423,9 @@ public class MainController extends BaseController {
 		switch (screenSizeClass) {
 			case 1:
 				setScrollMode(false, false);
-				// falls through
+				// A break was missing here: falling through overwrote the small-screen mode with
+				// scroll mode, so class 1 never kept setScrollMode(false, false).
+				break;
 			case 0:
 			case 2:
 			case 3:
@@ -484,7 +489,7 @@ public class MainController extends BaseController {
 
 			for (int i = psize - 1; i >= 0; i--) {
 				FragmentStateHolder fsHolderTmp = fragmentHolders.get(i);
-				Fragment fragment = fsHolderTmp.getFragmentManager().k0(tag);
+				Fragment fragment = fsHolderTmp.getFragmentManager().findFragmentByTag(tag);
 				if (fragment != null) {
 					fsHolder = fsHolderTmp;
 					break;
@@ -496,7 +501,7 @@ public class MainController extends BaseController {
 	}
 
 	public boolean isConnectionActive() {
-		ConnectionController connectionController = getConnectionController(false);
+		SiteConnectionController connectionController = getConnectionController(false);
 		return connectionController != null && connectionController.isLoggedIn();
 	}
 
@@ -517,7 +522,7 @@ public class MainController extends BaseController {
 	}
 
 	public FragmentManager getFragmentManagerOf(Fragment f) {
-		return getFragmentManagerByTag(f.o0());
+		return getFragmentManagerByTag(f.getTag());
 	}
 
 	public boolean isBusy() {
@@ -618,7 +623,7 @@ public class MainController extends BaseController {
 	 * @return the asked pending task or null if the task is missing.
 	 */
 	public BaseAsyncTask getHostInfo(long id) {
-		ConnectionController connectionController = getConnectionController(false);
+		SiteConnectionController connectionController = getConnectionController(false);
 		return connectionController != null ? connectionController.getTask(id) : null;
 	}
 
@@ -644,8 +649,101 @@ public class MainController extends BaseController {
 		return sessionState;
 	}
 
+	/**
+	 * Every caller reads this as "the controller is initialised" and closes or restarts its screen
+	 * when it is false. It returned isExitRequested(), which only the uncalled exitApp() sets, so
+	 * it was always false; it now answers with the flag that initControllers() sets.
+	 */
 	public boolean isExiting() {
-		return isExitRequested();
+		return isInitialized();
+	}
+
+	public boolean isInitialized() {
+		return initialized;
+	}
+
+	/**
+	 * Attaches the first created activity as context, as ensureActivity does, so that the
+	 * keyboard and screen checks have a context on a cold start.
+	 */
+	public void onActivityCreated(Activity activity) {
+		if (activity instanceof AppCompatActivity) {
+			ensureActivity((AppCompatActivity) activity);
+		}
+	}
+
+	/**
+	 * Cold-start initialisation of the controllers: package info, localisation, screen mode and
+	 * the connection controller. Marks the controller initialised.
+	 */
+	public void initControllers() {
+		log6.debug("Initialising controllers.", FileLogger.ZONE_T);
+		if (context != null) {
+			initPackageInfo(context);
+			getLocalizationHandler();
+			updateScreenSizeMode();
+			computeDpiName();
+		}
+		getConnectionController(true);
+		initialized = true;
+	}
+
+	/**
+	 * Resets the counters of the client use summary at the start of the app.
+	 */
+	public void resetCounters() {
+		LMITrackHelper.reset(LMITrackHelper.getSingleClientUseSummaryProperties(true));
+	}
+
+	/**
+	 * Records the first run of the app ("FirstRun", "FirstRunDate").
+	 */
+	public void prepareFirstStart() {
+		if ((Boolean) getPreferenceOr("FirstRun", true)) {
+			setPreference("FirstRun", false);
+			setPreference("FirstRunDate", System.currentTimeMillis());
+		}
+	}
+
+	/**
+	 * Alerts exist only outside the QSR edition, and only while the "ShowAlertsPage" setting is on.
+	 */
+	public boolean areAlertsSupported() {
+		return !DeviceInfo.isQsrEdition() && (Boolean) getPreferenceOr("ShowAlertsPage", true);
+	}
+
+	/**
+	 * Menu items live in the action bar (API 11 and later) rather than in the old options menu.
+	 */
+	public static boolean isActionBarMenu() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	}
+
+	/**
+	 * Records that the host list page has been shown in this session.
+	 */
+	public void setHostListShown(boolean shown) {
+		hostListShown = shown;
+	}
+
+	/**
+	 * Menu items shown in the action bar must be refreshed when their state changes; an old-style
+	 * options menu is prepared each time it opens.
+	 */
+	public boolean isMenuUpdateNeeded() {
+		return isActionBarMenu();
+	}
+
+	/**
+	 * Runs the task confirmed by the user after a login error (message 237): the login page is
+	 * loaded again.
+	 */
+	public void handlePendingTask() {
+		MainActivityImpl mainScreen = getCurrentScreenController();
+		Fragment currentFragment = (mainScreen != null) ? mainScreen.getCurrentFragment() : null;
+		if (currentFragment instanceof LoginFragment) {
+			((LoginFragment) currentFragment).reload2(true, false, false, "handlePendingTask()");
+		}
 	}
 
 	/**
@@ -653,11 +751,11 @@ public class MainController extends BaseController {
 	 *
 	 * @param willBeValid - whether the connection controller is going to be used or should be only the active one returned
 	 */
-	public ConnectionController getConnectionController(boolean willBeValid) {
+	public SiteConnectionController getConnectionController(boolean willBeValid) {
 		if (willBeValid) {
 			if (connectionController == null) {
-				log6.debug("New connection controller must be created.", FileLogger.ZONE_T + FileLogger.ZONE_J);
-				connectionController = new ConnectionController();
+				log6.debug("New connection controller must be created.", FileLogger.ZONE_T + FileLogger.ZONE_B);
+				connectionController = new SiteConnectionController();
 			} else {
 				connectionController.getNativeController(true);
 			}
@@ -665,7 +763,7 @@ public class MainController extends BaseController {
 			LMITrackHelper.forceReinit();
 		} else {
 			if (connectionController == null) {
-				log6.warning("Strange access of connection controller. That was deleted and a new one hasn't been created yet.", FileLogger.ZONE_T + FileLogger.ZONE_J);
+				log6.warning("Strange access of connection controller. That was deleted and a new one hasn't been created yet.", FileLogger.ZONE_T + FileLogger.ZONE_B);
 			}
 		}
 		
@@ -687,7 +785,7 @@ public class MainController extends BaseController {
 		return mainScreen != null && mainScreen.hasWindowFocus() && mainScreen.isPagerVisible();
 	}
 
-	public j_2 getSupportFragmentManager() {
+	public FragmentActivity getSupportFragmentManager() {
 		return getAppCompatActivity();
 	}
 
@@ -738,7 +836,7 @@ public class MainController extends BaseController {
 	}
 
 	public boolean isDeviceRegistered() {
-		ConnectionController connectionLibController = getConnectionController(false);
+		SiteConnectionController connectionLibController = getConnectionController(false);
 		return connectionLibController != null ? connectionLibController.isServerUrlInited() : false;
 	}
 
@@ -751,13 +849,13 @@ public class MainController extends BaseController {
 		String dkl_asb64 = (String) getPreference("devicekeylocal");
 		byte[] dkl;
 		if (dkl_asb64 != null && dkl_asb64.length() > 0) {
-			dkl = Base64Codec.decode(dkl_asb64);
+			dkl = Base64.decode(dkl_asb64, Base64.NO_WRAP);
 		} else {
 			log6.debug("Creating new local device key (DKL).", FileLogger.ZONE_K);
 
 			dkl = getIgnitionLib().createDeviceKeyLocale();
 			if (dkl != null) {
-				setPreference("devicekeylocal", Base64Codec.encode(dkl));
+				setPreference("devicekeylocal", Base64.encodeToString(dkl, Base64.NO_WRAP));
 			}
 		}
 		return dkl;
@@ -875,7 +973,7 @@ public class MainController extends BaseController {
 				if (fragmentHolders.size() > 0) {
 					result = fragmentHolders.get(0).getFragmentManager();
 				} else if (getMainActivity() != null) {
-					result = getMainActivity().Y();
+					result = getMainActivity().getSupportFragmentManager();
 				}
 			}
 		}
@@ -913,7 +1011,7 @@ public class MainController extends BaseController {
 	}
 
 	public void setActiveHost(BaseAsyncTask info) {
-		ConnectionController controller = getConnectionController(false);
+		SiteConnectionController controller = getConnectionController(false);
 		if (controller != null)
 			controller.removeFinishedTask(info);
 	}
@@ -1003,7 +1101,7 @@ public class MainController extends BaseController {
 		}
 		if (screen != null) {
 			if (!screen.equals(getContext())) {
-				attachActivity((androidx.appcompat.app.c_2) screen);
+				attachActivity((AppCompatActivity) screen);
 				if (localizationHandler == null) {
 					localizationHandler = new LocalizationHelper(getContext());
 				}
@@ -1050,7 +1148,7 @@ public class MainController extends BaseController {
 	}
 
 	public FragmentManager getFragmentManagerFromActivity() {
-		return getMainActivity() != null ? getMainActivity().Y()  : null;
+		return getMainActivity() != null ? getMainActivity().getSupportFragmentManager()  : null;
 	}
 
 	public void setPendingAction(PowerAction pendingAction1) {
@@ -1178,7 +1276,7 @@ public class MainController extends BaseController {
 
 		if (commandSink != null) {
 			synchronized (commandSink) {
-				commandSink.onMessage(msg);
+				commandSink.onLogMessage(msg);
 			}
 		}
 	}
@@ -1329,7 +1427,7 @@ public class MainController extends BaseController {
 
 	public void clearSiteLogin() {
 		clearLoginName();
-		ConnectionController.clearAutologin();
+		SiteConnectionController.clearAutologin();
 		WebView4CLS.clearCookies(true);
 
 		Fragment currentFragment = getCurrentScreenController().getCurrentFragment();

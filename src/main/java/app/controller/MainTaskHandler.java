@@ -27,7 +27,7 @@ import app.crash.CrashReporter;
 import app.bga.FileManager;
 import app.debugconfig.FragmentStateHolder;
 import app.events.ErrorMessage;
-import app.events.LocalProgressDialog;
+import app.events.ProgressDialog;
 import app.hosts.CustomFragmentPagerAdapter;
 import app.dialog.AlertsFragment;
 import app.dialog.BgaListFragment;
@@ -73,7 +73,7 @@ public class MainTaskHandler extends BaseTaskHandler {
         logger.logBanner("LOGGING OUT (CLEANING UP THE ENV., source: " + callSource + ")");
 
         MainController controller = MainController.getInstance();
-        ConnectionController connController = controller.getConnectionController(false);
+        SiteConnectionController connController = controller.getConnectionController(false);
         FragmentManager fm = controller.getFragmentManagerFromActivity();
         MainActivityImpl maImpl = controller.getCurrentScreenController();
         // Without a screen controller there is no pager adapter, so the page removal below is
@@ -83,10 +83,10 @@ public class MainTaskHandler extends BaseTaskHandler {
 
         // Remove the remote FM and all BGA fragment instances.
         if (delegate != null) {
-            logger.debug("Removing remote FM and all BGA fragments.", FileLogger.ZONE_O);
+            logger.debug("Removing remote FM and all BGA fragments.", FileLogger.ZONE_N);
             // The count is read once before the loop. Only remote file-list panels and cloud-root
             // host pages are handed to sendFragment. Local pages and any other fragments stay.
-            for (int i = 0, count = delegate.getCount2(); i < count; i++) {
+            for (int i = 0, count = delegate.getCount(); i < count; i++) {
                 String tag = maImpl.getPagerAdapter().getLastFragmentTag2(i);
                 Fragment f = (fm != null) ? fm.findFragmentByTag(tag) : null;
 
@@ -107,7 +107,7 @@ public class MainTaskHandler extends BaseTaskHandler {
 
         // If was the flow of forgot password, then clear the password field and the autologin option
         if (forgotPasswordTicket) {
-            ConnectionController.clearSiteLoginPasswordAndAutologin();
+            SiteConnectionController.clearSiteLoginPasswordAndAutologin();
         }
 
         // In any cases, disable native logging too.
@@ -116,7 +116,7 @@ public class MainTaskHandler extends BaseTaskHandler {
         // A native handle of 0 means the native side is already gone. Logout is then skipped and
         // only a message is dispatched.
         if (connController == null || connController.getNativeController(false) == 0) {
-            MainController.dispatchMessage("Controller.logoutAndCleanUpEnvironment() - Native connection controller is already cleared, no need to call ConnectionController.logout()!");
+            MainController.dispatchMessage("Controller.logoutAndCleanUpEnvironment() - Native connection controller is already cleared, no need to call SiteConnectionController.logout()!");
         } else {
             // Log out
             connController.logout(false, false, true);
@@ -225,10 +225,10 @@ public class MainTaskHandler extends BaseTaskHandler {
                             // selected-host page exists yet. Repeated messages do not add
                             // duplicates.
                             if (!maImpl.hasSelectedHostPage()) {
-                                logger.debug("Adding new local files page. FMPD", FileLogger.ZONE_L);
+                                logger.debug("Adding new local files page. FMPD", FileLogger.ZONE_V);
                                 maImpl.openFragmentAt(FileListFragment.class.getName(), arguments, 0);
                             } else {
-                                logger.debug("Local files page already found. FMPD", FileLogger.ZONE_L);
+                                logger.debug("Local files page already found. FMPD", FileLogger.ZONE_V);
                             }
                         }
                         break;
@@ -253,12 +253,12 @@ public class MainTaskHandler extends BaseTaskHandler {
                             int existingLocSelectedPageIndex = MainFlows.Companion.findHostTabIndex(maImpl, selectedHost);
                             if (existingLocSelectedPageIndex > -1) {
                                 pageID = existingLocSelectedPageIndex;
-                                logger.debug("Actually there are an FM page or placeholder for host ID " + selectedHost.getHostId() + ". It can be normal because of asynchronous Fragment operations. FMPD", FileLogger.ZONE_L);
+                                logger.debug("Actually there are an FM page or placeholder for host ID " + selectedHost.getHostId() + ". It can be normal because of asynchronous Fragment operations. FMPD", FileLogger.ZONE_V);
                                 if (performJump) {
                                     maImpl.showPage((int) pageID);
                                 }
                             } else {
-                                logger.debug("No existing FM page or placeholder for host ID " + selectedHost.getHostId() + " found, so now it must be really added. FMPD", FileLogger.ZONE_L);
+                                logger.debug("No existing FM page or placeholder for host ID " + selectedHost.getHostId() + " found, so now it must be really added. FMPD", FileLogger.ZONE_V);
                                 pageID = maImpl.openFragment(HostConnectFragment.class.getName(), (Bundle) msg.obj);
                                 // Only a positive id is shown. A value of 0 or below means nothing
                                 // is displayed.
@@ -285,10 +285,10 @@ public class MainTaskHandler extends BaseTaskHandler {
                             try {
                                 interruptPageDialog.show(fm, "DialogFragmentInterruptPage");
                             } catch (IllegalStateException ise) {
-                                logger.error("Failed to show interruptionPage, because: 'Can not perform this action after onSaveInstanceState!'", FileLogger.ZONE_J);
+                                logger.error("Failed to show interruptionPage, because: 'Can not perform this action after onSaveInstanceState!'", FileLogger.ZONE_B);
                             }
                         } else {
-                            logger.error("Failed to show interruptionPage, because: 'MainPagerActivity is in saved state!", FileLogger.ZONE_J);
+                            logger.error("Failed to show interruptionPage, because: 'MainPagerActivity is in saved state!", FileLogger.ZONE_B);
                         }
                         break;
                     }
@@ -363,7 +363,7 @@ public class MainTaskHandler extends BaseTaskHandler {
                                 // Only one progress dialog is allowed per key. A duplicate request
                                 // is logged and ignored.
                                 if (fm.findFragmentByTag(tag) == null) {
-                                    DialogFragment fragment = ProgressDialogFragment.create(LocalProgressDialog.defaultTheme, indeterminate, properties, parentFragmentTag, referenceID, delay);
+                                    DialogFragment fragment = ProgressDialogFragment.create(ProgressDialog.defaultTheme, indeterminate, properties, parentFragmentTag, referenceID, delay);
                                     // When the state is saved, the parent is being removed, or the
                                     // activity is finishing, the new dialog is silently dropped.
                                     if (!fm.isStateSaved() && !parentFragment.isRemoving() && !parentFragment.getActivity().isFinishing()) {
@@ -400,7 +400,7 @@ public class MainTaskHandler extends BaseTaskHandler {
                             // The text update is dropped when the dialog is absent or the text is
                             // null.
                             if (progressDialogFragment != null && text != null) {
-                                ((LocalProgressDialog) progressDialogFragment.getDialog()).setMessage(text);
+                                ((ProgressDialog) progressDialogFragment.getDialog()).setMessage(text);
                             }
                         } else {
                             logger.error("Can't update local progress bar without parameter!", FileLogger.ZONE_W);
@@ -420,7 +420,7 @@ public class MainTaskHandler extends BaseTaskHandler {
                             FragmentManager fm = controller.findFragmentManager(tag);
                             DialogFragment progressDialogFragment = (fm != null) ? (ProgressDialogFragment) fm.findFragmentByTag(tag) : null;
                             if (progressDialogFragment != null) {
-                                LocalProgressDialog progressDialog = (LocalProgressDialog) progressDialogFragment.getDialog();
+                                ProgressDialog progressDialog = (ProgressDialog) progressDialogFragment.getDialog();
                                 // getDialog() is null before the dialog is created and after it is
                                 // dismissed. A progress value arriving then is lost.
                                 if (progressDialog != null) {
@@ -616,7 +616,7 @@ public class MainTaskHandler extends BaseTaskHandler {
                             }
 
                             // Start the asynctask to connect to the RC.
-                            ConnectionController conn = MainController.getInstance().getConnectionController(false);
+                            SiteConnectionController conn = MainController.getInstance().getConnectionController(false);
                             // Without a connection controller no submit task is started, and
                             // nothing is logged.
                             if (conn != null) {
@@ -670,7 +670,7 @@ public class MainTaskHandler extends BaseTaskHandler {
                                 String errorMsg = MainController.getInstance().getRawMessage(385);
                                 MainFlows.Companion.postRawMessage(new ErrorMessage(errorMsg + "\n\n" + intent.getDataString(), 39));
                             }
-                            logger.debug("Set pending alarm to delete the temporary saved files.", FileLogger.ZONE_O);
+                            logger.debug("Set pending alarm to delete the temporary saved files.", FileLogger.ZONE_N);
                         }
                         break;
                     }

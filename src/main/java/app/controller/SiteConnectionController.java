@@ -134,6 +134,39 @@ public class SiteConnectionController implements INativeErrorCallbacks {
     }
 
 
+    /**
+     * Logs the user out of the current site connection and clears the login cookies; the
+     * controller and its native handle are kept.
+     */
+    public static void logout() {
+        SiteConnectionController controller = MainController.getInstance().getConnectionController(false);
+        if (controller != null) {
+            controller.logout(false, true, false);
+        }
+    }
+
+    /**
+     * Drops every native server connection, so the next connection uses the current server URLs.
+     */
+    public static void resetAll() {
+        log.debug("Reset all server connections.", FileLogger.ZONE_T + FileLogger.ZONE_B);
+        MainController.getIgnitionLib().clearServerConnections();
+    }
+
+    /**
+     * This controller must not be used any more: it logs out and deletes its native controller.
+     */
+    public void invalidate() {
+        logout(false, false, true);
+    }
+
+    /**
+     * Offline (demo) mode works without the account service. This build always connects to it.
+     */
+    public static boolean isOffline() {
+        return false;
+    }
+
     public SiteAndDeviceNativeCallbacks getCallbacks() {
         return callbacks;
     }
@@ -292,7 +325,7 @@ public class SiteConnectionController implements INativeErrorCallbacks {
             // State 2 is set before the background task starts, so isLoggedIn() is already false
             // while the logout is running.
             setState(2);
-            (new LogoutTask(deleteCurrentConnectionController)).execute2(nativeID);
+            (new LogoutTask(deleteCurrentConnectionController)).execute(nativeID);
 
             if(waitForServerConnectionClose){
                 // Waits at most 20 x 100 ms, about 2 seconds, for another thread to set state 1.
@@ -916,8 +949,8 @@ public class SiteConnectionController implements INativeErrorCallbacks {
         synchronized (this) {
 
             currentTask = new RemoteControlTask(hostDetails, parentFragmentTag, startTime);
-            MainFlows.Companion.trackTaskStart(false, Integer.valueOf(5), parentFragmentTag, currentTask.getStartTime());
-            currentTask.execute2(new String[]{""});
+            MainFlows.Companion.trackTaskStart(false, Integer.valueOf(5), parentFragmentTag, currentTask.getRequestId());
+            currentTask.execute(new String[]{""});
         }
         return true;
     }
@@ -1021,7 +1054,7 @@ public class SiteConnectionController implements INativeErrorCallbacks {
     }
 
     /**
-     * Runs the native logout off the calling thread. It uses the id passed to execute2, not the
+     * Runs the native logout off the calling thread. It uses the id passed to execute, not the
      * field, because logout may already have set the field to 0.
      */
     private class LogoutTask extends LmiAsyncTask<Long, Void, Void>{

@@ -10,7 +10,7 @@ import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.restoreThreadContext
-import kotlinx.coroutines.internal.unboxState
+import kotlinx.coroutines.unboxState
 import kotlinx.coroutines.internal.updateThreadContext
 
 /**
@@ -45,7 +45,7 @@ fun <R,T> (suspend R.() -> T).startUndispatched(receiver: R, completion: Continu
  * Runs the block on the current thread as this scope coroutine and returns its completed state,
  * or [COROUTINE_SUSPENDED] if it has not completed yet.
  */
-fun <T,R> ScopeCoroutine<T>.runUndispatched(receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T,R> ScopeCoroutine<T>.runUndispatched(receiver: R, block: suspend R.() -> T): Any? {
     val state = try {
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {
@@ -59,6 +59,6 @@ fun <T,R> ScopeCoroutine<T>.runUndispatched(receiver: R, block: suspend R.() -> 
         // coroutine; the caller sees a suspension.
         COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
         is CompletedExceptionally -> throw s.cause
-        else -> unboxState(s)
+        else -> s.unboxState()
     }
 }

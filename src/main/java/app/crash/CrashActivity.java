@@ -14,8 +14,8 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import config.AppConfig;
-import controller.MainController;
+import app.filetransfer.MediaStoreFileSource;
+import app.controller.MainController;
 import app.events.BaseDialogFragment;
 import app.events.ConfirmMessage;
 import app.events.DialogMessage;
@@ -29,7 +29,7 @@ public class CrashActivity {
     /**
      * Assigned in showCrash. dismiss and the dismiss listener use it, so showCrash must run first.
      */
-    private androidx.appcompat.app.c_2 activity = null;
+    private androidx.appcompat.app.AppCompatActivity activity = null;
     private CrashLog.CrashReport crashData = null;
     private BaseDialogFragment dialog = null;
     private Handler handler = new CrashTaskHandler();
@@ -57,7 +57,7 @@ public class CrashActivity {
     private static String findLatestFile(final String prefix) {
         String logsPath = MainController.getExternalDirPath();
 
-        if (AppConfig.SCOPED_STORAGE) {
+        if (MediaStoreFileSource.SCOPED_STORAGE) {
             logsPath += "/" + "Logs";
         }
 
@@ -108,7 +108,7 @@ public class CrashActivity {
             externalStorage = new File(logsPath);
             // The Logs subfolder is used only when the base folder exists and is writable. The
             // subfolder itself is not created here and must pass the check below.
-            if (AppConfig.SCOPED_STORAGE && externalStorage.exists() && externalStorage.canWrite()) {
+            if (MediaStoreFileSource.SCOPED_STORAGE && externalStorage.exists() && externalStorage.canWrite()) {
                 logsPath += "/" + "Logs";
                 externalStorage = new File(logsPath);
             }
@@ -155,7 +155,7 @@ public class CrashActivity {
      * Handles the popups caused by a crash. If log file saving is enabled, then dump and crash files
      * will be stored to external storage, otherwise a confirmation dialog is shown.
      */
-    public void showCrash(androidx.appcompat.app.c_2 activity) {
+    public void showCrash(androidx.appcompat.app.AppCompatActivity activity) {
         this.activity = activity;
         MainController.getInstance().attachActivity(activity);
 
@@ -212,7 +212,7 @@ public class CrashActivity {
                     161).createFragment(handler);
         }
 
-        dialog.D2(activity.Y(), "dlgGuardian");
+        dialog.show(activity.getSupportFragmentManager(), "dlgGuardian");
     }
 
     public void onStop() {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignitionpro.android.GuardianProxy;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.flow.RemoteController;
 
 /**

@@ -7,7 +7,7 @@ import android.os.Message;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignitionpro.android.GuardianProxy;
 
-import controller.MainController;
+import app.controller.MainController;
 
 /**
  * Helper class for handling the messages of the crash confirmation dialog.

@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.prefs.SecurePreferences;
 
 public class DeviceCrashInfo extends CrashInfo {

@@ -446,7 +446,7 @@ public class GlDirectMouse {
         }
 
         // request a surface render
-        host.remoteData.requestSurfaceRender2("GLDirectMouse");
+        host.remoteData.requestSurfaceRender("GLDirectMouse");
         return true;
     }
 }

@@ -272,6 +272,31 @@ public class MouseController {
         }
     }
 
+    /** The size of the remote screen. */
+    public void setResolution(int width, int height) {
+        this.remoteWidth = width;
+        this.remoteHeight = height;
+    }
+
+    /** Puts the cursor at the given remote position, e.g. the centre of a new screen. */
+    public void setViewCenter(int x, int y) {
+        onMove(x, y);
+    }
+
+    /** Queues a button action (1 press, 2 release) for the given buttons and sends it. */
+    public void sendButtonAction(int action, int buttons) {
+        enqueue(action, buttons);
+        if (thread != null) {
+            thread.wake();
+        }
+    }
+
+    /** The button that taps and clicks use: 1 left, 2 right. */
+    public void setMouseButton(int button) {
+        setLeftButton(button);
+        useLeftButton();
+    }
+
     public void setLeftButton(int button) {
         leftButton = button;
 

@@ -96,7 +96,7 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
     private void showDeleteConfirmation( List<String> lstFiles )
     {
         final AlertDialog dialog = new AlertDialog.Builder( activity, R.style.LMIAlertDialogTheme )
-                .k( MainController.getInstance().getLocalizedString( 184 ), null ).a();
+                .setNegativeButton( MainController.getInstance().getMessage( 184 ), null ).create();
         DialogInterface.OnClickListener invalidateTokensListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -113,7 +113,7 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
                         {
                             // The error dialog is created on the UI thread because this callback
                             // runs on the worker thread.
-                            MainController.getUiThreadHelper().runOnUiThread( activity, new Runnable()
+                            MainController.getAppConfig().runOnUi( activity, new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -127,7 +127,7 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
                 }.start();
             }
         };
-        dialog.setButton( AlertDialog.BUTTON_POSITIVE, MainController.getInstance().getLocalizedString( 21 ), invalidateTokensListener );
+        dialog.setButton( AlertDialog.BUTTON_POSITIVE, MainController.getInstance().getMessage( 21 ), invalidateTokensListener );
         StringBuilder message = new StringBuilder( "The following files will be deleted: \n" );
         for( String fileName : lstFiles )
         {
@@ -144,10 +144,10 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
     {
         ErrorMessage message = new ErrorMessage( text );
         DialogFragment errorFragment = message.createFragment( null );
-        FragmentManager fm = MainController.getInstance().getFragmentManager();
+        FragmentManager fm = MainController.getInstance().getCurrentFragmentManager();
         if( fm != null )
         {
-            errorFragment.D2( fm, "dlgError" );
+            errorFragment.show( fm, "dlgError" );
         }
     }
 
@@ -168,7 +168,7 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
         lp.setKey( "AppLanguage" );
         List<String> strings = new ArrayList<String>();
         strings.add( "Automatic" );
-        for( String language : MainController.getInstance().getLanguageManager().getAvailableLanguages() ) 
+        for( String language : MainController.getInstance().getLocalizationHandler().getNames() ) 
         {
             strings.add(language);
         }
@@ -179,20 +179,20 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
         lp.setEntryValues(values);
         // If the config value matches no entry, the list shows no selection and getEntry() returns
         // null.
-        lp.setValue( (String)MainController.getInstance().getConfigValue( "AppLanguage" ) );
+        lp.setValue( (String)MainController.getInstance().getPreference( "AppLanguage" ) );
         settingsCategory.addPreference( lp );
         // Keep debug-log enabled
         CheckBoxPreference debugLogs = new CheckBoxPreference( activity );
         debugLogs.setTitle( "Keep debug log enabled" );
         debugLogs.setKey( "DebugLogEnabled" );
         // The config must hold a Boolean for this key; a null would throw when unboxed.
-        debugLogs.setChecked( (Boolean)MainController.getInstance().getConfigValue( "DebugLogEnabled" ) );
+        debugLogs.setChecked( (Boolean)MainController.getInstance().getPreference( "DebugLogEnabled" ) );
         settingsCategory.addPreference( debugLogs );
         // Save crash dumps
         CheckBoxPreference saveCrashDumps = new CheckBoxPreference( activity );
         saveCrashDumps.setTitle( "Save crash dumps" );
         saveCrashDumps.setKey( "SaveCrashdumpsToSDCard" );
-        saveCrashDumps.setChecked( (Boolean)MainController.getInstance().getConfigValue( "SaveCrashdumpsToSDCard" ) );
+        saveCrashDumps.setChecked( (Boolean)MainController.getInstance().getPreference( "SaveCrashdumpsToSDCard" ) );
         settingsCategory.addPreference( saveCrashDumps );
         addActionPreference( settingsCategory, "send_logs", "Send logs" );
         addActionPreference( settingsCategory, "delete_logs", "Delete logs" );
@@ -237,7 +237,7 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
 
         if( preferenceIn instanceof EditTextPreference )
         {
-            return (String)MainController.getInstance().getConfigValue( preferenceIn.getKey() );
+            return (String)MainController.getInstance().getPreference( preferenceIn.getKey() );
         }
 
         return "";
@@ -266,11 +266,11 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
             {
                 // Any text other than "true" (case-insensitive) becomes false.
                 boolean preferenceValue = Boolean.parseBoolean(value);
-                MainController.getInstance().setConfigValue( key, preferenceValue );
+                MainController.getInstance().setPreference( key, preferenceValue );
             }
             else if( preference instanceof ListPreference )
             {
-                MainController.getInstance().setConfigValue( key, value );
+                MainController.getInstance().setPreference( key, value );
                 String finalValue;
                 if( key.equals( "AppLanguage" ) )
                 {
@@ -284,7 +284,7 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
                         finalValue = value;
                     }
 
-                    MainController.getInstance().setLanguage(finalValue);
+                    MainController.getInstance().setLocalizationLanguage(finalValue);
                 }
                 if( key.equals( "DebugCLSConnectionURLList" ) )
                 {
@@ -307,7 +307,7 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
             }
             else if( preference instanceof EditTextPreference )
             {
-                MainController.getInstance().setConfigValue( key, value );
+                MainController.getInstance().setPreference( key, value );
                 preference.setSummary( value );
                 if( key.equals( "DebugCLSConnectionURL" ) )
                 {
@@ -340,17 +340,17 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
                         int num = Integer.parseInt( value );
                         if( num > 0 )
                         {
-                            MainController.getInstance().setConfigValue( "ForceInterruptionPageNumber", String.valueOf( num ) );
+                            MainController.getInstance().setPreference( "ForceInterruptionPageNumber", String.valueOf( num ) );
                         }
                         else
                         {// equals 0 or negative
-                            MainController.getInstance().setConfigValue( "ForceInterruptionPageNumber", "" );
+                            MainController.getInstance().setPreference( "ForceInterruptionPageNumber", "" );
                         }
                     }
                     catch( NumberFormatException nfe )
                     {
                         // no valid integer, disable the value
-                        MainController.getInstance().setConfigValue( "ForceInterruptionPageNumber", "" );
+                        MainController.getInstance().setPreference( "ForceInterruptionPageNumber", "" );
                     }
                 }
             }
@@ -368,15 +368,15 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public void M0( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
         // Close the screen when there is no connection controller
         if( MainController.getInstance().getConnectionController( false ) == null )
         {
-            log.error( "ConnectionController is NULL!!!", FileLogger.DefaultZones );
+            log.error( "ConnectionController is NULL!!!", FileLogger.defaultZones );
             activity.finish();
         }
-        super.M0( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
         // Mode 0 is private. The temporary file is emptied each time, so widgets start without
         // values from earlier sessions.
@@ -402,24 +402,24 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public void j1()
+    public void onStart()
     {
-        super.j1();
+        super.onStart();
         
-        // prefs is assigned only here, and k1 unregisters through it.
+        // prefs is assigned only here, and onStop unregisters through it.
         prefs = getPreferenceManager().getSharedPreferences();
         // register for preference changed notifications
         prefs.registerOnSharedPreferenceChangeListener( this );
     }
 
     @Override
-    public void k1()
+    public void onStop()
     {
         // Any exception here, including one from unregistering, is logged and reported rather than
         // rethrown.
         try
         {
-            super.k1();
+            super.onStop();
             
             // unregister for preference changed notifications
             prefs.unregisterOnSharedPreferenceChangeListener( this );
@@ -444,7 +444,7 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
             resettingConfig = true;
             for( String storedKey : SecurePreferences.debugKeys )
             {
-                Object value = MainController.getInstance().getConfigValue( storedKey );
+                Object value = MainController.getInstance().getPreference( storedKey );
                 Preference preferenceUI = getPreferenceScreen().findPreference( storedKey );
                 if( value instanceof Boolean && preferenceUI instanceof CheckBoxPreference )
                 {
@@ -475,8 +475,8 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
             }
             else
             { 
-                alert = new AlertDialog.Builder( activity, R.style.LMIAlertDialogTheme ).a();
-                alert.p( AlertDialog.BUTTON_POSITIVE, MainController.getInstance().getLocalizedString( 21 ), null );               
+                alert = new AlertDialog.Builder( activity, R.style.LMIAlertDialogTheme ).create();
+                alert.setButton( AlertDialog.BUTTON_POSITIVE, MainController.getInstance().getMessage( 21 ), (DialogInterface.OnClickListener)null );               
                 alert.setMessage( "No files can be deleted." );
             }
             alert.show();
@@ -485,7 +485,7 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
         {
             AlertDialog alert;
             // The dialog cannot be cancelled, so only Yes or No closes it.
-            alert =  new AlertDialog.Builder( getPreferenceScreen().getContext(), R.style.LMIAlertDialogTheme ).a();
+            alert =  new AlertDialog.Builder( getPreferenceScreen().getContext(), R.style.LMIAlertDialogTheme ).create();
             alert.setTitle( "Wipe device preferences" );
             alert.setMessage( "Are you sure to wipe ?" );
             alert.setCancelable( false );
@@ -499,10 +499,10 @@ public class DebugConfigurationFragment extends PreferenceFragmentCompat impleme
                             // Removes the device id, the device identity, the local key and the
                             // properties hash. Result 1002 is then set with no data.
                             MainController mainController = MainController.getInstance();
-                            mainController.removeConfigValue("deviceid");
-                            mainController.clearDeviceIdentity();
-                            mainController.removeConfigValue("devicekeylocal");
-                            mainController.removeConfigValue("DevicePropertiesStateHash");
+                            mainController.removePreference("deviceid");
+                            mainController.clearLoginCredentials();
+                            mainController.removePreference("devicekeylocal");
+                            mainController.removePreference("DevicePropertiesStateHash");
                             Toast toast = Toast.makeText(getPreferenceScreen().getContext(), "Device credentials wiped.", Toast.LENGTH_SHORT);
                             toast.show();
                             DebugConfigurationFragment.this.activity.setResult( 1002, null );

@@ -31,7 +31,7 @@ import app.controller.BaseController;
 import app.controller.MainController;
 import app.controller.MainFlows;
 import app.controller.SiteConnectionController;
-import app.dialog.DialogFactory;
+import app.dialog.RcHintsDialog;
 import app.dialog.RsaInputValidator;
 import app.dialog.TitledItem;
 import app.errors.AppInfo;
@@ -40,7 +40,7 @@ import app.bga.FeedbackUtil;
 import app.messages.LocalizationHelper;
 
 import com.mivilin.ignition.android.net.LMITrackHelper;
-import com.mivilin.ignition.android.ui.screen.FirstTimeUserGuide;
+import com.mivilin.ignition.android.ui.screen.FragmentHolderActivity;
 import com.mivilin.ignition.android.ui.screen.MainActivityImpl;
 import com.mivilin.ignition.android.ui.screen.UnlockActivity;
 import com.mivilin.ignition.android.util.BiometricHelper;
@@ -152,7 +152,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
                 // The file manager's own string is preferred. Any exception from that lookup falls
                 // back to the app's message.
                 try {
-                    showFilesHiddenText = MainController.getInstance().getIgnitionLibrary().getFMController().getLocalizedString(240);
+                    showFilesHiddenText = MainController.getInstance().getIgnitionLibrary().getFMController().getErrorText(240);
                 } catch (Exception e) {
                     showFilesHiddenText = localizer.getMessage(403);
                 }
@@ -168,7 +168,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
                 Boolean showHidden = (Boolean) MainController.getInstance().getPreferenceOr("shouldShowSystemFiles", true);
                 ((SwitchPreference) pref).setChecked(showHidden == null ? true : showHidden);
                 try {
-                    showFilesHiddenText = MainController.getInstance().getIgnitionLibrary().getFMController().getLocalizedString(21);
+                    showFilesHiddenText = MainController.getInstance().getIgnitionLibrary().getFMController().getErrorText(21);
                 } catch (Exception e) {
                     showFilesHiddenText = localizer.getMessage(379);
                 }
@@ -190,7 +190,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
             pref = findPreference("KEY_PREF_APP_LOCK_CHECKBOX");
             // Hidden in offline mode and whenever BiometricHelper reports biometrics as
             // unavailable.
-            if (AppInfo.isOfflineMode() || !BiometricHelper.isBiometricAvailable(N())) {
+            if (AppInfo.isOfflineMode() || !BiometricHelper.isHardwareSupported(requireContext())) {
                 pref.setVisible(false);
             } else {
                 pref.setVisible(true);
@@ -224,7 +224,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         pref = findPreference("KEY_PREF_SEND_FEEDBACK");
         // While debug or verbose logging is on, the logging title is shown; registerVersionTap
         // changes it the same way while the screen is open.
-        if (!FileLogger.debugLogsEnabled && !FileLogger.verboseLogsEnabled)
+        if (!FileLogger.debugEnabled && !FileLogger.verboseLogsEnabled)
             pref.setTitle(getString(R.string.settings_send_feedback).replace(getString(R.string.default_brand_string_to_replace), getString(R.string.custom_brand_string)));
         else
             pref.setTitle(localizer.getMessage(193));
@@ -274,7 +274,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         BaseController controller = MainController.getInstance();
         LMITrackHelper.TrackEvent event = LMITrackHelper
                 .createNewTrackEvent(LMITrackHelper.EVENT_CLOSE_BASE_SETTINGS)
-                .setBoolean(LMITrackHelper.PROP_SETTINGS_ENABLE_DEBUG_LOGS, FileLogger.debugLogsEnabled);
+                .setBoolean(LMITrackHelper.PROP_SETTINGS_ENABLE_DEBUG_LOGS, FileLogger.debugEnabled);
 
         String email = (String) controller.getPreference("AccountEmail");
 
@@ -464,7 +464,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         if (!isUpdating()) {
             setUpdating(true);
             refreshPreferences();
-            MainActivityImpl.updateActionBar(H(), this);
+            FragmentHolderActivity.updateActionBar(getActivity(), this);
             return true;
         }
         return false;
@@ -499,9 +499,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
                         Toast.LENGTH_SHORT).show();
                 lastDebugToastTime = 0;
 
-            } else if (!FileLogger.isDebugLogging()) {
+            } else if (!FileLogger.isDebugEnabled()) {
                 FileLogger.setDebugLogging(true);
-                FileLogger.setConsoleLogging(false);
+                FileLogger.setConsoleEnabled(false);
                 // Keeps the feedback title in step with refreshPreferences, which uses the logging
                 // title whenever debug or verbose logging is on.
                 findPreference("KEY_PREF_SEND_FEEDBACK").setTitle(MainController.getInstance().getLocalizationHandler().getMessage(193));
@@ -541,10 +541,10 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         final LocalizationHelper localizer = MainController.getInstance().getLocalizationHandler();
         final String key = preference.getKey();
         if (key.equals("KEY_PREF_SMA")) {
-            MainFlows.companion.showLookAround(H(), null);
+            MainFlows.Companion.showLookAround(getActivity(), null);
             return true;
         } else if (key.equals("KEY_PREF_FTUF")) {
-            activeDialog = FirstTimeUserGuide.createFirstTimeUserDialog(N());
+            activeDialog = MainActivityImpl.createFirstTimeUserDialog(requireContext());
             return true;
 
         } else if (key.equals("KEY_PREF_PP")) {
@@ -552,7 +552,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
             // the click still counts as handled.
             try {
                 Intent policy = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url)));
-                N().startActivity(policy);
+                requireContext().startActivity(policy);
             } catch (Exception e) {
                 // Do nothing
             }
@@ -593,7 +593,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
             changedKeys.add("KEY_PREF_SEND_FEEDBACK");
             return true;
         } else if (key.equals("KEY_PREF_PLAY_REVIEW")) {
-            FeedbackUtil.openRatingPage(H());
+            FeedbackUtil.openRatingPage(getActivity());
             return true;
         } else if (key.equals("KEY_PREF_SHOW_PRIVACY_HINT_CHECKBOX")) {
             changedKeys.add(key);
@@ -614,18 +614,18 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
                 // the biometric permission and a ready biometric setup, and each failure puts the
                 // switch back off. Disabling skips both checks and goes straight to confirmation.
                 if (lockButtonState == true) {
-                    if (ContextCompat.checkSelfPermission(N(), Manifest.permission.USE_BIOMETRIC) !=
+                    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.USE_BIOMETRIC) !=
                             PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(H(),
+                        ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.USE_BIOMETRIC},
                                 UnlockActivity.BIOMETRIC_PERMISSION_REQUEST_CODE);
                         prefSwitch.setChecked(false);
                         return false;
-                    } else if (!BiometricHelper.isBiometricReady(N())) {
+                    } else if (!BiometricHelper.isBiometricReady(requireContext())) {
                         // From Android 10 (Q) on, a different title and message are shown.
                         int titleId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 420 : 6;
                         int msgid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 315 : 352;
-                        AlertDialog.Builder ad = new AlertDialog.Builder(N(), R.style.LMIAlertDialogTheme)
+                        AlertDialog.Builder ad = new AlertDialog.Builder(requireContext(), R.style.LMIAlertDialogTheme)
                                 .setTitle(localizer.getMessage(titleId))
                                 .setMessage(localizer.getMessage(msgid))
                                 .setNegativeButton(android.R.string.ok, null);
@@ -638,11 +638,11 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
                 // The lock state is not stored here. UnlockActivity gets the wanted state, and
                 // onStart re-reads "appLock" to set the switch when this screen starts again.
                 Intent authUnlockIntent;
-                authUnlockIntent = new Intent(N(), UnlockActivity.class);
+                authUnlockIntent = new Intent(requireContext(), UnlockActivity.class);
                 authUnlockIntent.putExtra(UnlockActivity.EXTRA_BIOMETRICS, true);
                 authUnlockIntent.putExtra(UnlockActivity.EXTRA_JUST_FOR_CONFIRMATION, true);
                 authUnlockIntent.putExtra(UnlockActivity.EXTRA_CONFIRMATION_TARGET_VALUE, lockButtonState);
-                N().startActivity(authUnlockIntent);
+                requireContext().startActivity(authUnlockIntent);
                 return false;
             }
             return true;
@@ -657,7 +657,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
             }
             return true;
         } else if (key.equals("KEY_PREF_RCHINTS")) {
-            DialogFragment dlgRC = DialogFactory.instance.create();
+            DialogFragment dlgRC = RcHintsDialog.Companion.getInstance();
 
             FragmentManager fm = MainController.getInstance().getCurrentFragmentManager();
             // Without a current fragment manager, the hints dialog is created but never shown.

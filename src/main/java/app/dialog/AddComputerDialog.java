@@ -40,14 +40,14 @@ public class AddComputerDialog extends KeyDismissDialogFragment
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        AlertDialog dialog = (AlertDialog) r2();
+    public void onResume() {
+        super.onResume();
+        AlertDialog dialog = (AlertDialog) getDialog();
         TextView description = null;
         if (null != dialog) {
             description = (TextView) dialog.findViewById(R.id.addComputerDialogDescription);
         }
-        // h1 re-applies the texts on the live dialog, so its cases must mirror onCreateDialog.
+        // onResume re-applies the texts on the live dialog, so its cases must mirror onCreateDialog.
         // Type 18 and the default have no positive button, so only the negative label is set.
         if (null != dialog && null != description) {
             switch (dialogType) {
@@ -81,21 +81,21 @@ public class AddComputerDialog extends KeyDismissDialogFragment
         switch (whichButton) {
             case DialogInterface.BUTTON_POSITIVE:
                 // Only the positive button starts the deployment link task for computerName. A
-                // missing controller skips it, but every button still ends in o2.
+                // missing controller skips it, but every button still ends in dismiss.
                 SiteConnectionController controller = MainController.getInstance().getConnectionController(false);
                 if (controller != null) {
                     controller.startDeploymentLinkTask(computerName, true);
                 }
         }
-        o2();
+        dismiss();
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(H(), R.style.LMIAlertDialogTheme);
-        LayoutInflater inflater = H().getLayoutInflater();
+                new AlertDialog.Builder(getActivity(), R.style.LMIAlertDialogTheme);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogview;
         dialogview = inflater.inflate(R.layout.dlg_add_computer, null);
 
@@ -106,26 +106,26 @@ public class AddComputerDialog extends KeyDismissDialogFragment
         // Type 0 gets both buttons. Type 18 and any other value get only a negative button.
         switch (dialogType) {
             case 0:
-                builder.s(MainController.getInstance().getRawMessage(485));
+                builder.setTitle(MainController.getInstance().getRawMessage(485));
                 ((TextView) dialogview.findViewById(R.id.addComputerDialogDescription)).setText(
                         MainController.getInstance().getRawMessage(538));
-                builder.o(MainController.getInstance().getRawMessage(79), this);
-                builder.k(MainController.getInstance().getRawMessage(184), this);
+                builder.setPositiveButton(MainController.getInstance().getRawMessage(79), this);
+                builder.setNegativeButton(MainController.getInstance().getRawMessage(184), this);
                 break;
             case 18:
-                builder.s(MainController.getInstance().getRawMessage(411));
+                builder.setTitle(MainController.getInstance().getRawMessage(411));
                 ((TextView) dialogview.findViewById(R.id.addComputerDialogDescription)).setText(
                         MainController.getInstance().getRawMessage(449));
-                builder.k(MainController.getInstance().getRawMessage(376), this);
+                builder.setNegativeButton(MainController.getInstance().getRawMessage(376), this);
                 break;
             default:
-                builder.s(MainController.getInstance().getRawMessage(332));
+                builder.setTitle(MainController.getInstance().getRawMessage(332));
                 ((TextView) dialogview.findViewById(R.id.addComputerDialogDescription)).setText(MainController.getInstance().getRawMessage(340));
-                builder.k(MainController.getInstance().getRawMessage(376), this);
+                builder.setNegativeButton(MainController.getInstance().getRawMessage(376), this);
                 break;
         }
-        builder.t(dialogview);
+        builder.setView(dialogview);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * counts shown, opened and acknowledged alerts for the leave event.
  */
 public class AlertsFragment extends TrackedFragment implements ExpandableListView.OnChildClickListener, View.OnClickListener,
-		View.OnKeyListener, TaskCallback, ProgressAwareFragment, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
+		View.OnKeyListener, TaskCallback, SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 
 	private static FileLogger.TagLogger log = FileLogger.createTagLogger("FragmentAlerts");
 
@@ -66,7 +66,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 		log.debug("expandAllGroups()", FileLogger.DEBUG + FileLogger.ZONE_W);
 
 		if (alertList != null) {
-			// Only alertList is null-checked; alertAdapter is created in M0 before the view
+			// Only alertList is null-checked; alertAdapter is created in onCreate before the view
 			// exists.
 			for (int i = 0; i < alertAdapter.getGroupCount(); i++) {
 				alertList.expandGroup(i);
@@ -81,19 +81,19 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 		if (newState) {
 			MainController.getInstance().setPreference("ShowAlertsPage", Boolean.FALSE);
 		}
-		MainFlows.companion.removeFragment(this);
+		MainFlows.Companion.removeFragment(this);
 	}
 
 
 	/**
-	 * Falls back to the "fragment_layer_id" argument when o0() gives null or an empty string. A
+	 * Falls back to the "fragment_layer_id" argument when getTag() gives null or an empty string. A
 	 * stored 0 counts as absent, so the result is null.
 	 */
 	public String getFragmentId() {
-		String ret = o0() == null ? null : o0().toString();
+		String ret = getTag() == null ? null : getTag().toString();
 		if ((ret == null) || (ret.length() <= 0)) {
 			ret = null;
-			Bundle b = L();
+			Bundle b = getArguments();
 			if (b != null) {
 				long l = b.getLong("fragment_layer_id", 0);
 				if (l != 0) {
@@ -120,7 +120,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 			if (adapter != null) {
 				// The removal is posted to the UI thread because the caller may be on another
 				// thread.
-				MainController.getAppConfig().runOnUiThread(MainController.getInstance().getMainActivity(), new Runnable() {
+				MainController.getAppConfig().runOnUi(MainController.getInstance().getMainActivity(), new Runnable() {
 
 					@Override
 					public void run() {
@@ -153,9 +153,9 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 	};
 
 	public void openAlertDetails(HostAlertDetails details) {
-		Intent intent = new Intent(H(), AlertDetailsActivity.class);
+		Intent intent = new Intent(getActivity(), AlertDetailsActivity.class);
 		intent.putExtra("ALERT_DETAILS", details);
-		H().startActivity(intent);
+		getActivity().startActivity(intent);
 		LMITrackHelper.increase(alertCounters, LMITrackHelper.PROP_ALERTS_OPENED_COUNT);
 	}
 
@@ -178,14 +178,14 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 	}
 
 	@Override
-	public void J0(Context context) {
-		super.J0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
-		c2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		alertAdapter = new HostAlertAdapter();
 		searchWatcher = new TextWatcher() {
@@ -218,7 +218,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 	}
 
 	@Override
-	public void P0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		MainController.getInstance();
 		if (MainController.isNetworkUnavailable()) {
@@ -227,11 +227,11 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 			inflater.inflate(R.menu.alertlilst_menu, menu);
 		}
 
-		super.P0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_alerts, container,
 				false);
@@ -246,14 +246,14 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 		swipeRefresh = (CustomSwipeRefreshLayout) rootView.findViewById(R.id.alert_swiperefresh_container);
 
 		swipeRefresh.setTargetView(alertList);
-		swipeRefresh.setColorSchemeColors(h0().getColor(R.color.solid_middle_blue));
+		swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.solid_middle_blue));
 		swipeRefresh.setOnRefreshListener(this);
 
 		searchPanel = rootView.findViewById(R.id.floatingSearchPanel);
 		setupListHelper(alertList, searchPanel);
 
 		EditText editText = searchPanel.findViewById(R.id.floatingSearchPanelEditText);
-		editText.setHint(MainController.getInstance().getLocalizationHandler().getText(60));
+		editText.setHint(MainController.getInstance().getLocalizationHandler().getMessage(60));
 		editText.addTextChangedListener(searchWatcher);
 
 		searchPanel.findViewById(R.id.floatingSearchPanelDelete).setOnClickListener(this);
@@ -262,19 +262,19 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 	}
 
 	@Override
-	public void R0() {
-		LocalBroadcast.getInstance(H()).unregisterReceiver(ackReceiver);
-		super.R0();
+	public void onDestroy() {
+		LocalBroadcast.getInstance(getActivity()).unregisterReceiver(ackReceiver);
+		super.onDestroy();
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void e1(Menu menu) {
-		super.e1(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -283,31 +283,31 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onResume() {
+		super.onResume();
 
 		MainController mc = MainController.getInstance();
 		// Reload is needed when the controller is not ready or the device is not registered.
 		final boolean reload = !mc.isReady() | !mc.isDeviceRegistered();
-		// The receiver is registered only when the fragment stays; R0 unregisters it.
+		// The receiver is registered only when the fragment stays; onDestroy unregisters it.
 		if (reloadPending || reload) {
 			setAlertsVisible(false);
 		} else {
 			IntentFilter mfilter = new IntentFilter("lmi_track_action_aaaa");
-			LocalBroadcast.getInstance(H()).registerReceiver(ackReceiver, mfilter);
+			LocalBroadcast.getInstance(getActivity()).registerReceiver(ackReceiver, mfilter);
 			// Activation is deferred to here, after the receiver is registered.
 			runPendingResume();
 		}
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 		BaseAsyncTask bat = mc.getHostInfo(taskId);
 		if (bat != null) {
 			// The task is finished here for every known task, before the result is handled.
-			MainFlows.companion.finishTask(getFragmentId(), taskId);
+			MainFlows.Companion.finishTask(getFragmentId(), taskId);
 			if (bat instanceof AlertListTask) {
 				if (results.length > 0) {
 					ArrayList<HostAlert> list = (ArrayList<HostAlert>) results[0];
@@ -439,7 +439,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 					// non-empty result does the opposite.
 					if ((list != null) && (list.size() <= 0)) {
 						if (noAlertsTitle != null) {
-							noAlertsTitle.setText(MainController.getInstance().getLocalizationHandler().getText(413));
+							noAlertsTitle.setText(MainController.getInstance().getLocalizationHandler().getMessage(413));
 							noAlertsDesc.setVisibility(View.VISIBLE);
 						}
 						visible = View.VISIBLE;
@@ -473,12 +473,12 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 
 	@Override
 	public void onProgress(long taskId, int progress) {
-		MainFlows.companion.reportProgress(getFragmentId(), taskId, progress);
+		MainFlows.Companion.reportProgress(getFragmentId(), taskId, progress);
 	}
 
 	@Override
 	public boolean canChildScrollUp() {
-		return (swipeRefresh != null) && swipeRefresh.l();
+		return (swipeRefresh != null) && swipeRefresh.canChildScrollUp();
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 
 		MainController mc = MainController.getInstance();
 		BaseAsyncTask bat = mc.getHostInfo(taskId);
-		MainFlows.companion.finishTask(getFragmentId(), taskId);
+		MainFlows.Companion.finishTask(getFragmentId(), taskId);
 
 		// On failure the list is emptied and the no-alerts layout shows an error text without the
 		// description.
@@ -502,7 +502,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 		}
 		if (noAlertsLayout != null) {
 			noAlertsLayout.setVisibility(View.VISIBLE);
-			noAlertsTitle.setText(MainController.getInstance().getLocalizationHandler().getText(185));
+			noAlertsTitle.setText(MainController.getInstance().getLocalizationHandler().getMessage(185));
 			noAlertsDesc.setVisibility(View.GONE);
 		}
 

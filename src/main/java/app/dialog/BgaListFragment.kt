@@ -23,7 +23,7 @@ import androidx.databinding.DataBindingUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.mivilin.ignition.android.model.Host
 import com.mivilin.ignition.android.net.LMITrackHelper
-import com.mivilin.ignition.android.ui.adapter.BGAAdapter
+import app.hosts.BGAAdapter
 import com.mivilin.ignition.android.util.AppRestartManager
 import com.mivilin.ignition.android.util.FileLogger
 import com.mivilin.ignitionpro.android.R
@@ -184,11 +184,11 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
     /**
      * While an override is shown as the title, the host name moves to the subtitle.
      */
-    override fun getSubtitle(): String {
+    override fun getSubtitle2(): String {
         if (this.titleOverride.isNotEmpty()) {
-            return hostName
+            return subtitle
         }
-        return super.getSubtitle()
+        return super.getSubtitle2()
     }
 
     /**
@@ -200,14 +200,28 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
             val params = HashMap<String, Any?>()
             params["type"] = "normal"
 
-            this.presenter!!.performCall("reboot", params, 1, null)
+            this.presenter!!.performCall2("reboot", params, 1, null)
             LMITrackHelper.getSingleClientUseSummaryProperties(false)
                 .putBoolean(LMITrackHelper.PROP_CSUS_BGA_RESTART_USED, true)
         } else if ("shutdown" == command) {
-            this.presenter!!.performCall("shutdown", HashMap<String, Any?>(), 1, null)
+            this.presenter!!.performCall2("shutdown", HashMap<String, Any?>(), 1, null)
             LMITrackHelper.getSingleClientUseSummaryProperties(false)
                 .putBoolean(LMITrackHelper.PROP_CSUS_BGA_SHUTDOWN_USED, true)
         }
+    }
+
+    /**
+     * Shows the refresh indicator while a call runs.
+     */
+    fun setBusy(busy: Boolean) {
+        this.binding?.swipeRefresh?.isRefreshing = busy
+    }
+
+    /**
+     * False while the device has no network.
+     */
+    fun isConnectedNow(): Boolean {
+        return !MainController.isNetworkUnavailable()
     }
 
     fun clearSearch() {
@@ -255,12 +269,12 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
             this.host = savedInstanceState.getSerializable("selectedhost") as Host?
             this.standAlone = savedInstanceState.getSerializable("standAloneMode") as Boolean?
         }
-        // mHostID and mHostName are set only when a host is known, and the presenter built in
+        // taskId and subtitle are set only when a host is known, and the presenter built in
         // onCreateView takes them. The usage registered here is released by scheduleHostLoad.
         if (this.host != null) {
-            this.mHostID = this.host!!.hostId
-            this.mHostName = this.host!!.hostDescription
-            MainController.getInstance().registerHostUsage(this.mHostID, TAG)
+            this.taskId = this.host!!.getHostId()
+            this.subtitle = this.host!!.hostDescription
+            MainController.getInstance().registerHostUsage(this.taskId, TAG)
         }
 
         searchWatcher = object : TextWatcher {
@@ -271,7 +285,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
             }
 
             override fun afterTextChanged(s: Editable) {
-                (binding?.listView?.adapter as BGAAdapter).setFilterText(s.toString())
+                (binding?.listView?.adapter as BGAAdapter).filterText = s.toString()
                 binding?.searchIcon?.visibility = if (s.isNotEmpty()) View.VISIBLE else View.INVISIBLE
             }
         }
@@ -305,8 +319,8 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
         // host, since host!! throws otherwise.
         if (savedInstanceState != null) {
             this.host = savedInstanceState.getSerializable("selectedhost") as Host?
-            this.mHostID = this.host!!.hostId
-            this.mHostName = this.host!!.hostDescription
+            this.taskId = this.host!!.getHostId()
+            this.subtitle = this.host!!.hostDescription
             this.standAlone = savedInstanceState.getSerializable("standAloneMode") as Boolean?
         }
 
@@ -317,13 +331,13 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
             false
         )
 
-        this.presenter = BGAPresenter(this, this.mHostID, this.mHostName)
-        binding!!.viewModel = this.presenter
+        this.presenter = BGAPresenter(this, this.taskId, this.subtitle)
+        binding!!.setViewModel(this.presenter)
 
         binding!!.listView.adapter = BGAAdapter()
 
-        binding!!.bgaSwipeRefreshContainer.setColorSchemeColors(resources.getColor(R.color.solid_middle_blue))
-        binding!!.bgaSwipeRefreshContainer.setTargetView(binding!!.listView)
+        binding!!.swipeRefresh.setColorSchemeColors(resources.getColor(R.color.solid_middle_blue))
+        binding!!.swipeRefresh.setTargetView(binding!!.listView)
 
         val header1 = binding!!.sysInfoHeader.findViewById<TextView?>(R.id.bgaHeaderName)
         header1?.text =
@@ -455,7 +469,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        log.trace("onOptionsItemSelected()", FileLogger.ZONE_MENU + FileLogger.VERBOSE)
+        log.trace("onOptionsItemSelected()", FileLogger.ZONE_V + FileLogger.VERBOSE)
 
         var handled = false
 
@@ -585,7 +599,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
         try {
             binding!!.mainScroll.visibility = View.GONE
             binding!!.bottomNavigation.visibility = View.GONE
-            binding!!.bgaSwipeRefreshContainer.visibility = View.VISIBLE
+            binding!!.swipeRefresh.visibility = View.VISIBLE
             binding!!.remoteScreen.visibility = View.GONE
 
             this.setTitleOverride(
@@ -675,7 +689,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
         try {
             binding!!.mainScroll.visibility = View.VISIBLE
             binding!!.bottomNavigation.visibility = View.VISIBLE
-            binding!!.bgaSwipeRefreshContainer.visibility = View.GONE
+            binding!!.swipeRefresh.visibility = View.GONE
             binding!!.remoteScreen.visibility = View.GONE
 
             (binding!!.listView.adapter as BGAAdapter).clearItems()
@@ -700,7 +714,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
         if (this.titleOverride.isNotEmpty()) {
             return this.titleOverride
         }
-        return hostName
+        return subtitle
     }
 
     override fun onResume() {
@@ -724,7 +738,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
         try {
             binding!!.mainScroll.visibility = View.GONE
             binding!!.bottomNavigation.visibility = View.GONE
-            binding!!.bgaSwipeRefreshContainer.visibility = View.VISIBLE
+            binding!!.swipeRefresh.visibility = View.VISIBLE
             binding!!.remoteScreen.visibility = View.GONE
 
             this.setTitleOverride(
@@ -753,7 +767,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
         try {
             binding!!.mainScroll.visibility = View.GONE
             binding!!.bottomNavigation.visibility = View.GONE
-            binding!!.bgaSwipeRefreshContainer.visibility = View.GONE
+            binding!!.swipeRefresh.visibility = View.GONE
             binding!!.remoteScreen.visibility = View.VISIBLE
 
             this.setTitleOverride(
@@ -780,7 +794,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
         try {
             binding!!.mainScroll.visibility = View.GONE
             binding!!.bottomNavigation.visibility = View.GONE
-            binding!!.bgaSwipeRefreshContainer.visibility = View.VISIBLE
+            binding!!.swipeRefresh.visibility = View.VISIBLE
             binding!!.remoteScreen.visibility = View.GONE
 
             this.setTitleOverride(
@@ -804,7 +818,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
     fun scheduleHostLoad() {
         val controller = MainController.getInstance().getCurrentScreenController()
         controller?.handler?.postDelayed({
-            MainController.getInstance().unregisterHostUsage(this.mHostID, TAG)
+            MainController.getInstance().hostLogout2(this.taskId, TAG)
         }, 10)
     }
 
@@ -847,7 +861,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
             }
         }
         if (this.presenter != null) {
-            this.presenter!!.performCall(this.apiPath, this.requestParams, 1, sortType)
+            this.presenter!!.performCall2(this.apiPath, this.requestParams, 1, sortType)
         }
     }
 
@@ -879,7 +893,7 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
         // it will be enabled on the 1st time,
         // it will be disabled on the last time
         if (firstCall || refreshCount == 0) {
-            val idb = binding!!.bgaSwipeRefreshContainer
+            val idb = binding!!.swipeRefresh
             // Posted through the view's own handler. If the view is not attached, that handler is
             // null and the state is left unchanged.
             idb.handler?.post { idb.isRefreshing = enable }

@@ -146,7 +146,7 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
             this.cancelled = true;
             this.submitted = true;
             dismiss();
-            MainFlows.instance.onDialogCancelled(this.parentTag);
+            MainFlows.Companion.onDialogCancelled(this.parentTag, this.referenceId);
         }
     }
 
@@ -224,10 +224,10 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         super.onCreateDialog(savedInstanceState);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity(), R.style.LMIAlertDialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.LMIAlertDialogTheme);
         View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.fragment_change_password, null);
         MainController.getInstance().runLocalization2();
-        builder.s(MainController.getInstance().getLocalizationHandler().getString(174));
+        builder.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(174));
         this.oldPasswordField = (EditText) dialogLayout.findViewById(R.id.inputOldPassword);
         this.newPasswordField = (EditText) dialogLayout.findViewById(R.id.inputNewPassword);
         this.confirmPasswordField = (EditText) dialogLayout.findViewById(R.id.inputConfirmNewPassword);
@@ -246,7 +246,7 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
         this.oldPasswordField.setOnKeyListener(this);
         this.confirmPasswordField.setOnKeyListener(this);
         this.changeButton.setOnKeyListener(this);
-        builder.k(MainController.getInstance().getLocalizationHandler().getString(328), this);
+        builder.setNegativeButton(MainController.getInstance().getLocalizationHandler().getMessage(328), this);
         this.changeButton.setOnClickListener(this);
         // view id -> localized string id
         int[][] localizeInfo = new int[][]{
@@ -262,7 +262,7 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
         for (int[] info : localizeInfo)
         {
             View layoutItem = dialogLayout.findViewById(info[0]);
-            String localizedString = MainController.getInstance().getLocalizationHandler().getString(info[1]);
+            String localizedString = MainController.getInstance().getLocalizationHandler().getMessage(info[1]);
             if (layoutItem instanceof EditText)
             {
                 ((EditText) layoutItem).setHint(localizedString);
@@ -278,7 +278,7 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
         }
         // Focus starts on the old password, the first field to fill in.
         dialogLayout.findViewById(R.id.inputOldPassword).requestFocus();
-        builder.t(dialogLayout);
-        return builder.a();
+        builder.setView(dialogLayout);
+        return builder.create();
     }
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.controller.BaseController;
 import app.controller.MainController;
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcast;
 import com.mivilin.ignition.android.model.Host;
 import com.mivilin.ignition.android.net.LMITrackHelper;
 import com.mivilin.ignition.android.ui.screen.HostDetailsActivity;
@@ -35,39 +35,39 @@ public class ClearCredentialsDialog extends KeyDismissDialogFragment implements 
     public static ClearCredentialsDialog newInstance(final Host host, final String parentTag) {
         final ClearCredentialsDialog clearCredentialsDialog = new ClearCredentialsDialog();
         final Bundle bundle = new Bundle();
-        // setHost writes through L(), so it runs after U1 has been given the bundle.
-        clearCredentialsDialog.U1(bundle);
+        // setHost writes through getArguments(), so it runs after setArguments has been given the bundle.
+        clearCredentialsDialog.setArguments(bundle);
         clearCredentialsDialog.setHost(host);
         bundle.putString("parentFragmentTag", parentTag);
         return clearCredentialsDialog;
     }
     
     public void setHost(final Host host) {
-        this.L().putSerializable("HOST", host);
+        this.getArguments().putSerializable("HOST", host);
     }
     
     @Override
-    public void J0(final Context context) {
-        super.J0(context);
-        // If the controller is not ready when J0 runs, an app restart is requested.
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        // If the controller is not ready when onAttach runs, an app restart is requested.
         if (!MainController.getInstance().isReady()) {
             AppRestartManager.requestRestart(this);
         }
     }
     
     @Override
-    public void M0(final Bundle bundle) {
-        super.M0(bundle);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
     }
     
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
     }
     
     /**
      * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Negative goes straight to
-     * o2, positive clears the credentials first, and any other value returns without calling o2.
+     * dismiss, positive clears the credentials first, and any other value returns without calling dismiss.
      */
     @Override
     public void onClick(final DialogInterface dialogInterface, final int which) {
@@ -75,7 +75,7 @@ public class ClearCredentialsDialog extends KeyDismissDialogFragment implements 
             if (which != -1) {
                 return;
             }
-            final Bundle args = this.L();
+            final Bundle args = this.getArguments();
             if (args != null) {
                 final BaseController instance = MainController.getInstance();
                 // Preferences are read and written relative to "selectedhost", so it is pointed at
@@ -90,8 +90,8 @@ public class ClearCredentialsDialog extends KeyDismissDialogFragment implements 
                 instance.setPreference("selectedhost", previousHost);
                 // A failed refresh is only logged, and the tracking broadcast is still sent.
                 try {
-                    if (this.H() != null && this.H() instanceof HostDetailsActivity) {
-                        ((HostDetailsActivity)this.H()).refreshHostDetails();
+                    if (this.getActivity() != null && this.getActivity() instanceof HostDetailsActivity) {
+                        ((HostDetailsActivity)this.getActivity()).refreshHostDetails();
                     }
                     else {
                         ClearCredentialsDialog.LOG.error("HostDetailsActivity not found!", FileLogger.ZONE_W + FileLogger.ZONE_K);
@@ -105,24 +105,24 @@ public class ClearCredentialsDialog extends KeyDismissDialogFragment implements 
                 intent.putExtra("label", LMITrackHelper.PROP_COMPUTER_PROPS_CRED_CLEAR);
                 // The value extra is the string "true", not a boolean.
                 intent.putExtra("value", "" + true);
-                LocalBroadcaster.getInstance(this.H()).sendBroadcast(intent);
+                LocalBroadcast.getInstance(this.getActivity()).sendBroadcast(intent);
             }
         }
-        this.o2();
+        this.dismiss();
     }
     
     /**
      * Both buttons use this dialog as their listener, so both clicks arrive in onClick.
      */
     @Override
-    public Dialog u2(final Bundle bundle) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this.H(), R.style.LMIAlertDialogTheme);
-        final View inflate = this.H().getLayoutInflater().inflate(R.layout.dlg_clear_host_crendentials, null);
-        ((TextView)inflate.findViewById(R.id.textMessage)).setText(MainController.getInstance().getLocalizationHandler().getString(395));
-        builder.s(MainController.getInstance().getLocalizationHandler().getString(552));
-        builder.o(MainController.getInstance().getLocalizationHandler().getString(575), this);
-        builder.k(MainController.getInstance().getLocalizationHandler().getString(328), this);
-        builder.t(inflate);
-        return builder.a();
+    public Dialog onCreateDialog(final Bundle bundle) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.LMIAlertDialogTheme);
+        final View inflate = this.getActivity().getLayoutInflater().inflate(R.layout.dlg_clear_host_crendentials, null);
+        ((TextView)inflate.findViewById(R.id.textMessage)).setText(MainController.getInstance().getLocalizationHandler().getMessage(395));
+        builder.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(552));
+        builder.setPositiveButton(MainController.getInstance().getLocalizationHandler().getMessage(575), this);
+        builder.setNegativeButton(MainController.getInstance().getLocalizationHandler().getMessage(328), this);
+        builder.setView(inflate);
+        return builder.create();
     }
 }

@@ -18,24 +18,24 @@ public class CustomFragment extends TrackedFragment {
     }
     
     @Override
-    public void P0(final Menu menu, final MenuInflater menuInflater) {
-        super.P0(menu, menuInflater);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         // MainController adjusts the actions only after the superclass has filled the menu.
         MainController.updateMenuActions(menu);
     }
     
     @Override
-    public void k1() {
-        super.k1();
+    public void onStop() {
+        super.onStop();
     }
     
     /**
-     * Always accepts the text. The keyboard is hidden only while H() returns an activity.
+     * Always accepts the text. The keyboard is hidden only while getActivity() returns an activity.
      */
     @Override
     public boolean isValidPasscode(final String text) {
         super.isValidPasscode(text);
-        final Activity activity = this.H();
+        final Activity activity = this.getActivity();
         if (activity != null) {
             MainController.getInstance().hideKeyboard(activity, activity.getCurrentFocus());
         }

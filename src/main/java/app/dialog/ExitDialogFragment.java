@@ -37,15 +37,15 @@ public class ExitDialogFragment extends KeyDismissDialogFragment
     }
 
     @Override
-    public void h1() {
+    public void onResume() {
         // rename the button captions
-        super.h1();
+        super.onResume();
         MainController controller = MainController.getInstance();
         LocalizationHelper locHelper = controller.getLocalizationHandler();
-        ((TextView) r2().findViewById(R.id.btnExitToHostList)).setText(locHelper.getMessage(97));
-        ((TextView) r2().findViewById(R.id.btnExitToHomeScreen)).setText(controller.replaceProductString(locHelper.lookupMessage(456, false)));
-        ((TextView) r2().findViewById(R.id.chkboxAlwaysUse)).setText(locHelper.getMessage(490));
-        ((AlertDialog) r2()).l(AlertDialog.BUTTON_NEGATIVE).setText(MainController.getInstance().getRawMessage(184));
+        ((TextView) getDialog().findViewById(R.id.btnExitToHostList)).setText(locHelper.getMessage(97));
+        ((TextView) getDialog().findViewById(R.id.btnExitToHomeScreen)).setText(controller.replaceProductString(locHelper.lookupMessage(456, false)));
+        ((TextView) getDialog().findViewById(R.id.chkboxAlwaysUse)).setText(locHelper.getMessage(490));
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setText(MainController.getInstance().getRawMessage(184));
     }
 
     /**
@@ -63,21 +63,21 @@ public class ExitDialogFragment extends KeyDismissDialogFragment
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // handles only the cancel button here
-        o2();
+        dismiss();
     }
 
     @Override
     public void onClick(View v) {
         // The checkbox state decides whether the clicked exit is also stored as the LeaveBehavior
         // default.
-        CheckBox checkBox = (CheckBox)r2().findViewById(R.id.chkboxAlwaysUse);
+        CheckBox checkBox = (CheckBox)getDialog().findViewById(R.id.chkboxAlwaysUse);
         // paranoia, in practice, the view should always exist
         if (checkBox == null) {
             return;
         }
         switch (v.getId()) {
             case R.id.btnExitToHomeScreen:
-                o2();
+                dismiss();
                 if (checkBox.isChecked()) {
                     // LeaveBehavior 2 goes with the home screen button and 1 with the host list
                     // button. Readers of the preference must keep this pairing.
@@ -88,7 +88,7 @@ public class ExitDialogFragment extends KeyDismissDialogFragment
                 controller.disconnect();
                 break;
             case R.id.btnExitToHostList:
-                o2();
+                dismiss();
                 if (checkBox.isChecked()) {
                     MainController.getInstance().setPreference("LeaveBehavior", 1);
                 }
@@ -111,7 +111,7 @@ public class ExitDialogFragment extends KeyDismissDialogFragment
             // let's handle a check-uncheck here
             if (event.getAction()== KeyEvent.ACTION_UP) {
                 if (keyCode == KeyEvent.KEYCODE_SPACE) {
-                    View view = r2().getCurrentFocus();
+                    View view = getDialog().getCurrentFocus();
                     if (view != null && view.getId() == R.id.chkboxAlwaysUse) {
                         CheckBox check = (CheckBox)view;
                         check.setChecked(!check.isChecked());
@@ -125,9 +125,9 @@ public class ExitDialogFragment extends KeyDismissDialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.LMIAlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.LMIAlertDialogTheme);
         // Get the layout inflater
-        LayoutInflater inflater = H().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
@@ -148,10 +148,10 @@ public class ExitDialogFragment extends KeyDismissDialogFragment
         chkAlwaysUse.setOnCheckedChangeListener(this);
         chkAlwaysUse.setChecked(alwaysDo);
 
-        builder.k(MainController.getInstance().getRawMessage(184), this);
-        builder.t(view2);
+        builder.setNegativeButton(MainController.getInstance().getRawMessage(184), this);
+        builder.setView(view2);
 
-        return builder.a();
+        return builder.create();
 
     }
 }

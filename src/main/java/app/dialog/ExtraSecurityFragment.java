@@ -72,14 +72,14 @@ public class ExtraSecurityFragment extends CustomFragment implements TextWatcher
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
 
-        super.M0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
 		securityRequired = MainController.getInstance().isExiting();
 
-        Bundle arguments = L();
+        Bundle arguments = getArguments();
         if( arguments != null)
         {
             message = arguments.getString("extraSecurityMessage");
@@ -111,7 +111,7 @@ public class ExtraSecurityFragment extends CustomFragment implements TextWatcher
 			{
 				public void onClick( View v )
 				{
-					androidx.appcompat.widget.k_2 et = codeField;
+					androidx.appcompat.widget.AppCompatEditText et = codeField;
 					if( et != null && v != null )
 					{
 						int selectionStart;
@@ -170,9 +170,9 @@ public class ExtraSecurityFragment extends CustomFragment implements TextWatcher
     }
 
     @Override
-	public void R0() {
+	public void onDestroy() {
 		cancelLogin();
-		super.R0();
+		super.onDestroy();
 	}
 
     @Override
@@ -207,8 +207,8 @@ public class ExtraSecurityFragment extends CustomFragment implements TextWatcher
     }
 
     @Override
-	public void h1() {
-		super.h1();
+	public void onResume() {
+		super.onResume();
         if (!securityRequired) {
             AppRestartManager.requestRestart(this);
             return;
@@ -239,18 +239,18 @@ public class ExtraSecurityFragment extends CustomFragment implements TextWatcher
                 messageView.setText( txt );
             }
         }
-		s2();
+		runPendingResume();
 	}
 
     @Override
-	public void j1() {
+	public void onStart() {
 		MainFlows.Companion.onExtraSecurityLeft(parentTag, referenceId);
-		super.j1();
+		super.onStart();
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onStop() {
+		super.onStop();
 	}
 
     @Override
@@ -389,7 +389,7 @@ public class ExtraSecurityFragment extends CustomFragment implements TextWatcher
 				Intent intent = new Intent();
 				intent.setAction("DialogFragmentProfileSelect.PROFILE_SELECTED");
 				intent.putExtra("profileID", profileId);
-				H().getApplicationContext().sendBroadcast(intent);
+				getActivity().getApplicationContext().sendBroadcast(intent);
 			}
             closeFragment();
         }
@@ -398,7 +398,7 @@ public class ExtraSecurityFragment extends CustomFragment implements TextWatcher
 	public void closeFragment()
 	{
 		log.trace( "dismiss()", FileLogger.INFO );
-		H().finish();
+		getActivity().finish();
 
 		// cancelled decides whether the flows hear "submitted" or "cancelled".
 		if( !cancelled )

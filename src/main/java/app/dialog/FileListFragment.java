@@ -45,6 +45,8 @@ import com.mivilin.ignitionpro.android.R;
 
 import app.bga.FileManager;
 import app.bindings.ButtonBarBaseBinding;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import app.bindings.SortOptionsBinding;
 import app.controller.MainController;
 import app.controller.MainFlows;
@@ -68,7 +70,7 @@ public class FileListFragment extends TaskFragment
 		implements AdapterView.OnItemClickListener, View.OnClickListener, View.OnKeyListener,
 		BreadCrumb.BreadCrumbItemClickListener, GestureDetector.OnGestureListener,
 		GestureDetector.OnDoubleTapListener, View.OnTouchListener, AdapterView.OnItemLongClickListener,
-		SwipeChildCallback {
+		SwipeChildCallback, SwipeRefreshLayout.OnRefreshListener {
 
 	/**
 	 * taskId also marks the panel kind: -2 is a files panel, 0 the local panel and any positive
@@ -288,16 +290,16 @@ public class FileListFragment extends TaskFragment
 
 				Long profileId = (Long) AppSettings.getInstance().getValue("LastValidProfile");
 
-				panelId = fm.createHostPanel(getDisplayName(), parentFragmentTag, refFmId, fmHostParams, taskId, profileId);
+				panelId = fm.createHostPanel(getTag(), parentFragmentTag, refFmId, fmHostParams, taskId, profileId);
 
 			} else if (fmLocalParams != null) {
 				subtitle = MainController.getInstance().getRawMessage(30);
 				taskId = 0L;
-				panelId = fm.createLocalPanel(getDisplayName(), fmLocalParams);
+				panelId = fm.createLocalPanel(getTag(), fmLocalParams);
 			} else if (fmFilesParams != null) {
 				subtitle = fmFilesParams.getFriendlyName();
 				taskId = -2L;
-				panelId = fm.createFilesPanel(getDisplayName(), parentFragmentTag, refFmId, fmFilesParams);
+				panelId = fm.createFilesPanel(getTag(), parentFragmentTag, refFmId, fmFilesParams);
 			}
 		}
 
@@ -505,7 +507,7 @@ public class FileListFragment extends TaskFragment
 
 				// pCurrent forces the refresh even when the path matches. listUpdated is already
 				// set, so the empty-list notice may show from now on.
-				MainController.getAppConfig().post(getActivity(), new Runnable() {
+				MainController.getAppConfig().runOnUi(getActivity(), new Runnable() {
 					@Override
 					public void run() {
 						breadCrumb.setPath(pPath);
@@ -617,7 +619,7 @@ public class FileListFragment extends TaskFragment
 		final FileListModel fileAdapter =
 				listView != null ? (FileListModel) listView.getAdapter() : null;
 		if (fileAdapter != null) {
-			selFiles = fileAdapter.getSelectedFiles();
+			selFiles = fileAdapter.getSelectedArray();
 		}
 
 		// With nothing selected, no command runs and only the log line below is written.
@@ -705,10 +707,10 @@ public class FileListFragment extends TaskFragment
 		ListView listView = (ListView) getView().findViewById(R.id.filelist_list);
 		final FileListModel adapter =
 				listView != null ? (FileListModel) listView.getAdapter() : null;
-		if (adapter.getSelectedFiles().length < 1) {
+		if (adapter.getSelectedArray().length < 1) {
 			return false;
 		}
-		final LMIFile file = adapter.getSelectedFiles()[0];
+		final LMIFile file = adapter.getSelectedArray()[0];
 
 		if (file.isDirectory() || file.isDrive()) {
 			return enterFolder(file);
@@ -723,7 +725,7 @@ public class FileListFragment extends TaskFragment
 
 			final FileListModel fileModel = FileManager.getInstance().getPanelAdapter(panelId);
 
-			boolean selectFile = fileModel.selectIfNeeded(file);
+			boolean selectFile = fileModel.selectFile(file);
 			if (selectFile) {
 				FlaggedTask task = new FlaggedTask() {
 					@Override
@@ -732,8 +734,8 @@ public class FileListFragment extends TaskFragment
 					}
 				};
 
-				fileModel.runAfterChange(task, false);
-				fileModel.refreshAdapter();
+				fileModel.addUiTask(task, false);
+				fileModel.notifySmart();
 			}
 
 			return saveAndViewFile(fileName, sourceFolder);
@@ -891,18 +893,18 @@ public class FileListFragment extends TaskFragment
 
 					if (!MediaStoreFileSource.isMediaStorePath(fullPath)) {
 
-						c0.a_2 file = MediaStoreFileSource.resolveFile(fullPath);
+						androidx.documentfile.provider.DocumentFile file = MediaStoreFileSource.resolveFile(fullPath);
 
-						if (!file.f()) {
+						if (!file.exists()) {
 							log.error(
 									"Can't send file, because the file doesn't exists. (File: " +
-											file.j() + ")",
+											file.getName() + ")",
 									FileLogger.ZONE_N
 							);
 							continue;
 						}
 
-						uri = file.m();
+						uri = file.getUri();
 					} else {
 
 						uri = Uri.parse(fullPath);
@@ -935,7 +937,7 @@ public class FileListFragment extends TaskFragment
 
 				MainController.getInstance().getSupportFragmentManager()
 						.startActivity(Intent.createChooser(intent,
-								MainController.getInstance().getLocalizationHandler().getText(146)));
+								MainController.getInstance().getLocalizationHandler().getMessage(146)));
 			}
 		} catch (Exception ex) {
 			log.errorWithThrowable("can't send file in email", ex, FileLogger.ZONE_N);
@@ -945,7 +947,7 @@ public class FileListFragment extends TaskFragment
 	private void reloadAdapter() {
 		FileListModel adapter = FileManager.getInstance().getPanelAdapter(panelId);
 		if (adapter != null) {
-			adapter.reload();
+			adapter.refreshPanel();
 		}
 	}
 
@@ -957,8 +959,8 @@ public class FileListFragment extends TaskFragment
 		//first clear the selection.
 		final FileListModel adapter = FileManager.getInstance().getPanelAdapter(panelId);
 		if (adapter != null) {
-			adapter.markOperationDone();
-			adapter.clearSelection();
+			adapter.snapshotSelection();
+			adapter.clearAllSelection();
 		}
 		MainController.getInstance().runOnActivity(new Runnable() {
 			@Override
@@ -988,7 +990,7 @@ public class FileListFragment extends TaskFragment
 			case R.id.filelist_menuitem_selectall:
 				// The after-change task is registered before the selection changes. When offline,
 				// the menu is also rebuilt so that select all and select none swap.
-				adapter.runAfterChange(new FlaggedTask() {
+				adapter.addUiTask(new FlaggedTask() {
 					@Override
 					public void run() {
 						refreshListView(adapter, false);
@@ -997,10 +999,10 @@ public class FileListFragment extends TaskFragment
 						}
 					}
 				}, false);
-				adapter.selectAll();
+				adapter.reloadSelection();
 				break;
 			case R.id.filelist_menuitem_selectnone:
-				adapter.runAfterChange(new FlaggedTask() {
+				adapter.addUiTask(new FlaggedTask() {
 					@Override
 					public void run() {
 						refreshListView(adapter, false);
@@ -1009,7 +1011,7 @@ public class FileListFragment extends TaskFragment
 						}
 					}
 				}, false);
-				adapter.clearSelection();
+				adapter.clearAllSelection();
 				break;
 
 			case R.id.filelist_menuitem_newfolder:
@@ -1039,9 +1041,9 @@ public class FileListFragment extends TaskFragment
 
 				// The adapter's sort option is 1-based while the rows here are 0-based. Option 3
 				// highlights row 2, and picking row 2 sets option 3 again.
-				int sortOption = adapter.getSortOption() - 1;
+				int sortOption = adapter.getSortType() - 1;
 				final boolean sortDescending =
-						adapter.isSortDescending();
+						!adapter.isSortAscending();
 
 				final View[] items = new View[4];
 				items[0] = binding.sortOption0;
@@ -1189,7 +1191,7 @@ public class FileListFragment extends TaskFragment
 									  int optionId,
 									  boolean sortAscending,
 									  View item) {
-		adapter.setSortOption(optionId + 1, sortAscending);
+		adapter.sortFiles(optionId + 1, sortAscending);
 		bottomSheet.dismiss();
 		bottomSheet = null;
 	}
@@ -1264,15 +1266,15 @@ public class FileListFragment extends TaskFragment
 						}
 					};
 
-					model.runBeforeChange(task, false);
+					model.addLoadTask(task, false);
 					task = new FlaggedTask() {
 						@Override
 						public void run() {
 							refreshListView(model, false);
 						}
 					};
-					model.runAfterChange(task, false);
-					model.refreshAdapter();
+					model.addUiTask(task, false);
+					model.notifySmart();
 				}
 			}
 		} else {
@@ -1287,32 +1289,32 @@ public class FileListFragment extends TaskFragment
 	private void setMenuTitles(Menu pMenu) {
 		MenuItem item = pMenu.findItem(R.id.filelist_menuitem_newfolder);
 		if (item != null) {
-			item.setTitle(MainController.getInstance().getLocalizationHandler().getText(84));
+			item.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(84));
 		}
 
 		item = pMenu.findItem(R.id.filelist_menuitem_sorting);
 		if (item != null) {
-			item.setTitle(MainController.getInstance().getLocalizationHandler().getText(208));
+			item.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(208));
 		}
 
 		item = pMenu.findItem(R.id.filelist_menuitem_selectall);
 		if (item != null) {
-			item.setTitle(MainController.getInstance().getLocalizationHandler().getText(309));
+			item.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(309));
 		}
 
 		item = pMenu.findItem(R.id.filelist_menuitem_selectnone);
 		if (item != null) {
-			item.setTitle(MainController.getInstance().getLocalizationHandler().getText(263));
+			item.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(263));
 		}
 
 		item = pMenu.findItem(R.id.filelist_menuitem_refresh);
 		if (item != null) {
-			item.setTitle(MainController.getInstance().getLocalizationHandler().getText(164));
+			item.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(164));
 		}
 
 		item = pMenu.findItem(R.id.filelist_menuitem_close);
 		if (item != null) {
-			item.setTitle(MainController.getInstance().getLocalizationHandler().getText(376));
+			item.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(376));
 		}
 
 	}
@@ -1353,7 +1355,7 @@ public class FileListFragment extends TaskFragment
 						updateScreenAdapter();
 					}
 				};
-				adapter.runAfterChange(task, false);
+				adapter.addUiTask(task, false);
 			}
 		} else {
 			updateScreenAdapter();
@@ -1432,7 +1434,7 @@ public class FileListFragment extends TaskFragment
 	public void showDriveList() {
 		FileListModel adapter = FileManager.getInstance().getPanelAdapter(panelId);
 		if (adapter != null) {
-			adapter.setDrivesShown(true);
+			adapter.loadDriveList(true);
 			adapter.setLoading(true);
 		}
 		// onListUpdated with null refreshes only when the breadcrumb shows a non-empty path.
@@ -1555,7 +1557,7 @@ public class FileListFragment extends TaskFragment
 		final FileListModel adapter = (FileListModel) adapterView.getAdapter();
 		final LMIFile item = adapter.getItem(pos);
 
-		if (item != null && !adapter.isPositionLocked(pos)) {
+		if (item != null && !adapter.isItemInProgress(pos)) {
 
 			// With a selection active, a tap toggles the item instead of opening it, and drives
 			// and special user directories are ignored. Locked positions never react.
@@ -1568,20 +1570,20 @@ public class FileListFragment extends TaskFragment
 				FlaggedTask task = new FlaggedTask() {
 					@Override
 					public void run() {
-						adapter.toggleFile(item);
+						adapter.toggleSelection(item);
 						clickedItem.setSelected(true);
 					}
 				};
 
-				adapter.runBeforeChange(task, false);
+				adapter.addLoadTask(task, false);
 				task = new FlaggedTask() {
 					@Override
 					public void run() {
 						refreshListView(adapter, false);
 					}
 				};
-				adapter.runAfterChange(task, false);
-				adapter.refreshAdapter();
+				adapter.addUiTask(task, false);
+				adapter.notifySmart();
 
 			} else {
 				if (item.isDirectory() || item.isDrive()) {
@@ -1606,7 +1608,7 @@ public class FileListFragment extends TaskFragment
 			// operations sheet.
 			int count = (
 					(FileListModel) listView.getAdapter()
-			).getSelectedFiles().length;
+			).getSelectedArray().length;
 			if (count < 1) {
 				return openItemAtPosition(listView.getSelectedItemPosition());
 			} else {
@@ -1622,7 +1624,7 @@ public class FileListFragment extends TaskFragment
 					// The menu update is registered to run after the next adapter change before
 					// clearSelection makes that change.
 					refreshAfterLoad(true);
-					adapter.clearSelection();
+					adapter.clearAllSelection();
 					return true;
 				}
 			}
@@ -1731,20 +1733,20 @@ public class FileListFragment extends TaskFragment
 	}
 
 	@Override
-	public void onItemClick2(View aView, String aPath) {
+	public void onItemClick(View aView, String aPath) {
 
 		// A breadcrumb tap always sends the change, even for the current path.
 		changeDirectory(aPath, true);
 	}
 
 	@Override
-	public void refresh() {
+	public void onRefresh() {
 		reloadAdapter();
 	}
 
 	@Override
 	public boolean canChildScrollUp() {
-		return swipeRefresh != null && swipeRefresh.l();
+		return swipeRefresh != null && swipeRefresh.canChildScrollUp();
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 
 import app.hosts.HeaderHeightListener;
-import app.sort.FloatAnimator;
 
 /**
  * Moves the header up with the list scroll, keeping its translation between 0 and -headerHeight.
@@ -33,7 +32,7 @@ public class HeaderTranslator implements ViewTreeObserver.OnPreDrawListener, OnS
     private boolean animating = false;
 
 
-    private FloatAnimator translationAnimator;
+    private ValueAnimator translationAnimator;
     private ValueAnimator.AnimatorUpdateListener updateListener;
     private Animator.AnimatorListener animatorListener;
 
@@ -80,7 +79,7 @@ public class HeaderTranslator implements ViewTreeObserver.OnPreDrawListener, OnS
         this.headerView = headerView;
         this.headerView.setTranslationY(0);
         this.headerView.getViewTreeObserver().addOnPreDrawListener(this);
-        translationAnimator = FloatAnimator.create(0, 0);
+        translationAnimator = ValueAnimator.ofFloat(0, 0);
         updateListener = new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

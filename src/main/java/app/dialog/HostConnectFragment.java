@@ -68,9 +68,9 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
      * records whether the fragment was restored.
      */
     @Override
-    public void M0(final Bundle bundle) {
-        super.M0(bundle);
-        final Bundle args = this.L();
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        final Bundle args = this.getArguments();
         boolean created = true;
         if (args != null && bundle == null) {
             this.trackingTypeIndex = args.getInt("trackingTypeIndex");
@@ -90,7 +90,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
                 }
                 else {
                     this.taskId = -1L;
-                    this.title = this.h0().getString(R.string.fm_root_cloud);
+                    this.title = this.getResources().getString(R.string.fm_root_cloud);
                 }
             }
         }
@@ -101,17 +101,17 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
     }
     
     @Override
-    public View Q0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_empty_page, viewGroup, false);
     }
     
     /**
-     * Aborting before super.R0 makes sure the task and the activity are torn down first.
+     * Aborting before super.onDestroy makes sure the task and the activity are torn down first.
      */
     @Override
-    public void R0() {
+    public void onDestroy() {
         this.cancel3(false);
-        super.R0();
+        super.onDestroy();
     }
     
     @Override
@@ -125,8 +125,8 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
      * fragment.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         final boolean notReady = !(this.cloudRoot ? MainController.getInstance().isExiting() : MainController.getInstance().isReady());
         // Registration is not required for the cloud root.
         final boolean notRegistered = !this.cloudRoot && !MainController.getInstance().isDeviceRegistered();
@@ -164,13 +164,13 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
     }
     
     @Override
-    public void j1() {
-        super.j1();
+    public void onStart() {
+        super.onStart();
     }
     
     @Override
-    public void k1() {
-        super.k1();
+    public void onStop() {
+        super.onStop();
     }
     
     /**
@@ -221,7 +221,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
                         final String hostUserName = loginTask.getCallbacks().getHostUserName();
                         final String hostPassword = loginTask.getCallbacks().getHostPassword();
                         final String hostDomain = loginTask.getCallbacks().getHostDomain();
-                        final byte[] credentialKey = instance.getCredentialKey();
+                        final byte[] credentialKey = instance.getDeviceKeyLocal();
                         final String deviceId = (String)MainController.getInstance().getPreference("logindeviceid");
                         // A crypted credential is generated only when remembering is enabled, user
                         // name and password are non-empty, and either the stored crypted
@@ -323,11 +323,11 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
                                     MainController.getIgnitionLib().remoteReboot(nativeController2, hostId2);
                                     // %COMPUTER% is replaced with the host name. Duration 0 is
                                     // Toast.LENGTH_SHORT.
-                                    Toast.makeText(this.N(), MainController.getInstance().getLocalizationHandler().getString(487).replace("%COMPUTER%", "" + this.host.hostName), 0).show();
+                                    Toast.makeText(this.getContext(), MainController.getInstance().getLocalizationHandler().getMessage(487).replace("%COMPUTER%", "" + this.host.hostName), 0).show();
                                 }
                                 else if (MainController.getInstance().getPendingAction() == MainController.PowerAction.Shutdown) {
                                     MainController.getIgnitionLib().remoteShutdown(nativeController2, hostId2);
-                                    Toast.makeText(this.N(), MainController.getInstance().getLocalizationHandler().getString(34).replace("%COMPUTER%", "" + this.host.hostName), 0).show();
+                                    Toast.makeText(this.getContext(), MainController.getInstance().getLocalizationHandler().getMessage(34).replace("%COMPUTER%", "" + this.host.hostName), 0).show();
                                 }
                             }
                         }
@@ -350,7 +350,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
                 }
                 else if (hostInfo instanceof FilesLoginTask) {
                     final FilesLoginTask filesTask = (FilesLoginTask)hostInfo;
-                    final FragmentActivity activity = this.H();
+                    final FragmentActivity activity = this.getActivity();
                     // The files screen opens only when the hosting activity is a
                     // MainActivityProxy.
                     if (activity != null && activity instanceof MainActivityProxy) {
@@ -360,8 +360,8 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
                         bundle.putParcelable("fm_params", filesParams);
                         bundle.putString("parentFragmentTag", this.getParentTag());
                         bundle.putLong("referenceID", filesTask.getStartTime());
-                        final MainActivityImpl mainActivityImpl = (MainActivityImpl)((MainActivityProxy)this.H()).getImpl();
-                        MainFlows.companion.openFiles(bundle);
+                        final MainActivityImpl mainActivityImpl = (MainActivityImpl)((MainActivityProxy)this.getActivity()).getImpl();
+                        MainFlows.Companion.openFiles(bundle);
                     }
                 }
             }
@@ -371,7 +371,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
     
     @Override
     public void onProgress(final long id, final int progress) {
-        MainFlows.companion.reportProgress(this.getParentTag(), id, progress);
+        MainFlows.Companion.reportProgress(this.getParentTag(), id, progress);
     }
     
     /**
@@ -392,7 +392,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
                 hostInfo.clearListener();
                 instance.setActiveHost(hostInfo);
             }
-            MainFlows.companion.removeTask(this.getParentTag(), this.getTaskId());
+            MainFlows.Companion.removeTask(this.getParentTag(), this.getTaskId());
             // The controller's current task is stopped only when aborting.
             if (!completed && connectionController != null && connectionController.getCurrentTask() != null) {
                 connectionController.stopCurrentTask();
@@ -400,15 +400,15 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
             // A non-session error from an aborted login task is shown as an encryption error in
             // hex (99 shows as 0x63). Other non-zero errors go to handleError.
             if (!completed && this.errorCode != 0 && hostInfo instanceof HostLoginTask && !ErrorHandler.isSessionError(this.errorCode)) {
-                instance.getSettingsStore().showError(String.format("Error while encrypting credentials: 0x%X", this.errorCode), null);
+                instance.getSettingsStore().reportMessageWithTicket(String.format("Error while encrypting credentials: 0x%X", this.errorCode), null);
             }
             else if (this.errorCode != 0) {
-                MainController.getSettings().handleError(this.errorCode, FileLogger.ZONE_K + FileLogger.WARNING + FileLogger.ZONE_P, hostInfo);
+                MainController.getSettings().reportErrorWithHandler(this.errorCode, FileLogger.ZONE_K + FileLogger.WARNING + FileLogger.ZONE_P, hostInfo);
             }
             // Outside the cloud root the hosting activity gets the collected result and finishes.
             // In the cloud root taskId is reset so isValidRsaId can start again.
             if (!this.cloudRoot) {
-                final Activity activity = this.H();
+                final Activity activity = this.getActivity();
                 activity.setResult(this.resultCode, this.resultIntent);
                 activity.finish();
             }
@@ -423,22 +423,22 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
     }
     
     /**
-     * Uses the text of o0() when it is non-empty. Otherwise it falls back to a non-zero
+     * Uses the text of getTag() when it is non-empty. Otherwise it falls back to a non-zero
      * "fragment_layer_id" argument in decimal (42 gives "42"), and returns null when neither
      * exists.
      */
     public String getParentTag() {
-        final String fragmentTag = this.o0();
+        final String fragmentTag = this.getTag();
         String tag;
         if (fragmentTag == null) {
             tag = null;
         }
         else {
-            tag = this.o0().toString();
+            tag = this.getTag().toString();
         }
         if (tag == null || tag.length() <= 0) {
             String layerTag = null;
-            final Bundle args = this.L();
+            final Bundle args = this.getArguments();
             if (args != null) {
                 final long layerId = args.getLong("fragment_layer_id", 0L);
                 if (layerId != 0L) {

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.bga.FeedbackUtil;
 import app.controller.MainController;
@@ -72,7 +73,7 @@ import java.util.List;
  */
 public class HostListFragment extends TrackedFragment
 implements View.OnClickListener, View.OnKeyListener, HostSelectListener, ReferenceCallback, TaskCallback,
-SwipeChildCallback, GroupToggleListener {
+SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 	private static FileLogger.TagLogger LOG = FileLogger.createTagLogger("FragmentHostList");
 	
 	/**
@@ -83,17 +84,17 @@ SwipeChildCallback, GroupToggleListener {
 	public static void refreshHasAlertsFlag(boolean updateOptionsMenu) {
 		MainController mc = MainController.getInstance(); 
 		// For Tracking
-		SiteConnectionController connection = mc.getConnection(false);
-		boolean hasAlerts = connection != null ? connection.hasAlertsInProfile() : false;
+		SiteConnectionController connection = mc.getConnectionController(false);
+		boolean hasAlerts = connection != null ? connection.hasAlerts() : false;
 		
 		LMITrackHelper.getSingleClientUseSummaryProperties(false)
 				.putBoolean(LMITrackHelper.PROP_CSUS_HAD_ALERTS_FEATURE, hasAlerts);
 		mc.setPreference("hasAlertsInProfile", hasAlerts);
 		
 		if (updateOptionsMenu) {
-			MainActivityImpl mainActivity = mc.getMainActivity();
+			MainActivityImpl mainActivity = mc.getCurrentScreenController();
 			if (mainActivity != null) {
-				mainActivity.setHasAlerts(hasAlerts);
+				mainActivity.setAlertsMenuVisible(hasAlerts);
 			}
 		}
 	}
@@ -146,9 +147,9 @@ SwipeChildCallback, GroupToggleListener {
 
 	@Override
 	public String getSubtitle() {
-		SiteConnectionController connection = MainController.getInstance().getConnection(false);
+		SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 		// -1 and a null list stand for "no connection", which makes the subtitle an empty string.
-		long selectedProfileId = connection != null ? connection.getCurrentProfileId() : -1;
+		long selectedProfileId = connection != null ? connection.getActualProfileId() : -1;
 		ProfileList profileList = connection != null ? connection.getProfileList() : null;
 		if (profileList != null) {
 			ProfileList.ProfileEntry cProfile = profileList.getProfile(selectedProfileId);
@@ -160,10 +161,10 @@ SwipeChildCallback, GroupToggleListener {
 	}
 
 	@Override
-	public void G0(Bundle savedInstanceState) {
-		super.G0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		LOG.debug("onActivityCreated()", FileLogger.ZONE_V + FileLogger.DEBUG);
-		// Reads the same three keys that i1 writes.
+		// Reads the same three keys that onSaveInstanceState writes.
 		if (savedInstanceState != null) {
 			savedListState = savedInstanceState.getParcelable("listState");
 			savedListPosition = savedInstanceState.getInt("listPosition");
@@ -176,21 +177,21 @@ SwipeChildCallback, GroupToggleListener {
 	}
 
 	@Override
-	public void J0(Context activity) {
-		super.J0(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		updateLayoutFlags(activity.getResources().getConfiguration());
 	}
 
 	// Uses the fragment tag, or else the layer id from the arguments.
 	private String getLayerIdString() {
-		String tag = o0() == null ? null : o0().toString();
+		String tag = getTag() == null ? null : getTag().toString();
 		// Stays null when there is no tag and the arguments hold no non-zero "fragment_layer_id";
 		// an id of 42 gives "42".
 		String layerId = null;
 		if (tag != null && tag.length() > 0) {
 			layerId = tag;
 		} else {
-			Bundle arguments = L();
+			Bundle arguments = getArguments();
 			if (arguments != null) {
 				long id = arguments.getLong("fragment_layer_id", 0);
 				if (id != 0) {
@@ -202,8 +203,8 @@ SwipeChildCallback, GroupToggleListener {
 	}
 
 	private void updateLayoutFlags(Configuration config) {
-		int screenSize = DeviceUtils.getScreenSize(H());
-		int screenDensity = DeviceUtils.getScreenDensity(H());
+		int screenSize = DeviceUtils.getScreenSize(getActivity());
+		int screenDensity = DeviceUtils.getScreenDensity(getActivity());
 		// Exactly one of the three flags ends up true. Size 4 or more is large; size 3 at density
 		// 210 or more is tablet; size 3 at density 160 is phone.
 		isLargeLayout = screenSize >= 4;
@@ -239,31 +240,31 @@ SwipeChildCallback, GroupToggleListener {
 
 		clearSearch();
 		
-		SiteConnectionController connection = MainController.getInstance().getConnection(false);
+		SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 		if (connection != null) {
-			pendingRequestId = connection.loadHostList(profileID, getLayerIdString(),
+			pendingRequestId = connection.startHostListTask(profileID, getLayerIdString(),
 				invalidateCache, isBackgroundUpdate, isPull, ignoreProgressDlg);
 		}
 	}
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		LOG.debug("onCreate()", FileLogger.ZONE_V + FileLogger.DEBUG);
-		super.M0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		c2(true);
+		setHasOptionsMenu(true);
         MainController mc = MainController.getInstance(); 
         mc.setHostListShown(true);
-        SiteConnectionController connection = mc.getConnection(false);
+        SiteConnectionController connection = mc.getConnectionController(false);
         if (connection != null)
         	connection.setProfileList(null);
         
-        // The adapter saved under "aaa" by i1 is reused; a new one is built only when none was
+        // The adapter saved under "aaa" by onSaveInstanceState is reused; a new one is built only when none was
         // saved.
         if (savedInstanceState != null)
             hostAdapter = savedInstanceState.getParcelable("aaa");
         if (hostAdapter == null) {
-        	hostAdapter = new HostAdapter(H(), getLayerIdString());
+        	hostAdapter = new HostAdapter(getActivity(), getLayerIdString());
         }
 
         searchTextWatcher = new TextWatcher() {
@@ -276,7 +277,7 @@ SwipeChildCallback, GroupToggleListener {
             public void afterTextChanged(Editable s) {
                 // Filtering can change the group set, so groups are re-expanded after every edit;
                 // the delete button is visible only while the text is non-empty.
-                hostAdapter.setFilterText(s.toString());
+                hostAdapter.setSearchText(s.toString());
 
                 expandAllGroups();
                 
@@ -287,7 +288,7 @@ SwipeChildCallback, GroupToggleListener {
             }
         };
 
-        hostAdapter.setHostSelectListener(this);
+        hostAdapter.setActionListener(this);
         hostAdapter.setGroupToggleListener(this);
         
 		// Create receiver for profile change intents
@@ -295,7 +296,7 @@ SwipeChildCallback, GroupToggleListener {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				LOG.log("CHANGING THE PROFILE");
+				LOG.debug("CHANGING THE PROFILE", FileLogger.DEBUG + FileLogger.ZONE_V);
 				// Get the profile selected from the intent
 				long profileID = intent.getExtras().getLong("profileID");
 				Long lastValidProfile = (Long) AppSettings.getInstance().get("LastValidProfile");
@@ -303,16 +304,16 @@ SwipeChildCallback, GroupToggleListener {
 				long lastValidProfileId = (lastValidProfile != null ? lastValidProfile.longValue() : -1);
 				
 				// Check to see if it is the same we're already viewing
-                SiteConnectionController connection = MainController.getInstance().getConnection(false);
+                SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
                 if (connection != null) {
-                    final long currentProfileId = connection.getCurrentProfileId();
+                    final long currentProfileId = connection.getActualProfileId();
                     // A reload happens when the selected id differs from either the last valid or
                     // the current profile. With both at 5, selecting 5 does nothing and selecting
                     // 7 reloads.
                     if ((profileID != lastValidProfileId) || (profileID != currentProfileId)) {
-                        connection.clearProfileData();
+                        connection.setProfileList(null);
                         
-                        MainFlows.companion.onProfileChanged();
+                        MainFlows.Companion.onProfileChanged();
                         // Otherwise, reload with new profile settings
                         reloadHostListForProfile(profileID, true);
                         profileChanged = true;
@@ -320,38 +321,38 @@ SwipeChildCallback, GroupToggleListener {
                 }
 			}
 		};
-		// The receiver is registered here and again in j1; k1 unregisters it.
+		// The receiver is registered here and again in onStart; onStop unregisters it.
 		registerProfileReceiver();
 
 	}
 
 	public void showProfileSelectDialog() {
-        SiteConnectionController connection = MainController.getInstance().getConnection(false);
+        SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 		if (connection != null) {
 			long profileId = (Long) AppSettings.getInstance().get("SelectedProfile");
 			ProfileList profiles = connection.getProfileList();
 			if (profiles != null) {
-				DialogFragment newFragment = DialogFragmentProfileSelect.newInstance(profiles, profileId);
-				FragmentManager fm = MainController.getInstance().getFragmentManager();
+				DialogFragment newFragment = ProfileSelectDialogFragment.newInstance(profiles, profileId);
+				FragmentManager fm = MainController.getInstance().getCurrentFragmentManager();
 				if (fm != null) {
-					newFragment.D2(fm, "dlgProfileSelect");
+					newFragment.show(fm, "dlgProfileSelect");
 				}
 			}
 		}
 	}
 	
 	@Override
-	public void P0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		LOG.debug("onCreateOptionsMenu()", FileLogger.ZONE_W + FileLogger.ZONE_V);
 
 		// Kept so later updateOptionsMenu calls can be given this menu.
 		optionsMenu = menu;
 		inflater.inflate(R.menu.hostlistmenu_actionbar, menu);
-		super.P0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View Q0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		LOG.debug("onCreateView()", FileLogger.ZONE_V + FileLogger.DEBUG + FileLogger.ZONE_W);
 		View fragment = inflater.inflate(R.layout.fragment_host_list, container, false);
 
@@ -361,8 +362,8 @@ SwipeChildCallback, GroupToggleListener {
 			TextView tv = restrictedAlertLayout
 					.findViewById(R.id.restrictedAlertText);
 			if (tv != null) {
-				String ac = MainController.getInstance().getStringTable()
-						.get(261);
+				String ac = MainController.getInstance().getMessage(
+						261);
 				// This string table entry is rendered as HTML markup.
 				tv.setText(Html.fromHtml(ac));
 			}
@@ -378,27 +379,27 @@ SwipeChildCallback, GroupToggleListener {
 							MainController mc = MainController.getInstance();
 							int rc = 0;
 							SiteConnectionController connection = mc
-									.getConnection(false);
+									.getConnectionController(false);
 							if (connection != null) {
 								// The URL is cleared first so a URL left from an earlier request
 								// is not reopened. When there is no native handle, rc stays 0 and
 								// the URL read back is still null, so the failure is logged.
-								connection.getConnectionInfo().setInterruptPageURL(null);
+								connection.getCallbacks().setInterruptPageURL(null);
 								long nativeObj = connection
-										.getNativeHandle(false);
+										.getNativeController(false);
 								if (nativeObj != 0) {
-									rc = MainController.getNativeApi().doInterruptPage(nativeObj,
+									rc = MainController.getIgnitionLib().doInterruptPage(nativeObj,
 											"openCoronadoLearnHow", 0);
 								}
 							
-								MainFlows.Companion f = MainFlows.companion;
-								f.dismissProgress(o0(), 0);
+								MainFlows.Companion f = MainFlows.Companion;
+								f.dismissProgress(getTag(), 0);
 							
 								if (rc == 0) {
 									// Page is loaded into connection, pull url
 									// out
 									String iup = connection
-											.getConnectionInfo().getInterruptPageURL();
+											.getCallbacks().getInterruptPageURL();
 
 									if (iup != null) {
 										LOG.debug("CORONADO INTERRUPTPAGE = " + iup, FileLogger.ZONE_V + FileLogger.INFO);
@@ -413,8 +414,8 @@ SwipeChildCallback, GroupToggleListener {
 							}
 						}
 					};
-					MainFlows.Companion fl = MainFlows.companion;
-					fl.showProgress(true, 11, o0(), 0);
+					MainFlows.Companion fl = MainFlows.Companion;
+					fl.showProgress(true, 11, getTag(), 0);
 					thread.start();
 				}
 			});
@@ -424,19 +425,19 @@ SwipeChildCallback, GroupToggleListener {
 		if (noComputersAlertLayout != null) {
 			TextView noComputersAlertTitle = noComputersAlertLayout.findViewById(R.id.noComputersAlertTitle);
 			if (noComputersAlertTitle != null) {
-                String ac = MainController.getInstance().getStringTable().get(271);
+                String ac = MainController.getInstance().getMessage(271);
 				noComputersAlertTitle.setText(ac);
 			}
 	
 			TextView noComputersAlertDescription = noComputersAlertLayout.findViewById(R.id.noComputersAlertDescription);
 			if (noComputersAlertDescription != null) {
-                String ac = MainController.getInstance().getStringTable().get(269);
+                String ac = MainController.getInstance().getMessage(269);
 				noComputersAlertDescription.setText(ac);
 			}
 	
 			Button noComputersAlertButton = noComputersAlertLayout.findViewById(R.id.noComputersAlertButton);
 			if (noComputersAlertButton != null) {
-                String ac = MainController.getInstance().getStringTable().get(104);
+                String ac = MainController.getInstance().getMessage(104);
 				noComputersAlertButton.setText(ac);
 	
 				noComputersAlertButton.setOnClickListener(new View.OnClickListener() {
@@ -449,7 +450,7 @@ SwipeChildCallback, GroupToggleListener {
 			
 			Button addComputersAlertButton = noComputersAlertLayout.findViewById(R.id.addComputersAlertButton);
 			if (addComputersAlertButton != null) {
-                String ac = MainController.getInstance().getStringTable().get(549);
+                String ac = MainController.getInstance().getMessage(549);
 				addComputersAlertButton.setText(ac);
 	
 				addComputersAlertButton.setOnClickListener(new View.OnClickListener() {
@@ -472,21 +473,21 @@ SwipeChildCallback, GroupToggleListener {
 
 		swipeRefreshLayout = fragment.findViewById(R.id.swipeRefreshContainer);
 		if (swipeRefreshLayout != null) {
-			swipeRefreshLayout.setColorSchemeColors(h0().getColor(R.color.solid_middle_blue));
+			swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.solid_middle_blue));
 			swipeRefreshLayout.setOnRefreshListener(this);
 			swipeRefreshLayout.setTargetView(hostListView);
 		}
 
         searchPanel = fragment.findViewById(R.id.floatingSearchPanel);
-        attachSearchPanel(hostListView, searchPanel);
+        setupListHelper(hostListView, searchPanel);
         EditText editText = searchPanel.findViewById(R.id.floatingSearchPanelEditText);
-        editText.setHint(MainController.getInstance().getStringTable().get(60));
+        editText.setHint(MainController.getInstance().getMessage(60));
         editText.addTextChangedListener(searchTextWatcher);
 
         View searchPanelDeleteButton = searchPanel.findViewById(R.id.floatingSearchPanelDelete);
         searchPanelDeleteButton.setOnClickListener(this);
         
-        updateMenuForConfiguration(h0().getConfiguration());
+        updateMenuForConfiguration(getResources().getConfiguration());
         
         // Refresh counters and the search flag start from zero every time the view is built.
         trackingBundle.putInt(LMITrackHelper.PROP_COMPUTER_REFRESHED_BY_BUTTON, 0);
@@ -502,14 +503,14 @@ SwipeChildCallback, GroupToggleListener {
 	 * reused. The menu and the no-computers button pass 0; deployment-link failures pass 18 or -1.
 	 */
 	public void showAddComputerDialog(final int moreInfoStringId) {
-		FragmentManager fm = MainController.getInstance().getFragmentManager();
+		FragmentManager fm = MainController.getInstance().getCurrentFragmentManager();
 		if (fm != null) {
 			AddComputerDialog.setDialogParams(moreInfoStringId, getLayerIdString());
 			DialogFragment addComputerFragment = (DialogFragment) fm.findFragmentByTag("DialogFragmentAddComputer");
 			if (addComputerFragment == null) {
 				addComputerFragment = new AddComputerDialog();
 			}
-			addComputerFragment.D2(fm, "DialogFragmentAddComputer");
+			addComputerFragment.show(fm, "DialogFragmentAddComputer");
 		}
 	}
 
@@ -544,12 +545,12 @@ SwipeChildCallback, GroupToggleListener {
 					// Let's add the "no profiles" to the adapter
 					Host noProfilesHost = new Host();
 					noProfilesHost.groupId = -3;
-					noProfilesHost.hostDescription = MainController.getInstance().getLocalizedString(347);
+					noProfilesHost.hostDescription = MainController.getInstance().getMessage(347);
 					hostAdapter.addHost(noProfilesHost);
 				}
 			} else {
 				// Let's send hosts to the adapter
-				hostAdapter.addHosts(hosts, true);
+				hostAdapter.addHosts2(hosts, true);
 			}
 			
 			updateProfileViews(profileId);
@@ -565,22 +566,22 @@ SwipeChildCallback, GroupToggleListener {
 		}
 
 		MainController mc = MainController.getInstance();
-		mc.setConnectionContext(null, hostAdapter, null);
+		mc.updateShortcuts(null, hostAdapter, null);
 		
 		clearSearch();
 		
-		// The cast throws ClassCastException unless H() returns a MainActivityProxy.
-		MainActivityImpl mainActivity = (MainActivityImpl)((MainActivityProxy) H()).getImpl();
+		// The cast throws ClassCastException unless getActivity() returns a MainActivityProxy.
+		MainActivityImpl mainActivity = (MainActivityImpl)((MainActivityProxy) getActivity()).getImpl();
 		if (mainActivity != null)
 		{
 
 			// See if a connection should be started from a shortcut.
-			Intent intent = mainActivity.getStartIntent();
+			Intent intent = mainActivity.getLaunchIntent();
 			if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.hasExtra("Shortcut Host") && intent.hasExtra("Shortcut Type"))
 			{
 				// The start intent is cleared before acting on it, so later list updates do not
 				// launch the shortcut again.
-				mainActivity.clearStartIntent();
+				mainActivity.clearLaunchIntent();
 				
 				// See if the shortcut is for an existing computer.
 				boolean computerFound = false;
@@ -603,22 +604,22 @@ SwipeChildCallback, GroupToggleListener {
 						
 						// Enable the button under some conditions.
 						if (computer.hostStatus != 1 && computer.hostStatus != 4)
-							notificationMessage = mc.getMessageString(355);
+							notificationMessage = mc.getMessage(355);
 						else
 						{
 							// Get the connection.
-							if (mc.getConnection(false) != null)
+							if (mc.getConnectionController(false) != null)
 							{
 								// Get the connection type from the intent.
 								String connectionType = intent.getStringExtra("Shortcut Type");
 								// Matching is case-insensitive; any type other than FM or RC
 								// starts a BGA session.
 								if (connectionType.equalsIgnoreCase("FM"))
-									MainFlows.companion.startFileManager(computer, true);
+									MainFlows.Companion.startFileManager(computer, true);
 								else if (connectionType.equalsIgnoreCase("RC"))
-									MainFlows.companion.startRemoteControl(computer);
+									MainFlows.Companion.startRemoteControl(computer);
 								else
-									MainFlows.companion.startBgaSession(computer);
+									MainFlows.Companion.startBgaSession(computer);
 							}
 						}
 					}
@@ -630,11 +631,11 @@ SwipeChildCallback, GroupToggleListener {
 						// %COMPUTER% template.
 						if (!TextUtils.isEmpty(computerOriginalName))
 						{
-							notificationMessage = mc.getMessageString(498).replace("%COMPUTER%", computerOriginalName);
+							notificationMessage = mc.getMessage(498).replace("%COMPUTER%", computerOriginalName);
 						}
 						else
 						{
-							notificationMessage = mc.getMessageString(54);
+							notificationMessage = mc.getMessage(54);
 						}
 					}
 				}
@@ -643,7 +644,7 @@ SwipeChildCallback, GroupToggleListener {
 				if (notificationMessage != null)
 				{
 					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(N(), notificationMessage, duration);
+					Toast toast = Toast.makeText(getContext(), notificationMessage, duration);
 					toast.show();
 				}
 			}
@@ -652,10 +653,10 @@ SwipeChildCallback, GroupToggleListener {
 	}
 
 	@Override
-	public boolean a1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		LOG.trace("onOptionsItemSelected: " + item.toString(), FileLogger.ZONE_W + FileLogger.ZONE_X);
 
-		H();
+		getActivity();
 
 		// Only the add-computer item reports the event as handled; profile and refresh return
 		// false after acting.
@@ -680,18 +681,18 @@ SwipeChildCallback, GroupToggleListener {
 	}
 	
 	@Override
-	public void c1() {
-		// The adapter is inactive between c1 and the next j1.
+	public void onPause() {
+		// The adapter is inactive between onPause and the next onStart.
 		hostAdapter.setActive(false);
 
-		super.c1();
+		super.onPause();
 	}
 
 	@Override
-	public void e1(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		LOG.debug("onPrepareOptionsMenu()", FileLogger.ZONE_W + FileLogger.ZONE_V);
 
-		super.e1(menu);
+		super.onPrepareOptionsMenu(menu);
 
 		if (menu == null)
 			return;
@@ -699,13 +700,13 @@ SwipeChildCallback, GroupToggleListener {
 
 		MenuItem menuItem = menu.findItem(R.id.host_list_menu_item_add_computer);
 		if (menuItem != null) {
-	        SiteConnectionController connection = MainController.getInstance().getConnection(false);
+	        SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 			// The item stays visible and enabled only when the connection allows adding computers;
 			// with no connection it is hidden and disabled.
-			if ((connection != null && connection.canAddComputers())) {
+			if ((connection != null && connection.isCurrentProfileAvailable())) {
 				menuItem.setVisible(true);
 				menuItem.setEnabled(true);
-				String addComputerMenuItem = MainController.getInstance().getStringTable().get(86);
+				String addComputerMenuItem = MainController.getInstance().getMessage(86);
 				menuItem.setTitle(addComputerMenuItem);
 			} else {
 				menuItem.setVisible(false);
@@ -716,13 +717,13 @@ SwipeChildCallback, GroupToggleListener {
 	
 	@Override
 	public String getTitle() {
-		return MainController.getInstance().getResourceString(R.string.main_nav_computers);
+		return MainController.getInstance().getStringResource(R.string.main_nav_computers);
 	}
 
 	@Override
-	public void h1() {
+	public void onResume() {
 		LOG.trace("onResume()", FileLogger.ZONE_V + FileLogger.DEBUG);
-		super.h1();
+		super.onResume();
 
 		// Once a restart has been requested this flag stays true, so later calls return at once.
 		if (isSessionInvalid) {
@@ -731,15 +732,15 @@ SwipeChildCallback, GroupToggleListener {
 
 		// If we're not active, or the user wasn't previously logged in, bail.
 		MainController mc = MainController.getInstance();
-		MainActivityImpl mainActivity = mc.getMainActivity();
-		if ((mainActivity != null && mainActivity.isFragmentObsolete(this)) || !mc.isSessionValid() || !mc.isLoggedIn()) {
-			AppRestartManager.restart(this);
+		MainActivityImpl mainActivity = mc.getCurrentScreenController();
+		if ((mainActivity != null && mainActivity.hasOtherLoginOrHostListPage(this)) || !mc.isReady() || !mc.isDeviceRegistered()) {
+			AppRestartManager.requestRestart(this);
 			isSessionInvalid = true;
 
 			return;
 		}
 
-        SiteConnectionController connection = mc.getConnection(false);
+        SiteConnectionController connection = mc.getConnectionController(false);
 
 		boolean isPauseTooLongTime = isPausedLongEnough();
 		// The list counts as invalid after a long pause, or when the "IsHostListInvalid"
@@ -748,7 +749,7 @@ SwipeChildCallback, GroupToggleListener {
 
         Long lastvalidProfile = (Long) AppSettings.getInstance().get("LastValidProfile");
         final long lastValidProfileId = (lastvalidProfile != null ? lastvalidProfile.longValue() : -1);
-        final long currentProfileId = connection.getCurrentProfileId();
+        final long currentProfileId = connection.getActualProfileId();
 
 		// The load is only scheduled here; the delayed runnable in isValidRsaId performs it. With
 		// last valid profile 5 and current profile 7, profile 5 is reloaded.
@@ -759,7 +760,7 @@ SwipeChildCallback, GroupToggleListener {
 			LOG.debug("It's obvious. We have to load a host list.", FileLogger.DEBUG);
 		} else if (hostAdapter != null) {
 			LOG.debug("We don't have to reload the host list, native side have one.", FileLogger.DEBUG);
-			updateHostList(connection.getComputerList(), currentProfileId);
+			updateHostList(connection.getCurrentComputerList2(), currentProfileId);
 			// Groups are expanded in a posted runnable, after the adapter has taken the new data.
 			handler.post(new Runnable() {
 				@Override
@@ -781,7 +782,7 @@ SwipeChildCallback, GroupToggleListener {
 		if (hostListView != null && savedListPosition >= 0 && savedItemPosition >= 0) {
 			try {
 				hostListView.setSelectionFromTop(savedListPosition, savedItemPosition);
-				getPreDrawListener().reset();
+				getListHelper().resetTranslation();
 			} catch (Exception e) {
 				// Ignore failures to restore the position
 			}
@@ -792,10 +793,10 @@ SwipeChildCallback, GroupToggleListener {
 		// The session is marked inactive after the list decision, so a long pause still schedules
 		// a reload.
 		if (isPauseTooLongTime) {
-			MainFlows.companion.setSessionActive(false);
+			MainFlows.Companion.setSessionActive(false);
 		}
 		
-		trackScreen();
+		showScreen();
 	}
 	
 	private void expandAllGroups() {
@@ -812,8 +813,8 @@ SwipeChildCallback, GroupToggleListener {
 			int ngroups = hostAdapter.getGroupCount();
 			for (int groupId = 0; groupId < ngroups; groupId++) {
 				if (hostAdapter.getGroup(groupId) != null) {
-					int groupType = hostAdapter.getGroup(groupId).type;
-					HashSet<Integer> closedHashSet = hostAdapter.getCollapsedGroupTypes();
+					int groupType = hostAdapter.getGroup(groupId).groupId;
+					HashSet<Integer> closedHashSet = hostAdapter.loadCollapsedGroups();
 					if(skipErnabledState || !closedHashSet.contains(groupType)) {
 						hostListView.expandGroup(groupId);
 					} else {
@@ -825,9 +826,9 @@ SwipeChildCallback, GroupToggleListener {
 	}
 
 	@Override
-	public void i1(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 		LOG.debug("onSaveInstanceState()", FileLogger.DEBUG + FileLogger.ZONE_V);
-		// Saved under "aaa" so the adapter can be restored by M0.
+		// Saved under "aaa" so the adapter can be restored by onCreate.
 		savedInstanceState.putParcelable("aaa", hostAdapter);
 
 		// Also store the list and position positions.
@@ -844,18 +845,18 @@ SwipeChildCallback, GroupToggleListener {
 			savedInstanceState.putInt("itemPosition", savedItemPosition);
 		}
 			
-		super.i1(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
 	public void onReference(long taskId) {
         MainController mc = MainController.getInstance();
-		BaseAsyncTask task = mc.getTask(taskId);
+		BaseAsyncTask task = mc.getHostInfo(taskId);
 		// The task is cancelled and removed whether or not it was the pending host-list request.
-		MainFlows.companion.dismissProgress(getLayerIdString(), taskId);
+		MainFlows.Companion.dismissProgress(getLayerIdString(), taskId);
 		if (task != null) {
-			task.setCancelled(true);
-            mc.removeTask(task);
+			task.cancel(true);
+            mc.setActiveHost(task);
 		}
 		
 		// Only the pending host-list request replaces the list with a single placeholder host of
@@ -864,7 +865,7 @@ SwipeChildCallback, GroupToggleListener {
 			hostAdapter.clearHosts();
 			Host refreshHost = new Host();
 			refreshHost.groupId = -4;
-			refreshHost.hostDescription = mc.getLocalizedString(256);
+			refreshHost.hostDescription = mc.getMessage(256);
 			hostAdapter.addHost(refreshHost);
 			hostAdapter.notifyDataSetChanged();
 		}
@@ -873,37 +874,37 @@ SwipeChildCallback, GroupToggleListener {
 
 
 	@Override
-	public void j1() {
+	public void onStart() {
 		// The session check comes before the profile-list load, so an invalid session triggers a
 		// restart and loads nothing.
 		collapsedGroupKeys.clear();
 		hostAdapter.setActive(true);
-		super.j1();
+		super.onStart();
 
 		// Restart when the session is no longer valid.
-		if (!MainController.getInstance().isSessionValid())
+		if (!MainController.getInstance().isReady())
 		{
-			AppRestartManager.restart(this);
+			AppRestartManager.requestRestart(this);
 			isSessionInvalid = true;
 			return;
 		}
 		
-        SiteConnectionController connection = MainController.getInstance().getConnection(false);
+        SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 		// The profile list is requested only when it has not been loaded yet.
-		if (connection != null && !connection.isProfileListLoaded()) {
-			connection.loadProfileList(getLayerIdString(), false);
+		if (connection != null && !connection.hasProfileList()) {
+			connection.startProfileListTask(getLayerIdString(), false);
 		}
 
 		registerProfileReceiver();
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onStop() {
+		super.onStop();
 
 		// Unregistering throws when the receiver is not registered; the error is only logged.
 		try {
-			H().unregisterReceiver(profileReceiver);
+			getActivity().unregisterReceiver(profileReceiver);
 		} catch (Exception e) {
 			String msg = e.getMessage();
 			LOG.error(msg, FileLogger.DEBUG + FileLogger.ZONE_V);
@@ -915,7 +916,7 @@ SwipeChildCallback, GroupToggleListener {
 		boolean isValid = super.isValidRsaId(securityKey);
 
 		// The list takes focus only when no filter text is set.
-		if (hostAdapter == null || hostAdapter.getFilterText() == null || hostAdapter.getFilterText().length() == 0) {
+		if (hostAdapter == null || hostAdapter.getSearchText() == null || hostAdapter.getSearchText().length() == 0) {
 			if (hostListView != null) {
 				hostListView.requestFocus();
 			}
@@ -928,12 +929,12 @@ SwipeChildCallback, GroupToggleListener {
 				@Override
 				public void run() {
 					LOG.debug("The host list of " + reloadProfileId + " profile should be reloaded.", FileLogger.DEBUG);
-					SiteConnectionController connection = MainController.getInstance().getConnection(false);
+					SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 					// Retries every 500 ms until the connection is ready and no LoadHostListTask
 					// is running; these retries do not check isActive.
 					if (connection == null ||
-							!connection.isReady() ||
-							connection.isTaskRunning(o0(), LoadHostListTask.class.getName())) {
+							!connection.isLoggedIn() ||
+							connection.hasRunningTask(getTag(), LoadHostListTask.class.getName())) {
 						LOG.debug("But a host list loading is in progress.", FileLogger.DEBUG);
 						handler.postDelayed(this, 500);
 						return;
@@ -965,9 +966,9 @@ SwipeChildCallback, GroupToggleListener {
 		}
 
 		if (MainController.getInstance().isMenuUpdateNeeded()) {
-			MainActivityImpl mainActivity = MainController.getInstance().getMainActivity();
+			MainActivityImpl mainActivity = MainController.getInstance().getCurrentScreenController();
 			if (mainActivity != null) {
-				mainActivity.updateOptionsMenu(optionsMenu, true);
+				mainActivity.requestMenuRefresh(optionsMenu, true);
 			}
 		}
 
@@ -977,11 +978,11 @@ SwipeChildCallback, GroupToggleListener {
 	@Override
 	public void onHostSelected2(int buttonType, Host host) {
 		LOG.trace("onHostSelected(" + buttonType + "," + host.toString() + ")", FileLogger.ZONE_X);
-		H();
-		// 0 when H() is null. Up to 8 open connections a new one may start; at 9 the limit dialog
+		getActivity();
+		// 0 when getActivity() is null. Up to 8 open connections a new one may start; at 9 the limit dialog
 		// is shown.
-		int connectionCount = H() != null ?
-			(  (MainActivityImpl) ((MainActivityProxy) H()).getImpl() ).getOpenConnectionCount() : 0;
+		int connectionCount = getActivity() != null ?
+			(  (MainActivityImpl) ((MainActivityProxy) getActivity()).getImpl() ).getOpenConnectionCount() : 0;
 		
 		// 3 opens the file manager, 4 remote control, 6 a BGA session, and 2 loads host details;
 		// other values do nothing.
@@ -998,31 +999,31 @@ SwipeChildCallback, GroupToggleListener {
 				MainController mc;
 				String viewSource;				
 				if (buttonType == 3) {
-					MainFlows.companion.startFileManager(host, true);
+					MainFlows.Companion.startFileManager(host, true);
 					mc = MainController.getInstance();
 					viewSource = "FM";
 				} else if (buttonType == 4)
 				{
-					MainFlows.companion.startRemoteControl(host);
+					MainFlows.Companion.startRemoteControl(host);
 					mc = MainController.getInstance();
 					viewSource = "RC";
 				}
 				else {
-					MainFlows.companion.startBgaSession(host);
+					MainFlows.Companion.startBgaSession(host);
 					mc = MainController.getInstance();
 					viewSource = "BGA";
 				}
-				mc.setConnectionContext(host, getHostAdapter(), viewSource);
+				mc.updateShortcuts(host, getHostAdapter(), viewSource);
 			} else {
-				MainActivityImpl.showConnectionLimitDialog((LayoutInflater) H()
-						.getSystemService(Context.LAYOUT_INFLATER_SERVICE), H());
+				MainActivityImpl.showMaxConnectionsDialog((LayoutInflater) getActivity()
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE), getActivity());
 			}
 			break;
 
 		case 2:
-			SiteConnectionController connection = MainController.getInstance().getConnection(false);
+			SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 			if (connection != null) {
-				connection.loadHostDetails(host, o0(), true);
+				connection.startHostDetailsTask(host, getTag(), true);
 			}
 			break;
 		}
@@ -1032,7 +1033,7 @@ SwipeChildCallback, GroupToggleListener {
 	public boolean isValidPasscode(String securityKey)
 	{	
 		// The list is reset before the superclass check runs.
-		hostAdapter.resetList(hostListView, null, null, false);
+		hostAdapter.updateOperationsVisibility(hostListView, null, null, false);
 		return super.isValidPasscode(securityKey);
 	}
 
@@ -1045,11 +1046,23 @@ SwipeChildCallback, GroupToggleListener {
 			EditText searchPanelEditText = searchPanel.findViewById(R.id.floatingSearchPanelEditText);
 			if (searchPanelEditText != null) {
 				searchPanelEditText.setText("");
-				hostAdapter.clearFilterText();
+				hostAdapter.clearSearch();
 	            
 	            expandAllGroups();
 			}
 			break;
+		}
+	}
+
+	private void clearSearch() {
+		if (searchPanel != null) {
+			EditText searchPanelEditText = searchPanel.findViewById(R.id.floatingSearchPanelEditText);
+			if (searchPanelEditText != null && searchPanelEditText.length() > 0) {
+				searchPanelEditText.setText("");
+			}
+		}
+		if (hostAdapter != null) {
+			hostAdapter.clearSearch();
 		}
 	}
 
@@ -1063,21 +1076,21 @@ SwipeChildCallback, GroupToggleListener {
 	private void updateMenuForConfiguration(Configuration config) {
 		MainController mc = MainController.getInstance(); 
 		if (mc.isMenuUpdateNeeded()) {
-			MainActivityImpl ma = MainController.getInstance().getMainActivity();
+			MainActivityImpl ma = MainController.getInstance().getCurrentScreenController();
 			if (ma != null) {
-				ma.updateOptionsMenu(optionsMenu, true);
+				ma.requestMenuRefresh(optionsMenu, true);
 			}
 		}
 	}
 	
 	@Override
 	public void onGroupCollapsed(int groupId) {
-		hostListView.getViewTreeObserver().addOnPreDrawListener(getPreDrawListener());
+		hostListView.getViewTreeObserver().addOnPreDrawListener(getListHelper());
 	}
 
 	@Override
 	public void onGroupExpanded(int groupPosition) {
-		hostListView.getViewTreeObserver().addOnPreDrawListener(getPreDrawListener());
+		hostListView.getViewTreeObserver().addOnPreDrawListener(getListHelper());
 	}
 	
     @Override
@@ -1106,7 +1119,7 @@ SwipeChildCallback, GroupToggleListener {
 			// Registration errors are ignored.
 			try {
 				IntentFilter filter = new IntentFilter("DialogFragmentProfileSelect.PROFILE_SELECTED");
-				H().registerReceiver(profileReceiver, filter);
+				getActivity().registerReceiver(profileReceiver, filter);
 			} catch (Exception e) {
 				// Ignore registration failures
 			}
@@ -1114,9 +1127,9 @@ SwipeChildCallback, GroupToggleListener {
 	}
 
 	private void applyCurrentProfile() {
-		SiteConnectionController connection = MainController.getInstance().getConnection(false);
+		SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 		if (connection != null) {
-			updateProfileViews(connection.getCurrentProfileId());
+			updateProfileViews(connection.getActualProfileId());
 		}
 	}
 	
@@ -1124,10 +1137,10 @@ SwipeChildCallback, GroupToggleListener {
 		// Check to see if the user has restricted access to this profile
 		boolean hasAlerts = false;
 		boolean hasAlertsFeature = false;
-		SiteConnectionController connection = MainController.getInstance().getConnection(false);
+		SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 		if (connection != null) {
-			hasAlerts = connection.hasAlerts(profileId);
-			hasAlertsFeature = connection.isCentralProfile(profileId);
+			hasAlerts = connection.hasAlerts();
+			hasAlertsFeature = connection.isProfileEnabled(profileId);
 		}
 		
 		MainController mc = MainController.getInstance();
@@ -1168,11 +1181,11 @@ SwipeChildCallback, GroupToggleListener {
 	}
 
     @Override
-    public void onTaskSuccess3(long taskId, Object... params) {
+    public void onSuccess(long taskId, Object... params) {
         LOG.trace("onTaskSuccess(" + taskId + ", " + params + ")", FileLogger.ZONE_W + FileLogger.DEBUG);
 
         MainController mc = MainController.getInstance();
-        BaseAsyncTask task = mc.getTask(taskId);
+        BaseAsyncTask task = mc.getHostInfo(taskId);
         if (task == null) {
             return;
         }
@@ -1185,7 +1198,7 @@ SwipeChildCallback, GroupToggleListener {
             // is dismissed; the last slot is the Long id, so no alert refresh happens.
             if (!(params[params.length - 2] instanceof Boolean) ||
                     ((Boolean) params[params.length -2]).booleanValue() == false) {
-                MainFlows.companion.dismissProgress(getLayerIdString(), taskId);
+                MainFlows.Companion.dismissProgress(getLayerIdString(), taskId);
             }
             
             pendingRequestId = 0;
@@ -1200,9 +1213,9 @@ SwipeChildCallback, GroupToggleListener {
                 // not overwritten.
                 if (profileId == -1) {
                 	if (MainController.getInstance().isMenuUpdateNeeded()) {
-	            		MainActivityImpl mainActivity = mc.getMainActivity();
+	            		MainActivityImpl mainActivity = mc.getCurrentScreenController();
 	            		if (mainActivity != null)
-	            			mainActivity.updateOptionsMenu(optionsMenu, true);
+	            			mainActivity.requestMenuRefresh(optionsMenu, true);
                 	}
                 } else {
                 	if (params[params.length - 1] instanceof Boolean &&
@@ -1224,7 +1237,7 @@ SwipeChildCallback, GroupToggleListener {
             	// Scroll to top for new profile
                 if (scrollToTop && hostListView != null) {
                 	hostListView.setSelectionFromTop(0, 0);
-                	getPreDrawListener().reset();
+                	getListHelper().resetTranslation();
                 }
                 
                 mc.setPreference("IsHostListInvalid", false);
@@ -1232,56 +1245,56 @@ SwipeChildCallback, GroupToggleListener {
 
                 // On this path the task is removed; the invalid path below returns without
                 // removing it and skips the onboarding check.
-                mc.removeTask(task);
+                mc.setActiveHost(task);
             }  else {
         		mc.setPreference("IsHostListInvalid", true);
         		return;
             }
         } else if (task instanceof LoadHostDetailsTask && params != null && params.length == 1) {
 
-            MainFlows.companion.dismissProgress(getLayerIdString(), taskId);
+            MainFlows.Companion.dismissProgress(getLayerIdString(), taskId);
 
             Host host = (Host) params[0];
             // Without an adapter the details screen is not opened and the task is left in place.
             if (hostAdapter == null) {
                 return;
             }
-            Intent intent = new Intent(H(), HostDetailsActivity.class);
+            Intent intent = new Intent(getActivity(), HostDetailsActivity.class);
             intent.putExtra("HOST", host);
-            H().startActivity(intent);
+            getActivity().startActivity(intent);
 
-            mc.removeTask(task);
+            mc.setActiveHost(task);
         } else if (task instanceof LoadProfileListTask && params != null && params.length == 2) {
 
-            MainFlows.companion.dismissProgress(getLayerIdString(), taskId);
+            MainFlows.Companion.dismissProgress(getLayerIdString(), taskId);
 
-            SiteConnectionController connection = MainController.getInstance().getConnection(false);
+            SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 			if (connection != null) {
 				connection.setProfileList((ProfileList) params[0]);
 				applyCurrentProfile();
 				clearSearch();
 			}
 
-            mc.removeTask(task);
+            mc.setActiveHost(task);
         } else if (task instanceof DeploymentLinkTask && params != null && params.length == 1) {
 
-            MainFlows.companion.dismissProgress(getLayerIdString(), taskId);
+            MainFlows.Companion.dismissProgress(getLayerIdString(), taskId);
 
-            FeedbackUtil.shareLink((String) params[0]);
+            FeedbackUtil.shareText((String) params[0]);
         } else {
-            mc.removeTask(task);
+            mc.setActiveHost(task);
         }
         
         if (task instanceof LoadProfileListTask || task instanceof LoadHostListTask) {
-        	BaseActivityImpl mainActivity = MainController.getInstance().getMainActivity();
-        	if (!AppInfo.isOnboardingDisabled() && mainActivity != null && !mainActivity.isOverlayShown() && !mainActivity.isClosing()) {
+        	BaseActivityImpl mainActivity = MainController.getInstance().getCurrentScreenController();
+        	if (!AppInfo.isOnboardingDisabled() && mainActivity != null && !mainActivity.isOverlayShown() && !mainActivity.isFinishing()) {
 	        	// Onboarding shows once; the flag is stored before it is shown.
 	        	boolean alreadyShown = (Boolean) mc.getPreferenceOr("FirstTimeOnboardingCompListShown", false);
 	        	if (!alreadyShown) {
 	    			mc.setPreference("FirstTimeOnboardingCompListShown", true);
 	    			Bundle arguments = new Bundle();
 	    			arguments.putInt("TYPE", 0);
-	    			MainFlows.companion.showOnboarding(H(), arguments);
+	    			MainFlows.Companion.showOnboarding(getActivity(), arguments);
 	        	}
         	}
         }
@@ -1294,7 +1307,7 @@ SwipeChildCallback, GroupToggleListener {
 	}
 	
 	private void refreshHostList(String refreshedBy) {
-		LOG.log("REFRESHING THE HOST LIST");
+		LOG.debug("REFRESHING THE HOST LIST", FileLogger.DEBUG + FileLogger.ZONE_V);
 		
       	// Without a SelectedProfile nothing is loaded and the swipe indicator is not started.
       	Long profileID = (Long) AppSettings.getInstance().get("SelectedProfile");
@@ -1338,23 +1351,23 @@ SwipeChildCallback, GroupToggleListener {
 	@Override
     public void onProgress(long taskId, int progress) {
 		String layerId = getLayerIdString();
-		MainFlows.companion.updateProgress(layerId, taskId, progress);		
+		MainFlows.Companion.updateProgress(layerId, taskId, progress);		
 	}
 
     @Override
-    public void onTaskFailed3(long taskId, Object... params) {
+    public void onError(long taskId, Object... params) {
         // The error code is params[0] as a Long, or 0 when absent; it is logged in hex.
         long hrError = (params != null && params.length > 0 ? (Long) params[0] : 0);
         LOG.trace(String.format("onTaskFailed(" + taskId + ", 0x%X)", hrError), FileLogger.ZONE_W + FileLogger.DEBUG);
 
         MainController mc = MainController.getInstance();
-        BaseAsyncTask task = mc.getTask(taskId);
+        BaseAsyncTask task = mc.getHostInfo(taskId);
         
         // Progress stays open only for host-list failures whose last param is true.
         if (!(task instanceof LoadHostListTask && params != null && params.length > 0 && 
         		params[params.length - 1] instanceof Boolean &&
         				((Boolean) params[params.length - 1]).booleanValue() == true)) {
-            MainFlows.companion.dismissProgress(getLayerIdString(), taskId);
+            MainFlows.Companion.dismissProgress(getLayerIdString(), taskId);
         }
         
         if (task instanceof LoadHostListTask) {
@@ -1376,17 +1389,17 @@ SwipeChildCallback, GroupToggleListener {
                 case 40:
                     break;
                 default:
-                    if (!ErrorHandler.isHandled((int)hrError)) {
-                        mc.getErrorReporter().report(String.format("ErrorCode: 0x%X", hrError), null);
+                    if (!ErrorHandler.isSessionError((int)hrError)) {
+                        mc.getSettingsStore().reportMessageWithTicket(String.format("ErrorCode: 0x%X", hrError), null);
                     }
                     break;
             }
         } else if (task instanceof LoadHostDetailsTask) {
-            SiteConnectionController connection = mc.getConnection(false);
+            SiteConnectionController connection = mc.getConnectionController(false);
 
             String extended = null;
 			if (connection != null) {
-				extended = MainController.getNativeApi().getErrorDetails(connection.getNativeHandle(false));
+				extended = MainController.getIgnitionLib().getErrorDetails(connection.getNativeController(false));
 			}
             String error = "onLoadHostDetailsFailure (" + hrError + " - " + extended;
             LOG.debug(error, FileLogger.DEBUG);
@@ -1395,8 +1408,8 @@ SwipeChildCallback, GroupToggleListener {
                 case 40:
                     break;
                 default:
-                    if (!ErrorHandler.isHandled((int)hrError)) {
-                        mc.getErrorReporter().report(String.format("ErrorCode: 0x%X", hrError), null);
+                    if (!ErrorHandler.isSessionError((int)hrError)) {
+                        mc.getSettingsStore().reportMessageWithTicket(String.format("ErrorCode: 0x%X", hrError), null);
                     }
                     break;
             }
@@ -1427,21 +1440,21 @@ SwipeChildCallback, GroupToggleListener {
         // 49 is shown in every case.
         if ((int)hrError == -1073741819) {
 			if (!(task instanceof LoadHostDetailsTask)) {
-				MainFlows.Companion flows = MainFlows.companion;
+				MainFlows.Companion flows = MainFlows.Companion;
 				flows.setSessionActive(false);
-	            flows.dismissProgress(o0(), task.getTaskId());
+	            flows.dismissProgress(getTag(), task.getStartTime());
 			}
 			
-            MainController.getNotifier().show(49);
+            MainController.getSettings().reportErrorCode(49);
         }
 
         // Every failure path ends by removing the task.
-        mc.removeTask(task);
+        mc.setActiveHost(task);
     }
 
 	@Override
 	public boolean canChildScrollUp() {
-		return swipeRefreshLayout != null && swipeRefreshLayout.l();
+		return swipeRefreshLayout != null && swipeRefreshLayout.canChildScrollUp();
 	}
 
 }

@@ -282,23 +282,23 @@ public class HostLoginFragment
 
         if (usernameField != null)
         {
-            usernameField.setHint(mainCtl.getLocalizationHandler().getString(35));
+            usernameField.setHint(mainCtl.getLocalizationHandler().getMessage(35));
         }
 
         if (passwordField != null)
         {
-            passwordField.setHint(mainCtl.getLocalizationHandler().getString(123));
+            passwordField.setHint(mainCtl.getLocalizationHandler().getMessage(123));
         }
 
         if (domainSpinner != null)
         {
-            domainSpinner.setPrompt(mainCtl.getLocalizationHandler().getString(474));
+            domainSpinner.setPrompt(mainCtl.getLocalizationHandler().getMessage(474));
             domainSpinner.setFocusableInTouchMode(true);
         }
 
         if (domainField != null)
         {
-            domainField.setHint(mainCtl.getLocalizationHandler().getString(574));
+            domainField.setHint(mainCtl.getLocalizationHandler().getMessage(574));
         }
 
         mainCtl.applyLocalization(rememberCheckBox, 25);
@@ -404,7 +404,7 @@ public class HostLoginFragment
      */
     public boolean finishLogin(boolean enableCallbacks)
     {
-        logger.trace("dismiss(" + enableCallbacks + ")", FileLogger.Z_VERBOSE + FileLogger.Z_CONNECT);
+        logger.trace("dismiss(" + enableCallbacks + ")", FileLogger.ZONE_V + FileLogger.ZONE_K);
 
         // This is set before the callbacks run, so once credentials have been handed over, later
         // remember-box changes are ignored and cancel3 treats the page as finished. A call with
@@ -416,14 +416,14 @@ public class HostLoginFragment
         if (cancelled == false)
         {
             // The parent hears about the result before this fragment is removed.
-            MainFlows.companion.onHostLoginFinished(parentFragmentTag, referenceId);
+            MainFlows.Companion.onHostLoginFinished(parentFragmentTag, referenceId);
         }
         else
         {
-            MainFlows.companion.onHostLoginCancelled(parentFragmentTag, referenceId);
+            MainFlows.Companion.onHostLoginCancelled(parentFragmentTag, referenceId);
         }
 
-        MainFlows.companion.removeFragment(this);
+        MainFlows.Companion.removeFragment(this);
 
         HostLoginTask task = (HostLoginTask) mainCtl.getHostInfo(referenceId);
         if (null != task)
@@ -493,7 +493,7 @@ public class HostLoginFragment
                             }
                             else
                             {
-                                logger.debug("Selected item of domainSpinner is null.", FileLogger.Z_VERBOSE + FileLogger.Z_CONNECT);
+                                logger.debug("Selected item of domainSpinner is null.", FileLogger.ZONE_V + FileLogger.ZONE_K);
                             }
                         }
                         if (domainField.getVisibility() == View.VISIBLE)
@@ -505,7 +505,7 @@ public class HostLoginFragment
                     }
                     else
                     {
-                        logger.error("Cannot find domain edit text!", FileLogger.Z_VERBOSE + FileLogger.Z_CONNECT);
+                        logger.error("Cannot find domain edit text!", FileLogger.ZONE_V + FileLogger.ZONE_K);
                     }
 
                     task.getCallbacks().setHostDomain(domain);
@@ -823,9 +823,9 @@ public class HostLoginFragment
     }
 
     @Override
-    public void h1()
+    public void onResume()
     {
-        super.h1();
+        super.onResume();
         boolean needsRestart = !MainController.getInstance().isReady();
         boolean needsRestartAppRegistered = !MainController.getInstance().isDeviceRegistered();
 
@@ -842,7 +842,7 @@ public class HostLoginFragment
             // posts the first focus request.
             restoreCredentials(true);
             updateTexts();
-            updateTitle();
+            showScreen();
         }
     }
 
@@ -853,17 +853,17 @@ public class HostLoginFragment
     }
 
     @Override
-    public void j1()
+    public void onStart()
     {
         // The parent is notified before the base class runs.
-        MainFlows.companion.notifyParent(parentFragmentTag, referenceId);
-        super.j1();
+        MainFlows.Companion.notifyParent(parentFragmentTag, referenceId);
+        super.onStart();
     }
 
     @Override
-    public void k1()
+    public void onStop()
     {
-        super.k1();
+        super.onStop();
     }
 
     @Override
@@ -907,7 +907,7 @@ public class HostLoginFragment
                 catch (Exception e)
                 {
                 }
-                MainFlows.companion.openStandardLogin(
+                MainFlows.Companion.openStandardLogin(
                         parentFragmentTag,
                         referenceId,
                         containsDomainInfo, null,
@@ -995,12 +995,12 @@ public class HostLoginFragment
     {
         if (cancelled || dismissed)
         {
-            logger.warning("cancel(" + reserved + ") but already cancelled or finished", FileLogger.Z_VERBOSE + FileLogger.Z_ZERO);
+            logger.warning("cancel(" + reserved + ") but already cancelled or finished", FileLogger.ZONE_V + FileLogger.ZONE_Z);
             // A second cancel, or a cancel after the credentials were sent, changes nothing. It
             // reports whether the earlier finish had reached the task.
             return dismissed;
         }
-        logger.trace("cancel(" + reserved + ")", FileLogger.Z_VERBOSE + FileLogger.Z_ZERO);
+        logger.trace("cancel(" + reserved + ")", FileLogger.ZONE_V + FileLogger.ZONE_Z);
 
         // This is set before finishLogin so that it reports a cancellation and marks the
         // credentials as not ready.

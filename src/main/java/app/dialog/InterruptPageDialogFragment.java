@@ -77,7 +77,7 @@ public class InterruptPageDialogFragment extends KeyDismissDialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (!MainController.getInstance().isExiting()) {
-            o2();
+            dismiss();
         }
     }
 
@@ -102,15 +102,15 @@ public class InterruptPageDialogFragment extends KeyDismissDialogFragment {
     }
 
     public void relayout() {
-        resizeWebView(h0().getConfiguration());
+        resizeWebView(getResources().getConfiguration());
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = (MainController.getInstance().isLargeScreen()) ?
                 R.style.InterruptionPageTranslucent : android.R.style.Theme_Black;
-        B2(2, style);
+        setStyle(2, style);
         handler = new Handler();
         openedAt = System.currentTimeMillis();
     }
@@ -194,7 +194,7 @@ public class InterruptPageDialogFragment extends KeyDismissDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        r2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.fragment_interrupt_page, container, false);
 
@@ -241,14 +241,14 @@ public class InterruptPageDialogFragment extends KeyDismissDialogFragment {
                 webView.loadUrl(pageUrl);
             }
         }
-        DeviceUtils.applyDialogLayout(H(), r2());
+        DeviceUtils.applyDialogLayout(getActivity(), getDialog());
 
         return view;
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -297,20 +297,20 @@ public class InterruptPageDialogFragment extends KeyDismissDialogFragment {
         private void openExternally(String url) {
             if (url.startsWith("https://") || url.startsWith("http://")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                g2(intent);
+                startActivity(intent);
             }
         }
 
         private void loadInternally(WebView webview, String url) {
             webview.loadUrl(url);
             MainFlows.Companion.onInterruptPageNavigated(false, 8,
-                                    o0(), openedAt, 400);
+                                    getTag(), openedAt, 400);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             if (state == stateLoading) {
-                MainFlows.Companion.onInterruptPageLoaded(o0(), openedAt);
+                MainFlows.Companion.onInterruptPageLoaded(getTag(), openedAt);
             }
         }
 
@@ -347,7 +347,7 @@ public class InterruptPageDialogFragment extends KeyDismissDialogFragment {
                     return true;
             }
 
-            r2().dismiss();
+            getDialog().dismiss();
             return true;
         }
     }

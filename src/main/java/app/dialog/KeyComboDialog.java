@@ -37,7 +37,7 @@ public class KeyComboDialog extends KeyDismissDialogFragment implements DialogIn
             SiteConnectionController con = MainController.getInstance().getConnectionController(false);
             if (!(con == null || con.getCurrentTask() == null))
             {
-                this.macMode = con.getCurrentTask().isMacHost();
+                this.macMode = con.getCurrentTask().isHostMac();
             }
         }
     }
@@ -84,7 +84,7 @@ public class KeyComboDialog extends KeyDismissDialogFragment implements DialogIn
                     {
                         Sender.postMouseEvent(1, 91, 0, 256);
                     }
-                    ((RCActivityProxy) getActivity()).getPresenter().getInputHandler().sendText("`", 0);
+                    ((RCActivityProxy) getActivity()).getPresenter().getInputHandler().commitText("`", 0);
                     if (!cmdDown)
                     {
                         Sender.postMouseEvent(0, 91, 0, 256);
@@ -103,9 +103,9 @@ public class KeyComboDialog extends KeyDismissDialogFragment implements DialogIn
 
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity(), R.style.LMIAlertDialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.LMIAlertDialogTheme);
         View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dlg_keycombos, null);
-        builder.k(MainController.getInstance().getLocalizationHandler().getString(184), this);
+        builder.setNegativeButton(MainController.getInstance().getLocalizationHandler().getMessage(184), this);
         Button b = (Button) dialogLayout.findViewById(R.id.btnAlttab);
         String tmp = "Alt-Tab";
         if (this.macMode)
@@ -122,7 +122,7 @@ public class KeyComboDialog extends KeyDismissDialogFragment implements DialogIn
         }
         b.setText(tmp);
         b.setOnClickListener(this);
-        builder.t(dialogLayout);
-        return builder.a();
+        builder.setView(dialogLayout);
+        return builder.create();
     }
 }

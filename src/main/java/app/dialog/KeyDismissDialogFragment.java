@@ -12,10 +12,10 @@ import androidx.fragment.app.DialogFragment;
 public class KeyDismissDialogFragment extends DialogFragment implements DialogInterface.OnKeyListener {
 
     @Override
-    public void h1() {
+    public void onResume() {
 
-        super.h1();
-        Dialog d = r2();
+        super.onResume();
+        Dialog d = getDialog();
         if (d != null) {
             d.setOnKeyListener(this);
         }
@@ -23,7 +23,7 @@ public class KeyDismissDialogFragment extends DialogFragment implements DialogIn
 
 
     /**
-     * Only the key up of Escape or Back is consumed and calls o2; the matching key down returns
+     * Only the key up of Escape or Back is consumed and calls dismiss; the matching key down returns
      * false.
      */
     @Override
@@ -31,7 +31,7 @@ public class KeyDismissDialogFragment extends DialogFragment implements DialogIn
 
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK) {
-                o2();
+                dismiss();
                 return true;
             }
         }

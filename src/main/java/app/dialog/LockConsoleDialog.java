@@ -20,7 +20,7 @@ import com.mivilin.ignitionpro.android.R;
 import app.broadcast.LocalBroadcast;
 import app.controller.MainController;
 import app.flow.RemoteController;
-import app.messages.LocalizationHandler;
+import app.messages.LocalizationHelper;
 import app.receiver.Sender;
 
 /**
@@ -40,19 +40,19 @@ public class LockConsoleDialog extends KeyDismissDialogFragment implements Compo
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
     }
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Each toggle stores the setting, sends zoom command 6 with 1 or 0, and broadcasts a
         // change event whose value is always TRUE.
-        MainController.getInstance().setSetting("LockConsoleAlways", isChecked);
+        MainController.getInstance().setPreference("LockConsoleAlways", isChecked);
         Sender.sendZoom(6, isChecked ? 1 : 0);
         Intent intent = new Intent("lmi_track_action_aaab");
-        intent.putExtra("name", LMITrackHelper.PROP_RC_LOCK_CONSOLE_CHANGE);
-        intent.putExtra("value", Boolean.TRUE);
-        LocalBroadcast.getInstance(N()).sendBroadcast(intent);
+        intent.putExtra("label", LMITrackHelper.PROP_RC_LOCK_CONSOLE_CHANGE);
+        intent.putExtra("value", "" + Boolean.TRUE);
+        LocalBroadcast.getInstance(requireContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -60,17 +60,17 @@ public class LockConsoleDialog extends KeyDismissDialogFragment implements Compo
         RemoteController controller = RemoteController.getOrCreate(false);
         // The leave behaviour runs before the dialog is dismissed.
         controller.handleLeaveBehavior();
-        o2();
+        dismiss();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Reports the stored value at dismissal, which reflects the last toggle.
-        Boolean leaveUnchanged = (Boolean) MainController.getInstance().getSetting("LockConsoleAlways");
+        Boolean leaveUnchanged = (Boolean) MainController.getInstance().getPreference("LockConsoleAlways");
         Intent intent = new Intent("lmi_track_action_aaab");
-        intent.putExtra("name", LMITrackHelper.PROP_RC_LOCK_CONSOLE);
-        intent.putExtra("value", leaveUnchanged);
-        LocalBroadcast.getInstance(N()).sendBroadcast(intent);
+        intent.putExtra("label", LMITrackHelper.PROP_RC_LOCK_CONSOLE);
+        intent.putExtra("value", "" + leaveUnchanged);
+        LocalBroadcast.getInstance(requireContext()).sendBroadcast(intent);
         super.onDismiss(dialog);
     }
 
@@ -83,7 +83,7 @@ public class LockConsoleDialog extends KeyDismissDialogFragment implements Compo
             if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_SPACE:
-                        View view = ((AlertDialog) r2()).getCurrentFocus();
+                        View view = ((AlertDialog) getDialog()).getCurrentFocus();
                         if (null != view && view.getId() == R.id.lock_console_checkbox) {
                             CheckBox checkBox = (CheckBox) view;
                             checkBox.setChecked(!checkBox.isChecked());
@@ -100,11 +100,11 @@ public class LockConsoleDialog extends KeyDismissDialogFragment implements Compo
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(H(), R.style.LMIAlertDialogTheme);
+                new AlertDialog.Builder(requireActivity(), R.style.LMIAlertDialogTheme);
 
-        builder.s(MainController.getInstance().getLocalizationHandler().getMessage(169));
+        builder.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(169));
 
-        LayoutInflater inflater = H().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
 
         View view = inflater.inflate(R.layout.dlg_always_lock_console, null);
@@ -113,7 +113,7 @@ public class LockConsoleDialog extends KeyDismissDialogFragment implements Compo
             MainController.getInstance().runLocalization2();
         }
 
-        ((Boolean) MainController.getInstance().getSetting("LockConsoleAlways")).booleanValue();
+        ((Boolean) MainController.getInstance().getPreference("LockConsoleAlways")).booleanValue();
         CheckBox cb;
         cb = (CheckBox) view.findViewById(R.id.lock_console_checkbox);
         // Unchecked is set before the listener is attached, so opening the dialog neither writes
@@ -121,11 +121,11 @@ public class LockConsoleDialog extends KeyDismissDialogFragment implements Compo
         cb.setChecked(false);
         cb.setOnCheckedChangeListener(this);
 
-        builder.o(MainController.getInstance().getRawMessage(97), this);
+        builder.setPositiveButton(MainController.getInstance().getRawMessage(97), this);
         bindLabels(view);
-        builder.t(view);
+        builder.setView(view);
 
-        Dialog res = builder.a();
+        Dialog res = builder.create();
 
         // Back and outside touches do not cancel, so leaving goes through the button and its leave
         // behaviour.
@@ -137,7 +137,7 @@ public class LockConsoleDialog extends KeyDismissDialogFragment implements Compo
 
     //binding of all labels with proper localized messages
     private void bindLabels(View root) {
-        LocalizationHandler localization = MainController.getInstance().getLocalizationHandler();
+        LocalizationHelper localization = MainController.getInstance().getLocalizationHandler();
         TextView txt;
 
         txt = root.findViewById(R.id.subtitle);

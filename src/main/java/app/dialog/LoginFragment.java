@@ -524,6 +524,22 @@ public class LoginFragment extends TrackedFragment
         return longUrl;
     }
 
+    // Uses the fragment tag, or else the layer id from the arguments.
+    private String getFragmentTag() {
+        String tag = getTag() == null ? null : getTag().toString();
+        if (tag == null || tag.length() <= 0) {
+            tag = null;
+            Bundle arguments = getArguments();
+            if (arguments != null) {
+                long id = arguments.getLong("fragment_layer_id", 0);
+                if (id != 0) {
+                    tag = "" + id;
+                }
+            }
+        }
+        return tag;
+    }
+
     /**
      * Only stores the state and notifies nothing; callers update the views themselves.
      */
@@ -596,12 +612,12 @@ public class LoginFragment extends TrackedFragment
         if (success && hasSessionId && this.loadState != STATE_LOGGED_IN) {
             setState(STATE_LOGGED_IN);
 
-            String email = webView.getCookieValue("email", true);
-            String sessionId = webView.getCookieValue("loginsessionid", true);
-            String autoLoginValue = webView.getCookieValue("autologin", true);
+            String email = webView.getParameterValue("email", true);
+            String sessionId = webView.getParameterValue("loginsessionid", true);
+            String autoLoginValue = webView.getParameterValue("autologin", true);
             // Only the cookie value "1" turns autologin on.
             boolean autologin = autoLoginValue != null && autoLoginValue.equals("1");
-            String loginParams = webView.getCookieValue("loginparams", false);
+            String loginParams = webView.getParameterValue("loginparams", false);
 
             if (email != null && email.length() > 0) {
                 MainController.getInstance().setPreference("loginname", email);
@@ -627,9 +643,9 @@ public class LoginFragment extends TrackedFragment
             String url = webView.getUrl();
 
             if (url.toLowerCase().contains("/login.aspx")) {
-                MainController.logEvent("FragmentCLS - login page loaded");
+                MainController.dispatchMessage("FragmentCLS - login page loaded");
             } else if (url.toLowerCase().contains("/registration.aspx")) {
-                MainController.logEvent("FragmentCLS - registration page loaded");
+                MainController.dispatchMessage("FragmentCLS - registration page loaded");
             }
 
             failed = message != null && message.length() > 0;
@@ -661,7 +677,7 @@ public class LoginFragment extends TrackedFragment
             }
 
             if (message != null && message.length() > 0) {
-                MainController.getSettings().showMessage(message, null);
+                MainController.getSettings().reportMessageWithTicket(message, null);
             }
         } else {
             progressCancelled = false;
@@ -685,7 +701,7 @@ public class LoginFragment extends TrackedFragment
         if (!progressCancelled && loginTask != null) {
             // The progress dialog with the "_0" suffix for this task is dismissed before a new
             // progress bar is shown for the page load.
-            DialogFragmentProgress.dismissByTag(
+            ProgressDialogFragment.dismissByTag(
                     "DialogFragmentProgress_" + getFragmentTag() + "_" + loginTask.getStartTime() + "_0");
             MainFlows.Companion.showProgressBar(false, 8, getFragmentTag(), loginTask.getStartTime());
         }
@@ -1006,9 +1022,9 @@ public class LoginFragment extends TrackedFragment
     }
 
     @Override
-    public void onPause5() {
+    public void onPause() {
         log.trace("onPause()", FileLogger.ZONE_V);
-        super.onPause5();
+        super.onPause();
     }
 
     @Override
@@ -1032,7 +1048,7 @@ public class LoginFragment extends TrackedFragment
             return;
         }
 
-        resumeFallback();
+        runPendingResume();
     }
 
     @Override
@@ -1078,8 +1094,8 @@ public class LoginFragment extends TrackedFragment
     }
 
     @Override
-    public void onStart6() {
-        super.onStart6();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -1096,7 +1112,7 @@ public class LoginFragment extends TrackedFragment
 
         MainActivityProxy mainActivityRef = (MainActivityProxy) getActivity();
 
-        MainActivityImpl mainActivity = mainActivityRef != null ? (MainActivityImpl) mainActivityRef.getActivityImpl() : null;
+        MainActivityImpl mainActivity = mainActivityRef != null ? (MainActivityImpl) mainActivityRef.getImpl() : null;
 
         Application app = mainActivityRef != null ? mainActivityRef.getApplication() : null;
 
@@ -1193,7 +1209,7 @@ public class LoginFragment extends TrackedFragment
         // Only a real orientation change triggers a refresh, not other configuration changes.
         if (lastOrientation != orientation) {
             lastOrientation = orientation;
-            refreshAfterOrientation();
+            applyLayoutSize(newConfig);
         }
     }
 
@@ -1242,7 +1258,7 @@ public class LoginFragment extends TrackedFragment
     }
 
     @Override
-    public void onTaskSuccess2(long reference, Object... extra) {
+    public void onSuccess(long reference, Object... extra) {
         log.trace("onTaskSuccess(" + reference + ", " + extra + ")", FileLogger.INFO);
 
         MainController mainController = MainController.getInstance();
@@ -1301,7 +1317,7 @@ public class LoginFragment extends TrackedFragment
     }
 
     @Override
-    public void onTaskFailed2(long reference, Object... extra) {
+    public void onError(long reference, Object... extra) {
         // extra[0] must be a Long; without extras the mode is 0. The int cast keeps the low 32
         // bits, which are what the negative case labels match.
         long mode = extra != null && extra.length > 0 ? (Long) extra[0] : 0;
@@ -1444,7 +1460,7 @@ public class LoginFragment extends TrackedFragment
                     }
                 }
 
-                LMITrackHelper.createNewTrackEvent(LMITrackHelper.EVENT_ACCOUNT_LOGIN_FAILED).addProperty(LMITrackHelper.PROP_LOGIN_FAILED_REASON, (errDesc != null ? errDesc : "")).send();
+                LMITrackHelper.createNewTrackEvent(LMITrackHelper.EVENT_ACCOUNT_LOGIN_FAILED).setString(LMITrackHelper.PROP_LOGIN_FAILED_REASON, (errDesc != null ? errDesc : "")).send();
 
                 if (errDesc != null) {
                     String additionalData = "";
@@ -1456,12 +1472,12 @@ public class LoginFragment extends TrackedFragment
                         additionalData = errDesc;
                     }
 
-                    MainController.getSettings().showMessage(additionalData, null);
+                    MainController.getSettings().reportMessageWithTicket(additionalData, null);
                 }
 
                 // Disconnects only when the controller is not logged in.
                 if (connectionController != null && !connectionController.isLoggedIn()) {
-                    connectionController.disconnect(false, true, false);
+                    connectionController.logout(false, true, false);
                 }
             }
         }

@@ -78,17 +78,17 @@ class OnboardingFileListFragment : Fragment(), View.OnClickListener, View.OnFocu
         return binding.root
     }
 
-    override fun c1() {
+    override fun onPause() {
         // With timer null, a later h1 schedules nothing instead of throwing IllegalStateException
         // on a cancelled Timer.
         timer?.cancel()
         timer?.purge()
         timer = null
-        super.c1()
+        super.onPause()
     }
 
-    override fun h1() {
-        super.h1()
+    override fun onResume() {
+        super.onResume()
         // No initial delay, then one step every 6000 ms.
         timer?.schedule(
             HighlightTask(),
@@ -108,10 +108,10 @@ class OnboardingFileListFragment : Fragment(), View.OnClickListener, View.OnFocu
             activity?.finish()
 
         (binding.highlightLayout.layoutParams as ConstraintLayout.LayoutParams).apply {
-            e = view.id
-            h = view.id
-            i = view.id
-            l = view.id
+            leftToLeft = view.id
+            topToTop = view.id
+            rightToRight = view.id
+            bottomToBottom = view.id
             // Setting layoutParams again is what triggers the relayout.
             binding.highlightLayout.layoutParams = this
         }
@@ -187,10 +187,10 @@ class OnboardingFileListFragment : Fragment(), View.OnClickListener, View.OnFocu
             timer = null
 
             (binding.highlightIcon.layoutParams as ConstraintLayout.LayoutParams).apply {
-                e = view.id
-                h = view.id
-                i = view.id
-                l = view.id
+                leftToLeft = view.id
+                topToTop = view.id
+                rightToRight = view.id
+                bottomToBottom = view.id
                 binding.highlightIcon.layoutParams = this
             }
 
@@ -214,10 +214,10 @@ class OnboardingFileListFragment : Fragment(), View.OnClickListener, View.OnFocu
                     highlightIndex = ++highlightIndex % highlightIds.size
 
                     (binding.highlightIcon.layoutParams as ConstraintLayout.LayoutParams).apply {
-                        e = highlightIds[highlightIndex]
-                        h = highlightIds[highlightIndex]
-                        i = highlightIds[highlightIndex]
-                        l = highlightIds[highlightIndex]
+                        leftToLeft = highlightIds[highlightIndex]
+                        topToTop = highlightIds[highlightIndex]
+                        rightToRight = highlightIds[highlightIndex]
+                        bottomToBottom = highlightIds[highlightIndex]
                         binding.highlightIcon.layoutParams = this
                     }
                 }

@@ -40,7 +40,7 @@ class OnboardingHomeFragment : Fragment(), View.OnClickListener, View.OnFocusCha
 
     /**
      * Once cancelled it is set to null and never recreated, so cycling stops for good after the
-     * first focus or c1.
+     * first focus or onPause.
      */
     var timer: Timer? = Timer()
     /**
@@ -78,17 +78,17 @@ class OnboardingHomeFragment : Fragment(), View.OnClickListener, View.OnFocusCha
         return binding.root
     }
 
-    override fun c1() {
-        // Nulling the timer afterwards lets h1's safe call skip scheduling, since scheduling on a
+    override fun onPause() {
+        // Nulling the timer afterwards lets onResume's safe call skip scheduling, since scheduling on a
         // cancelled Timer throws IllegalStateException.
         timer?.cancel()
         timer?.purge()
         timer = null
-        super.c1()
+        super.onPause()
     }
 
-    override fun h1() {
-        super.h1()
+    override fun onResume() {
+        super.onResume()
         // The first tick runs at once, then every 6000 ms.
         timer?.schedule(
             HighlightTask(),
@@ -110,10 +110,10 @@ class OnboardingHomeFragment : Fragment(), View.OnClickListener, View.OnFocusCha
             activity?.finish()
 
         (binding.dividerView.layoutParams as ConstraintLayout.LayoutParams).apply {
-            e = view.id
-            h = view.id
-            i = view.id
-            l = view.id
+            leftToLeft = view.id
+            topToTop = view.id
+            rightToRight = view.id
+            bottomToBottom = view.id
             // Reassigning layoutParams requests a new layout, which changing the fields alone does
             // not.
             binding.dividerView.layoutParams = this
@@ -209,10 +209,10 @@ class OnboardingHomeFragment : Fragment(), View.OnClickListener, View.OnFocusCha
             timer = null
 
             (binding.passwordIcon.layoutParams as ConstraintLayout.LayoutParams).apply {
-                e = view.id
-                h = view.id
-                i = view.id
-                l = view.id
+                leftToLeft = view.id
+                topToTop = view.id
+                rightToRight = view.id
+                bottomToBottom = view.id
                 binding.passwordIcon.layoutParams = this
             }
 
@@ -236,10 +236,10 @@ class OnboardingHomeFragment : Fragment(), View.OnClickListener, View.OnFocusCha
                     highlightIndex = ++highlightIndex % highlightIds.size
 
                     (binding.passwordIcon.layoutParams as ConstraintLayout.LayoutParams).apply {
-                        e = highlightIds[highlightIndex]
-                        h = highlightIds[highlightIndex]
-                        i = highlightIds[highlightIndex]
-                        l = highlightIds[highlightIndex]
+                        leftToLeft = highlightIds[highlightIndex]
+                        topToTop = highlightIds[highlightIndex]
+                        rightToRight = highlightIds[highlightIndex]
+                        bottomToBottom = highlightIds[highlightIndex]
                         binding.passwordIcon.layoutParams = this
                     }
                 }

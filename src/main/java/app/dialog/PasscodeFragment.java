@@ -120,7 +120,7 @@ public class PasscodeFragment extends CustomFragment implements View.OnKeyListen
 
         TextView passcodeMessage = (TextView) parentView.findViewById(R.id.txt_passcode_message);
         if (passcodeMessage != null)
-        	MainController.getInstance().getLocalizationHandler().localize(passcodeMessage,83);
+        	MainController.getInstance().getLocalizationHandler().setTextMessage(passcodeMessage,83);
 
               
         // Set up the list to hold the PasscodeLetter controls.
@@ -183,7 +183,7 @@ public class PasscodeFragment extends CustomFragment implements View.OnKeyListen
         }
         
         okButton = (Button) parentView.findViewById(R.id.btnOkPasscode);
-        MainController.getInstance().getLocalizationHandler().localize(okButton, 407);
+        MainController.getInstance().getLocalizationHandler().setTextMessage(okButton, 407);
         
         // The letter list is final here, and the relayer is bound to exactly these letters.
         passcodeRelayer.bindLetters(passcodeLetters, this, okButton);
@@ -273,7 +273,7 @@ public class PasscodeFragment extends CustomFragment implements View.OnKeyListen
             
             if (messageID != -1)
             {
-                MainController.getSettings().showMessage(messageID);
+                MainController.getSettings().reportErrorCode(messageID);
             }
             
         }

@@ -71,10 +71,10 @@ public class PrivacyDialogFragment extends KeyDismissDialogFragment
 
     // for single message instance
     @Override
-    public void D2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // A non-null lookup for the tag means an instance is already added, so nothing is shown.
-        if (manager.k0(tag) == null) {
-            super.D2(manager, tag);
+        if (manager.findFragmentByTag(tag) == null) {
+            super.show(manager, tag);
         }
     }
 
@@ -100,10 +100,10 @@ public class PrivacyDialogFragment extends KeyDismissDialogFragment
             }
             
             Intent track = new Intent("lmi_track_action_aaab");
-            track.putExtra("name", LMITrackHelper.PROP_SHOW_PRIVACY_HINTS_CHANGE);
+            track.putExtra("label", LMITrackHelper.PROP_SHOW_PRIVACY_HINTS_CHANGE);
             // The change event is always sent with value true, whatever the checkbox state.
-            track.putExtra("value", (boolean)Boolean.TRUE);
-            LocalBroadcast.getInstance(N()).sendBroadcast(track);
+            track.putExtra("value", "" + Boolean.TRUE);
+            LocalBroadcast.getInstance(requireContext()).sendBroadcast(track);
         }
     }
 
@@ -113,17 +113,17 @@ public class PrivacyDialogFragment extends KeyDismissDialogFragment
         privacyShown = false;
         
         Intent track = new Intent("lmi_track_action_aaab");
-        track.putExtra("name", LMITrackHelper.PROP_SHOW_PRIVACY_HINTS);
+        track.putExtra("label", LMITrackHelper.PROP_SHOW_PRIVACY_HINTS);
         // Reports the checkbox state on every dismiss. It relies on lockCheckBox having been set
         // in onCreateDialog.
-        track.putExtra("value", (boolean)lockCheckBox.isChecked());
-        LocalBroadcast.getInstance(N()).sendBroadcast(track);
+        track.putExtra("value", "" + lockCheckBox.isChecked());
+        LocalBroadcast.getInstance(requireContext()).sendBroadcast(track);
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
         if (privacyShown) {
-            o2();
+            dismiss();
         } else {
             privacyShown = true;
         }
@@ -131,22 +131,22 @@ public class PrivacyDialogFragment extends KeyDismissDialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.LMIAlertDialogTheme);
-        builder.s(MainController.getInstance().getLocalizationHandler().getMessage(169));
-		LayoutInflater inflater = H().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.LMIAlertDialogTheme);
+        builder.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(169));
+		LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view2 = inflater.inflate(R.layout.dlg_rc_privacy, null);		    
 
         if (MainController.getInstance() != null)
             MainController.getInstance().runLocalization2();
 			
         lockCheckBox = view2.findViewById(R.id.chkb_lock);
-        builder.s(MainController.getInstance().getRawMessage(169));
-        builder.o(MainController.getInstance().getRawMessage(232), this);
+        builder.setTitle(MainController.getInstance().getRawMessage(169));
+        builder.setPositiveButton(MainController.getInstance().getRawMessage(232), this);
 
         bindViews(view2);
-        builder.t(view2);
+        builder.setView(view2);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Back and outside touches cannot close the dialog, so its button is the way out.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);

@@ -32,14 +32,14 @@ public class ProfileSelectDialogFragment extends KeyDismissDialogFragment
 
     /**
      * The list and current id travel in the argument Bundle under "profileList" and
-     * "currentProfileID", which M0 reads back.
+     * "currentProfileID", which onCreate reads back.
      */
     public static ProfileSelectDialogFragment newInstance(ProfileList profiles, long currentProfileId) {
         ProfileSelectDialogFragment instance = new ProfileSelectDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("profileList", profiles);
         args.putLong("currentProfileID", currentProfileId);
-        instance.U1(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -53,9 +53,9 @@ public class ProfileSelectDialogFragment extends KeyDismissDialogFragment
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        Bundle args = L();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             profiles = args.getParcelable("profileList");
             currentProfileId = args.getLong("currentProfileID");
@@ -114,8 +114,8 @@ public class ProfileSelectDialogFragment extends KeyDismissDialogFragment
             MainController.getInstance().runLocalization2();
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.LMIAlertDialogTheme);
-        builder.s(MainController.getInstance().getLocalizationHandler()
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LMIAlertDialogTheme);
+        builder.setTitle(MainController.getInstance().getLocalizationHandler()
                 .getMessage(234));
 
         List<ProfileList.ProfileEntry> pairs = profiles.getProfilesNameSorted();
@@ -124,7 +124,7 @@ public class ProfileSelectDialogFragment extends KeyDismissDialogFragment
             namelist[i] = pairs.get(i).name;
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(H(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.row_profile_selector, R.id.profile_text, namelist);
 
         // mark the current profile as selected (checked)
@@ -138,10 +138,10 @@ public class ProfileSelectDialogFragment extends KeyDismissDialogFragment
         }
 
         builder.setSingleChoiceItems(adapter, checkedItem, this);
-        builder.l(MainController.getInstance().getRawMessage(14),
+        builder.setNeutralButton(MainController.getInstance().getRawMessage(14),
                 this);
-        builder.k(MainController.getInstance().getRawMessage(184),
+        builder.setNegativeButton(MainController.getInstance().getRawMessage(184),
                 this);
-        return builder.a();
+        return builder.create();
     }
 }

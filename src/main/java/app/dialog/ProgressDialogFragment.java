@@ -91,6 +91,20 @@ public class ProgressDialogFragment extends DialogFragment
         }
     }
 
+    /**
+     * Dismisses the progress dialog with the given tag; one not shown yet closes itself when it
+     * resumes.
+     */
+    public static void dismissByTag(String tag) {
+        FragmentManager fm = MainController.getInstance().getCurrentFragmentManager();
+        Fragment f = fm != null ? fm.findFragmentByTag(tag) : null;
+        if (f instanceof ProgressDialogFragment) {
+            ((ProgressDialogFragment) f).dismiss();
+        } else {
+            addToBlacklist(tag);
+        }
+    }
+
     public static void removeFromBlacklist(String tag) {
         synchronized (blacklist) {
             if (blacklist.contains(tag)) {
@@ -189,7 +203,7 @@ public class ProgressDialogFragment extends DialogFragment
                     dismissAllowingStateLoss();
                     FragmentTransaction transaction = MainController.getInstance().getCurrentFragmentManager().beginTransaction();
                     transaction.remove(this);
-                    transaction.j();
+                    transaction.commit();
                 } catch (Exception e) {
                     log.errorWithThrowable("Cannot force remove a blacklisted DialogFragmentProgress.", e, FileLogger.ZONE_W + FileLogger.ZONE_V);
                 }

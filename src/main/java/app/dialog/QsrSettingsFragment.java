@@ -95,19 +95,19 @@ public class QsrSettingsFragment extends CustomFragment implements View.OnKeyLis
                             }
                             
                             // inform the user
-                            int titleID = getResources().getIdentifier("settings_debugdialog_title", "string", N().getPackageName());
-                            int textID = getResources().getIdentifier("settings_debugdialog_text", "string", N().getPackageName());
+                            int titleID = getResources().getIdentifier("settings_debugdialog_title", "string", requireContext().getPackageName());
+                            int textID = getResources().getIdentifier("settings_debugdialog_text", "string", requireContext().getPackageName());
                             // The dialog shows only if both strings are found.
                             if(textID != 0 && titleID != 0){
-                                AlertDialog.Builder builder = new AlertDialog.Builder(N(), R.style.LMIAlertDialogTheme);
-                                builder.s(getResources().getString(titleID)).h(getResources().getString(textID)).d(true).k(MainController.getInstance().getRawMessage(21), new DialogInterface.OnClickListener()
+                                AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.LMIAlertDialogTheme);
+                                builder.setTitle(getResources().getString(titleID)).setMessage(getResources().getString(textID)).setCancelable(true).setNegativeButton(MainController.getInstance().getRawMessage(21), new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id)
                                     {
                                         dialog.dismiss();
                                     }
-                                }).u();
+                                }).show();
                             }
                         }
                     }
@@ -195,7 +195,7 @@ public class QsrSettingsFragment extends CustomFragment implements View.OnKeyLis
         if ((keyCode == KeyEvent.KEYCODE_BACK)
             && MainController.getInstance().getSupportFragmentManager() instanceof MainActivityProxy)
         {
-            MainActivityImpl mainActivity = (MainActivityImpl) ((MainActivityProxy) H()).getScreen();
+            MainActivityImpl mainActivity = (MainActivityImpl) ((MainActivityProxy) getActivity()).getScreen();
             // Goes to page 0 and consumes Back.
             mainActivity.showPageAnimated(0, true);
             return true;

@@ -188,11 +188,11 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
         monitorPref.setDialogTitle(MainController.getInstance().getMessage(205));
         monitorPref.setTitle(MainController.getInstance().getMessage(205));
 
-        String[] monitor_labels = connection.getScreen().getMonitorNames();
+        String[] monitor_labels = connection.getScreen().listNames();
         // The monitor list is added only when the host reports at least two monitors. The
         // resolution list below needs only one resolution.
         if (monitor_labels!=null && monitor_labels.length>1 ) {
-            int defaultIndex = connection.getScreen().getMonitorIndex();
+            int defaultIndex = connection.getScreen().getOffset();
             monitorPref.setEntries(monitor_labels);
             monitorPref.setEntryValues(monitor_labels);
             // getMonitorIndex must be a valid index into monitor_labels. Otherwise no entry is
@@ -214,10 +214,10 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
         resolutionPref.setDialogTitle(MainController.getInstance().getMessage(280));
         resolutionPref.setTitle(MainController.getInstance().getMessage(280));
 
-        String[] resolutions = connection.getScreen().getResolutions();
+        String[] resolutions = connection.getScreen().getKeys();
 
         if (resolutions!=null && resolutions.length > 0) {
-            int defaultIndex = connection.getScreen().getResolutionIndex();
+            int defaultIndex = connection.getScreen().getWidth();
             resolutionPref.setEntries(resolutions);
             resolutionPref.setEntryValues(resolutions);
             resolutionPref.setValueIndex(defaultIndex);
@@ -317,9 +317,9 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
                 sessionsPref.setDialogTitle(MainController.getInstance().getMessage(26));
                 sessionsPref.setTitle(MainController.getInstance().getMessage(26));
 
-                String[] wts_labels = connection.getScreen().getWtsNames();
+                String[] wts_labels = connection.getScreen().getNames();
                 if(wts_labels!=null && wts_labels.length>1) {
-                    int defaultIndex = connection.getScreen().getWtsIndex();
+                    int defaultIndex = connection.getScreen().getCount();
                     sessionsPref.setEntries(wts_labels);
                     sessionsPref.setEntryValues(wts_labels);
                     sessionsPref.setValueIndex(defaultIndex);
@@ -594,7 +594,7 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
                 // The resolution is stored per monitor. Monitor 0 uses "Resolution", and monitor 2
                 // uses "Resolution_2".
                 String resKey = key;
-                int mon_index = connection.getScreen().getMonitorIndex();
+                int mon_index = connection.getScreen().getOffset();
                 if(mon_index>0){
                     resKey = resKey+"_"+mon_index;
                 }
@@ -618,25 +618,25 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
             } catch (NumberFormatException e) {
                 // Not a number: keep scale 0
             }
-            connection.getScreen().setMouseScale(mode);
+            connection.getScreen().setQuality(mode);
         }
         else if ("Monitor".equals(key)) {
-            String[] mon_names = connection.getScreen().getMonitorNames();
+            String[] mon_names = connection.getScreen().listNames();
             int index = 0;
-            int mon_index = connection.getScreen().getMonitorIndex();
+            int mon_index = connection.getScreen().getOffset();
             // Choosing the current monitor sends nothing but still broadcasts. A name not found in
             // the list leaves index 0, so monitor 0's id is sent.
             if(!value.equals(mon_names[mon_index])) {
                 for(int i=0; i<mon_names.length; i++) {
                     if(value.equals(mon_names[i])) {
-                        log.debug("Monitor change from "+mon_names[mon_index]+" ID:"+connection.getScreen().getMonitorId(mon_index)+" to "+mon_names[i]+" ID:"+connection.getScreen().getMonitorId(i), FileLogger.ZONE_S+FileLogger.ZONE_X);
+                        log.debug("Monitor change from "+mon_names[mon_index]+" ID:"+connection.getScreen().getTimestamp(mon_index)+" to "+mon_names[i]+" ID:"+connection.getScreen().getTimestamp(i), FileLogger.ZONE_S+FileLogger.ZONE_X);
                         index = i;
                         break;
                     }
                 }
                 MainController.getInstance().setPreference("Monitor", value);
                 connection.setRemoteScreenInited(false);
-                final long monitorId = connection.getScreen().getMonitorId(index);
+                final long monitorId = connection.getScreen().getTimestamp(index);
                 Sender.postToConnection(new Runnable(){
                     public void run(){
                         Sender.sendUserId(monitorId, true);
@@ -646,10 +646,10 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
             broadcastTrack(LMITrackHelper.PROP_RC_MONITOR_CHANGE, "" + true);
         }
         else if ("WTS".equals( key ) ) {
-            String[] wts_names = connection.getScreen().getWtsNames();
-            int[] wnt_ids = connection.getScreen().getWtsIds();
+            String[] wts_names = connection.getScreen().getNames();
+            int[] wnt_ids = connection.getScreen().getCursorRects();
             int index = 0;
-            int wts_index = connection.getScreen().getWtsIndex();
+            int wts_index = connection.getScreen().getCount();
             // Unlike the monitor branch, choosing the current session returns before the
             // broadcast.
             if(value.equals(wts_names[wts_index])) {
@@ -697,11 +697,11 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
                            } // end run()
                        }; // end choice
                        FragmentActivity parent = getActivity();
-                       MainController.getAppConfig().runOnActivity(parent , choice);
+                       MainController.getAppConfig().runOnUi(parent , choice);
                    }
                }
 
-							 connection.getScreen().setMouseMode( scrollMode );
+							 connection.getScreen().setFlags( scrollMode );
                broadcastTrack(LMITrackHelper.PROP_RC_MOUSE_MODE_CHANGE, "" + true);
         } // end if
         else if ( "JediMode".equals(key)) {
@@ -725,7 +725,7 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
                     } // end run()
                 }; // end choice
                 FragmentActivity parent = getActivity();
-                MainController.getAppConfig().runOnActivity(parent , choice);
+                MainController.getAppConfig().runOnUi(parent , choice);
             }
             else {
                 MainController.getInstance().setPreference(key, jediOn);
@@ -733,13 +733,13 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
             if(getContext() instanceof RCActivityProxy){
                 RemoteControlScreen s = ((RCActivityProxy)getContext()).getPresenter();
                 if(s!=null){
-                    s.refresh();
+                    s.updateJediMode();
                 }
             }
             broadcastTrack(LMITrackHelper.PROP_RC_USE_MOTION_SENSORS_CHANGE, "" + true);
         } // end else if
         else if ( "JediSensitivity".equals(key)) {
-            RemoteController.setJediSensitivity2(Integer.parseInt(value));
+            RemoteController.setJediSensitivity(Integer.parseInt(value));
         } // end else if
         else if ( "ScreenBlank".equals(key) || "KeyLock".equals(key) ) {
             // Changing either switch marks RCPrivacyShown true.
@@ -862,7 +862,7 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
                 };
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    MainController.getAppConfig().runOnActivity(activity, r);
+                    MainController.getAppConfig().runOnUi(activity, r);
 
                 modified = true;
                 } // end if
@@ -897,7 +897,7 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
             // hierarchy there through onCreatePreferences, and the populate methods read
             // connection.getScreen().
             connection = RemoteController.getOrCreate(false);
-            connection.registerCallbacks(this);
+            connection.setTargetScreen(this);
             super.onCreate(savedInstanceState);
             // Use a private temporary preference file and start it empty
             getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
@@ -936,7 +936,7 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
                 };
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    MainController.getAppConfig().runOnActivity(activity, r);
+                    MainController.getAppConfig().runOnUi(activity, r);
                     modified = true;
                     
                 } // end if
@@ -1022,9 +1022,9 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
         // Returning true consumes the hints click. Other items return false so their default
         // dialogs and toggles still run.
         if(preference.getKey().equals("RCHints")) {
-            DialogFragment rchintsDialog = RcHintsDialogs.factory.create();
+            DialogFragment rchintsDialog = RcHintsDialog.Companion.getInstance();
             // The hints dialog goes on the target screen's fragment manager, not this fragment's.
-            FragmentManager fm = RemoteController.getOrCreate(false).getTargetScreen().getSupportFragmentManager();
+            FragmentManager fm = RemoteController.getOrCreate(false).getTargetScreen().requireActivity().getSupportFragmentManager();
             if(fm!=null)
                 rchintsDialog.show(fm, "dlgRCHints");
             return true;

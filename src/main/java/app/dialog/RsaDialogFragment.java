@@ -154,7 +154,7 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
         }
         // Rescheduling stops once the counter reaches zero, so the timer triggers the confirmation
         // only once.
-        if (!done && !isClosing()) {
+        if (!done && !isRemoving()) {
             handler.postDelayed(countdownTask, 1000L);
         }
     }
@@ -181,7 +181,7 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
                 startTime = System.currentTimeMillis();
             }
         }
-        // A restored instance is not shown again; h1 requests a restart instead.
+        // A restored instance is not shown again; onResume requests a restart instead.
         this.restored = savedInstanceState != null;
 
     }
@@ -415,8 +415,8 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
      * registered, leads to a restart, and the countdown is not started.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         boolean notReady = !MainController.getInstance().isReady();
         boolean notRegistered = !MainController.getInstance().isDeviceRegistered();
         if (restored || notReady || notRegistered) {
@@ -427,7 +427,7 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
         if (rsaType == 9) {
             startCountdown();
         }
-        onReady();
+        runPendingResume();
 
     }
 
@@ -446,11 +446,11 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
     }
 
     @Override
-    public void j1() {
+    public void onStart() {
 
 
         MainFlows.Companion.onDialogShown(parentTag, referenceId);
-        super.j1();
+        super.onStart();
         // focusTarget is cleared so focus and the soft keyboard are requested only once per
         // instance. The request is delayed by 150 ms.
         final EditText focus = focusTarget;
@@ -474,9 +474,9 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
     }
 
     @Override
-    public void k1() {
+    public void onStop() {
 
-        super.k1();
+        super.onStop();
     }
 
     @Override
@@ -486,7 +486,7 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
         if (v.equals(okButton))
             finishRequest();
         else
-            cancel(false);
+            cancel3(false);
     }
 
     @Override
@@ -531,13 +531,13 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
             case KeyEvent.KEYCODE_ENTER:
                 // Enter on the cancel button cancels; Enter elsewhere behaves like DONE.
                 if (v.equals(cancelButton)) {
-                    cancel(false);
+                    cancel3(false);
                     return true;
                 }
                 moveFocus(false);
                 return true;
             case KeyEvent.KEYCODE_BACK:
-                cancel(false);
+                cancel3(false);
                 return true;
         }
         return false;
@@ -554,7 +554,7 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
     private boolean restored = false;
 
     @Override
-    public synchronized boolean cancel(boolean userInitiated) {
+    public synchronized boolean cancel3(boolean userInitiated) {
 
         if (cancelled || finished) {
             log.warning("cancel(" + userInitiated + ") but already cancelled or finished", FileLogger.ZONE_V + FileLogger.ZONE_Z);

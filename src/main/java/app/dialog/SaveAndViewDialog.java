@@ -34,12 +34,12 @@ public class SaveAndViewDialog extends KeyDismissDialogFragment implements Dialo
 	private boolean rememberChecked;
 
 	@Override
-	public void h1()
+	public void onResume()
 	{
-		super.h1();
+		super.onResume();
 
 		FileListModel model = null;
-		Bundle arg = L();
+		Bundle arg = getArguments();
 		if (arg != null) {
 			long cardID = arg.getLong("aaa");
 			model = FileManager.getInstance().getPanelAdapter(cardID);
@@ -50,7 +50,7 @@ public class SaveAndViewDialog extends KeyDismissDialogFragment implements Dialo
 			AppRestartManager.requestRestart(this);
 			return;
 		}
-		AlertDialog dialog = (AlertDialog) r2();
+		AlertDialog dialog = (AlertDialog) getDialog();
 
 		dialog.setTitle(MainController.getInstance().getRawMessage(115));
 		String message = MainController.getInstance().getRawMessage(267);
@@ -89,9 +89,9 @@ public class SaveAndViewDialog extends KeyDismissDialogFragment implements Dialo
 			case DialogInterface.BUTTON_POSITIVE:
 				// The remember choice is saved only on the positive button. The negative button
 				// leaves the stored value as it was.
-				MainController.getInstance().setSetting("SaveAndViewRemember", rememberChecked);
-				o2();
-				Bundle arg = L();
+				MainController.getInstance().setPreference("SaveAndViewRemember", rememberChecked);
+				dismiss();
+				Bundle arg = getArguments();
 				if(arg != null) {
 					FileManager.getInstance().createOpenTransfer(
 									arg.getString("aae"),
@@ -100,20 +100,20 @@ public class SaveAndViewDialog extends KeyDismissDialogFragment implements Dialo
 									arg.getString("aab"),
 									arg.getString("aad") );
 
-					Boolean saveAndViewOffline=(Boolean)MainController.getInstance().getSetting("SaveAndViewOffline");
+					Boolean saveAndViewOffline=(Boolean)MainController.getInstance().getPreference("SaveAndViewOffline");
 					// When offline save-and-view is off, the "aad"/"aab" path is added to the
 					// suspended set and written back.
 					if(saveAndViewOffline == false) {
-						HashSet<String> suspended = (HashSet<String>)MainController.getInstance().getSetting("SuspendedFileNamesForDel");
+						HashSet<String> suspended = (HashSet<String>)MainController.getInstance().getPreference("SuspendedFileNamesForDel");
 						suspended.add(arg.getString("aad")+"/"+arg.getString("aab") );
-						MainController.getInstance().setSetting("SuspendedFileNamesForDel", suspended);
+						MainController.getInstance().setPreference("SuspendedFileNamesForDel", suspended);
 					}
 
 				}
 				break;
 
 			case DialogInterface.BUTTON_NEGATIVE:
-				o2();
+				dismiss();
 				break;
 		}
 	}
@@ -122,11 +122,11 @@ public class SaveAndViewDialog extends KeyDismissDialogFragment implements Dialo
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		AlertDialog.Builder builder =
-						new AlertDialog.Builder(H(), R.style.LMIAlertDialogTheme);
+						new AlertDialog.Builder(getActivity(), R.style.LMIAlertDialogTheme);
 
-		LayoutInflater inflater = H().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
-		builder.s(MainController.getInstance().getRawMessage(115));
+		builder.setTitle(MainController.getInstance().getRawMessage(115));
 
 
 		View view = inflater.inflate(R.layout.dlg_save_and_view_file, null);
@@ -137,15 +137,15 @@ public class SaveAndViewDialog extends KeyDismissDialogFragment implements Dialo
 		// The listener is attached first, so this call copies the stored value into
 		// rememberChecked. A stored false fires no callback, and the field keeps its default
 		// false, which matches.
-		rememberCheckBox.setChecked((Boolean)MainController.getInstance().getSetting("SaveAndViewRemember"));
+		rememberCheckBox.setChecked((Boolean)MainController.getInstance().getPreference("SaveAndViewRemember"));
 
-		builder.o(MainController.getInstance().getRawMessage(213), this);
-		builder.k(MainController.getInstance().getRawMessage(184), this);
-		builder.t(view);
+		builder.setPositiveButton(MainController.getInstance().getRawMessage(213), this);
+		builder.setNegativeButton(MainController.getInstance().getRawMessage(184), this);
+		builder.setView(view);
 
-		z2(false);
+		setCancelable(false);
 
-		return builder.a();
+		return builder.create();
 	}
 
 }

@@ -27,9 +27,9 @@ public abstract class TrackedFragment extends Fragment implements RsaInputValida
 	private HeaderTranslator listHelper;
 
 	@Override
-	public void h1() {
-		super.h1();
-		// Both flags change together here. Before the first h1 call, isNotStartedYet is true and
+	public void onResume() {
+		super.onResume();
+		// Both flags change together here. Before the first onResume call, isNotStartedYet is true and
 		// hasStarted is false.
 		notStartedYet = false;
 		startedOnce = true;
@@ -40,7 +40,7 @@ public abstract class TrackedFragment extends Fragment implements RsaInputValida
 		if (!isActive()) {
 			lastResumeTime = System.currentTimeMillis();
 			setActive(true);
-			W1(true);
+			setMenuVisibility(true);
 			MainController.getInstance();
 			if (MainController.isNetworkUnavailable()) {
 				showScreen();
@@ -73,10 +73,10 @@ public abstract class TrackedFragment extends Fragment implements RsaInputValida
 
 	private boolean deactivate(String where) {
 		lastPauseTime = System.currentTimeMillis();
-		// A deactivation whose reason mentions onWindowFocusChanged skips W1(false). Pause and
+		// A deactivation whose reason mentions onWindowFocusChanged skips setMenuVisibility(false). Pause and
 		// other reasons call it.
 		if (!where.contains("onWindowFocusChanged("))
-			W1(false);
+			setMenuVisibility(false);
 		setActive(false);
 		trackLeave(this);
 		return true;
@@ -149,12 +149,12 @@ public abstract class TrackedFragment extends Fragment implements RsaInputValida
 	}
 
 	@Override
-	public void c1() {
+	public void onPause() {
 		// Dropped before deactivating, so a resume deferred by clearInput cannot run after this
 		// pause.
 		resumePending = false;
 		isValidPasscode("onPause()");
-		super.c1();
+		super.onPause();
 	}
 
 	/**
@@ -204,7 +204,7 @@ public abstract class TrackedFragment extends Fragment implements RsaInputValida
 
 	protected void showScreen() {
 		if (isActive())
-			FragmentHolderActivity.updateActionBar(H(), this);
+			FragmentHolderActivity.updateActionBar(getActivity(), this);
 	}
 
 }

@@ -1,5 +1,7 @@
 package app.errors;
 
+import app.controller.SiteConnectionController;
+
 /**
  * Collection of application specific flags, configuration specific information, constants, etc.
  *
@@ -34,15 +36,22 @@ public class AppInfo {
     }
 
     public static boolean isOfflineMode() {
-        return ConnectionController.isOffline();
+        return SiteConnectionController.isOffline();
     }
 
+
+    /**
+     * The onboarding pages are not shown in offline (demo) mode nor in the QSR edition.
+     */
+    public static boolean isOnboardingDisabled() {
+        return isOfflineMode() || DeviceInfo.isQsrEdition();
+    }
 
     /**
      * Demo mode and offline mode report the same connection state.
      */
     public static boolean isDemoMode() {
-        return ConnectionController.isOffline();
+        return SiteConnectionController.isOffline();
     }
 
 

@@ -83,7 +83,7 @@ public class ErrorHandler {
 						showError(strError, strDetails, bDialog, strHintUrl);
 						break;
 					case 5:
-						MainFlows.Companion.logEvent(false, false, "Not logged in.");
+						MainFlows.Companion.disconnect(false, false, "Not logged in.");
 						break;
 				}
 			}
@@ -108,7 +108,7 @@ public class ErrorHandler {
 	
 	public boolean reportErrorCode(int error)
 	{
-		return reportErrorMessage(error, null, FileLogger.DEF, false);
+		return reportErrorMessage(error, null, FileLogger.defaultZones, false);
 	}
 	
 	public boolean reportErrorCode(int error, int flags, boolean dialog)
@@ -118,7 +118,7 @@ public class ErrorHandler {
 	
 	public boolean reportErrorCode(int error, String strDetails)
 	{
-		return reportErrorMessage(error, strDetails, FileLogger.DEF, false);
+		return reportErrorMessage(error, strDetails, FileLogger.defaultZones, false);
 	}
 	
 	public boolean reportErrorMessage(int error, String strDetails, int flags, boolean dialog)
@@ -142,8 +142,8 @@ public class ErrorHandler {
 
 	public boolean reportMessage(String message, int flags)
 	{
-		// The flags select the hint link here, while logging always uses FileLogger.DEF.
-		return handleError(0,message,null,FileLogger.DEF,null,false,HintLinks.getHintUrl(flags));
+		// The flags select the hint link here, while logging always uses FileLogger.defaultZones.
+		return handleError(0,message,null,FileLogger.defaultZones,null,false,HintLinks.getHintUrl(flags));
 	}
 
 	public boolean reportMessageDetails(String message, int flags, boolean bDialog, String strHintUrl)
@@ -159,7 +159,7 @@ public class ErrorHandler {
 	 */
 	public boolean reportMessageWithTicket(String errorMessage, String secondArg)
 	{
-		return handleError(0,errorMessage,null,FileLogger.DEF,null,false,secondArg);
+		return handleError(0,errorMessage,null,FileLogger.defaultZones,null,false,secondArg);
 	}
 	
 	public boolean reportFullError(String strMessage, String strDetails,int flags,boolean dialog,String strHintUrl)

@@ -167,7 +167,7 @@ public class ConfigDialog extends MessageDialogFragment implements View.OnClickL
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         final String str = data.getText();
         if(str!=null && !str.equals(""))
-        	builder.s(str);
+        	builder.setTitle(str);
 		final View dlgView = inflater.inflate(R.layout.dlg_fmdialog, null);
 		final LinearLayout mainLayout = (LinearLayout)dlgView.findViewById(R.id.fm_dlg_container);
 		
@@ -350,10 +350,10 @@ public class ConfigDialog extends MessageDialogFragment implements View.OnClickL
 			mainLayout.addView(container);
 		}
 		
-		builder.t(dlgView);
+		builder.setView(dlgView);
 		// Back is handled in onKey instead, which dismisses rather than cancels.
 		setCancelable(false);
-		currentDialog = builder.a();
+		currentDialog = builder.create();
 		// This routes the dialog's dismiss to this fragment's onDismiss, which reports the result.
 		currentDialog.setOnDismissListener(this);
 		return currentDialog;

@@ -66,8 +66,8 @@ public class ConfirmDialog extends MessageDialogFragment implements DialogInterf
 		this.cancelMessage  = cancelMessage;
 	}
 
-	@Override public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// restore the attributes persisted through an instance (lifecycle) change event
 		if (savedInstanceState != null) {
 			// The keys must match those written in i1.
@@ -83,10 +83,10 @@ public class ConfirmDialog extends MessageDialogFragment implements DialogInterf
 	 * Captions and text are reapplied on each call, so a language change is picked up. messageView
 	 * is assigned in u2, which must have run first.
 	 */
-	@Override public void h1() {
-		super.h1();
+	@Override public void onResume() {
+		super.onResume();
 		// Set custom captions for the buttons
-		AlertDialog dialog = (AlertDialog)this.r2();
+		AlertDialog dialog = (AlertDialog)this.getDialog();
 		final Button confirmButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		confirmButton.setText(MainController.getInstance().getRawMessage(okMessage));
 		final Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -95,8 +95,8 @@ public class ConfirmDialog extends MessageDialogFragment implements DialogInterf
 		messageView.setText(this.getNotifData().getMessageStr());
 	}
 
-	@Override public void i1(final Bundle outState) {
-		super.i1(outState);
+	@Override public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// save our attributes in case the dialog gets destroyed and recreated (e.g. on screen turning event)
 		outState.putInt("NotificationConfirm:messageID", this.getNotifData().getMessageID()); // NON-NLS
 		outState.putInt("NotificationConfirm:okMessage", this.okMessage); // NON-NLS
@@ -112,12 +112,12 @@ public class ConfirmDialog extends MessageDialogFragment implements DialogInterf
 	@Override public void onClick(final DialogInterface dialog, final int which) {
 		Handler mHandler;
 
-		final Activity activity = H();
+		final Activity activity = getActivity();
 		if (activity == null) return;
 
-		this.o2();
+		this.dismiss();
 		if (which == AlertDialog.BUTTON_POSITIVE) { // positive means OK
-			if (H() != null) {
+			if (getActivity() != null) {
 				mHandler = this.getHandler();
 				if (mHandler != null) {
 					// A pooled Message is used, with the task ID carried in what.
@@ -129,7 +129,7 @@ public class ConfirmDialog extends MessageDialogFragment implements DialogInterf
 			}
 		}
 		if (which == AlertDialog.BUTTON_NEGATIVE) {
-			if (this.cancelTaskID > 0 && H() != null) {
+			if (this.cancelTaskID > 0 && getActivity() != null) {
 				mHandler = this.getHandler();
 				if (mHandler != null) {
 					Message msg = Message.obtain();
@@ -141,18 +141,18 @@ public class ConfirmDialog extends MessageDialogFragment implements DialogInterf
 		}
 	}
 
-	@Override public Dialog u2(final Bundle savedInstanceState) {
+	@Override public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
-				this.H(), com.mivilin.ignitionpro.android.R.style.LMIAlertDialogTheme);
-		LayoutInflater inflater = this.H().getLayoutInflater();
+				this.getActivity(), com.mivilin.ignitionpro.android.R.style.LMIAlertDialogTheme);
+		LayoutInflater inflater = this.getActivity().getLayoutInflater();
 		View confirm  = inflater.inflate(com.mivilin.ignitionpro.android.R.layout.dlg_confirm, null, false);
 		messageView = (TextView)confirm.findViewById(com.mivilin.ignitionpro.android.R.id.confirmDialogMessage);
-		builder.t(confirm);
+		builder.setView(confirm);
 		// Both buttons use this fragment as listener, so every click goes through onClick.
-		builder.o(MainController.getInstance().getRawMessage(okMessage), this);
-		builder.k(MainController.getInstance().getRawMessage(cancelMessage), this);
+		builder.setPositiveButton(MainController.getInstance().getRawMessage(okMessage), this);
+		builder.setNegativeButton(MainController.getInstance().getRawMessage(cancelMessage), this);
 
-		Dialog d = builder.a();
+		Dialog d = builder.create();
 		// Dismissal is also reported to this fragment.
 		d.setOnDismissListener(this);
 		return d;

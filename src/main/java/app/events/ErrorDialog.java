@@ -37,8 +37,8 @@ public class ErrorDialog extends MessageDialogFragment implements DialogInterfac
 		this.hintLink = emsg.getHintLink();
 	}
 
-	@Override public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			message = savedInstanceState.getString("NotificationError:message"); // NON-NLS
 			language = savedInstanceState.getString("NotificationError:language"); // NON-NLS
@@ -47,23 +47,23 @@ public class ErrorDialog extends MessageDialogFragment implements DialogInterfac
 		}
 	}
 
-	@Override public void h1() {
-		super.h1();
+	@Override public void onResume() {
+		super.onResume();
 		String language = MainController.getInstance().getLocalizationHandler().getLanguage();
 		// The text was resolved in the saved language, so a different current language dismisses
 		// the dialog instead of showing stale text.
 		if (this.language != null && language != null && !this.language.equalsIgnoreCase(language)) {
 			// language has changed, so dismiss the dialog
-			this.o2();
+			this.dismiss();
 		} else {
-			AlertDialog dialog = (AlertDialog) r2();		
+			AlertDialog dialog = (AlertDialog) getDialog();		
 			final Button confirmButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			confirmButton.setText(MainController.getInstance().getRawMessage(376));
 		}
 	}
 
-	@Override public void i1(Bundle outState) {
-		super.i1(outState);
+	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("NotificationError:message", message); // NON-NLS
 		outState.putString("NotificationError:language", MainController.getInstance().getLocalizationHandler().getLanguage()); // NON-NLS
 		outState.putString("NotificationError:hintlink", hintLink); // NON-NLS
@@ -74,24 +74,24 @@ public class ErrorDialog extends MessageDialogFragment implements DialogInterfac
 		// open.
 		if (btn == AlertDialog.BUTTON_NEGATIVE) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(hintLink));
-			H().startActivity(browserIntent);
+			getActivity().startActivity(browserIntent);
 		}
 	}
 
-	@Override public Dialog u2(final Bundle savedInstanceState) {
+	@Override public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
-				this.H(), com.mivilin.ignitionpro.android.R.style.LMIAlertDialogTheme);
-		final View errorView = H().getLayoutInflater()
+				this.getActivity(), com.mivilin.ignitionpro.android.R.style.LMIAlertDialogTheme);
+		final View errorView = getActivity().getLayoutInflater()
 				.inflate(com.mivilin.ignitionpro.android.R.layout.dlg_error, null);
 		this.errorView = (TextView) errorView.findViewById(com.mivilin.ignitionpro.android.R.id.ErrorDialogText);
 		this.errorView.setText(message);
-		builder.t(errorView);
-		builder.o(MainController.getInstance().getRawMessage(376), this);
+		builder.setView(errorView);
+		builder.setPositiveButton(MainController.getInstance().getRawMessage(376), this);
 		// Without a hint link only the positive button is shown.
 		if (hintLink!=null && hintLink.length()>0) {
-			builder.k(HintLinks.getHintText(0), this);
+			builder.setNegativeButton(HintLinks.getHintText(0), this);
 		}
-		Dialog d = builder.a();
+		Dialog d = builder.create();
 		d.setOnDismissListener(this);
 		return d;
 	}

@@ -71,6 +71,6 @@ public class ErrorMessage extends DialogMessage {
 
 	public boolean isDefaultMessage() {
 		// True only when the text matches localized string 49 in the current language.
-		return messageText != null && messageText.equals(MainController.getInstance().getLocalizationHandler().getString(49));
+		return messageText != null && messageText.equals(MainController.getInstance().getLocalizationHandler().getMessage(49));
 	}
 }

@@ -42,9 +42,9 @@ public class IdleImminentDialog extends MessageDialogFragment implements DialogI
 	}
 	
 	private void updateCountdownButton(long sec) {
-		Dialog dialog = r2();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
-			Button button = ((AlertDialog) dialog).l(DialogInterface.BUTTON_POSITIVE);
+			Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 			if (button != null) {
 				button.setText(buttonTextTemplate.replace("---", Long.valueOf(sec).toString()));
 			}
@@ -52,8 +52,8 @@ public class IdleImminentDialog extends MessageDialogFragment implements DialogI
 	}
 	
 	/**
-	 * Re-posts itself every 1000 ms while countdownStep() returns true. k1() sets paused, stopping
-	 * the chain at the next tick; h1() starts it again.
+	 * Re-posts itself every 1000 ms while countdownStep() returns true. onStop() sets paused, stopping
+	 * the chain at the next tick; onResume() starts it again.
 	 */
 	private void scheduleTick() {
 		final Handler handler = getHandler();
@@ -69,13 +69,13 @@ public class IdleImminentDialog extends MessageDialogFragment implements DialogI
 	}
 	
 	public boolean countdownStep() {
-		// Whole seconds since u2() built the dialog; e.g. 31 with 12,400 ms elapsed shows 19.
-		// Since u2() sets startTime, rebuilding restarts the count.
+		// Whole seconds since onCreateDialog() built the dialog; e.g. 31 with 12,400 ms elapsed shows 19.
+		// Since onCreateDialog() sets startTime, rebuilding restarts the count.
 		long sec = countdownSeconds - ((System.currentTimeMillis() - startTime) / 1000);
-		// At zero, o2() is called and exitWithResult runs 500 ms later; returning false stops
+		// At zero, dismiss() is called and exitWithResult runs 500 ms later; returning false stops
 		// scheduleTick().
 		if (sec <= 0) {
-			o2();
+			dismiss();
 			Handler handler = getHandler();
 			if (handler != null) {
 				handler.postDelayed(new Runnable() {
@@ -92,22 +92,22 @@ public class IdleImminentDialog extends MessageDialogFragment implements DialogI
 	}
 	
 	@Override
-	public void h1() {
-	    super.h1();
+	public void onResume() {
+	    super.onResume();
 		paused = false;
 		scheduleTick();
 	}
 
 	@Override
-	public void k1() {
-	    super.k1();
+	public void onStop() {
+	    super.onStop();
 		paused = true;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if (H() == null) return;
-		o2();
+		if (getActivity() == null) return;
+		dismiss();
 		switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
 				session.handleLeaveBehavior();
@@ -123,20 +123,20 @@ public class IdleImminentDialog extends MessageDialogFragment implements DialogI
 	}
 
 	@Override
-	public Dialog u2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		startTime = System.currentTimeMillis();
-		AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.LMIAlertDialogTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LMIAlertDialogTheme);
 		 // Get the layout inflater
-	    LayoutInflater inflater = H().getLayoutInflater();
+	    LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view= inflater.inflate(R.layout.dlg_idleimminent, null);
 		TextView textView = (TextView) view.findViewById(R.id.message);
 		textView.setText(getNotifData().getMessageStr());
-		builder.t(view);
+		builder.setView(view);
 		// Positive button
-		builder.o(buttonTextTemplate.replace("---", Long.valueOf(countdownSeconds).toString()), this);
+		builder.setPositiveButton(buttonTextTemplate.replace("---", Long.valueOf(countdownSeconds).toString()), this);
 		// Negative button
-		builder.k(MainController.getInstance().getRawMessage(157), this);
-		Dialog d = builder.a();
+		builder.setNegativeButton(MainController.getInstance().getRawMessage(157), this);
+		Dialog d = builder.create();
 		d.setOnDismissListener(this);
 		return d;
 	}

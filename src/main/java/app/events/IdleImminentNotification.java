@@ -76,16 +76,16 @@ public class IdleImminentNotification extends DialogMessage {
 				PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		return new NotificationCompat.Builder(context.getApplicationContext(), "BackgroundNotifications")
-			.l(R.drawable.icon)
-			.h(MainController.getInstance().getMessage(289))
-			.g(MainController.getInstance().getMessage(435))
-			.j(0)
-			.e(false)
-			.k(true)
-			.f(contentIntent)
-			.a(0, MainController.getInstance().getMessage(21), disconnectIntent())
-			.a(0, MainController.getInstance().getMessage(157), dontDisconnectIntent())
-			.b();
+			.setSmallIcon(R.drawable.icon)
+			.setContentTitle(MainController.getInstance().getMessage(289))
+			.setContentText(MainController.getInstance().getMessage(435))
+			.setPriority(0)
+			.setAutoCancel(false)
+			.setOngoing(true)
+			.setContentIntent(contentIntent)
+			.addAction(0, MainController.getInstance().getMessage(21), disconnectIntent())
+			.addAction(0, MainController.getInstance().getMessage(157), dontDisconnectIntent())
+			.build();
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class IdleResponseReceiver {
 
 		// This runs for every action. The notification ID is the layout resource ID and must match
 		// the one used when posting.
-		RemoteControlFlows.Companion.setState(Integer.MAX_VALUE);
+		RemoteControlFlows.Companion.sendCommandWithInt(Integer.MAX_VALUE);
 		// Remove the idle notification
 		NotificationManager mNotificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -29,8 +29,8 @@ public abstract class MessageDialogFragment extends BaseDialogFragment {
 		return this.getNotifData().getMessageID();
 	}
 	
-	@Override public void M0(final Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	@Override public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Reapplied on every M0 call, including recreation.
 		this.setVolumeStream(AudioManager.STREAM_MUSIC);
 	}

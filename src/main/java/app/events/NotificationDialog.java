@@ -56,15 +56,15 @@ public class NotificationDialog extends MessageDialogFragment implements View.On
 
 	/**
 	 * Integer.MAX_VALUE means no result is sent; it marks the single button of a dialog built with
-	 * no ids. When checkboxPrefKey is set, u2() must have run first, since it sets
+	 * no ids. When checkboxPrefKey is set, onCreateDialog() must have run first, since it sets
 	 * notificationCheckbox.
 	 */
 	public void dismissWithResult(final int resultID) {
-		o2();
+		dismiss();
 		// Save checkbox's state
 		if (checkboxPrefKey != null) {
 			MainController mainController = MainController.getInstance();
-			mainController.setBooleanSetting(checkboxPrefKey, notificationCheckbox.isChecked());
+			mainController.setPreference(checkboxPrefKey, notificationCheckbox.isChecked());
 		}
 		if (resultID != Integer.MAX_VALUE) {
 			Sender.postToConnection(new Runnable() {
@@ -76,8 +76,8 @@ public class NotificationDialog extends MessageDialogFragment implements View.On
 	}
 
 	@Override
-	public void h1() {
-	    super.h1();
+	public void onResume() {
+	    super.onResume();
 		if (notificationCheckbox != null) {
 			notificationCheckbox.setText(MainController.getInstance().getRawMessage(562));
 		}
@@ -85,26 +85,26 @@ public class NotificationDialog extends MessageDialogFragment implements View.On
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if (H() == null) return;
+		if (getActivity() == null) return;
 		dismissWithResult(which == DialogInterface.BUTTON_NEGATIVE ? positiveButtonId : negativeButtonId);
 	}
 
 	@Override
 	public void onClick(View view) {
-		if (H() == null) return;
+		if (getActivity() == null) return;
 		dismissWithResult(view.getId());
 	}
 
 	@Override
-	public Dialog u2(Bundle savedInstanceState) {
-		// If r2() already returns a dialog, it is reused as is.
-		Dialog d = r2();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// If getDialog() already returns a dialog, it is reused as is.
+		Dialog d = getDialog();
 		if (d == null) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.LMIAlertDialogTheme);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LMIAlertDialogTheme);
 			// Get the layout inflater
-			LayoutInflater inflater = H().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View view = inflater.inflate(R.layout.dlg_notification, null);
-			builder.t(view);
+			builder.setView(view);
 			if (checkboxPrefKey != null) {
 				notificationCheckbox = (CheckBox) view.findViewById(R.id.notificationCheckbox);
 				notificationCheckbox.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class NotificationDialog extends MessageDialogFragment implements View.On
 
 			// No ids: one button with a default label whose click sends nothing.
 			if (l == 0) {
-				builder.k(MainController.getInstance().getRawMessage(376), this);
+				builder.setNegativeButton(MainController.getInstance().getRawMessage(376), this);
 				positiveButtonId = Integer.MAX_VALUE;
 				buttonLayout.setVisibility(View.GONE);
 			} else if (buttonLayout != null) {
@@ -130,7 +130,7 @@ public class NotificationDialog extends MessageDialogFragment implements View.On
 				if (l > 2) {
 					buttonLayout.setWeightSum(l);
 					for (int i = 0; i < l; i++) {
-						final Button b = new Button(H(), null, 0, R.style.btnBlue_big_wide);
+						final Button b = new Button(getActivity(), null, 0, R.style.btnBlue_big_wide);
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -151,20 +151,20 @@ public class NotificationDialog extends MessageDialogFragment implements View.On
 					// One or two ids use the builder's buttons, whose clicks go through
 					// onClick(DialogInterface, int).
 					if (l > 0) {
-						builder.k(buttonLabels[0], this);
+						builder.setNegativeButton(buttonLabels[0], this);
 						positiveButtonId = buttonIds[0];
 					}
 					if (l > 1) {
-						builder.o(buttonLabels[1], this);
+						builder.setPositiveButton(buttonLabels[1], this);
 						negativeButtonId = buttonIds[1];
 					}
 					buttonLayout.setVisibility(View.GONE);
 				}
 			}
-			d = builder.a();
+			d = builder.create();
 			d.setOnDismissListener(this);
 			// This dialog can't dismiss with "onCancel". Back button and out-touch has no effect on this dialog.
-			super.A2(false);
+			super.setCancelable(false);
 		}
 		return d;
 	}

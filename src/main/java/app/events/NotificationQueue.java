@@ -29,7 +29,7 @@ import java.util.PriorityQueue;
  * nothing is displayed before resume().
  */
 public class NotificationQueue implements Parcelable, MessageListener {
-    private final static FileLogger.TagLogger logger = FileLogger.getLogger("NotificationHandler");
+    private final static FileLogger.TagLogger logger = FileLogger.createTagLogger("NotificationHandler");
     private static boolean debug = false;
     public static final Parcelable.Creator<NotificationQueue> CREATOR = new Parcelable.Creator<NotificationQueue>()
     {
@@ -128,12 +128,12 @@ public class NotificationQueue implements Parcelable, MessageListener {
                                 if (MainActivityImpl.lastPauseTime < System.currentTimeMillis() - 5000) {
                                     // Any exception is only logged and the entry stays active.
                                     try {
-                                        FragmentManager fragMan = activity.Y();
-                                        fragMan.g0();
+                                        FragmentManager fragMan = activity.getSupportFragmentManager();
+                                        fragMan.executePendingTransactions();
                                         if (debug)
                                             logger.debug("showNextNotification().run() display a dialog fragment: " + target.dialog.toString() + "/" + target.notification.describe(), FileLogger.ZONE_W);
-                                        target.dialog.D2(fragMan, "dlgNotification");
-                                        fragMan.g0();
+                                        target.dialog.show(fragMan, "dlgNotification");
+                                        fragMan.executePendingTransactions();
                                     } catch (Exception ex) {
                                         logger.error("showNextNotification().run() Exception while trying to show a dialog. FragmentManager/Activity/Context seems to be dropped out. " + ex.toString(), FileLogger.ZONE_W);
                                     }
@@ -155,14 +155,14 @@ public class NotificationQueue implements Parcelable, MessageListener {
     }
 
     /**
-     * Writes the notification, then a state bundle that is null when there is no dialog or r2()
+     * Writes the notification, then a state bundle that is null when there is no dialog or getDialog()
      * returns null. Order must match readEntry().
      */
     private void writeEntry(Parcel out, QueueEntry entry) {
         out.writeSerializable(entry.notification);
         Bundle bundle = null;
-        if (entry.dialog != null && entry.dialog.r2() != null)
-            bundle = entry.dialog.r2().onSaveInstanceState();
+        if (entry.dialog != null && entry.dialog.getDialog() != null)
+            bundle = entry.dialog.getDialog().onSaveInstanceState();
         out.writeBundle(bundle);
     }
 
@@ -244,7 +244,7 @@ public class NotificationQueue implements Parcelable, MessageListener {
 
             if (activeEntry != null && activeEntry.notification instanceof ErrorMessage && activeEntry.dialog != null && ((ErrorMessage) activeEntry.notification).isDefaultMessage()) {
                 try {
-                    activeEntry.dialog.o2();
+                    activeEntry.dialog.dismiss();
                     String msg = activeEntry.notification.getMessageStr();
                     String hash = activeEntry.notification.getClass().getSimpleName() + "_" + Integer.toHexString(msg.hashCode());
                     lastShownTimes.remove(hash);
@@ -437,7 +437,7 @@ public class NotificationQueue implements Parcelable, MessageListener {
     }
 
     /**
-     * If the active entry has this id, only its dialog's o2() is called and the queue is not
+     * If the active entry has this id, only its dialog's dismiss() is called and the queue is not
      * searched. Otherwise the first match in iteration order, not priority order, is removed.
      */
     public void removeNotification(int messageID) {
@@ -450,7 +450,7 @@ public class NotificationQueue implements Parcelable, MessageListener {
             if (activeEntry != null && activeEntry.notification != null && activeEntry.notification.getMessageID() == messageID) {
                 if (activeEntry.dialog != null) {
                     try {
-                        activeEntry.dialog.o2();
+                        activeEntry.dialog.dismiss();
                     } catch (IllegalStateException ex) {
                         logger.error("Failed to close active notification dialog. It seems that the FragmentManager is in saved state! " + ex.toString(), FileLogger.ZONE_W);
                     }
@@ -468,7 +468,7 @@ public class NotificationQueue implements Parcelable, MessageListener {
     }
 
     /**
-     * A displayed dialog that is not closing is put back in the queue and o2() is called on it.
+     * A displayed dialog that is not closing is put back in the queue and dismiss() is called on it.
      * Otherwise an undisplayed entry is requeued, a displayed but closing one is dropped, and the
      * head is shown; that may be the same entry again, reusing its dialog.
      */
@@ -483,7 +483,7 @@ public class NotificationQueue implements Parcelable, MessageListener {
                     logger.warning("replaceActiveNotificationToANewerOneIfPossible() No active notification!", FileLogger.ZONE_W);
             } else {
                 // We have to check if the current notification can be replaced
-                if (activeEntry.dialog != null && activeEntry.dialog.isDisplayed() && !activeEntry.dialog.isClosing()) {
+                if (activeEntry.dialog != null && activeEntry.dialog.isStarted() && !activeEntry.dialog.isDismissed()) {
                     //Replace it at the first suitable occurrence
                     try {
                         if (debug)
@@ -493,12 +493,12 @@ public class NotificationQueue implements Parcelable, MessageListener {
                         if (!queue.contains(activeEntry)) {
                             queue.add(activeEntry);
                         }
-                        activeEntry.dialog.o2();
+                        activeEntry.dialog.dismiss();
                     } catch (IllegalStateException ex) {
                         logger.error("Failed to close change notification dialog. It seems that the FragmentManager is still in saved state! " + ex.toString(), FileLogger.ZONE_W);
                     }
                 } else {
-                    if (activeEntry.dialog == null || !activeEntry.dialog.isDisplayed()) {
+                    if (activeEntry.dialog == null || !activeEntry.dialog.isStarted()) {
                         if (debug)
                             logger.debug("replaceActiveNotificationToANewerOneIfPossible() revoke " + activeEntry.notification.describe(), FileLogger.ZONE_W);
                         if (!queue.contains(activeEntry)) {

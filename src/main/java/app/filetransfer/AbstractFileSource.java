@@ -3,7 +3,7 @@ package app.filetransfer;
 import android.text.TextUtils;
 
 import app.controller.MainController;
-import app.storage.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.mivilin.ignition.android.model.FMParams;
 import com.mivilin.ignition.android.model.FMTransferProgressInfo;
@@ -466,7 +466,7 @@ public abstract class AbstractFileSource {
         return FileUtils.ensureSuffix(path, getSeparator());
     }
 
-    protected abstract int getProtocolId();
+    protected abstract int getProtocolFlags();
 
     /**
      * Computed once: while displayPath is non-empty, later changes to currentPath are not
@@ -491,14 +491,14 @@ public abstract class AbstractFileSource {
         return !(this instanceof MediaStoreFileSource) && !(this instanceof RemoteFileSource);
     }
 
-    public boolean isPaused() {
+    public boolean isConnected() {
         return paused;
     }
 
     /**
      * Check if the given path is valid
      */
-    protected abstract boolean checkPath(String dir);
+    protected abstract boolean isDirectory2(String dir);
 
     protected boolean isLocalSource() {
         return (this instanceof MediaStoreFileSource);
@@ -512,7 +512,7 @@ public abstract class AbstractFileSource {
      * Only RemoteFileSource qualifies. setExceptionError uses this to decide whether to call
      * onIoError.
      */
-    protected boolean supportsArchive() {
+    protected boolean needsConnection() {
         return isRemoteFileSource();
     }
 
@@ -561,7 +561,7 @@ public abstract class AbstractFileSource {
         return path;
     }
 
-    protected abstract boolean deleteEntry(String name, boolean move);
+    protected abstract boolean createDirectory(String name, boolean move);
 
     protected abstract ContentStream startDownload(String filename, long pos, FMTransferProgressInfo progress);
 
@@ -570,10 +570,10 @@ public abstract class AbstractFileSource {
     /**
      * Does nothing by default.
      */
-    protected void prepare() throws IOException {
+    protected void ping() throws IOException {
     }
 
-    protected abstract void transfer(String dir, String path, ArrayList<LMIFile> filteredFiles, ArrayList<LMIFile> files, boolean move, boolean[] directions, long totalSize, FMTransferProgressInfo progress);
+    protected abstract void copyFiles(String dir, String path, ArrayList<LMIFile> filteredFiles, ArrayList<LMIFile> files, boolean move, boolean[] directions, long totalSize, FMTransferProgressInfo progress);
 
     protected abstract boolean canCopy(TransferState state);
 
@@ -599,7 +599,7 @@ public abstract class AbstractFileSource {
         handleLocalQuery(state, handler);
     }
 
-    protected abstract void disconnect();
+    protected abstract void beginCommand();
 
     protected abstract void performTransfer(TransferState state, boolean started, FMUserInterfaceCB rdp, long ds);
 
@@ -744,7 +744,7 @@ public abstract class AbstractFileSource {
     /**
      * Pausing also requests a stop. Resuming does not clear stopRequested.
      */
-    public void setPaused(boolean paused) {
+    public void setConnected(boolean paused) {
         this.paused = paused;
         if (paused) {
             stopRequested = true;
@@ -772,7 +772,7 @@ public abstract class AbstractFileSource {
         }
     }
 
-    protected abstract boolean isConnected();
+    protected abstract boolean connect();
 
     /**
      * Also clears the message.
@@ -799,7 +799,7 @@ public abstract class AbstractFileSource {
             // The run continues through files and through directories whose name starts with the
             // first directory's name. It ends at any other directory or at the end of the list.
             do {
-                state.sourceNames[pos++] = "";
+                state.sourceNames[pos] = "";
 
                 // Only files carry bytes. Their remainder leaves the total: with 1000 total and
                 // 400 sent, 600 is subtracted.
@@ -826,6 +826,7 @@ public abstract class AbstractFileSource {
                         return;
                     }
                 }
+                pos++;
             }
             while (pos < state.doneFiles && (!state.flags[pos] || state.sourceNames[pos].startsWith(prefix)));
 
@@ -846,13 +847,13 @@ public abstract class AbstractFileSource {
         {
             state.sourceNames[pos] = "";
 
-            state.progressInfo.setTotalSize(state.progressInfo.getTotalSize() - (state.sizeTotals[pos + 1] - state.sizes[pos + 1]));
+            state.progressInfo.setTotalSize(state.progressInfo.getTotalSize() - (state.sizeTotals[pos] - state.sizes[pos]));
 
-            if (revert && isLocalSource() && state.sortOptions[pos + 1] != null) {
-                if (state.overwriteFlags[pos + 1] && state.flags[pos + 1]) {
-                    state.sortOptions[pos + 1].delete(); // delete if it was overwritten
+            if (revert && isLocalSource() && state.sortOptions[pos] != null) {
+                if (state.overwriteFlags[pos] && !state.flags[pos]) {
+                    state.sortOptions[pos].delete(); // delete if it was overwritten
                 }
-                state.sortOptions[pos + 1] = null;
+                state.sortOptions[pos] = null;
             }
 
             if (!revert) {
@@ -870,7 +871,7 @@ public abstract class AbstractFileSource {
         this.errorMessage = errorMessage;
     }
 
-    protected abstract void copyFiles(ArrayList<LMIFile> files, int target, int flags, boolean move, SyncThread dm);
+    protected abstract void receiveBatch(ArrayList<LMIFile> files, int target, int flags, boolean move, SyncThread dm);
 
     protected void setErrorMessage(String message) {
         setError2(1, message);
@@ -888,8 +889,8 @@ public abstract class AbstractFileSource {
 
             // For an archive-capable source, an IOException also triggers onIoError and gets
             // message 53 as a prefix.
-            if (e instanceof IOException && supportsArchive()) {
-                onIoError();
+            if (e instanceof IOException && needsConnection()) {
+                disconnect();
                 errorMessage = strings.getString(53) + " " + errorMessage;
             }
         }
@@ -936,21 +937,21 @@ public abstract class AbstractFileSource {
         setErrorCode(0);
     }
 
-    protected abstract boolean isDirectory2(String dst);
+    protected abstract boolean deleteEntry(String dst);
 
-    protected abstract boolean isReady();
+    protected abstract boolean isConnected2();
 
     protected abstract boolean hasMore();
 
-    protected abstract void onIoError();
+    protected abstract void disconnect();
 
-    protected abstract boolean hasError();
+    protected abstract boolean isSameHost();
 
     protected abstract long getModifiedTime(String dst);
 
     protected abstract long getFileSize(String dst);
 
-    protected abstract int getFileCount();
+    protected abstract int getListFlags();
 
     protected abstract ArrayList<LMIFile> getFilesAt(int currIndex);
 
@@ -968,5 +969,5 @@ public abstract class AbstractFileSource {
         position = offset;
     }
 
-    protected abstract void transferFiles(ArrayList<LMIFile> files, AbstractFileSource destType, int currIndex, int length, SyncThread dm, FMTransferProgressInfo progressInfo) throws IOException;
+    protected abstract void writeBatch(ArrayList<LMIFile> files, AbstractFileSource destType, int currIndex, int length, SyncThread dm, FMTransferProgressInfo progressInfo) throws IOException;
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.controller.MainController;
 import app.device.FmContextParams;
 import app.bga.FileManager;
-import app.storage.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 import com.mivilin.ignition.android.model.FMTransferProgressInfo;
 import com.mivilin.ignition.android.model.LMIFile;
 import com.mivilin.ignition.android.nativeif.FMUserInterfaceCB;
@@ -82,29 +82,29 @@ public class FileTransfer
             if (command.equals(Command.CMD_SHOW_ERROR))
             {
                 dialogs.question(strings.getString(72), strings.getString(53), -8, 0);
-                if (srcEndpoint != null && !srcEndpoint.isDisconnected() && srcEndpoint.isRemote2())
+                if (srcEndpoint != null && !srcEndpoint.isConnected() && srcEndpoint.needsConnection())
                 {
-                    FileSourceHandle.releaseClient(srcId);
+                    HostFileSource.releaseClient(srcId);
                 }
-                if (dstEndpoint != null && !dstEndpoint.isDisconnected() && dstEndpoint.isRemote2())
+                if (dstEndpoint != null && !dstEndpoint.isConnected() && dstEndpoint.needsConnection())
                 {
-                    FileSourceHandle.releaseClient(dstId);
+                    HostFileSource.releaseClient(dstId);
                 }
             }
             else
             {
                 try
                 {
-                    final boolean dstReady = dstEndpoint.isReady();
+                    final boolean dstReady = dstEndpoint.connect();
                     // With one shared endpoint, the destination check covers the source as well.
-                    final boolean srcReady = sameSource || srcEndpoint.isReady();
+                    final boolean srcReady = sameSource || srcEndpoint.connect();
                     if (!dstReady || !srcReady)
                     {
                         LOG.error("Connection to file source(s) failed.", FileLogger.ZONE_N);
                         // The failing side decides which message is shown, string 164 for WebDav
                         // and 143 otherwise.
-                        boolean isWebDav = (!dstReady ? dstEndpoint : srcEndpoint).isWebDav();
-                        dialogs.questionById(72, isWebDav ? 164 : 143, -8, 0);
+                        boolean isWebDav = (!dstReady ? dstEndpoint : srcEndpoint).isRemoteSource();
+                        dialogs.questionByKey(72, isWebDav ? 164 : 143, -8, 0);
                         return;
                     }
                     connected = true;
@@ -114,18 +114,18 @@ public class FileTransfer
                     }
                     // Both working folders must resolve. A shared endpoint is checked once,
                     // through the destination.
-                    boolean bDstOk = dstEndpoint.getDocument(dstPath, 268435456) != null;
-                    boolean bSrcOk = sameSource || srcEndpoint.getDocument(srcPath, 268435456) != null;
+                    boolean bDstOk = dstEndpoint.listFilesFrom(dstPath, 268435456) != null;
+                    boolean bSrcOk = sameSource || srcEndpoint.listFilesFrom(srcPath, 268435456) != null;
                     if (!bDstOk || !bSrcOk)
                     {
                         LOG.error("Setting up file source(s) failed.", FileLogger.ZONE_N);
-                        boolean isWebDav = (!bDstOk ? dstEndpoint : srcEndpoint).isWebDav();
-                        dialogs.questionById(72, isWebDav ? 164 : 143, -8, 0);
+                        boolean isWebDav = (!bDstOk ? dstEndpoint : srcEndpoint).isRemoteSource();
+                        dialogs.questionByKey(72, isWebDav ? 164 : 143, -8, 0);
                         return;
                     }
                     srcEndpoint.resetError();
                     dstEndpoint.resetError();
-                    dstEndpoint.ensureActive();
+                    dstEndpoint.ping();
                     // With one shared endpoint, copy uses transferSelection with no move. Move and
                     // copy-or-move both pass true, and CMD_OPEN does nothing.
                     if (sameSource)
@@ -147,7 +147,7 @@ public class FileTransfer
                     {
                         // For separate endpoints, CMD_COPYMOVE starts as a copy; confirmTransfer
                         // can turn it into a move.
-                        srcEndpoint.ensureActive();
+                        srcEndpoint.ping();
                         switch (command)
                         {
                             case CMD_COPY:
@@ -160,9 +160,9 @@ public class FileTransfer
                             case CMD_OPEN:
                                 // Answers are preset for -9, -1 and -10 before the open copy, so
                                 // the per-file questions keyed on those ids are skipped.
-                                dialogs.setAnswer(-9, 1);
-                                dialogs.setAnswer(-1, 6);
-                                dialogs.setAnswer(-10, 6);
+                                dialogs.putAnswer(-9, 1);
+                                dialogs.putAnswer(-1, 6);
+                                dialogs.putAnswer(-10, 6);
                                 startTransfer(false, false, true);
                                 break;
                             default:
@@ -173,9 +173,9 @@ public class FileTransfer
                     String errMsg = "";
                     // The destination error wins. The source is consulted only when it is a
                     // separate object. A -1 code is never shown as a failure.
-                    if (dstEndpoint.hasError() != 0)
+                    if (dstEndpoint.getErrorCode() != 0)
                     {
-                        error = dstEndpoint.hasError();
+                        error = dstEndpoint.getErrorCode();
                         if (!TextUtils.isEmpty(dstEndpoint.getErrorMessage()))
                         {
                             errMsg = dstEndpoint.getErrorMessage();
@@ -183,9 +183,9 @@ public class FileTransfer
                         dstEndpoint.resetError();
                     }
                     else if (srcEndpoint != null && !srcEndpoint.equals(dstEndpoint) &&
-                            srcEndpoint.hasError() != 0)
+                            srcEndpoint.getErrorCode() != 0)
                     {
-                        error = srcEndpoint.hasError();
+                        error = srcEndpoint.getErrorCode();
                         if (!TextUtils.isEmpty(srcEndpoint.getErrorMessage()))
                         {
                             errMsg = srcEndpoint.getErrorMessage();
@@ -215,11 +215,11 @@ public class FileTransfer
                     // close all sources
                     if (dstEndpoint != null && !dstEndpoint.equals(srcEndpoint))
                     {
-                        dstEndpoint.release();
+                        dstEndpoint.disconnect();
                     }
                     if (srcEndpoint != null)
                     {
-                        srcEndpoint.release();
+                        srcEndpoint.disconnect();
                     }
                 }
             }
@@ -341,7 +341,7 @@ public class FileTransfer
                 }
                 dstEndpoint.receiveBatch(names, dictionarySize, ticks, isMove, linked);
                 // perform() returns true when the destination reports an error.
-                return dstEndpoint.hasError() != 0;
+                return dstEndpoint.getErrorCode() != 0;
             }
         };
     }
@@ -359,7 +359,7 @@ public class FileTransfer
             {
                 dstEndpoint.resetError();
                 dstEndpoint.receiveBatch(names, dictionarySize, ticks, false, linked);
-                return dstEndpoint.hasError() != 0;
+                return dstEndpoint.getErrorCode() != 0;
             }
         };
     }
@@ -620,7 +620,7 @@ public class FileTransfer
                     LOG.debug("syncDst notified syncSrc before starting", FileLogger.ZONE_N);
                 }
                 srcEndpoint.writeBatch(srcFiles, dstEndpoint, dictionarySize, ticks, this.linked, progress);
-                return srcEndpoint.hasError() != 0;
+                return srcEndpoint.getErrorCode() != 0;
             }
         };
     }
@@ -641,7 +641,7 @@ public class FileTransfer
                 LOG.debug("syncDst notified syncSrc before starting", FileLogger.ZONE_N);
                 srcEndpoint.writeBatch(names, dstEndpoint, resolvedType, subType, this.linked, progress);
                 onTransferBegin(names, resolvedType, subType);
-                return srcEndpoint.hasError() != 0;
+                return srcEndpoint.getErrorCode() != 0;
             }
         };
     }
@@ -686,7 +686,7 @@ public class FileTransfer
                     // the code 10 abort arrives. The second argument lets processResponses block
                     // while entry i is still pending.
                     abortReceived = this.srcEndpoint.processResponses(state, state.transferredCount <= i) == 10;
-                    if (this.srcEndpoint.hasError() != 0)
+                    if (this.srcEndpoint.getErrorCode() != 0)
                     {
                         throw new Exception(this.srcEndpoint.getErrorMessage());
                     }
@@ -700,7 +700,7 @@ public class FileTransfer
                 if (!TextUtils.isEmpty(state.sourceNames[i])
                         || abortReceived)
                 {
-                    if (this.srcEndpoint.isPaused()
+                    if (this.srcEndpoint.isDone()
                             || abortReceived)
                     {
                         this.srcEndpoint.processAll(state, true);
@@ -786,7 +786,7 @@ public class FileTransfer
                         while (downloading)
                         {
                             boolean aborted = this.srcEndpoint.processResponses(state, false) == 10;
-                            if (this.srcEndpoint.isPaused() || aborted)
+                            if (this.srcEndpoint.isDone() || aborted)
                             {
                                 this.srcEndpoint.processAll(state, true);
                                 if (aborted)
@@ -980,7 +980,7 @@ public class FileTransfer
                 {
                     break;
                 }
-                if (this.srcEndpoint.hasError() != 0)
+                if (this.srcEndpoint.getErrorCode() != 0)
                 {
                     throw new Exception(this.srcEndpoint.getErrorMessage());
                 }
@@ -996,11 +996,11 @@ public class FileTransfer
         {
             // An endpoint already at -1 keeps that code, so a cancellation is not replaced by the
             // exception text.
-            if (this.dstEndpoint.hasError() != -1)
+            if (this.dstEndpoint.getErrorCode() != -1)
             {
                 this.dstEndpoint.setExceptionError(e);
             }
-            if (this.srcEndpoint.hasError() != -1)
+            if (this.srcEndpoint.getErrorCode() != -1)
             {
                 this.srcEndpoint.setExceptionError(e);
             }
@@ -1082,7 +1082,7 @@ public class FileTransfer
             // than thrown.
             if (srcFiles == null || srcFiles.size() == 0)
             {
-                this.dstEndpoint.setErrorMessage2(1, this.strings.getString(260));
+                this.dstEndpoint.setError2(1, this.strings.getString(260));
                 return;
             }
             // This sum includes the sizes reported for folders, unlike copySelection, which adds
@@ -1110,15 +1110,15 @@ public class FileTransfer
                     }
                 }
                 boolean startCopy = this.confirmTransfer(this.title,
-                        fileCount, folderCount, totalSize, this.srcEndpoint.getFileFlagsAt(),
-                        this.srcPath, this.dstEndpoint.getFileFlagsAt(), this.dstPath, refreshDst);
+                        fileCount, folderCount, totalSize, this.srcEndpoint.getDisplayPath(),
+                        this.srcPath, this.dstEndpoint.getDisplayPath(), this.dstPath, refreshDst);
                 if (!startCopy)
                 {
                     this.cancel();
                     return;
                 }
             }
-            else if (!likewise && this.dialogs.getId(-9) == Integer.MAX_VALUE)
+            else if (!likewise && this.dialogs.getAnswer(-9) == Integer.MAX_VALUE)
             {
                 // The question is asked only when no answer for -9 is preset and likewise is
                 // false. Any reply other than 1 cancels.
@@ -1175,7 +1175,7 @@ public class FileTransfer
                     final long dstSize = dstFiles.get(index).getSize();
                     // A preset answer for -1 replaces the per-file question. With likewise, 7 is
                     // used without asking.
-                    int result = this.dialogs.getId(-1);
+                    int result = this.dialogs.getAnswer(-1);
                     if (result == Integer.MAX_VALUE)
                     {
                         final SimpleDateFormat f = new SimpleDateFormat();
@@ -1284,10 +1284,10 @@ public class FileTransfer
                     }
                     // These answers are preset before deleteAll so that its questions do not stop
                     // the bulk delete.
-                    this.dialogs.setAnswer(-2, 1);
-                    this.dialogs.setAnswer(-3, 1);
-                    this.dialogs.setAnswer(1, 1);
-                    this.dialogs.setAnswer(2, 1);
+                    this.dialogs.putAnswer(-2, 1);
+                    this.dialogs.putAnswer(-3, 1);
+                    this.dialogs.putAnswer(1, 1);
+                    this.dialogs.putAnswer(2, 1);
                     this.srcEndpoint.deleteAll(toBeDeleted.toArray(new String[0]));
                     if (this.hasError())
                     {
@@ -1326,8 +1326,8 @@ public class FileTransfer
         {
             if (srcEndpoint.isLocalSource() || dstEndpoint.isLocalSource())
             {
-                srcEndpoint.processRemote(state, likewise, uiCallback, dstId);
-                dstEndpoint.processLocal(state, uiCallback, srcId, dstId);
+                srcEndpoint.performTransfer(state, likewise, uiCallback, dstId);
+                dstEndpoint.executeTransfer(state, uiCallback, srcId, dstId);
             }
             else
             {
@@ -1348,20 +1348,20 @@ public class FileTransfer
         return state;
     }
 
-    private boolean prepareTransfer(Command command, FileSourceHandle src, String srcDir, String[] names,
-                                    FileSourceHandle dst, String dstDir)
+    private boolean prepareTransfer(Command command, HostFileSource src, String srcDir, String[] names,
+                                    HostFileSource dst, String dstDir)
     {
         // An endpoint counts as usable when it is disconnected or not remote2. If either one fails
         // this test, the handles' own endpoints are used, not copies, and only the error dialog is
         // run.
-        final boolean srcUsable = src.getEndpoint().isDisconnected() || !src.getEndpoint().isRemote2();
-        final boolean dstUsable = dst.getEndpoint().isDisconnected() || !dst.getEndpoint().isRemote2();
+        final boolean srcUsable = src.getSession().isConnected() || !src.getSession().needsConnection();
+        final boolean dstUsable = dst.getSession().isConnected() || !dst.getSession().needsConnection();
         if (!srcUsable || !dstUsable)
         {
-            this.srcId = src.getId();
-            this.srcEndpoint = src.getEndpoint();
-            this.dstId = dst.getId();
-            this.dstEndpoint = dst.getEndpoint();
+            this.srcId = src.getClientId();
+            this.srcEndpoint = src.getSession();
+            this.dstId = dst.getClientId();
+            this.dstEndpoint = dst.getSession();
             this.command = Command.CMD_SHOW_ERROR;
             this.startWorker(true);
             return false;
@@ -1369,44 +1369,44 @@ public class FileTransfer
         this.command = command;
         // Both handles must have the same id and the endpoint must report isSameHost. Then source
         // and destination share one endpoint object, and later code compares them by equals.
-        this.sameSource = (src.getId() == dst.getId() && src.getEndpoint().isSameHost());
+        this.sameSource = (src.getClientId() == dst.getClientId() && src.getSession().isSameHost());
         // Endpoints are copied with this transfer's dialog callback. An endpoint that is none of
         // local, remote or WebDav leaves the field unchanged.
-        if (src.getEndpoint().isLocalSource())
+        if (src.getSession().isLocalSource())
         {
-            this.srcEndpoint = new MediaStoreFileSource((MediaStoreFileSource) src.getEndpoint(), this.dialogs);
+            this.srcEndpoint = new MediaStoreFileSource((MediaStoreFileSource) src.getSession(), this.dialogs);
         }
-        else if (src.getEndpoint().isRemote())
+        else if (src.getSession().isRemoteFileSource())
         {
-            this.srcEndpoint = new RemoteFileSource((RemoteFileSource) src.getEndpoint(), this.dialogs);
+            this.srcEndpoint = new RemoteFileSource((RemoteFileSource) src.getSession(), this.dialogs);
         }
-        else if (src.getEndpoint().isWebDav())
+        else if (src.getSession().isRemoteSource())
         {
-            this.srcEndpoint = new WebDavFileSource((WebDavFileSource) src.getEndpoint(), this.dialogs);
+            this.srcEndpoint = new WebDavFileSource((WebDavFileSource) src.getSession(), this.dialogs);
         }
-        this.srcId = src.getId();
+        this.srcId = src.getClientId();
         if (!this.sameSource)
         {
-            if (dst.getEndpoint().isLocalSource())
+            if (dst.getSession().isLocalSource())
             {
-                this.dstEndpoint = new MediaStoreFileSource((MediaStoreFileSource) dst.getEndpoint(),
+                this.dstEndpoint = new MediaStoreFileSource((MediaStoreFileSource) dst.getSession(),
                         this.dialogs);
             }
-            else if (dst.getEndpoint().isRemote())
+            else if (dst.getSession().isRemoteFileSource())
             {
-                this.dstEndpoint = new RemoteFileSource((RemoteFileSource) dst.getEndpoint(),
+                this.dstEndpoint = new RemoteFileSource((RemoteFileSource) dst.getSession(),
                         this.dialogs);
             }
-            else if (dst.getEndpoint().isWebDav())
+            else if (dst.getSession().isRemoteSource())
             {
-                this.dstEndpoint = new WebDavFileSource((WebDavFileSource) dst.getEndpoint(), this.dialogs);
+                this.dstEndpoint = new WebDavFileSource((WebDavFileSource) dst.getSession(), this.dialogs);
             }
         }
         else
         {
             this.dstEndpoint = this.srcEndpoint;
         }
-        this.dstId = dst.getId();
+        this.dstId = dst.getClientId();
         // Separators are converted only for an endpoint that was set. A null endpoint keeps the
         // path as passed.
         this.srcPath = ((this.srcEndpoint != null) ? FileUtils.replaceSeparators(srcDir,
@@ -1478,8 +1478,8 @@ public class FileTransfer
             if (this.command == Command.CMD_COPYMOVE)
             {
                 final boolean startTask = this.confirmTransfer(this.title, fileCount,
-                        folderCount, totalSize, this.srcEndpoint.getFileFlagsAt(),
-                        this.srcPath, this.dstEndpoint.getFileFlagsAt(),
+                        folderCount, totalSize, this.srcEndpoint.getDisplayPath(),
+                        this.srcPath, this.dstEndpoint.getDisplayPath(),
                         this.dstPath, refreshDst);
                 if (!startTask)
                 {
@@ -1489,7 +1489,7 @@ public class FileTransfer
             }
             else
             {
-                if (this.dialogs.getId(-9) == Integer.MAX_VALUE)
+                if (this.dialogs.getAnswer(-9) == Integer.MAX_VALUE)
                 {
                     String message;
                     if (totalSize > 0L)
@@ -1556,7 +1556,7 @@ public class FileTransfer
                         retryFolder = false;
                         // A local destination takes the relative name; other destinations take the
                         // resolved target path.
-                        if (!this.dstEndpoint.createFolder(
+                        if (!this.dstEndpoint.createDirectory(
                                 this.dstEndpoint.isLocalSource() ? relativeName : target, false))
                         {
                             // An existing folder at the target is fine; its error is cleared and
@@ -1571,7 +1571,7 @@ public class FileTransfer
                                 // A size of 0 together with an error means nothing is at the
                                 // target. Otherwise a file blocks the folder name.
                                 boolean missing = this.dstEndpoint.getFileSize(target) == 0L
-                                        && this.dstEndpoint.hasError() != 0;
+                                        && this.dstEndpoint.getErrorCode() != 0;
                                 if (!missing)
                                 {
                                     // a file with the folder's name is in the way
@@ -1629,10 +1629,10 @@ public class FileTransfer
                 // together with an error counts as a failed probe.
                 this.dstEndpoint.resetError();
                 final long dstSize = this.dstEndpoint.getFileSize(target);
-                final boolean sizeFailed = dstSize == 0L && this.dstEndpoint.hasError() != 0;
+                final boolean sizeFailed = dstSize == 0L && this.dstEndpoint.getErrorCode() != 0;
                 this.dstEndpoint.resetError();
                 final long dstDate = this.dstEndpoint.getModifiedTime(target);
-                final boolean dateFailed = dstDate == 0L && this.dstEndpoint.hasError() != 0;
+                final boolean dateFailed = dstDate == 0L && this.dstEndpoint.getErrorCode() != 0;
                 boolean targetExists = false;
                 boolean targetBlocked = false;
                 // For plain paths, a target with both probes succeeding exists. When a probe
@@ -1654,7 +1654,7 @@ public class FileTransfer
                     // paths, an existing writable document is treated as blocked.
                     if (!MediaStoreFileSource.isMediaStorePath(target))
                     {
-                        DocumentNode docFile = MediaStoreFileSource.resolveFile(target);
+                        DocumentFile docFile = MediaStoreFileSource.resolveFile(target);
                         targetBlocked = docFile.exists() && docFile.canWrite();
                     }
                 }
@@ -1666,7 +1666,7 @@ public class FileTransfer
                 boolean skip = false;
                 if (targetExists)
                 {
-                    final int res = this.dialogs.getId(-1);
+                    final int res = this.dialogs.getAnswer(-1);
                     // When an answer for -1 is already set, the file is overwritten without
                     // asking. 6 and 7 overwrite, 8 and 9 skip, and anything else cancels.
                     if (res == Integer.MAX_VALUE)
@@ -1752,7 +1752,7 @@ public class FileTransfer
                             originalName = FileUtils.getFileName(target);
                             this.dstEndpoint.resetError();
                             this.dstEndpoint.getFileSize(writeTarget);
-                            if (this.dstEndpoint.hasError() != 0)
+                            if (this.dstEndpoint.getErrorCode() != 0)
                             {
                                 break;
                             }
@@ -1773,7 +1773,7 @@ public class FileTransfer
                         writeTarget = target;
                         originalName = null;
                         originalTarget = null;
-                        final DocumentNode file = MediaStoreFileSource.resolveFile(target);
+                        final DocumentFile file = MediaStoreFileSource.resolveFile(target);
                         if (file != null)
                         {
                             int posExt = file.getName().lastIndexOf('.');
@@ -1789,20 +1789,20 @@ public class FileTransfer
                                 orgFileBase = file.getName().substring(0, posExt);
                                 orgFileExt = file.getName().substring(posExt);
                             }
-                            final DocumentNode dir = file.getParentFile();
+                            final DocumentFile dir = file.getParentFile();
                             if (dir != null)
                             {
                                 // Numbering starts at 1 and stops at the first free name, for
                                 // example "photo_LMISync1.jpg". If the file cannot be created, the
                                 // target is written directly.
                                 int p1 = 0;
-                                DocumentNode testFile;
+                                DocumentFile testFile;
                                 do
                                 {
                                     ++p1;
                                     testFile = FileUtils.findChild(dir, orgFileBase + "_LMISync" + p1 + orgFileExt, true, false);
                                 } while (testFile != null);
-                                DocumentNode newFile = MediaStoreFileSource.createChildFile(dir,
+                                DocumentFile newFile = MediaStoreFileSource.createChildFile(dir,
                                         orgFileBase + "_LMISync" + p1 + orgFileExt);
                                 if (newFile != null)
                                 {
@@ -1831,7 +1831,7 @@ public class FileTransfer
                         // For MediaStore targets the side name is built from the source file's
                         // name and created in the target's tree. A null URI falls back to writing
                         // the target directly.
-                        final Uri folderUri = Uri.parse(MediaStoreFileSource.getTreeUri(target));
+                        final Uri folderUri = Uri.parse(MediaStoreFileSource.getMediaStoreRoot(target));
                         final ContentResolver contentResolver = MainController.getInstance()
                                 .getContext().getContentResolver();
                         int p1 = 0;
@@ -1841,9 +1841,9 @@ public class FileTransfer
                         {
                             ++p1;
                             newName = orgFileBase + "_LMISync" + p1 + orgFileExt;
-                            existing = MediaStoreFileSource.findChildUri(contentResolver, folderUri, newName, 0);
+                            existing = MediaStoreFileSource.findUriByName(contentResolver, folderUri, newName, 0);
                         } while (existing != null);
-                        final Uri newUri = MediaStoreFileSource.createChildUri(folderUri, newName);
+                        final Uri newUri = MediaStoreFileSource.findOrInsertUri(folderUri, newName);
                         if (newUri == null)
                         {
                             writeTarget = target;
@@ -1875,12 +1875,12 @@ public class FileTransfer
                 {
                     srcFile = this.srcEndpoint.startDownload(srcFileNode.getFullPath(), 0L, this.progress);
                     boolean retryRead = false;
-                    if (this.srcEndpoint.hasError() != 0)
+                    if (this.srcEndpoint.getErrorCode() != 0)
                     {
                         // A -1 error ends the copy without a question. Other errors ask: -1
                         // cancels, 8 or 9 skip, 10 reads again, and anything else goes on with
                         // whatever stream was returned.
-                        if (this.srcEndpoint.hasError() == -1)
+                        if (this.srcEndpoint.getErrorCode() == -1)
                         {
                             throw new Exception();
                         }
@@ -1923,9 +1923,9 @@ public class FileTransfer
                                     size, srcFileNode.getCreateDate().getTime(),
                                     700, this.progress);
                             boolean retryWrite = false;
-                            if (this.dstEndpoint.hasError() != 0)
+                            if (this.dstEndpoint.getErrorCode() != 0)
                             {
-                                if (this.dstEndpoint.hasError() == -1)
+                                if (this.dstEndpoint.getErrorCode() == -1)
                                 {
                                     throw new Exception();
                                 }
@@ -1962,11 +1962,11 @@ public class FileTransfer
                             // finally block tries again to close any still open.
                             if (skip || dstFile == null)
                             {
-                                if (srcFile.close())
+                                if (srcFile.finish())
                                 {
                                     srcFile = null;
                                 }
-                                if (dstFile != null && dstFile.close())
+                                if (dstFile != null && dstFile.finish())
                                 {
                                     dstFile = null;
                                 }
@@ -1984,11 +1984,11 @@ public class FileTransfer
                             int count = 0;
                             // The loop ends when read returns a negative count. The cancel check
                             // follows every block, so a cancel stops the copy within 64 KiB.
-                            for (int readCount = srcFile.read(buffer, 65536); readCount >= 0;
-                                 readCount = srcFile.read(buffer, 65536))
+                            for (int readCount = srcFile.readBlock(buffer, 65536); readCount >= 0;
+                                 readCount = srcFile.readBlock(buffer, 65536))
                             {
                                 count += readCount;
-                                dstFile.write(buffer, readCount);
+                                dstFile.writeBlock(buffer, readCount);
                                 this.progress.addProcessed(readCount);
                                 if (!this.isCancelled())
                                 {
@@ -2011,11 +2011,11 @@ public class FileTransfer
                                 }
                             }
                             LOG.trace("Total bytes transferred (uncompressed): " + count, FileLogger.ZONE_N);
-                            if (srcFile.close())
+                            if (srcFile.finish())
                             {
                                 srcFile = null;
                             }
-                            if (dstFile.close())
+                            if (dstFile.finish())
                             {
                                 dstFile = null;
                             }
@@ -2034,7 +2034,7 @@ public class FileTransfer
                                 {
                                     this.dstEndpoint.renameEntry(writeTarget, originalTarget);
                                 }
-                                if (this.dstEndpoint.hasError() != 0)
+                                if (this.dstEndpoint.getErrorCode() != 0)
                                 {
                                     throw new Exception(this.dstEndpoint.getErrorMessage());
                                 }
@@ -2050,7 +2050,7 @@ public class FileTransfer
                                     // MediaStore source paths are collected and deleted together
                                     // after the loop. Other sources are deleted at once, with a
                                     // retry question.
-                                    if (MediaStoreFileSource.mediaStoreEnabled
+                                    if (MediaStoreFileSource.BULK_DELETE_SUPPORTED
                                             && MediaStoreFileSource.isMediaStorePath(srcFileNode.getFullPath()))
                                     {
                                         toBeDeleted.add(srcFileNode.getFullPath());
@@ -2092,7 +2092,7 @@ public class FileTransfer
                     }
                     else
                     {
-                        if (srcFile != null && srcFile.close())
+                        if (srcFile != null && srcFile.finish())
                         {
                             srcFile = null;
                         }
@@ -2113,11 +2113,11 @@ public class FileTransfer
             this.trimListToTarget(toBeChecked, null, 0, refreshDst[0]);
             // Errors stored on an endpoint during the loop surface here as an exception, so the
             // catch reports them.
-            if (this.srcEndpoint.hasError() != 0)
+            if (this.srcEndpoint.getErrorCode() != 0)
             {
                 throw new Exception(this.srcEndpoint.getErrorMessage());
             }
-            if (this.dstEndpoint.hasError() != 0)
+            if (this.dstEndpoint.getErrorCode() != 0)
             {
                 throw new Exception(this.dstEndpoint.getErrorMessage());
             }
@@ -2126,11 +2126,11 @@ public class FileTransfer
         }
         catch (Exception e)
         {
-            if (this.dstEndpoint.hasError() != -1)
+            if (this.dstEndpoint.getErrorCode() != -1)
             {
                 this.dstEndpoint.setExceptionError(e);
             }
-            if (this.srcEndpoint.hasError() != -1)
+            if (this.srcEndpoint.getErrorCode() != -1)
             {
                 this.srcEndpoint.setExceptionError(e);
             }
@@ -2147,7 +2147,7 @@ public class FileTransfer
             {
                 try
                 {
-                    srcFile.close();
+                    srcFile.finish();
                 }
                 catch (IOException ignored)
                 {
@@ -2157,7 +2157,7 @@ public class FileTransfer
             {
                 try
                 {
-                    dstFile.close();
+                    dstFile.finish();
                 }
                 catch (IOException ignored)
                 {
@@ -2169,7 +2169,7 @@ public class FileTransfer
             {
                 this.dstEndpoint.resetError();
                 this.dstEndpoint.deleteEntry(partialFile);
-                if (this.dstEndpoint.hasError() != 0)
+                if (this.dstEndpoint.getErrorCode() != 0)
                 {
                     this.progress.setProcessStatus(this.dstEndpoint.getErrorMessage());
                 }
@@ -2242,9 +2242,9 @@ public class FileTransfer
      */
     private boolean hasError()
     {
-        return (this.dstEndpoint != null && this.dstEndpoint.hasError() != 0)
+        return (this.dstEndpoint != null && this.dstEndpoint.getErrorCode() != 0)
                 || (this.srcEndpoint != null && !this.srcEndpoint.equals(this.dstEndpoint)
-                && this.srcEndpoint.hasError() != 0);
+                && this.srcEndpoint.getErrorCode() != 0);
     }
 
     private void trimListToTarget(final ArrayList<LMIFile> fileList, final ArrayList<LMIFile> resultList, final int destIndex, final boolean confirmDeletion)
@@ -2539,7 +2539,7 @@ public class FileTransfer
         if (!this.cancelled)
         {
             this.cancelled = true;
-            dialogs.cancelAllDialogs();
+            dialogs.cancel();
             if (!this.ended)
             {
                 progress.setProcessStatus(this.strings.getString(132));
@@ -2590,12 +2590,12 @@ public class FileTransfer
         return true;
     }
 
-    public boolean copyFiles(FileSourceHandle src, String s, String[] names, FileSourceHandle dst, String d)
+    public boolean copyFiles(HostFileSource src, String s, String[] names, HostFileSource dst, String d)
     {
         return this.prepareTransfer(Command.CMD_COPY, src, s, names, dst, d);
     }
 
-    public boolean copyOrMoveFiles(FileSourceHandle src, String s, String[] names, FileSourceHandle dst, String d)
+    public boolean copyOrMoveFiles(HostFileSource src, String s, String[] names, HostFileSource dst, String d)
     {
         return this.prepareTransfer(Command.CMD_COPYMOVE, src, s, names, dst, d);
     }
@@ -2652,14 +2652,14 @@ public class FileTransfer
                         ++fileCount;
                     }
                 }
-                boolean startCopy = this.confirmTransfer(this.title, fileCount, folderCount, totalSize, this.srcEndpoint.getFileFlagsAt(), this.srcPath, this.dstEndpoint.getFileFlagsAt(), this.dstPath, moveSelected);
+                boolean startCopy = this.confirmTransfer(this.title, fileCount, folderCount, totalSize, this.srcEndpoint.getDisplayPath(), this.srcPath, this.dstEndpoint.getDisplayPath(), this.dstPath, moveSelected);
                 if (!startCopy)
                 {
                     this.cancel();
                     return;
                 }
             }
-            else if (this.dialogs.getId(-9) == Integer.MAX_VALUE)
+            else if (this.dialogs.getAnswer(-9) == Integer.MAX_VALUE)
             {
                 String message;
                 if (totalSize > 0L)
@@ -2707,7 +2707,7 @@ public class FileTransfer
                     final long size = srcFiles.get(i).getSize();
                     final int index = srcFiles.get(i).getPairIndex();
                     final long dstSize = dstFiles.get(index).getSize();
-                    int result = this.dialogs.getId(-1);
+                    int result = this.dialogs.getAnswer(-1);
                     if (result == Integer.MAX_VALUE)
                     {
                         final SimpleDateFormat f = new SimpleDateFormat();
@@ -2834,11 +2834,11 @@ public class FileTransfer
     {
         if (!this.cancelled)
         {
-            if (this.srcEndpoint.isPaused())
+            if (this.srcEndpoint.isDone())
             {
                 this.cancel();
             }
-            else if (this.dstEndpoint != null && this.dstEndpoint.isPaused())
+            else if (this.dstEndpoint != null && this.dstEndpoint.isDone())
             {
                 this.cancel();
             }
@@ -2846,7 +2846,7 @@ public class FileTransfer
         return this.cancelled;
     }
 
-    public boolean moveFiles(FileSourceHandle src, String s, String[] names, FileSourceHandle dst, String d)
+    public boolean moveFiles(HostFileSource src, String s, String[] names, HostFileSource dst, String d)
     {
         return this.prepareTransfer(Command.CMD_MOVE, src, s, names, dst, d);
     }
@@ -2855,28 +2855,28 @@ public class FileTransfer
      * Copies one file from src into a new MediaStore destination built from the same endpoint. A
      * connected remote2 source gets the error-only run and false.
      */
-    public boolean openFiles(FileSourceHandle src, String path, String fileName, String dstPath)
+    public boolean openFiles(HostFileSource src, String path, String fileName, String dstPath)
     {
-        if (src.getEndpoint().isDisconnected() || !src.getEndpoint().isRemote2())
+        if (src.getSession().isConnected() || !src.getSession().needsConnection())
         {
             this.command = Command.CMD_OPEN;
-            if (src.getEndpoint().isLocalSource())
+            if (src.getSession().isLocalSource())
             {
-                this.srcEndpoint = new MediaStoreFileSource((MediaStoreFileSource) src.getEndpoint(),
+                this.srcEndpoint = new MediaStoreFileSource((MediaStoreFileSource) src.getSession(),
                         this.dialogs);
             }
-            else if (src.getEndpoint().isRemote())
+            else if (src.getSession().isRemoteFileSource())
             {
-                this.srcEndpoint = new RemoteFileSource((RemoteFileSource) src.getEndpoint(),
+                this.srcEndpoint = new RemoteFileSource((RemoteFileSource) src.getSession(),
                         dialogs);
             }
-            else if (src.getEndpoint().isWebDav())
+            else if (src.getSession().isRemoteSource())
             {
-                this.srcEndpoint = new WebDavFileSource((WebDavFileSource) src.getEndpoint(),
+                this.srcEndpoint = new WebDavFileSource((WebDavFileSource) src.getSession(),
                         dialogs);
             }
-            this.srcId = src.getId();
-            this.dstEndpoint = new MediaStoreFileSource(src.getEndpoint(), this.connector, this.dialogs);
+            this.srcId = src.getClientId();
+            this.dstEndpoint = new MediaStoreFileSource(src.getSession(), this.connector, this.dialogs);
             // dstId 0 makes copySelection send file notifications to srcId with source paths.
             this.dstId = 0L;
             this.srcPath = path;
@@ -2884,8 +2884,8 @@ public class FileTransfer
             this.names.add(fileName);
             return this.startWorker(false);
         }
-        this.srcId = src.getId();
-        this.srcEndpoint = src.getEndpoint();
+        this.srcId = src.getClientId();
+        this.srcEndpoint = src.getSession();
         this.command = Command.CMD_SHOW_ERROR;
         this.startWorker(true);
         return false;

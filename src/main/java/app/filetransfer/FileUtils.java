@@ -3,7 +3,7 @@ package app.filetransfer;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c0.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import com.mivilin.ignition.android.model.LMIFile;
 import app.controller.MainController;
 
@@ -67,7 +67,7 @@ public class FileUtils {
 			for (int i = 0; i < pathElements.length - 1; i++) {
 
 				DocumentFile dirFile = findChild(curFile, pathElements[i], false, true);
-				if ((dirFile != null) && dirFile.n()) {
+				if ((dirFile != null) && dirFile.isDirectory()) {
 					curFile = dirFile;
 				} else {
 					if (createIfNotExists) {
@@ -78,7 +78,7 @@ public class FileUtils {
 				}
 			}
 			DocumentFile file = findChild(curFile, pathElements[pathElements.length - 1], !isDir, isDir);
-			if ((file != null) && (file.f()) && (file.n() == isDir)) { // We should also check if it is directory as expected
+			if ((file != null) && (file.exists()) && (file.isDirectory() == isDir)) { // We should also check if it is directory as expected
 				return getDecodedPath(file);
 			} else if (createIfNotExists) {
 				file = isDir ? MediaStoreFileSource.getChildFile(curFile, pathElements[pathElements.length - 1]) :
@@ -152,10 +152,10 @@ public class FileUtils {
 	// Falls back to a case-insensitive search only when the exact match has the wrong type
 	public static DocumentFile findChild(DocumentFile parentFile, String name, boolean isFile, boolean isDir) {
 		DocumentFile file = null;
-		DocumentFile exactChild = parentFile.g(name);
-		if (exactChild != null && ((!exactChild.n() && !isFile) || (exactChild.n() && !isDir))) {
-			for (DocumentFile child : parentFile.s()) {
-				if (((child.n() && isDir) || ((!child.n() && isFile))) && child.j().equalsIgnoreCase(name)) {
+		DocumentFile exactChild = parentFile.findFile(name);
+		if (exactChild != null && ((!exactChild.isDirectory() && !isFile) || (exactChild.isDirectory() && !isDir))) {
+			for (DocumentFile child : parentFile.listFiles()) {
+				if (((child.isDirectory() && isDir) || ((!child.isDirectory() && isFile))) && child.getName().equalsIgnoreCase(name)) {
 					file = child;
 					break;
 				}
@@ -207,11 +207,11 @@ public class FileUtils {
 		// The suffixes are cached statically from the first messages passed in, and later calls
 		// reuse them whatever messages they pass.
 		if (TextUtils.isEmpty(kiloSuffix)) {
-			kiloSuffix = messages.getMessage(257);
-			byteSuffix = messages.getMessage(33);
-			kiloShortSuffix = messages.getMessage(266);
-			megaSuffix = messages.getMessage(255);
-			gigaSuffix = messages.getMessage(254);
+			kiloSuffix = messages.getString(257);
+			byteSuffix = messages.getString(33);
+			kiloShortSuffix = messages.getString(266);
+			megaSuffix = messages.getString(255);
+			gigaSuffix = messages.getString(254);
 		}
 
 		if (unitLimit > 1) {
@@ -276,9 +276,9 @@ public class FileUtils {
 		String result;
 
 		try {
-			result = URLDecoder.decode(file.m().toString(), "UTF-8");
+			result = URLDecoder.decode(file.getUri().toString(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			result = file.m().toString();
+			result = file.getUri().toString();
 		}
 
 		return result;
@@ -303,8 +303,8 @@ public class FileUtils {
 			// Walks up the parents, prefixing each name with rootSeparator(), so the starting
 			// element ends up last.
 			while (documentFile != null) {
-				result = ensurePrefix(documentFile.j(), MediaStoreFileSource.rootSeparator()) + result;
-				documentFile = documentFile.k();
+				result = ensurePrefix(documentFile.getName(), MediaStoreFileSource.rootSeparator()) + result;
+				documentFile = documentFile.getParentFile();
 			}
 		}
 

@@ -127,7 +127,7 @@ public class HostFileSource {
                         // The error is cleared only while connected, so a lost-connection message
                         // set by the ping path survives into the next failing command's report.
                         if (HostFileSource.this.session.isConnected()) {
-                            HostFileSource.this.session.clearError();
+                            HostFileSource.this.session.resetError();
                         }
 
                         switch (cmd.type) {
@@ -166,7 +166,7 @@ public class HostFileSource {
                             reportError();
                         } else {
                             if (!TextUtils.isEmpty(HostFileSource.this.statusText)) {
-                                HostFileSource.this.session.clearError();
+                                HostFileSource.this.session.resetError();
                                 HostFileSource.this.statusText = HostFileSource.this.statusText
                                         + HostFileSource.this.strings.getString(99);
                             }
@@ -193,7 +193,7 @@ public class HostFileSource {
                             try {
                                 HostFileSource.this.session.ping();
                             } catch (Exception e) {
-                                HostFileSource.log.error("Ping failed. Connection lost.", FileLogger.ZONE_CONNECTION);
+                                HostFileSource.log.error("Ping failed. Connection lost.", FileLogger.ZONE_N);
                                 HostFileSource.this.session.disconnect();
                                 HostFileSource.this.session.setErrorMessage(HostFileSource.this.strings.getString(53));
                             }
@@ -212,7 +212,7 @@ public class HostFileSource {
                         HostFileSource.log.error(
                                 "Worker thread interrupted because of fatal exception: " + e.toString(),
                                 FileLogger.VERBOSE);
-                        HostFileSource.this.session.setException(e);
+                        HostFileSource.this.session.setExceptionError(e);
                         reportError();
                     }
                     break;
@@ -330,7 +330,7 @@ public class HostFileSource {
             String currentDir = "";
             try {
                 // If the caption fails, the dialog title stays empty.
-                currentDir = this.session.getCaption();
+                currentDir = this.session.getDisplayPath();
             } catch (Exception e) {
             }
 
@@ -340,9 +340,9 @@ public class HostFileSource {
             }
 
             this.dialogs.question(currentDir, msg, -8, 0);
-            this.session.clearError();
+            this.session.resetError();
             if (this.session.needsConnection() && !this.session.isConnected()
-                    && this.session.shouldDisconnectOnError()) {
+                    && this.session.needsConnection()) {
                 this.hideBusy();
                 this.saveSessionState();
             }
@@ -363,7 +363,7 @@ public class HostFileSource {
             cwd = this.forcedCwd;
         } else {
             cwd = this.settings.getString(true, "FileXferCWD");
-            if (TextUtils.isEmpty(cwd) && this.session.isLocal()) {
+            if (TextUtils.isEmpty(cwd) && this.session.isLocalSource()) {
                 cwd = this.localFiles.getDefaultDirectory();
             }
         }
@@ -476,7 +476,7 @@ public class HostFileSource {
                         drvText = driveType;
                     }
 
-                    if (!this.session.isLocal()) {
+                    if (!this.session.isLocalSource()) {
                         // Remote only: a trailing separator is dropped, so "C:\" shows as "C:".
                         if (drvPath.endsWith(this.getPathSeparator())) {
                             drvPath = drvPath.substring(0, drvPath.length() - 1);
@@ -523,7 +523,7 @@ public class HostFileSource {
      * On a null listing the previous list stays and no update is sent.
      */
     private boolean refreshFiles() {
-        ArrayList<LMIFile> _files = this.session.listFiles(this.listFlags);
+        ArrayList<LMIFile> _files = this.session.getFilesAt(this.listFlags);
         if (_files != null) {
             this.applyFileList(_files);
             this.callback.notifyFileListUpdated(this.clientId);
@@ -608,7 +608,7 @@ public class HostFileSource {
             return false;
         } else {
             String realPath = path;
-            ArrayList<LMIFile> _files = this.session.changeDirectory(path, this.listFlags);
+            ArrayList<LMIFile> _files = this.session.listFilesFrom(path, this.listFlags);
             if (!wantDrives && _files != null) {
                 this.settings.putString(true, "FileXferCWD", realPath);
                 this.applyFileList(_files);
@@ -637,7 +637,7 @@ public class HostFileSource {
 
                 return false;
             } else {
-                boolean success = this.session.delete(paths);
+                boolean success = this.session.deleteAll(paths);
                 if (success && this.refreshFiles()) {
                     result = true;
                 }
@@ -654,20 +654,20 @@ public class HostFileSource {
      * valid name is given; null means cancel.
      */
     private boolean doCreateFolder() {
-        if (TextUtils.isEmpty(this.session.getCurrentDirectory())) {
+        if (TextUtils.isEmpty(this.session.getCurrentDir())) {
             return false;
         } else {
             String currentDir = "";
 
             try {
-                currentDir = this.session.getCaption();
+                currentDir = this.session.getDisplayPath();
             } catch (Exception e) {
             }
 
             while (true) {
                 String result = this.dialogs.getString(currentDir, this.strings.getString(130), "");
                 if (result == null) {
-                    this.session.markCancelled();
+                    this.session.abort();
                     return false;
                 }
 
@@ -687,7 +687,7 @@ public class HostFileSource {
 
                     String folderPath = folderName;
                     // Remote sources need the full path; local ones take the bare name.
-                    if (!this.session.isLocal()) {
+                    if (!this.session.isLocalSource()) {
                         folderPath = this.session.toFullPath(folderName);
                     }
 
@@ -717,7 +717,7 @@ public class HostFileSource {
 
             // Drives were listed but the directory failed: fall back to the drive list
             if (!result && drivesOk) {
-                this.session.changeDirectory("", this.listFlags);
+                this.session.listFilesFrom("", this.listFlags);
                 this.callback.notifyFileListUpdated(this.clientId);
             }
 
@@ -735,12 +735,12 @@ public class HostFileSource {
             String currentDir = "";
 
             try {
-                currentDir = this.session.getCaption();
+                currentDir = this.session.getDisplayPath();
             } catch (Exception e) {
             }
 
             // With no separator, pos is 0: dirPath is "" and baseName is all of fn.
-            int pos = fn.lastIndexOf(this.session.getPathSeparator()) + 1;
+            int pos = fn.lastIndexOf(this.session.getSeparator()) + 1;
             String dirPath = fn.substring(0, pos);
             String baseName;
             // For content URIs the shown name comes from the media store or the resolved file, not
@@ -772,18 +772,18 @@ public class HostFileSource {
                         }
 
                         // Remote renames take a full target path; local ones take the bare name.
-                        if (!this.session.isLocal()) {
+                        if (!this.session.isLocalSource()) {
                             String filePath = dirPath + newValue;
                             return this.session
-                                    .rename(fn, filePath) && this.refreshFiles();
+                                    .renameEntry(fn, filePath) && this.refreshFiles();
                         }
 
-                        return this.session.rename(fn, newValue) && this.refreshFiles();
+                        return this.session.renameEntry(fn, newValue) && this.refreshFiles();
                     }
 
                     this.dialogs.question(currentDir, this.strings.getString(135), -8, 0);
                 } else {
-                    this.session.markCancelled();
+                    this.session.abort();
                     return false;
                 }
             }
@@ -841,11 +841,11 @@ public class HostFileSource {
     }
 
     public String getRemoteCwd() {
-        return this.session.getCurrentDirectory();
+        return this.session.getCurrentDir();
     }
 
     public String getPathSeparator() {
-        return this.session.getPathSeparator();
+        return this.session.getSeparator();
     }
 
     /**

@@ -288,7 +288,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                                     if (startPos != index)
                                         break;
 
-                                    nAnswer = handler.question(state.path, strings.format(108, FileUtils.getFullPath(state.fileNames[index])) + ("\r\n\r\n" + getErrorMessage()), -7, -6);
+                                    nAnswer = handler.question(state.path, strings.getString1(108, FileUtils.getFullPath(state.fileNames[index])) + ("\r\n\r\n" + getErrorMessage()), -7, -6);
                                 }
 
                                 if (nAnswer == -1)
@@ -379,7 +379,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                                 {
                                     if (startPos != index)
                                         break;
-                                    nAnswer = handler.question(state.path, strings.format(108, FileUtils.getFullPath(state.fileNames[index])) + ("\r\n\r\n" + getErrorMessage()), -7, -6);
+                                    nAnswer = handler.question(state.path, strings.getString1(108, FileUtils.getFullPath(state.fileNames[index])) + ("\r\n\r\n" + getErrorMessage()), -7, -6);
                                 }
 
                                 if (nAnswer == -1)
@@ -655,7 +655,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                     if (nAnswer == Integer.MAX_VALUE)
                     {
-                        String message = strings.format(35, fileName);
+                        String message = strings.getString1(35, fileName);
                         if (!TextUtils.isEmpty(getErrorMessage()))
                             message = message + "\r\n\r\n" + getErrorMessage();
 
@@ -688,7 +688,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                     if (nAnswer == Integer.MAX_VALUE)
                     {
-                        String message = strings.format(163, fileName);
+                        String message = strings.getString1(163, fileName);
 
                         if (!TextUtils.isEmpty(getErrorMessage()))
                             message = message + "\r\n\r\n" + getErrorMessage();
@@ -718,7 +718,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                     if (nAnswer == Integer.MAX_VALUE)
                     {
-                        String message = strings.format(285, fileName);
+                        String message = strings.getString1(285, fileName);
                         if (!TextUtils.isEmpty(getErrorMessage()))
                             message = message + "\r\n\r\n" + getErrorMessage();
 
@@ -747,7 +747,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                             int retryAnswer = handler.getAnswer(-4);
                             if (retryAnswer == Integer.MAX_VALUE)
                             {
-                                String message = strings.format((flags & 16) != 0 ? 30 : 35, fileName);
+                                String message = strings.getString1((flags & 16) != 0 ? 30 : 35, fileName);
 
                                 if (!TextUtils.isEmpty(getErrorMessage()))
                                     message = message + "\r\n\r\n" + getErrorMessage();
@@ -789,7 +789,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                     if (nAnswer == Integer.MAX_VALUE)
                     {
-                        String message = strings.format(177, fileName);
+                        String message = strings.getString1(177, fileName);
                         if (!TextUtils.isEmpty(getErrorMessage()))
                             message = message + "\r\n\r\n" + getErrorMessage();
 
@@ -839,7 +839,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     // answer, the failed result is returned as is.
                     if (!result && handler.getAnswer(-4) == Integer.MAX_VALUE)
                     {
-                        String message = strings.format(checkPath(filePath) ? 30 : 35, isContentPath ? FileUtils.getFullPath(filePath) : fileName);
+                        String message = strings.getString1(isDirectory2(filePath) ? 30 : 35, isContentPath ? FileUtils.getFullPath(filePath) : fileName);
 
                         if (!TextUtils.isEmpty(getErrorMessage()))
                             message = message + "\r\n\r\n" + getErrorMessage();
@@ -1125,7 +1125,7 @@ public class MediaStoreFileSource extends AbstractFileSource
             {
                 // A retry (10) steps i back so the same name is looked up again. A skip moves on
                 // to the next name.
-                int queryResult = handler.question(getDisplayPath(), strings.format(108, names.get(i)), -7, -6);
+                int queryResult = handler.question(getDisplayPath(), strings.getString1(108, names.get(i)), -7, -6);
                 if (queryResult == -1)
                 {
                     abort();
@@ -1229,7 +1229,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
             if (!found && (filePropertyRequest & 4) == 0)
             {
-                int queryResult = handler.question(getDisplayPath(), strings.format(108, files.get(i)), -7, -6);
+                int queryResult = handler.question(getDisplayPath(), strings.getString1(108, files.get(i)), -7, -6);
                 if (queryResult == -1)
                 {
                     abort();
@@ -1380,7 +1380,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
             IntentSender intentSender = e.getUserAction().getActionIntent().getIntentSender();
 
-            MainController.getInstance().getCurrentScreenController().startIntentSenderForResult(intentSender, 24385, null, 0, 0, 0, null, abqArgs1);
+            MainController.getInstance().getCurrentScreenController().startIntentSenderWithQueue(intentSender, 24385, null, 0, 0, 0, null, abqArgs1);
 
             Object response = MainController.getInstance().waitForResult(abqArgs1, new Integer(0));
             if (response != null && response instanceof Integer && ((Integer) response).intValue() == -1)
@@ -1643,7 +1643,7 @@ public class MediaStoreFileSource extends AbstractFileSource
      * Names are looked up in currentDir, through MediaStore when it is a collection root.
      */
     @Override
-    protected ArrayList<LMIFile> queryBulkFiles(ArrayList<String> names, int filePropertyRequest)
+    protected ArrayList<LMIFile> listDirectory(ArrayList<String> names, int filePropertyRequest)
     {
         if (!isMediaStoreUriString(currentDir))
             return buildFileList(resolveFile(currentDir), names, filePropertyRequest);
@@ -1708,7 +1708,7 @@ public class MediaStoreFileSource extends AbstractFileSource
     }
 
     @Override
-    protected int getProtocolId()
+    protected int getProtocolFlags()
     {
         return -1;
     }
@@ -1776,7 +1776,7 @@ public class MediaStoreFileSource extends AbstractFileSource
     }
 
     @Override
-    public boolean checkPath(String path)
+    public boolean isDirectory2(String path)
     {
         final DocumentFile documentFile = resolveFile(path);
         return documentFile != null && documentFile.exists() && documentFile.isDirectory();
@@ -1826,7 +1826,7 @@ public class MediaStoreFileSource extends AbstractFileSource
         {
             abort();
             setExceptionError(e);
-            handler.question(pendingName, strings.format(94, FileUtils.getFullPath(fileName)) + ("\r\n\r\n" + getErrorMessage()), -8, 0);
+            handler.question(pendingName, strings.getString1(94, FileUtils.getFullPath(fileName)) + ("\r\n\r\n" + getErrorMessage()), -8, 0);
         }
         finally
         {
@@ -1885,7 +1885,7 @@ public class MediaStoreFileSource extends AbstractFileSource
      * MediaStore collection.
      */
     @Override
-    protected boolean deleteEntry(String currentDir, boolean ignoreFileListFlag)
+    protected boolean createDirectory(String currentDir, boolean ignoreFileListFlag)
     {
         boolean result = false;
 
@@ -1922,7 +1922,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                 }
                 else
                 {
-                    setErrorMessage(strings.format(97, currentDir2 + list[i]));
+                    setErrorMessage(strings.getString1(97, currentDir2 + list[i]));
                     documentFile = null;
                 }
             }
@@ -2029,7 +2029,7 @@ public class MediaStoreFileSource extends AbstractFileSource
      * holds, at the same index, whether everything inside that directory moved.
      */
     @Override
-    protected void transfer(String srcPath, String dstPath, ArrayList<LMIFile> sourceFiles, ArrayList<LMIFile> destFiles, boolean deleteSource, boolean[] sourceDeleted, long componentId, FMTransferProgressInfo progressInfo)
+    protected void copyFiles(String srcPath, String dstPath, ArrayList<LMIFile> sourceFiles, ArrayList<LMIFile> destFiles, boolean deleteSource, boolean[] sourceDeleted, long componentId, FMTransferProgressInfo progressInfo)
     {
         final String szSourcePath = toFullPath(dstPath);
         final String szDestPath = getCurrentDirPath();
@@ -2109,7 +2109,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                 // asks again, and -1 aborts.
                 while (makeDirectoryLoop && !makeDirectory(destPathTmp, true) && !isDone())
                 {
-                    int nAnswer = handler.question(srcPath, strings.format(108, FileUtils.getFullPath(destPathTmp)) + ("\r\n\r\n" + getErrorMessage()), -7, -6);
+                    int nAnswer = handler.question(srcPath, strings.getString1(108, FileUtils.getFullPath(destPathTmp)) + ("\r\n\r\n" + getErrorMessage()), -7, -6);
                     if (nAnswer != -1)
                     {
                         switch (nAnswer)
@@ -2196,7 +2196,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     sourceFilePermissions = getFileFlagsAt(sourceFile);
                     if (sourceFilePermissions == -1)
                     {
-                        switch (handler.question(srcPath, strings.format(108, FileUtils.getFullPath(sourceFile)) + ("\r\n\r\n" + getErrorMessage()), -7, -6))
+                        switch (handler.question(srcPath, strings.getString1(108, FileUtils.getFullPath(sourceFile)) + ("\r\n\r\n" + getErrorMessage()), -7, -6))
                         {
                             case 8:
                             case 9:
@@ -2405,7 +2405,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     result = documentFile.renameTo(newName);
 
                     if (!result)
-                        setErrorMessage(strings.get(145));
+                        setErrorMessage(strings.getString(145));
                     else
                         FILE_CACHE.put(FileUtils.getDecodedPath(documentFile), documentFile);
                 }
@@ -2472,7 +2472,7 @@ public class MediaStoreFileSource extends AbstractFileSource
         {
             // Marks the node as written for the whole batch. finally clears the mark even after an
             // abort.
-            state.destFolderNode.setWriting(true);
+            state.destFolderNode.setCompressionMode(true);
 
             /* Prepare quick variables for input. */
 
@@ -2507,7 +2507,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     if (abortReceived)
                     {
                         LOG8.debug("WRITE ERROR #3: abortReceived is true in BatchRead", FileLogger.ZONE_N);
-                        handler.question(getDisplayPath(), strings.format(94, state.fileNames[thisIndex]) + ("\r\n\r\n" + getErrorMessage()), -8, -6);
+                        handler.question(getDisplayPath(), strings.getString1(94, state.fileNames[thisIndex]) + ("\r\n\r\n" + getErrorMessage()), -8, -6);
                     }
 
                     abort();
@@ -2528,11 +2528,11 @@ public class MediaStoreFileSource extends AbstractFileSource
                     if (flags == -1 || (flags & 16) == 0)
                     {
                         String errorMessage = getErrorMessage();
-                        String errorReply = errorMessage == null ? strings.get(119) : errorMessage;
+                        String errorReply = errorMessage == null ? strings.getString(119) : errorMessage;
 
                         writeByte(state.destFolderNode, (byte) 4, false);
                         writeUtf8(state.destFolderNode, errorReply);
-                        handler.question(path, strings.format(108, FileUtils.getFullPath(state.destNames[thisIndex])) + ("\r\n\r\n" + getErrorMessage()), -8, 0);
+                        handler.question(state.path, strings.getString1(108, FileUtils.getFullPath(state.destNames[thisIndex])) + ("\r\n\r\n" + getErrorMessage()), -8, 0);
 
                         processAll(state, false);
                         abort();
@@ -2554,7 +2554,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                 // only when this was the next entry to complete.
                 if (!sourceFile.exists() && !sourceFile.canRead())
                 {
-                    int nAnswer = handler.question(state.path, strings.format(108, FileUtils.getFullPath(state.destNames[thisIndex])) + ("\r\n\r\n" + getErrorMessage()), -7, -6);
+                    int nAnswer = handler.question(state.path, strings.getString1(108, FileUtils.getFullPath(state.destNames[thisIndex])) + ("\r\n\r\n" + getErrorMessage()), -7, -6);
                     if (nAnswer == -1)
                     {
                         processAll(state, true);
@@ -2592,7 +2592,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     // by the difference.
                     if (actualSize != state.sizeTotals[thisIndex])
                     {
-                        state.progressInfo.addCurrentSize(actualSize - state.sizeTotals[thisIndex]);
+                        state.progressInfo.addCurrentSize((int) (actualSize - state.sizeTotals[thisIndex]));
                         state.sizeTotals[thisIndex] = actualSize;
                     }
 
@@ -2615,7 +2615,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                             if (abortReceived2)
                             {
                                 LOG8.debug("WRITE ERROR #4: abortReceived is true in BatchRead", FileLogger.ZONE_N);
-                                handler.question(getDisplayPath(), strings.format(94, state.fileNames[thisIndex]) + ("\r\n\r\n" + getErrorMessage()), -8, -6);
+                                handler.question(getDisplayPath(), strings.getString1(94, state.fileNames[thisIndex]) + ("\r\n\r\n" + getErrorMessage()), -8, -6);
                             }
 
                             abort();
@@ -2638,7 +2638,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                             writeByte(state.destFolderNode, (byte) 4, false);
                             writeString(state.destFolderNode, errorMessage != null ? errorMessage : "", true);
 
-                            handler.question(state.path, strings.format(108, FileUtils.getFullPath(state.destNames[thisIndex])) + ("\r\n\r\n" + (errorMessage == null ? "" : errorMessage)), -8, 0);
+                            handler.question(state.path, strings.getString1(108, FileUtils.getFullPath(state.destNames[thisIndex])) + ("\r\n\r\n" + (errorMessage == null ? "" : errorMessage)), -8, 0);
 
                             processAll(state, false);
                             abort();
@@ -2650,7 +2650,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                         if (offset > state.sizeTotals[thisIndex])
                         {
-                            state.progressInfo.addCurrentSize(offset - state.sizeTotals[thisIndex]);
+                            state.progressInfo.addCurrentSize((int) (offset - state.sizeTotals[thisIndex]));
                             state.sizeTotals[thisIndex] = offset;
                         }
 
@@ -2731,7 +2731,7 @@ public class MediaStoreFileSource extends AbstractFileSource
             }
 
             if (state.cancelled && !state.finished)
-                handler.question(state.path, strings.get(103), -8, 0);
+                handler.question(state.path, strings.getString(103), -8, 0);
         }
         catch (Exception e)
         {
@@ -2752,7 +2752,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
             try
             {
-                state.destFolderNode.setWriting(false);
+                state.destFolderNode.setCompressionMode(false);
             }
             catch (Exception e)
             {
@@ -2780,10 +2780,12 @@ public class MediaStoreFileSource extends AbstractFileSource
         resetError();
 
         int thisIndex = 0;
+        // The trailing byte after a cancel is read here unless the normal end below has read it.
+        boolean readTrailingByte = true;
 
         try
         {
-            state.sourceFileNode.setReading(true);
+            state.sourceFileNode.resetState(true);
 
             /* Prepare to read the incoming batch. */
 
@@ -2862,8 +2864,8 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                     if (response == 4)
                     {
-                        final String remoteMessage = readUtf8(state.sourceFileNode);
-                        handler.question(state.path, strings.format(108, FileUtils.getFullPath(state.fileNames[thisIndex])) + "\r\n\r\n" + remoteMessage, -8, 0);
+                        final String remoteMessage = readString(state.sourceFileNode);
+                        handler.question(state.path, strings.getString1(108, FileUtils.getFullPath(state.fileNames[thisIndex])) + "\r\n\r\n" + remoteMessage, -8, 0);
                         writeByte(state.sourceFolderNode, (byte) 3, true);
                         abort();
                         throw new Exception();
@@ -2878,7 +2880,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                     if (response == 8)
                     {
-                        processCommand(state);
+                        processLocal(state);
                         continue;
                     }
 
@@ -2978,7 +2980,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                             if (!written && !isZombie)
                             {
                                 final String errorMessage = getErrorMessage();
-                                handler.question(state.path, strings.format(94, FileUtils.getFullPath(state.fileNames[thisIndex])) + "\r\n\r\n" + errorMessage, -8, 0);
+                                handler.question(state.path, strings.getString1(94, FileUtils.getFullPath(state.fileNames[thisIndex])) + "\r\n\r\n" + errorMessage, -8, 0);
                                 abort();
                                 writeByte(state.sourceFolderNode, (byte) 3, true);
                                 throw new Exception();
@@ -3060,14 +3062,14 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                             if (offset > state.sizeTotals[thisIndex])
                             {
-                                state.progressInfo.addCurrentSize(offset - state.sizeTotals[thisIndex]);
+                                state.progressInfo.addCurrentSize((int) (offset - state.sizeTotals[thisIndex]));
                                 state.sizeTotals[thisIndex] = offset;
                             }
 
                             if (!writeBytes(state.sortOptions[thisIndex], inputBuffer, 0, read, append) && !isZombie)
                             {
                                 final String errorMessage = getErrorMessage();
-                                handler.question(state.path, strings.format(108, FileUtils.getFullPath(state.fileNames[thisIndex])) + "\r\n\r\n" + errorMessage, -8, 0);
+                                handler.question(state.path, strings.getString1(108, FileUtils.getFullPath(state.fileNames[thisIndex])) + "\r\n\r\n" + errorMessage, -8, 0);
                                 writeByte(state.sourceFolderNode, (byte) 3, true);
                                 abort();
                                 throw new Exception();
@@ -3136,8 +3138,8 @@ public class MediaStoreFileSource extends AbstractFileSource
                     }
                     else if (response == 4)
                     {
-                        final String remoteMessage = readUtf8(state.sourceFileNode);
-                        handler.question(state.path, strings.format(108, FileUtils.getFullPath(state.fileNames[thisIndex])) + "\r\n\r\n" + remoteMessage, -8, 0);
+                        final String remoteMessage = readString(state.sourceFileNode);
+                        handler.question(state.path, strings.getString1(108, FileUtils.getFullPath(state.fileNames[thisIndex])) + "\r\n\r\n" + remoteMessage, -8, 0);
                         writeByte(state.sourceFolderNode, (byte) 3, true);
                         abort();
                         throw new Exception();
@@ -3155,7 +3157,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     {
                         // A command frame does not end the entry. The loop reads the next frame
                         // for the same entry.
-                        processCommand(state);
+                        processLocal(state);
                     }
                     else
                     {
@@ -3195,8 +3197,9 @@ public class MediaStoreFileSource extends AbstractFileSource
                 state.sourceFolderNode.flush();
 
                 if (readByte(state.sourceFileNode) == 7)
-                    handler.question(state.path, FileUtils.getFullPath(strings.get(103)), -8, 0);
+                    handler.question(state.path, FileUtils.getFullPath(strings.getString(103)), -8, 0);
             }
+            readTrailingByte = false;
         }
         catch (Exception e)
         {
@@ -3234,7 +3237,7 @@ public class MediaStoreFileSource extends AbstractFileSource
             {
             }
 
-            state.sourceFileNode.setReading(false);
+            state.sourceFileNode.resetState(false);
         }
     }
 
@@ -3296,10 +3299,10 @@ public class MediaStoreFileSource extends AbstractFileSource
      * Copies the path from stateProvider and pauses. Always returns true.
      */
     @Override
-    protected boolean isConnected()
+    protected boolean connect()
     {
         currentPath = stateProvider.getPath();
-        setPaused(true);
+        setConnected(true);
         return true;
     }
 
@@ -3309,7 +3312,7 @@ public class MediaStoreFileSource extends AbstractFileSource
      * returns false.
      */
     @Override
-    protected boolean isDirectory2(final String path)
+    protected boolean deleteEntry(final String path)
     {
         try
         {
@@ -3324,7 +3327,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     if (list != null && list.length > 0)
                     {
                         for (int i = 0; i < list.length; ++i)
-                            if (!isDirectory2(FileUtils.getDecodedPath(list[i])))
+                            if (!deleteEntry(FileUtils.getDecodedPath(list[i])))
                                 return false;
                     }
                 }
@@ -3345,7 +3348,7 @@ public class MediaStoreFileSource extends AbstractFileSource
     }
 
     @Override
-    protected boolean isReady()
+    protected boolean isConnected2()
     {
         // isReady and hasError are both false only inside a MediaStore collection root.
         return ! isMediaStoreUriString(getCurrentDir());
@@ -3385,7 +3388,7 @@ public class MediaStoreFileSource extends AbstractFileSource
             {
                 PendingIntent pi = MediaStore.createDeleteRequest(resolver, mediaStoreUris);
                 final ArrayBlockingQueue<Object> abqArgs1 = new ArrayBlockingQueue<Object>(1);
-                MainController.getInstance().getCurrentScreenController().startIntentSenderForResult(pi.getIntentSender(), 24385, null, 0, 0, 0, null, abqArgs1);
+                MainController.getInstance().getCurrentScreenController().startIntentSenderWithQueue(pi.getIntentSender(), 24385, null, 0, 0, 0, null, abqArgs1);
                 Object answerReceived = MainController.getInstance().waitForResult(abqArgs1, new Integer(0));
 
                 // The system dialog removes the items itself. Only result -1 counts as success.
@@ -3409,13 +3412,13 @@ public class MediaStoreFileSource extends AbstractFileSource
     }
 
     @Override
-    protected void onIoError()
+    protected void disconnect()
     {
-        setPaused(false);
+        setConnected(false);
     }
 
     @Override
-    protected boolean hasError()
+    protected boolean isSameHost()
     {
         return !isMediaStoreUriString(getCurrentDir());
     }
@@ -3424,7 +3427,7 @@ public class MediaStoreFileSource extends AbstractFileSource
      * Only installs a new ProgressCounter under the lock and waits for syncThread to end.
      */
     @Override
-    protected void copyFiles(ArrayList<LMIFile> files, int deleteSourceFlag, int destinationProtocol, boolean isUpdate, SyncThread syncThread)
+    protected void receiveBatch(ArrayList<LMIFile> files, int deleteSourceFlag, int destinationProtocol, boolean isUpdate, SyncThread syncThread)
     {
         synchronized (lock)
         {
@@ -3468,7 +3471,7 @@ public class MediaStoreFileSource extends AbstractFileSource
      * 4104-byte buffer. This repeats while readPacket returns 0.
      */
     @Override
-    protected void transferFiles(ArrayList<LMIFile> files, AbstractFileSource nativeSource, int deleteSourceFlag, int destinationProtocol, SyncThread syncThread, FMTransferProgressInfo progressInfo)
+    protected void writeBatch(ArrayList<LMIFile> files, AbstractFileSource nativeSource, int deleteSourceFlag, int destinationProtocol, SyncThread syncThread, FMTransferProgressInfo progressInfo)
     {
         int counter;
 
@@ -3513,13 +3516,13 @@ public class MediaStoreFileSource extends AbstractFileSource
     }
 
     @Override
-    protected int getFileCount()
+    protected int getListFlags()
     {
         return 0;
     }
 
     @Override
-    protected void disconnect()
+    protected void beginCommand()
     {
 
     }
@@ -3547,7 +3550,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     if (cursor.moveToNext())
                         size = cursor.getLong(cSIZE);
                     else
-                        setError2(1, strings.get(119));
+                        setError2(1, strings.getString(119));
                 }
                 catch (Throwable e)
                 {
@@ -3565,7 +3568,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                 if (documentFile.exists() && !documentFile.isDirectory())
                     size = documentFile.length();
                 else
-                    setError2(1, strings.get(119));
+                    setError2(1, strings.getString(119));
             }
         }
         catch (Exception e)

@@ -72,7 +72,7 @@ public class RemoteFileSource extends AbstractFileSource {
 		}
 
 		@Override
-		public void write(byte[] b, int amount) throws IOException {
+		public void writeBlock(byte[] b, int amount) throws IOException {
 			if (amount == 0) {
 				return;
 			}
@@ -151,7 +151,7 @@ public class RemoteFileSource extends AbstractFileSource {
 						if (w[0] < 0 || w[0] == 1) {
 							break;
 						}
-						if (amount != 0) {
+						if (w[0] != 0) {
 							throw new IOException("Protocol error.");
 						}
 						chunkOffset = 0;
@@ -162,7 +162,7 @@ public class RemoteFileSource extends AbstractFileSource {
 		}
 
 		@Override
-		public int read(byte[] b, int requested) throws IOException {
+		public int readBlock(byte[] b, int requested) throws IOException {
 			int amount = -1;
 			if (position < length) {
 				// Example: chunkOffset 61000 with 4096 requested reads at most 440 bytes, so the
@@ -236,7 +236,7 @@ public class RemoteFileSource extends AbstractFileSource {
 			try {
 				code = readInt();
 				if (code >= 0) {
-					setError(1, readMessage(code));
+					setError2(1, readMessage(code));
 					return false;
 				} else if (code == -1) {
 					return true;
@@ -246,7 +246,7 @@ public class RemoteFileSource extends AbstractFileSource {
 				// the host asks a question that the user has to answer
 				int flags = readInt();
 				String text = readString();
-				int response = DialogHelper.askQuestion(getDisplayPath(), text, code, flags);
+				int response = handler.question(getDisplayPath(), text, code, flags);
 				writeInt(response, true);
 				// An answer of -1 aborts the whole operation and is reported as a failure, not as
 				// a refusal of this one question.
@@ -499,12 +499,12 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	protected boolean hasError() {
+	protected boolean isSameHost() {
 		return false;
 	}
 
 	@Override
-	protected boolean isReady() {
+	protected boolean isConnected2() {
 		return batchOpen;
 	}
 
@@ -537,7 +537,7 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	protected boolean deleteEntry(String path, boolean success) {
+	protected boolean createDirectory(String path, boolean success) {
 		try {
 			writeInt(4, false);
 			writePath(path, true);
@@ -563,7 +563,7 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	protected void disconnect() {
+	protected void beginCommand() {
 		try {
 			writeInt(10, true);
 		} catch (Exception e) {
@@ -615,7 +615,7 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	protected void transferFiles(ArrayList<LMIFile> files, AbstractFileSource alt, int flags, int mode, SyncThread syncThread, FMTransferProgressInfo info) throws IOException {
+	protected void writeBatch(ArrayList<LMIFile> files, AbstractFileSource alt, int flags, int mode, SyncThread syncThread, FMTransferProgressInfo info) throws IOException {
 		log.debug("syncSrc started", FileLogger.ZONE_N);
 		writeInt(20, false);
 		writeInt(flags, false);
@@ -638,7 +638,7 @@ public class RemoteFileSource extends AbstractFileSource {
 	 * file, in list order.
 	 */
 	@Override
-	protected void copyFiles(ArrayList<LMIFile> files, int flags, int mode, boolean originRemote, SyncThread syncThread) {
+	protected void receiveBatch(ArrayList<LMIFile> files, int flags, int mode, boolean originRemote, SyncThread syncThread) {
 		log.debug("syncDst started", FileLogger.ZONE_N);
 		int i = 0;
 		try {
@@ -726,8 +726,8 @@ public class RemoteFileSource extends AbstractFileSource {
 	 * end marks success.
 	 */
 	@Override
-	protected boolean isConnected() {
-		onIoError();
+	protected boolean connect() {
+		disconnect();
 		setErrorCode(1);
 		try {
 			socket = SocketWrapperFactory.createSocketWrapper();
@@ -757,7 +757,7 @@ public class RemoteFileSource extends AbstractFileSource {
 					log.debug("Message from server: " + arg, FileLogger.ZONE_N + FileLogger.WARNING);
 				} else if (command.equals("OK")) {
 					log.debug("Server accepted the request.", FileLogger.ZONE_N + FileLogger.WARNING);
-					setPaused(true);
+					setConnected(true);
 					if (!TextUtils.isEmpty(arg)) {
 						log.debug("Message from server: " + arg, FileLogger.ZONE_N + FileLogger.WARNING);
 					}
@@ -826,12 +826,12 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	protected int getFileCount() {
+	protected int getListFlags() {
 		return fileFlags;
 	}
 
 	@Override
-	protected void transfer(String path0, String path1, ArrayList<LMIFile> files0, ArrayList<LMIFile> files1, boolean isHost, boolean[] sizeTotals, long isUpload, FMTransferProgressInfo info) {
+	protected void copyFiles(String path0, String path1, ArrayList<LMIFile> files0, ArrayList<LMIFile> files1, boolean isHost, boolean[] sizeTotals, long isUpload, FMTransferProgressInfo info) {
 		// nothing to do
 	}
 
@@ -925,7 +925,7 @@ public class RemoteFileSource extends AbstractFileSource {
 	protected ArrayList<LMIFile> listFilesFrom(String path, int requested) {
 		// Only works while a connection is up. The paused flag is set once the host has accepted
 		// the session and cleared by onIoError.
-		if (!this.isPaused()) {
+		if (!this.isConnected()) {
 			return null;
 		}
 		// An empty path only resets currentDir. The host is not contacted.
@@ -959,7 +959,7 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	protected boolean deletePath(String path) {
+	protected boolean deleteEntry(String path) {
 		try {
 			writeInt(12, false);
 			writePath(path, true);
@@ -975,9 +975,9 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	protected void onIoError() {
+	protected void disconnect() {
 		// Acts only on a live connection. The streams are nulled even if close throws.
-		if (isPaused()) {
+		if (isConnected()) {
 			try {
 				socket.close();
 			} catch (Exception x) {
@@ -985,7 +985,7 @@ public class RemoteFileSource extends AbstractFileSource {
 				input = null;
 				output = null;
 			}
-			setPaused(false);
+			setConnected(false);
 		}
 	}
 
@@ -1024,7 +1024,7 @@ public class RemoteFileSource extends AbstractFileSource {
 				writeInt(fileMode, true);
 			}
 			if (checkResponse()) {
-				channel = new WriteChannel(output, (int) offset);
+				channel = new WriteChannel(output, offset);
 			}
 		} catch (Exception e) {
 			setExceptionError(e);
@@ -1051,7 +1051,7 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	protected void prepare() throws IOException {
+	protected void ping() throws IOException {
 		// The host's answer to the ping is read so the stream stays in step, but its result is
 		// ignored.
 		if (pingEnabled) {
@@ -1062,7 +1062,7 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	protected int getProtocolId() {
+	protected int getProtocolFlags() {
 		// 0 means the value has not been fetched yet, so a host answer of 0 is fetched again on
 		// every call.
 		if (permissions == 0) {
@@ -1078,7 +1078,7 @@ public class RemoteFileSource extends AbstractFileSource {
 	}
 
 	@Override
-	public boolean checkPath(String path) {
+	public boolean isDirectory2(String path) {
 		// nothing to do
 		return false;
 	}

@@ -31,6 +31,8 @@ public abstract class SyncThread extends Thread {
         	if (waitQueue != null) {
                 log.debug("notification offered", FileLogger.ZONE_N);
         		waitQueue.offer(ok);
+        		// wakes the waiter, which waits on this monitor so that this method can enter
+        		notifyAll();
         	}
         	else {
                 log.debug("syncPoint called before waitForSyncPoint, notification saved", FileLogger.ZONE_N);
@@ -52,7 +54,12 @@ public abstract class SyncThread extends Thread {
 
         			try {
         				waitQueue = new ArrayBlockingQueue<Boolean>(1);
-        				result = waitQueue.take();
+        				// wait() releases the monitor, so notifySyncPoint can offer meanwhile
+        				Boolean taken;
+        				while ((taken = waitQueue.poll()) == null) {
+        					wait();
+        				}
+        				result = taken;
         				savedNotification = result;
 
                         log.debug("notification taken and saved", FileLogger.ZONE_N);

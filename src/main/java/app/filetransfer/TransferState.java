@@ -4,7 +4,7 @@ import com.mivilin.ignition.android.model.FMTransferProgressInfo;
 
 import java.util.ArrayList;
 
-import c0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Per-transfer bookkeeping in package-private fields; only progressInfo is set at construction,
@@ -14,10 +14,10 @@ public class TransferState {
 
     int totalCount;
     int transferredCount;
-    TransferSource sourceType;
-    TransferTarget destType;
-    TransferSource sourceFileNode;
-    TransferTarget destFileNode;
+    AbstractFileSource sourceType;
+    AbstractFileSource destType;
+    InflatingInputStream sourceFileNode;
+    InflatingInputStream destFileNode;
     CompressedOutputStream sourceFolderNode;
     CompressedOutputStream destFolderNode;
     String path;
@@ -26,7 +26,7 @@ public class TransferState {
     Long[] sizes, sizeTotals;
     boolean cancelled, finished;
     FMTransferProgressInfo progressInfo;
-    a_2[] sortOptions;
+    DocumentFile[] sortOptions;
     Boolean[] flags, overwriteFlags;
     ArrayList<Integer> pendingIndexes;
     int totalFiles, doneFiles;

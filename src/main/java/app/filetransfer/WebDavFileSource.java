@@ -63,12 +63,12 @@ public class WebDavFileSource extends AbstractFileSource {
     }
 
     @Override
-    protected int getProtocolId() {
+    protected int getProtocolFlags() {
         return -1;
     }
 
     @Override
-    protected boolean checkPath(String path) {
+    protected boolean isDirectory2(String path) {
         boolean result = false;
         try {
             int errorCode = this.getErrorCode();
@@ -134,7 +134,7 @@ public class WebDavFileSource extends AbstractFileSource {
      * resource already exists, also counts as success when ignoreExists is set.
      */
     @Override
-    protected boolean deleteEntry(String path, boolean ignoreExists) {
+    protected boolean createDirectory(String path, boolean ignoreExists) {
         try {
             // handleResult is true, so the error message logged below has already been set.
             int responseCode = sendRequest("MKCOL", path, null, true);
@@ -210,7 +210,7 @@ public class WebDavFileSource extends AbstractFileSource {
     }
 
     @Override
-    protected void transfer(String src, String dst, ArrayList<LMIFile> sfl, ArrayList<LMIFile> dfl, boolean isMove, boolean[] stopSignal, long fromUid, FMTransferProgressInfo progressInfo) {
+    protected void copyFiles(String src, String dst, ArrayList<LMIFile> sfl, ArrayList<LMIFile> dfl, boolean isMove, boolean[] stopSignal, long fromUid, FMTransferProgressInfo progressInfo) {
     }
 
     @Override
@@ -404,7 +404,7 @@ public class WebDavFileSource extends AbstractFileSource {
             request.addHeader("Depth", "0");
             request.addHeader("Content-Type", "text/xml; charset=\"utf-8\"");
 
-            int responseCode = request.execute2();
+            int responseCode = request.execute();
             if (responseCode == 200 || responseCode == 207) {
                 XmlPullParser parser = Xml.newPullParser();
                 // With namespace processing on, getName gives the local name, so the require calls
@@ -479,7 +479,7 @@ public class WebDavFileSource extends AbstractFileSource {
             request.addHeader("Depth", "0");
             request.addHeader("Content-Type", "text/xml; charset=\"utf-8\"");
 
-            int responseCode = request.execute2();
+            int responseCode = request.execute();
             if (responseCode == 200 || responseCode == 207) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
@@ -668,7 +668,7 @@ public class WebDavFileSource extends AbstractFileSource {
         if (!overwrite) {
             request.addHeader("Overwrite", "F");
         }
-        return request.execute2();
+        return request.execute();
     }
 
     /**
@@ -682,7 +682,7 @@ public class WebDavFileSource extends AbstractFileSource {
         request.setRelativePath(name);
         request.addHeader("Accept-Encoding", "");
         request.addHeader("Translate", "F");
-        int responseCode = request.execute2();
+        int responseCode = request.execute();
         if (out != null) {
             String body = request.getResponseBody();
             if (body != null) {
@@ -730,11 +730,11 @@ public class WebDavFileSource extends AbstractFileSource {
     }
 
     @Override
-    protected void transferFiles(ArrayList<LMIFile> files, AbstractFileSource current, int firstIndex, int lastIndex, SyncThread background, FMTransferProgressInfo progressInfo) {
+    protected void writeBatch(ArrayList<LMIFile> files, AbstractFileSource current, int firstIndex, int lastIndex, SyncThread background, FMTransferProgressInfo progressInfo) {
     }
 
     @Override
-    protected void disconnect() {
+    protected void beginCommand() {
     }
 
     @Override
@@ -752,9 +752,9 @@ public class WebDavFileSource extends AbstractFileSource {
      * remove the native files client.
      */
     @Override
-    protected void onIoError() {
-        if (isPaused()) {
-            setPaused(false);
+    protected void disconnect() {
+        if (isConnected()) {
+            setConnected(false);
         } else {
             return;
         }
@@ -772,7 +772,7 @@ public class WebDavFileSource extends AbstractFileSource {
     }
 
     @Override
-    protected boolean hasError() {
+    protected boolean isSameHost() {
         return false;
     }
 
@@ -797,11 +797,11 @@ public class WebDavFileSource extends AbstractFileSource {
     }
 
     @Override
-    protected void copyFiles(ArrayList<LMIFile> files, int firstIndex, int lastIndex, boolean copy, SyncThread bgThread) {
+    protected void receiveBatch(ArrayList<LMIFile> files, int firstIndex, int lastIndex, boolean copy, SyncThread bgThread) {
     }
 
     @Override
-    protected int getFileCount() {
+    protected int getListFlags() {
         return 0;
     }
 
@@ -814,9 +814,9 @@ public class WebDavFileSource extends AbstractFileSource {
      * source paused and always returns true.
      */
     @Override
-    protected boolean isConnected() {
+    protected boolean connect() {
         this.currentPath = this.displayPath =  ((FMFilesParams) this.params).getFriendlyName();
-        setPaused(true);
+        setConnected(true);
         return true;
     }
 
@@ -825,7 +825,7 @@ public class WebDavFileSource extends AbstractFileSource {
      * with reportNotFound false.
      */
     @Override
-    protected boolean isDirectory2(String path) {
+    protected boolean deleteEntry(String path) {
         try {
             int responseCode = sendRequest("DELETE", path, null, false);
             return (handleResponseCode(responseCode, null, false) == 0);
@@ -836,7 +836,7 @@ public class WebDavFileSource extends AbstractFileSource {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean isConnected2() {
         return false;
     }
 
@@ -963,7 +963,7 @@ public class WebDavFileSource extends AbstractFileSource {
             request.addHeader("Depth", "1");
             request.addHeader("Content-Type", "text/xml; charset=\"utf-8\"");
             request.setContentType("GetFileList");
-            int responseCode = request.execute2();
+            int responseCode = request.execute();
             if (responseCode == 200 || responseCode == 207) {
                 ArrayList<LMIFile> parsed = new ArrayList<LMIFile>();
                 XmlPullParser parser = Xml.newPullParser();

@@ -4,6 +4,7 @@ import android.view.View
 import com.mivilin.ignition.android.util.FileLogger
 import input.AbstractKeyboardManager
 import app.controller.BaseFlows
+import app.controller.MainController
 import app.remotecontrol.RemoteControlScreen
 
 class RemoteControlFlows : BaseFlows() {
@@ -53,7 +54,7 @@ class RemoteControlFlows : BaseFlows() {
             if (session is RemoteControlScreen) {
                 session.hideTopToolBar()
                 // A null anchor falls back to the session's screen view.
-                sendCommand(308, softKeyAnchor ?: session.mScreenView)
+                sendCommand(308, softKeyAnchor ?: session.getRenderSurface())
             }
         }
 
@@ -99,7 +100,7 @@ class RemoteControlFlows : BaseFlows() {
                 // The keyboard command goes through the delayed path, so it is sent 200 ms later,
                 // and only when a soft keyboard is allowed.
                 if (AbstractKeyboardManager.isSoftKeyboardAllowed()) {
-                    sendCommand303(softKeyAnchor ?: session.mScreenView)
+                    sendCommand303(softKeyAnchor ?: session.getRenderSurface())
                 }
             }
         }
@@ -108,6 +109,34 @@ class RemoteControlFlows : BaseFlows() {
             sendCommand(261, null)
         }
 
+        /**
+         * Updates the monitor switch and zoom buttons on the activity after the host's monitor
+         * list changed.
+         */
+        fun refreshMonitors() {
+            val rc = RemoteController.getOrCreate(false)
+            val session = rc?.session
+            if (session is RemoteControlScreen) {
+                rc.runOnActivity(Runnable { session.updateMonitorUi() })
+            }
+        }
 
+        /**
+         * The layout reached the full display height while the session controls are hidden: the
+         * soft keyboard was closed.
+         */
+        fun onSessionOffline(softKeyAnchor: View?) {
+            sendCommand(231, softKeyAnchor)
+        }
+
+
+    }
+
+    /** Resynchronises the session state (clipboard) with the host. */
+    object SessionUtilsCallback {
+        @JvmStatic
+        fun reset() {
+            MainController.getInstance().getSessionState()?.refresh()
+        }
     }
 }

@@ -4,17 +4,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreference;
 
 import com.mivilin.ignition.android.net.LMITrackHelper;
 import com.mivilin.ignition.android.rc.sound.playback.Playback;
 import com.mivilin.ignition.android.rc.ui.NativeScreen;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenImpl;
-import com.mivilin.ignition.android.rc.ui.ScreenSurface;
+import com.mivilin.ignition.android.rc.ui.ScreenModel;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.android.util.MiscUtil;
 import com.mivilin.ignitionpro.android.R;
 
+import app.broadcast.LocalBroadcast;
 import app.controller.BaseController;
 import app.controller.MainController;
 import app.controller.SiteConnectionController;
@@ -23,7 +26,7 @@ import app.dialog.RcSettingsFragment;
 import input.AbstractKeyboardManager;
 import input.KeyboardManager;
 import input.RemoteScreenKeyHandler;
-import app.receiver.ReceiverCallbacks;
+import app.receiver.SenderBase;
 import app.receiver.ScreenCallbacks;
 import app.receiver.ScreenReceiver;
 import app.receiver.Sender;
@@ -49,7 +52,7 @@ public class RemoteController extends BaseController implements ComponentProvide
   /**
    * Reuses the existing instance if there is one, then rebinds the activity and the session.
    */
-  public static RemoteController attachSession(long sessionId, c_2 activityProxy, RemoteControlScreen session) {
+  public static RemoteController attachSession(long sessionId, AppCompatActivity activityProxy, RemoteControlScreen session) {
     if (instance == null) {
       instance = new RemoteController();
     }
@@ -93,9 +96,10 @@ public class RemoteController extends BaseController implements ComponentProvide
   private boolean fitToScreen = false;
   private RcSettingsFragment targetScreen;
   private boolean focusRelayed = false;
+  private boolean renderingSuspended = false;
   public final RemoteScreenImpl screenHandler = new RemoteScreenImpl(this);
-  private ScreenSurface screenSurface;
-  private ReceiverCallbacks inputHandler = new ScreenReceiver(this);
+  private com.mivilin.ignition.android.rc.ui.ScreenView screenSurface;
+  private SenderBase inputHandler = new ScreenReceiver(this);
   public KeyboardManager keyboard = new KeyboardManager(this);
   private MouseController relayer = new MouseController(this);
   private SoundPacketHandler zoomState = new SoundTransferClient();
@@ -128,7 +132,7 @@ public class RemoteController extends BaseController implements ComponentProvide
     if (session == null) {
       return null;
     }
-    return session.getKeyHandler();
+    return session.getInputHandler();
   }
 
   public KeyboardManager getKeyboardHandler() {
@@ -155,7 +159,7 @@ public class RemoteController extends BaseController implements ComponentProvide
     return zoomState;
   }
 
-  public ReceiverCallbacks getInputHandler() {
+  public SenderBase getInputHandler() {
     return inputHandler;
   }
 
@@ -173,7 +177,7 @@ public class RemoteController extends BaseController implements ComponentProvide
   public boolean initTextures() {
     log3.trace("initTextures() (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_W);
     if (screenSurface != null) {
-      screenSurface.resume();
+      screenSurface.initTextures();
       setRenderingNeeded(true);
       screenSurface.showMessage("Textures are inited.");
       return true;
@@ -231,7 +235,7 @@ public class RemoteController extends BaseController implements ComponentProvide
   @Override
   public void onOutOfMemory() {
     // Stores the crash flag and the 800x600 resolution preference before disconnecting.
-    MainController.getSettings().showNotification(497, null, FileLogger.ZONE_S, false);
+    MainController.getSettings().reportErrorMessage(497, null, FileLogger.ZONE_S, false);
     MainController.getInstance().setPreference("previous_rc_outofmem_crash", Boolean.TRUE);
     MainController.getInstance().setPreference("Resolution", "800x600");
     disconnect();
@@ -266,22 +270,22 @@ public class RemoteController extends BaseController implements ComponentProvide
   }
 
   @Override
-  public ScreenSurface getController() {
+  public com.mivilin.ignition.android.rc.ui.ScreenView getController() {
     return screenSurface;
   }
 
   public void applyZoom(float requestedZoom) {
     if (session != null && session.getRenderSurface() != null && session.getRenderSurface().getScreenRenderer() != null) {
-      session.prepareZoom();
-      boolean isMinimum = session.isMinimumZoom();
+      session.syncZoomSlider();
+      boolean isMinimum = session.isFitZoom();
       // The minimum-zoom flag flips only when the requested zoom and the current flag disagree
       // with the comparison against the renderer's d() value. That means at or above it while at
       // minimum, or below it while not. Nothing changes if the zoom button is missing.
-      if (requestedZoom >= session.getRenderSurface().getScreenRenderer().d() && isMinimum ||
-              requestedZoom < session.getRenderSurface().getScreenRenderer().d() && !isMinimum) {
+      if (requestedZoom >= session.getRenderSurface().getScreenRenderer().getFitScale() && isMinimum ||
+              requestedZoom < session.getRenderSurface().getScreenRenderer().getFitScale() && !isMinimum) {
         ImageButton b = (ImageButton) getAppCompatActivity().findViewById(R.id.imgBtnZoom);
         if (b != null) {
-          session.setMinimumZoom(!isMinimum);
+          session.setFitZoom(!isMinimum);
           // After the flip, the button is selected exactly when the session is no longer at
           // minimum zoom.
           if (!isMinimum) {
@@ -305,7 +309,7 @@ public class RemoteController extends BaseController implements ComponentProvide
         }
       }
       // hide only when the mouse is outside of the top toolbar
-      ScreenSurface screen = getController();
+      com.mivilin.ignition.android.rc.ui.ScreenView screen = getController();
       if (screen != null) {
         // While the mouse is inside the toolbar band of an online session, the toolbar stays
         // visible. focusRelayed also makes showTopToolBar skip its own update.
@@ -351,7 +355,7 @@ public class RemoteController extends BaseController implements ComponentProvide
     // ready.
     if (current != null && current.isAlive()) {
       if (isSessionReady()) {
-        current.notifyWorker();
+        current.wake();
       }
     }
   }
@@ -366,7 +370,7 @@ public class RemoteController extends BaseController implements ComponentProvide
     }
   }
 
-  public void registerScreenSurface(ScreenSurface surface) {
+  public void registerScreenSurface(com.mivilin.ignition.android.rc.ui.ScreenView surface) {
     // Paired with clearCrashFlag in unregisterScreenSurface.
     setCrashFlag();
     log3.debug("Screen surface registered. (RCScreen start-stop)", FileLogger.ZONE_S + FileLogger.ZONE_W);
@@ -375,7 +379,7 @@ public class RemoteController extends BaseController implements ComponentProvide
 
   public void setRenderMode(int renderMode) {
     if (session != null) {
-      session.setRenderMode(renderMode);
+      session.cancelNotification(renderMode);
     }
   }
 
@@ -392,9 +396,9 @@ public class RemoteController extends BaseController implements ComponentProvide
   public synchronized void returnToComputerList() {
     log3.debug("Return to computer list.", FileLogger.ZONE_Q);
     if (session != null && !session.isFinishing()) {
-      session.prepareToLeave();
+      session.sendSessionSummary();
       // Leave code 1001 is used when returning to the list, and disconnect uses 1000.
-      session.leave(1001);
+      session.finishWithResult(1001);
     }
   }
 
@@ -404,7 +408,7 @@ public class RemoteController extends BaseController implements ComponentProvide
     boolean showScreenshotDialog = session != null && !session.isFinishing();
     returnToComputerList();
     if (showScreenshotDialog) {
-      MainController.getSettings().showResultDialog(result);
+      MainController.getSettings().reportErrorCode(result);
     }
   }
 
@@ -427,7 +431,7 @@ public class RemoteController extends BaseController implements ComponentProvide
         // surface after the wait ends.
         if (getController() != null) {
           log3.debug("MMM Calling surface's scaleFitToScreen.", 0);
-          getController().scaleFitToScreen();
+          getController().resetScale();
         }
       }
     });
@@ -464,7 +468,7 @@ public class RemoteController extends BaseController implements ComponentProvide
     if (remoteScreenInited) {
       PausableThread current = TextureRefreshWorker.getInstance(false);
       if (current != null) {
-        current.notifyWorker();
+        current.wake();
       }
     }
   }
@@ -474,7 +478,7 @@ public class RemoteController extends BaseController implements ComponentProvide
     this.renderingNeeded = renderingNeeded;
 
     if (true == renderingNeeded) {
-      RenderingTimer.getInstance().notifyTimer();
+      RenderingTimer.getInstance().wake();
     }
   }
 
@@ -547,14 +551,15 @@ public class RemoteController extends BaseController implements ComponentProvide
 
   public void disconnect() {
     if (session != null) {
-      session.prepareToLeave();
-      session.leave(1000);
+      session.sendSessionSummary();
+      session.finishWithResult(1000);
     }
   }
 
   public void stopRendering() {
     log3.trace("stopRenderingNotifyScreenSurfaceAndClearWorkers() (RCScreen start-stop)", FileLogger.ZONE_Q + FileLogger.ZONE_W);
     if (screenSurface != null) {
+      renderingSuspended = true;
       screenSurface.refresh();
       RenderingTimer.stopInstance();
       TextureRefreshWorker.stopInstance();
@@ -567,10 +572,50 @@ public class RemoteController extends BaseController implements ComponentProvide
   public void startRendering() {
     log3.trace("startRenderingNotifyScreenSurface() (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_W);
     if (screenSurface != null) {
+      renderingSuspended = false;
       screenSurface.clearCursor();
-      RenderingTimer.startInstance();
+      RenderingTimer.startInstance2();
+      TextureRefreshWorker worker = TextureRefreshWorker.getInstance(true);
+      if (worker.getState() == Thread.State.NEW) {
+        worker.start();
+      }
     } else {
       log3.warning("Surface is null! (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_W);
+    }
+  }
+
+  public boolean isRenderingSuspended() {
+    return renderingSuspended;
+  }
+
+  public void resumeRendering() {
+    startRendering();
+  }
+
+  /** The view of the remote screen, which scrolls and zooms; null without a surface. */
+  public ScreenModel getViewport() {
+    if (screenSurface != null && screenSurface.getScreenRenderer() != null) {
+      return screenSurface.getScreenRenderer().getModel();
+    }
+    return null;
+  }
+
+  /**
+   * The host changed an on-the-fly item (key lock, screen blank, console lock): the open RC
+   * settings show its new state.
+   */
+  public void setLockState(final String name, final boolean active) {
+    final RcSettingsFragment settings = targetScreen;
+    if (settings != null && settings.getActivity() != null) {
+      settings.getActivity().runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          Preference p = settings.findPreference(name);
+          if (p instanceof SwitchPreference) {
+            ((SwitchPreference) p).setChecked(active);
+          }
+        }
+      });
     }
   }
 
@@ -620,7 +665,7 @@ public class RemoteController extends BaseController implements ComponentProvide
   }
 
   public static int getJediSensitivity() {
-    int sensitivity = (Integer) MainController.getInstance().getPreference("JediSensitivity", 5);
+    int sensitivity = (Integer) MainController.getInstance().getPreferenceOr("JediSensitivity", 5);
     log3.trace("getJediSensitivity(" + sensitivity + ")", FileLogger.VERBOSE);
     return sensitivity;
   }
@@ -630,7 +675,7 @@ public class RemoteController extends BaseController implements ComponentProvide
   }
 
   public static boolean isJediModeEnabled() {
-    return isJediSupported() && (Boolean) MainController.getInstance().getPreference("JediMode", Boolean.FALSE);
+    return isJediSupported() && (Boolean) MainController.getInstance().getPreferenceOr("JediMode", Boolean.FALSE);
   }
 
   public static void setJediSensitivity(int sensitivity) {
@@ -640,7 +685,7 @@ public class RemoteController extends BaseController implements ComponentProvide
     Intent trackingIntent = new Intent("lmi_track_action_aaab");
     trackingIntent.putExtra("label", LMITrackHelper.PROP_RC_MOTION_SENSOR_SENSITIVITY_CHANGE);
     trackingIntent.putExtra("value", "" + true);
-    l0.a_2.b(MainController.getInstance().getContext()).d(trackingIntent);
+    LocalBroadcast.getInstance(MainController.getInstance().getContext()).sendBroadcast(trackingIntent);
   }
 
   public synchronized void exitFromRC() {

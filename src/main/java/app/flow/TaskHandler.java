@@ -45,10 +45,10 @@ public class TaskHandler extends Handler {
           screen.leaveScreen();
           break;
         case 206:
-          screen.showNotifyDialog(((DialogMessage) msg.obj));
+          screen.showFragment(((DialogMessage) msg.obj));
           break;
         case 207:
-          screen.showServerMessage((Integer) msg.obj);
+          screen.setOrientation((Integer) msg.obj);
           break;
         case 231:
           screen.onSoftKeyboardHidden();
@@ -69,7 +69,7 @@ public class TaskHandler extends Handler {
           if (msg.obj == null || msg.obj instanceof View) {
             // only set the current view override for the keyboardhandler
             View view = (View) msg.obj;
-            ctrl.keyboard.onResume(view, screen.getActivityRef());
+            ctrl.keyboard.onResume3(view, screen.getActivityRef());
           } else {
             log.error("Can't handle onConfigChange without a valid view! - in some cases null is allowed.", FileLogger.ZONE_Y + FileLogger.ZONE_S);
           }
@@ -86,7 +86,7 @@ public class TaskHandler extends Handler {
           log.debug("TASK_SHOW_SOFTKEYBOARD_IF_NEEDED", FileLogger.ZONE_Y + FileLogger.ZONE_S);
           if (AbstractKeyboardManager.isSoftKeyboardAllowed()) {
             View view = activity.getCurrentFocus();
-            ctrl.keyboard.onResume(view, activity);
+            ctrl.keyboard.onResume3(view, activity);
           }
           break;
         case 303:
@@ -98,7 +98,7 @@ public class TaskHandler extends Handler {
           }
           if (msg.obj != null) {
             View view = (View) msg.obj;
-            ctrl.keyboard.showSoftKeyboard(view);
+            ctrl.keyboard.showSoftwareKeyboard2(view);
           } else {
             log.error("Can't show softKeyboard without a valid view!", FileLogger.ZONE_Y + FileLogger.ZONE_S);
           }
@@ -119,7 +119,7 @@ public class TaskHandler extends Handler {
           log.debug("TASK_HANDLE_SOFTKEYBOARD_HIDDEN_BY_USER", FileLogger.ZONE_Y + FileLogger.ZONE_S);
           // Handled only when the soft keyboard is allowed and the keyboard was requested or the
           // screen is online.
-          if (AbstractKeyboardManager.isSoftKeyboardAllowed() && (ctrl.keyboard.isKeyboardRequested() || screen.isOnline())) {
+          if (AbstractKeyboardManager.isSoftKeyboardAllowed() && (ctrl.keyboard.consumeSoftKeyboardHidden() || screen.isOnline())) {
             screen.onSoftKeyboardHidden();
           }
           break;
@@ -144,8 +144,8 @@ public class TaskHandler extends Handler {
           break;
         case 232:
           log.debug("TASK_GIVE_FOCUS_TO_RELAYER", FileLogger.ZONE_Y + FileLogger.ZONE_S);
-          if (ctrl.keyboard.isFocusPending() || !AbstractKeyboardManager.isSoftKeyboardAllowed()) {
-            if (!screen.inputHandler.inputConnectionRelayer.requestFocus()) {
+          if (ctrl.keyboard.isSoftKeyboardHiddenByUser() || !AbstractKeyboardManager.isSoftKeyboardAllowed()) {
+            if (!screen.inputHandler.relayer.requestFocus()) {
               log.error("inputConnectionRelayer.requestFocus() was unsuccessfull, trying again", FileLogger.ZONE_Y + FileLogger.ZONE_S);
               // Re-posts this same task, so the retry repeats for as long as requestFocus fails
               // and the condition still holds.

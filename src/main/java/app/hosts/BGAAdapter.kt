@@ -52,7 +52,7 @@ class BGAAdapter: BaseAdapter(), HeaderHeightListener {
 			// filter never matches a null name.
 			var match = filterText.isEmpty()
 			if(!match) {
-				val itemName = item1.name
+				val itemName = item1.getName()
 				if(itemName != null) {
 					match = itemName.lowercase(Locale.getDefault()).contains(filterText.lowercase(Locale.getDefault()))
 				}
@@ -89,7 +89,7 @@ class BGAAdapter: BaseAdapter(), HeaderHeightListener {
 	override fun getItemId(position: Int): Long {
 		if(position in 1..filteredItems.size) {
 			// The !! throws if a visible item has a null id.
-			return filteredItems[position - 1].id!!
+			return filteredItems[position - 1].getId!!
 		}
 		// The spacer row gets id 0.
 		return position.toLong()
@@ -144,25 +144,25 @@ class BGAAdapter: BaseAdapter(), HeaderHeightListener {
 		// The spacer row has no item, so it gets no text.
 		val item = getItem(position) ?: return view
 
-		val lcName = item.name?.lowercase(Locale.getDefault())
+		val lcName = item.getName()?.lowercase(Locale.getDefault())
 
 		if(filterText.isNotEmpty() && lcName != null && lcName.lowercase(Locale.getDefault()).contains(filterText.lowercase(Locale.getDefault()))) {
 			// The match start is found on the lowercased name, and the span has the filter's
 			// length.
 			val foundIndex: Int = lcName.indexOf(filterText.lowercase(Locale.getDefault()))
-			val spannableStr = Spannable.Factory.getInstance().newSpannable(item.name)
+			val spannableStr = Spannable.Factory.getInstance().newSpannable(item.getName())
 			spannableStr.setSpan(BackgroundColorSpan(HostAdapter.highlightColor), foundIndex, foundIndex + filterText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 			viewHolder.nameView?.text = spannableStr
 		} else {
-			viewHolder.nameView?.text = item.name
+			viewHolder.nameView?.text = item.getName()
 		}
 
-		if(item.kind == ListItem.typeFile) {
+		if(item.getType() == ListItem.typeFile) {
 
 			viewHolder.separatorView?.visibility = View.GONE
 			viewHolder.val3View?.visibility = View.GONE
 			try {
-				if("0" == item.idText) {
+				if("0" == item.getIdText()) {
 					viewHolder.nameView!!.setTextColor(Color.GRAY)
 				} else {
 					viewHolder.nameView!!.setTextColor(Color.BLACK)
@@ -170,17 +170,17 @@ class BGAAdapter: BaseAdapter(), HeaderHeightListener {
 				// An empty label means the labels have not been loaded yet. They are fetched once
 				// and then reused.
 				if(cpuLabel.isEmpty()) {
-					cpuLabel = MainController.getInstance().localizationHandler.getString(244)
-					memLabel = MainController.getInstance().localizationHandler.getString(140)
+					cpuLabel = MainController.getInstance().localizationHandler.getMessage(244)
+					memLabel = MainController.getInstance().localizationHandler.getMessage(140)
 				}
-				viewHolder.val1View!!.text = cpuLabel + ": " + item.countText + "%"
+				viewHolder.val1View!!.text = cpuLabel + ": " + item.getCountText() + "%"
 				// Usage above 50 turns red, except for items whose idText is "0".
-				if (item.count > 50 && "0" != item.idText) {
+				if (item.getCount() > 50 && "0" != item.getIdText()) {
 					viewHolder.val1View!!.setTextColor(colorRed)
 				} else {
 					viewHolder.val1View!!.setTextColor(Color.GRAY)
 				}
-				val kbSize = item.sizeBytes
+				val kbSize = item.getSizeBytes()
 				if (kbSize > 0) {
 					// The value is scaled as bytes. For example, 3145728 shows as 3 MB and 1536
 					// rounds to 2 KB. Zero or less shows "-".
@@ -196,7 +196,7 @@ class BGAAdapter: BaseAdapter(), HeaderHeightListener {
 
 			} catch (e: Exception) {
 			}
-		} else if(item.kind == ListItem.typeUnknown) {
+		} else if(item.getType() == ListItem.typeUnknown) {
 
 			// Recycled rows may still show these views from a directory row, so they are hidden
 			// again.
@@ -204,7 +204,7 @@ class BGAAdapter: BaseAdapter(), HeaderHeightListener {
 			viewHolder.val3View?.visibility = View.GONE
 
 			when {
-				"disabled".equals(item.sizeText, ignoreCase = true) -> {
+				"disabled".equals(item.getSizeText(), ignoreCase = true) -> {
 					viewHolder.nameView!!.setTextColor(Color.GRAY)
 				}
 				else -> {
@@ -213,17 +213,17 @@ class BGAAdapter: BaseAdapter(), HeaderHeightListener {
 			}
 
 			// first letter upper case, the rest lower case
-			if(item.countText!!.length > 1) {
-				viewHolder.val1View!!.text = item.countText.toString().substring(0, 1).uppercase(Locale.getDefault()) + item.countText.toString().substring(1).lowercase(Locale.getDefault())
+			if(item.getCountText()!!.length > 1) {
+				viewHolder.val1View!!.text = item.getCountText().toString().substring(0, 1).uppercase(Locale.getDefault()) + item.getCountText().toString().substring(1).lowercase(Locale.getDefault())
 			} else {
-				viewHolder.val1View!!.text = item.countText.toString()
+				viewHolder.val1View!!.text = item.getCountText().toString()
 			}
 
 			when {
-				item.countText.equals("started", ignoreCase = true) -> {
+				item.getCountText().equals("started", ignoreCase = true) -> {
 					viewHolder.val1View!!.setTextColor(colorGreen)
 				}
-				item.countText.equals("stopped", ignoreCase = true) -> {
+				item.getCountText().equals("stopped", ignoreCase = true) -> {
 					viewHolder.val1View!!.setTextColor(colorRed)
 				}
 				else -> {
@@ -231,18 +231,18 @@ class BGAAdapter: BaseAdapter(), HeaderHeightListener {
 				}
 			}
 
-			if(item.sizeText!!.length > 1) {
-				viewHolder.val2View!!.text = item.sizeText.toString().substring(0, 1).uppercase(Locale.getDefault()) + item.sizeText.toString().substring(1).lowercase(Locale.getDefault())
+			if(item.getSizeText()!!.length > 1) {
+				viewHolder.val2View!!.text = item.getSizeText().toString().substring(0, 1).uppercase(Locale.getDefault()) + item.getSizeText().toString().substring(1).lowercase(Locale.getDefault())
 			}
 
-		} else if(item.kind == ListItem.typeDirectory) {
+		} else if(item.getType() == ListItem.typeDirectory) {
 
 			viewHolder.separatorView?.visibility = View.VISIBLE
 			viewHolder.val3View?.visibility = View.VISIBLE
 
-			viewHolder.val1View!!.text = item.countText.toString()
-			viewHolder.val2View!!.text = item.sizeText.toString()
-			viewHolder.val3View!!.text = item.dateText.toString()
+			viewHolder.val1View!!.text = item.getCountText().toString()
+			viewHolder.val2View!!.text = item.getSizeText().toString()
+			viewHolder.val3View!!.text = item.getDateText().toString()
 
 		}
 

@@ -47,7 +47,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
     /** List of pages, with (element -> p#,l#) meaning */
     private ArrayList<ArrayList<FragmentInfo>> pages = new ArrayList<ArrayList<FragmentInfo>>();
 
-    private final androidx.fragment.app.j_2 activityFragmentManager;
+    private final androidx.fragment.app.FragmentActivity activityFragmentManager;
     /**
      * All lookups and transactions use this manager, taken from MainController once at
      * construction.
@@ -73,7 +73,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
      **/
     private boolean pendingFocus = false;
 
-    public CustomFragmentPagerAdapter(androidx.fragment.app.j_2 fm) {
+    public CustomFragmentPagerAdapter(androidx.fragment.app.FragmentActivity fm) {
         log.trace("CustomFragmentPageAdapter(" + fm.toString() + ")", FileLogger.ZONE_W + FileLogger.ZONE_V);
         this.activityFragmentManager = fm;
         this.fragmentManager = MainController.getInstance().getCurrentFragmentManager();
@@ -1077,6 +1077,28 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
         }
 
         return layerId;
+    }
+
+    /**
+     * Removes every page, last first, together with its fragments.
+     */
+    public void clearAll() {
+        for (int position = pages.size() - 1; position >= 0; position--) {
+            for (int layer = getLayerCount(position) - 1; layer >= 0; layer--) {
+                removePage2(position, layer);
+            }
+        }
+        commitTransaction(false);
+    }
+
+    /**
+     * Called when the activity is destroyed: forgets the pages, the open transaction and the
+     * focused fragment, so nothing is committed or restored through this adapter afterwards.
+     */
+    public void release() {
+        pages.clear();
+        transaction = null;
+        primaryFragment = null;
     }
 
     public void dispatchPagesResumed()  {

@@ -27,13 +27,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import cache.LruBitmapCache;
+import android.util.LruCache;
 
 import app.controller.MainController;
 import app.dialog.FileListFragment;
 import app.bga.FileManager;
 import app.filetransfer.MediaStoreFileSource;
-import filetransfer.PathUtils;
+import app.filetransfer.FileUtils;
 import app.files.FileComparator;
 
 import com.mivilin.ignition.android.model.LMIDrive;
@@ -77,7 +77,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
     private String currentPath;
     private String fragmentTag;
     private Long panelId;
-    private LruBitmapCache<Integer, Bitmap> bitmapCache;
+    private LruCache<Integer, Bitmap> bitmapCache;
     private Resources resources;
     private int sortType = 1;
     private boolean sortAscending = true;
@@ -101,13 +101,15 @@ public class FileListModel extends BaseAdapter implements Parcelable {
     private String subtitle;
     private Long sizeHint;
     private int folderCount;
+    private Long taskId;
+    private boolean refreshRequired = false;
 
     /**
      * Reads must match writeToParcel field for field, in the same order. Sort settings, progress
      * and folderCount are not restored, and the snapshot starts empty.
      */
     private FileListModel(Parcel source) {
-        contentResolver = MainController.getInstance().getAppContext().getContentResolver();
+        contentResolver = MainController.getInstance().getApplicationContext().getContentResolver();
         selectedFiles = new ArrayList<LMIFile>();
         selectedSnapshot = new ArrayList<LMIFile>();
         currentPath = source.readString();
@@ -121,21 +123,21 @@ public class FileListModel extends BaseAdapter implements Parcelable {
 
         source.readList(files, null);
         source.readList(selectedFiles, null);
-        if (MainController.getInstance().getActivityContext() != null) {
-            initBitmapCache(MainController.getInstance().getActivityContext());
+        if (MainController.getInstance().getAppCompatActivity() != null) {
+            initBitmapCache(MainController.getInstance().getAppCompatActivity());
         }
     }
 
     public FileListModel(boolean showSize, String fragmentTag, String subtitle, long sizeHint) {
-        this.contentResolver = MainController.getInstance().getAppContext().getContentResolver();
+        this.contentResolver = MainController.getInstance().getApplicationContext().getContentResolver();
         this.selectedFiles = new ArrayList<LMIFile>();
         this.selectedSnapshot = new ArrayList<LMIFile>();
         this.showSize = showSize;
         this.fragmentTag = fragmentTag;
         this.subtitle = subtitle;
         this.sizeHint = sizeHint;
-        if (MainController.getInstance().getActivityContext() != null) {
-            this.initBitmapCache(MainController.getInstance().getActivityContext());
+        if (MainController.getInstance().getAppCompatActivity() != null) {
+            this.initBitmapCache(MainController.getInstance().getAppCompatActivity());
         }
     }
 
@@ -509,7 +511,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
 
         if (panelPath != null) {
             if (fileName != null) {
-                return FileManager.appendSeparator(panelPath) + fileName;
+                return FileManager.toFolderPath(panelPath) + fileName;
             }
         }
 
@@ -576,13 +578,13 @@ public class FileListModel extends BaseAdapter implements Parcelable {
         LOG.debug("fileFinished(" + fileFullPath + "," + ui + ") #FPU#", ZONE_W + VERBOSE + ZONE_N);
         synchronized (progressMap) {
             boolean result = false;
-            fileFullPath = PathUtils.normalizePath(fileFullPath);
+            fileFullPath = FileUtils.normalizePath(fileFullPath);
             if (progressMap.containsKey(fileFullPath)) {
                 progressMap.remove(fileFullPath);
                 LOG.debug("fileProgressed() file removed #FPU#", ZONE_W + VERBOSE + ZONE_N);
                 FileManager fileManager = FileManager.getInstance();
                 if (fileManager.containsEntry(getCurrentPath(), fileFullPath)) {
-                    fileManager.removeEntry(getCurrentPath(), fileFullPath);
+                    fileManager.clearStaleEntries(getCurrentPath(), fileFullPath);
                     notifySmart();
                     result = true;
                 } else {
@@ -603,7 +605,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
         LOG.debug("fileProgressed(" + fileFullPath + "," + prc + "," + progBytes + ") #FPU#", ZONE_W + VERBOSE + ZONE_N);
 
         synchronized (progressMap) {
-            String normalizedPath = PathUtils.normalizePath(fileFullPath);
+            String normalizedPath = FileUtils.normalizePath(fileFullPath);
             if (progressMap.containsKey(normalizedPath)) {
                 ProgressTracker fileProgressTracker = progressMap.get(normalizedPath);
                 fileProgressTracker.update2(prc, progBytes, false);
@@ -622,7 +624,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
         LOG.debug("fileStarted(" + fileFullPath + "," + prc + "," + progBytes + "," + notify
                 + ") #FPU#", ZONE_W + VERBOSE + ZONE_N);
         synchronized (progressMap) {
-            fileFullPath = PathUtils.normalizePath(fileFullPath);
+            fileFullPath = FileUtils.normalizePath(fileFullPath);
             if (!progressMap.containsKey(fileFullPath)) {
                 progressMap.put(fileFullPath, new ProgressTracker(prc, progBytes, fileFullPath));
                 LOG.debug("fileProgressed() file recorded #FPU#", ZONE_W + VERBOSE + ZONE_N);
@@ -736,7 +738,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
     public ProgressTracker getProgress(final String fileFullPath) {
         synchronized (progressMap) {
             if (progressMap.size() > 0) {
-                return progressMap.get(PathUtils.normalizePath(fileFullPath));
+                return progressMap.get(FileUtils.normalizePath(fileFullPath));
             }
         }
 
@@ -756,7 +758,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
         if (bitmapCache == null) {
             // an eighth of the memory class
             final int cacheSize = 1024 * 1024 * memClass / 8;
-            bitmapCache = new LruBitmapCache<Integer, Bitmap>(cacheSize) {
+            bitmapCache = new LruCache<Integer, Bitmap>(cacheSize) {
                 @Override
                 protected int sizeOf(Integer key, Bitmap value) {
                     return value.getByteCount();
@@ -805,7 +807,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
 
     public boolean hasProgress(final String fileFullPath) {
         synchronized (progressMap) {
-            return progressMap.containsKey(PathUtils.normalizePath(fileFullPath));
+            return progressMap.containsKey(FileUtils.normalizePath(fileFullPath));
         }
     }
 
@@ -831,7 +833,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
             if (rowView == null) {
                 holder = new ViewHolder();
 
-                rowView = rowInflater.inflate(MainController.getInstance().isXLargeScreen() ? R.layout.row_filelist_xlarge : R.layout.row_filelist, null);
+                rowView = rowInflater.inflate(MainController.getInstance().isFullScreen() ? R.layout.row_filelist_xlarge : R.layout.row_filelist, null);
 
                 holder.statusIcon = (ImageView) rowView.findViewById(R.id.statusIcon);
                 holder.container = (ViewGroup) rowView.findViewById(R.id.layoutFileRow);
@@ -881,7 +883,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
                     holder.progressBar.setVisibility(View.VISIBLE);
                     // The tag is what ProgressTracker compares against its path before drawing, so
                     // it must use the same normalization as the progressMap keys.
-                    holder.progressBar.setTag(PathUtils.normalizePath(file.getFullPath()));
+                    holder.progressBar.setTag(FileUtils.normalizePath(file.getFullPath()));
                     if (holder.dateProgressHolder != null) {
                         holder.dateProgressHolder.setVisibility(View.VISIBLE);
                     }
@@ -1346,6 +1348,82 @@ public class FileListModel extends BaseAdapter implements Parcelable {
             }
         } else {
             LOG.debug("smartPostNotifyDataSetChanged() skipped #FPU#", ZONE_W + VERBOSE);
+        }
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public void setTaskId(Long taskId) {
+        this.taskId = taskId;
+    }
+
+    public boolean needsRefresh() {
+        return refreshRequired;
+    }
+
+    public void setRefreshRequired(boolean value) {
+        refreshRequired = value;
+    }
+
+    /**
+     * The drive list (empty path) or the root folder.
+     */
+    public boolean isAtRoot() {
+        String path = getCurrentPath();
+        return TextUtils.isEmpty(path) || "/".equals(path);
+    }
+
+    /**
+     * The directory part of this panel's open-transfer entries in FileManager.
+     */
+    public String getKey() {
+        return getCurrentPath();
+    }
+
+    /**
+     * A file appeared in this folder that was not asked for opening: the listing must be
+     * refreshed before it is used.
+     */
+    public void setOpenBlocked(boolean value) {
+        refreshRequired = value;
+    }
+
+    /**
+     * A file registered for opening arrived in this folder: list it now.
+     */
+    public void openRegisteredFile() {
+        refreshRequired = false;
+        refreshPanel();
+    }
+
+    /**
+     * Asks the engine for the listing again (throttled).
+     */
+    public void invalidateList() {
+        loadBalancedRefresh2(false);
+    }
+
+    /**
+     * The drive list has no folder to write to or share from.
+     */
+    public boolean isReadOnly() {
+        return TextUtils.isEmpty(getCurrentPath());
+    }
+
+    public boolean isSelected(LMIFile file) {
+        return selectedFiles.contains(file);
+    }
+
+    /**
+     * Shows or ends the progress row of an entry of this folder.
+     */
+    public void setEntryTransferring(String name, boolean transferring) {
+        if (transferring) {
+            startFile(resolvePath(name), true);
+        } else {
+            fileFinished2(resolvePath(name), true);
         }
     }
 

@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.collection.LruCache;
 import androidx.core.content.ContextCompat;
 
 import app.controller.MainController;
@@ -101,7 +102,8 @@ public class HostAdapter extends BaseExpandableListAdapter implements
     private GroupToggleListener listener;
     private boolean proFeaturesEnabled = false;
     private boolean persistCollapse = false;
-    private l.e_2<Integer, Drawable> iconCache;
+    private boolean active = true;
+    private LruCache<Integer, Drawable> iconCache;
     private Resources resources = null;
     private String ungroupedLabel = null;
     private long labelTimestamp = 0;
@@ -308,7 +310,7 @@ public class HostAdapter extends BaseExpandableListAdapter implements
             sb.append(";");
         }
 
-        MainController.getInstance().putSetting("CollapsedGroupIDs", sb.toString());
+        MainController.getInstance().setPreference("CollapsedGroupIDs", sb.toString());
     }
 
     /**
@@ -319,9 +321,9 @@ public class HostAdapter extends BaseExpandableListAdapter implements
         Host host = (Host) v.getTag();
         MainController c = MainController.getInstance();
 
-        SiteConnectionController cc = c.getSiteConnectionController(false);
+        SiteConnectionController cc = c.getConnectionController(false);
         if (host == null || !host.isWOLReady() || host.hostStatus != 0 ||
-                cc == null || cc.isWolPending(host)) {
+                cc == null || cc.isHostWakeable(host)) {
             // do nothing without a controller, without WOL readiness, unless offline, or while another wol is running
             return false;
         }
@@ -353,11 +355,11 @@ public class HostAdapter extends BaseExpandableListAdapter implements
 
         if (statusIcon != null) {
             host.setWOLCommandTimeDiff(0L);
-            int result = cc.sendWakeOnLan(host.getHostId());
+            int result = cc.wakeUpHost(host.getHostId());
             // Results 0 and 4 are both treated as accepted: the host is watched and the icon
             // switches to the tinted progress animation.
             if (result == 0 || result == 4) {
-                cc.watchHost(host, this);
+                cc.checkWolStatus(host, this);
                 statusIcon.setImageResource(R.drawable.wake_on_lan_progress);
                 statusIcon.setColorFilter(ContextCompat.getColor(statusIcon.getContext(), R.color.lmiBlueDarker), PorterDuff.Mode.MULTIPLY);
                 // The drawable is started through the handler, which starts it only if it is an
@@ -379,9 +381,9 @@ public class HostAdapter extends BaseExpandableListAdapter implements
     private void checkWolState(Host host) {
         // Hosts with status 1 or 4 are not watched, and nothing happens without a controller.
         if (host.hostStatus != 1 && host.hostStatus != 4) {
-            SiteConnectionController cc = MainController.getInstance().getSiteConnectionController(false);
+            SiteConnectionController cc = MainController.getInstance().getConnectionController(false);
             if (cc != null) {
-                cc.watchHost(host, this);
+                cc.checkWolStatus(host, this);
             }
         }
     }
@@ -452,7 +454,7 @@ public class HostAdapter extends BaseExpandableListAdapter implements
 
         searchText = searchText.trim();
 
-        boolean showOffline = (boolean) MainController.getInstance().getSetting("shouldShowOfflineComputer");
+        boolean showOffline = (boolean) MainController.getInstance().getPreference("shouldShowOfflineComputer");
 
         for (Host host : hosts) {
             boolean showHost = searchText.length() == 0;
@@ -517,7 +519,7 @@ public class HostAdapter extends BaseExpandableListAdapter implements
     public Drawable getAnimatedDrawable(int resId) {
 
         Integer key = resId;
-        Drawable d = iconCache.c(key);
+        Drawable d = iconCache.get(key);
 
         if (d == null) {
             d = loadDrawable(resId);
@@ -555,7 +557,7 @@ public class HostAdapter extends BaseExpandableListAdapter implements
     public HashSet<Integer> loadCollapsedGroups() {
         HashSet<Integer> alreadyCollapsed = new HashSet<>();
         Long profileId = (Long) AppSettings.getInstance().getValue("SelectedProfile");
-        String ids = (String) MainController.getInstance().getSetting("CollapsedGroupIDs");
+        String ids = (String) MainController.getInstance().getPreference("CollapsedGroupIDs");
         if (ids != null) {
             for (String value : ids.split(";")) {
                 if (value != null && !value.isEmpty()) {
@@ -606,15 +608,15 @@ public class HostAdapter extends BaseExpandableListAdapter implements
         // The cache is created only once. Later calls with a context only replace the cached
         // Resources object.
         if (iconCache == null) {
-            iconCache = new l.e_2<Integer, Drawable>(cacheSize) {
+            iconCache = new LruCache<Integer, Drawable>(cacheSize) {
                 @Override
-                protected int f(Integer key, Drawable value) {
+                protected int sizeOf(Integer key, Drawable value) {
                     return 1;
                 }
 
                 @Override
-                protected void b(boolean evicted, Integer key, Drawable oldValue, Drawable newValue) {
-                    super.b(evicted, key, oldValue, newValue);
+                protected void entryRemoved(boolean evicted, Integer key, Drawable oldValue, Drawable newValue) {
+                    super.entryRemoved(evicted, key, oldValue, newValue);
                 }
             };
         }
@@ -652,14 +654,14 @@ public class HostAdapter extends BaseExpandableListAdapter implements
         View rowView = convertView;
         Host host = getChild(groupPosition, childPosition);
 
-        SiteConnectionController cc = MainController.getInstance().getSiteConnectionController(false);
+        SiteConnectionController cc = MainController.getInstance().getConnectionController(false);
         boolean wolPending = false;
         // The row is still bound after this, but a later exception inside the outer try is only
         // logged, and the row is returned partly bound.
         try {
             // Any exception from the lookup, including one from a null controller, is logged and
             // leaves wolPending false.
-            wolPending = cc.isWolPending(host);
+            wolPending = cc.isHostWakeable(host);
         } catch (Exception e) {
             LOG.error("Can't get the WOL state of host ! Host: " + host.hostId + " - " + host.hostDescription, FileLogger.ZONE_W + FileLogger.DEBUG);
         }
@@ -806,7 +808,7 @@ public class HostAdapter extends BaseExpandableListAdapter implements
                                 viewHolder.bgaIcon.setTag(host);
                                 viewHolder.bgaIcon.setOnClickListener(this);
 
-                                if ((boolean) MainController.getInstance().getSettingOrDefault("bgaUsed2", true)) {
+                                if ((boolean) MainController.getInstance().getPreferenceOr("bgaUsed2", true)) {
                                     viewHolder.bgaRedDot.setVisibility(View.GONE);
                                 } else {
                                     viewHolder.bgaRedDot.setTag(host);
@@ -840,7 +842,7 @@ public class HostAdapter extends BaseExpandableListAdapter implements
             switch (host.hostStatus) {
                 case 1:
                 case 4:
-                    cc.refreshHost(host);
+                    cc.setWolHost(host);
                     break;
                 default:
                     // This replaces the status icon set just above. Offline hosts that can be
@@ -1032,13 +1034,13 @@ public class HostAdapter extends BaseExpandableListAdapter implements
 
     public Drawable loadDrawable(int resId) {
         Integer key = resId;
-        Drawable result = iconCache.c(key);
+        Drawable result = iconCache.get(key);
         if (result == null) {
             result = resources.getDrawable(resId, null);
 
             // A null drawable is not cached, so it is looked up again on the next request.
             if (result != null) {
-                iconCache.d(key, result);
+                iconCache.put(key, result);
             }
         }
         return result;
@@ -1145,7 +1147,7 @@ public class HostAdapter extends BaseExpandableListAdapter implements
 
             // Once this flag is set, later binds hide the red dot. Here it is made invisible at
             // once, which keeps its layout space until the next bind.
-            MainController.getInstance().putSetting("bgaUsed2", true);
+            MainController.getInstance().setPreference("bgaUsed2", true);
             if (v.getId() == bgaRedDotId) {
                 v.setVisibility(View.INVISIBLE);
             }
@@ -1333,22 +1335,22 @@ public class HostAdapter extends BaseExpandableListAdapter implements
                 // fetched at t=0 ms, it is reused until t exceeds 10000 ms. The group name passed
                 // in is ignored for ids -1 to -4.
                 if (ungroupedLabel == null || labelTimestamp < (timestamp - 10000)) {
-                    ungroupedLabel = MainController.getInstance().getLocalizedString(301);
+                    ungroupedLabel = MainController.getInstance().getMessage(301);
                     labelTimestamp = timestamp;
                 }
                 groupName = ungroupedLabel;
                 break;
             }
             case -2: {
-                groupName = MainController.getInstance().getLocalizedString(233);
+                groupName = MainController.getInstance().getMessage(233);
                 break;
             }
             case -3: {
-                groupName = MainController.getInstance().getLocalizedString(347);
+                groupName = MainController.getInstance().getMessage(347);
                 break;
             }
             case -4: {
-                groupName = MainController.getInstance().getLocalizedString(256);
+                groupName = MainController.getInstance().getMessage(256);
                 break;
             }
         }
@@ -1483,10 +1485,32 @@ public class HostAdapter extends BaseExpandableListAdapter implements
         }
     }
 
+    public boolean hasHosts() {
+        return !hosts.isEmpty();
+    }
+
+    /**
+     * Checks the wake state of every host again and redraws the rows.
+     */
+    public synchronized void refreshStatus() {
+        for (Host host : hosts) {
+            checkWolState(host);
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * While inactive (the list is not started), the progress animations of the rows are not
+     * started.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
     private Handler animationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.obj instanceof AnimationDrawable) {
+            if (active && msg.obj instanceof AnimationDrawable) {
                 ((AnimationDrawable) msg.obj).start();
             }
         }

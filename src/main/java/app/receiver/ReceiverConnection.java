@@ -80,7 +80,7 @@ public final class ReceiverConnection implements Runnable {
 	} // channelName
 
 	// it will return singleton instance of the TransportLimits holding the incoming bytes for the given channel 
-	private TransportLimits getChannelBuffer ( ChannelManager channelManager, int channel )
+	private TransportLimits getChannelBuffer ( SenderBase channelManager, int channel )
 	{
 		channelManager.selectChannel(channel);
 		
@@ -288,13 +288,13 @@ public final class ReceiverConnection implements Runnable {
 	           		if (  failAsDefault )
 	           		{
 						logger.error(errorMessage, FileLogger.ZONE_R);
-	           			MainController.getSettings().reportErrorWithFlag(167, FileLogger.ZONE_R, false);
+	           			MainController.getSettings().reportErrorCode(167, FileLogger.ZONE_R, false);
 		    			return false;
 		    		} // if
 		    		else
 		    		{
 						logger.error("Undecipherable error!", FileLogger.ZONE_R);
-						MainController.getSettings().reportErrorWithFlag(49, FileLogger.ZONE_R, false);
+						MainController.getSettings().reportErrorCode(49, FileLogger.ZONE_R, false);
 
 						return false;
 		    		} // else
@@ -364,7 +364,7 @@ public final class ReceiverConnection implements Runnable {
 		boolean noErrorIfStreamClosed = false;
 		Thread.currentThread().setPriority(Thread.NORM_PRIORITY+1);
 		
-		ChannelManager channelManager = RemoteController.getOrCreate(false).getInputHandler();
+		SenderBase channelManager = RemoteController.getOrCreate(false).getInputHandler();
 		channelManager.start();
 		
 		logger.debug("MMM --== Receiver thread starting... ==-- (RCScreen)", FileLogger.ZONE_R + FileLogger.ZONE_P);
@@ -467,7 +467,7 @@ public final class ReceiverConnection implements Runnable {
 												logger.debug("MMM Enclosed single packet ID: " + buffer.getPacketId(), FileLogger.ZONE_R);
 												logger.debug("MMM Enclosed single packet size: " + buffer.getPacketSize(), FileLogger.ZONE_R);
 												
-												channelBuffer.ensureCapacity( buffer.getPacketSize() - 8 );
+												channelBuffer.ensureCapacity( channelBuffer.getPacketSize() - 8 );
 												
 												// decrease overall packet size limit as we read as much bytes, as this channels buffer had
 												fullPacketSize -= howMuchBytesStillNeededForTheHeader;
@@ -637,7 +637,7 @@ public final class ReceiverConnection implements Runnable {
 				catch ( OutOfMemoryError ome )
 				{
 					logger.errorWithThrowable("MMM Out of memory exception in ReceiverConnection! ", ome, FileLogger.ZONE_R);
-					MainController.getSettings().reportErrorWithFlag(497, FileLogger.ZONE_R, false);
+					MainController.getSettings().reportErrorCode(497, FileLogger.ZONE_R, false);
 					MainController.getInstance().setPreference("previous_rc_outofmem_crash", Boolean.TRUE);
 					MainController.getInstance().setPreference("Resolution", "800x600");
 

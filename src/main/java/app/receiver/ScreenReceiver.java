@@ -16,7 +16,7 @@ import app.controller.MainController;
 import app.controller.SiteConnectionController;
 import app.crash.CrashReporter;
 import app.device.DeviceProperties;
-import app.display.DisplayInfo;
+import decoder.ImageDecoder;
 import app.errors.DeviceInfo;
 import app.errors.ErrorCodes;
 import app.events.IdleImminentNotification;
@@ -117,7 +117,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 	private void handleCursorVisibility(TransportLimits packet) {
 		/* uint NewState */
 		int newState = packet.readInt(8);
-		RemoteController.getOrCreate(false).getScreen().setEnabled(newState);
+		RemoteController.getOrCreate(false).getScreen().isEnabled(newState);
 	}
 	
 	private void handleIdleTimeout(TransportLimits packet) {
@@ -129,9 +129,9 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 		/* uint IdleImminentTimeout */
 		int seconds = packet.readInt(8);
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-			RemoteControlFlows.Companion.sendNotification(new IdleImminentNotification(0L, seconds - 1));
+			RemoteControlFlows.Companion.sendCommandWithArg(new IdleImminentNotification(0L, seconds - 1));
 		} else if (seconds > 5) {
-			RemoteControlFlows.Companion.sendNotification(new IdleImminentNotification(0L, seconds - 5 - 1));
+			RemoteControlFlows.Companion.sendCommandWithArg(new IdleImminentNotification(0L, seconds - 5 - 1));
 		} else if (seconds == 5) {
 			LOG.warning("Early exit from RC.", ZONE_Q);
 			returnToComputerList();
@@ -144,11 +144,11 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 		 * uint dwFullInit;
 		 * RECT Rect; */
 		releaseDecoder();
-		DisplayInfo di = DisplayInfo.getInstance();
-		if (!di.isValid()) {
+		ImageDecoder di = ImageDecoder.getInstance();
+		if (!di.isHeaderValid()) {
 			return;
 		}
-		if (di.getBitCount() != 32) {
+		if (di.getPixelDepth() != 32) {
 			if (FileLogger.consoleEnabled)
 				LOG.error("PacketJPEG - bitcount is not 32!", ZONE_R);
 			return;
@@ -366,7 +366,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 		} else {
 			// NOTE: this is not the "hide all" notification - this is intended to hide ONLY one message box with a given type (specified by the MsgBoxId)
 			LOG.debug("cbMsg == 0 -> remove Notification", ZONE_R);
-			RemoteControlFlows.Companion.removeNotification(MsgBoxId);
+			RemoteControlFlows.Companion.sendCommandWithInt(MsgBoxId);
 			return;
 		}
 		int notificationAdditions[] = new int[capValid]; 
@@ -381,7 +381,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 		}
 
 		session.waitForSession();
-		RemoteControlFlows.Companion.sendNotification(new NotificationMessage(MsgBoxId, msgText, notificationAdditions, notificationText));
+		RemoteControlFlows.Companion.sendCommandWithArg(new NotificationMessage(MsgBoxId, msgText, notificationAdditions, notificationText));
 	}
 
 	private void handleOnTheFlyItem(TransportLimits packet) {
@@ -414,7 +414,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 						boolean isDone = DeviceInfo.isSecure() || ((Boolean) MainController.getInstance().getPreference("RCPrivacyShown")).booleanValue();
 						if (! isDone && isShowPrivacyHint) {
 							session.waitForSession();
-							RemoteControlFlows.Companion.showPrivacyHint();
+							RemoteControlFlows.Companion.sendCommand309();
 							MainController.getInstance().setPreference("RCPrivacyShown", Boolean.TRUE);
 						}
 					}
@@ -428,7 +428,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 						boolean isDone = DeviceInfo.isSecure() || ((Boolean) MainController.getInstance().getPreference("RCPrivacyShown")).booleanValue();
 						if (!isDone && isShowPrivacyHint) {
 							session.waitForSession();
-							RemoteControlFlows.Companion.showPrivacyHint();
+							RemoteControlFlows.Companion.sendCommand309();
 							MainController.getInstance().setPreference("RCPrivacyShown", Boolean.TRUE);
 						}
 					}
@@ -639,10 +639,10 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 	private void handleStreamingFrame(TransportLimits packet, boolean streamingFrames) throws Exception {
 		if (this.codec == null || this.decoder == null)
 			return;
-		DisplayInfo di = DisplayInfo.getInstance();
-		if (!di.isValid())
+		ImageDecoder di = ImageDecoder.getInstance();
+		if (!di.isHeaderValid())
 			return;
-		if (di.getBitCount() != 32) {
+		if (di.getPixelDepth() != 32) {
 			LOG.error("Streaming frame packet - bitcount is not 32! (RCScreen 10)", ZONE_W + ZONE_R);
 			return;
 		}
@@ -663,7 +663,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 			LOG.error("Invalid frame count in streaming frame packet. (RCScreen 10)", ZONE_W + ZONE_R);
 			return;
 		}
-		long presentationTime = 1000 * packet.readInt(8);
+		long presentationTime = 1000L * packet.readInt(8);
 		int frameNumber = packet.readInt(16);
 		int x = packet.readInt(20) ;
 		int y = packet.readInt(24) ;
@@ -934,7 +934,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 		RemoteController.getOrCreate(false).stopRendering();
 		RemoteController.getOrCreate(false).setFrameBufferInitialized(false);
 		RemoteController.getOrCreate(false).setRemoteScreenInited(false);
-		RemoteController.getOrCreate(false).getScreen().upload(uncompressed, fullRefresh);
+		RemoteController.getOrCreate(false).getScreen().initRemoteScreen(uncompressed, fullRefresh);
 		RemoteController.getOrCreate(false).setFrameBufferInitialized(true);
 		RemoteController.getOrCreate(false).releaseWorkers();
 		RemoteController.getOrCreate(false).startRendering();
@@ -1075,7 +1075,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 			CursorImage ci = new CursorImage(buffer, hotX, hotY, width, height);
 			if (index != -1) {
 				screen.setListener(index, ci);
-				screen.setEnabled(index);
+				screen.isEnabled(index);
 			} else {
 				screen.accept(ci);
 			}
@@ -1261,12 +1261,12 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 			switch (packetType) {
 				case 1:
 					LOG.info("Packet CTRL PAUSED", ZONE_R);
-					session.getCallbacks().onPause3(true);
+					session.getCallbacks().onPause(true);
 					Sender.postToConnection(resumeTask);
 					break;
 				case 3: 
 					LOG.info("Packet CTRL RESUMED", ZONE_R);
-					session.getCallbacks().onPause3(false);
+					session.getCallbacks().onPause(false);
 					break;
 				case 4:
 					LOG.info("Packet CTRL BANDWIDTHINFO", ZONE_R);
@@ -1331,7 +1331,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 
 				case 111:
 					try {
-						RemoteController.getOrCreate(false).getSettings().handleMousePacket(packet);
+						RemoteController.getOrCreate(false).getSettings().onRemoteSize(packet);
 					} catch (Exception e) {
 						LOG.warning("Mouse controller seems to be null. Can be normal after closing RC " //
 								+ "when a packet arrives too late.", ZONE_R);
@@ -1419,30 +1419,30 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 
 				case 502:
 					LOG.info("Packet RCPACKETID_REMSND_PREFS", ZONE_R);
-					session.getZoomState().handlePrefs(packet);
+					session.getZoomState().handlePacketPrefs(packet);
 					break;
 				case 503:
 					LOG.info("Packet RCPACKETID_REMSND_STREAM_INIT", ZONE_R);
-					session.getZoomState().handleStreamInit(packet);
+					session.getZoomState().handlePacketInit(packet);
 					break;
 				case 504:
-					session.getZoomState().handleStreamData(packet);
+					session.getZoomState().handleAudioData(packet);
 					break;
 				case 505:
 					LOG.info("Packet RCPACKETID_REMSND_STREAM_END", ZONE_R);
-					session.getZoomState().handleStreamEnd(packet);
+					session.getZoomState().handlePacketEnd(packet);
 					break;
 				case 520:
 					LOG.info("Packet RCPACKETID_REMSND_MIXER_CTRL", ZONE_R);
-					session.getZoomState().handleMixerCtrl(packet);
+					session.getZoomState().handlePacketMixerCtrl(packet);
 					break;
 				case 521:
 					LOG.info("Packet RCPACKETID_REMSND_MIXER_BY_NAME", ZONE_R);
-					session.getZoomState().handleMixerByName(packet);
+					session.getZoomState().handlePacketMixerByName(packet);
 					break;
 				case 522:
 					LOG.info("Packet RCPACKETID_REMSND_MIXER_INFO", ZONE_R);
-					session.getZoomState().handleMixerInfo(packet);
+					session.getZoomState().handlePacketMixerInfo(packet);
 					break;
 
 				case 602:
@@ -1728,7 +1728,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 														+ (semiPlanar ? " (semi-planar)" : " (planar)") + " (RCScreen 10)", ZONE_W + ZONE_R);
 											}
 											if (sizeOk) {
-												frameDelivered = rc.getScreen().uploadDecodedFrame(arrayBuffer, 
+												frameDelivered = rc.getScreen().applyUpdate(arrayBuffer, 
 														bufferInfo.size, semiPlanar, tileWidth, tileHeight,
 														xAlignment, yAlignment, 1, frameInfo.x, frameInfo.y, frameInfo.width, frameInfo.height, frameInfo.regions);
 											} else {

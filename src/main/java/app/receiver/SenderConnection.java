@@ -229,7 +229,7 @@ public final class SenderConnection implements Runnable {
 			this.outputStream.flush();
 		} catch (IOException e) {
 			LOG.errorWithThrowable("sendOptions()", e, ZONE_R+ZONE_Q);
-			MainController.getSettings().reportError(0x31, ZONE_R+ZONE_Q, false);
+			MainController.getSettings().reportErrorCode(0x31, ZONE_R+ZONE_Q, false);
 		}
 	}
 

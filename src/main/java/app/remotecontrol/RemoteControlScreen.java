@@ -29,7 +29,7 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.broadcast.LocalBroadcast;
 import app.controller.MainController;
@@ -186,7 +186,7 @@ public class RemoteControlScreen extends ScreenView
         // The controller is fixed for this screen's lifetime. Local variables named controller in
         // some methods shadow it with a SiteConnectionController or another RemoteController.
         this.controller = RemoteController.attachSession(sessionTime, a, this);
-        setTaskHandler(new TaskHandler());
+        setHandler(new TaskHandler());
     }
 
     /**
@@ -213,8 +213,8 @@ public class RemoteControlScreen extends ScreenView
             cc.stopCurrentTask();
         }
 
-        controller.exitFromRC2();
-        controller.getScreen().release();
+        controller.exitFromRC();
+        controller.getScreen().reset();
         
 		// This mirrors setupScreen, which adds FLAG_FULLSCREEN only on devices that are not Chrome
 		// OS.
@@ -356,7 +356,7 @@ public class RemoteControlScreen extends ScreenView
         // The flag is stored before the dialog is shown, so the hints appear only once.
         if (this.controller != null && !(Boolean) controller.getPreferenceOr("FirstTimeRCHintsShown", Boolean.FALSE)) {
             controller.setPreference("FirstTimeRCHintsShown", Boolean.TRUE);
-            RcHintsDialog.Companion.getInstance().D2(getFragmentManagerRef(), "dlgRCHints");
+            RcHintsDialog.Companion.getInstance().show(getFragmentManagerRef(), "dlgRCHints");
         }
 
         LMITrackHelper.getSingleClientUseSummaryProperties(false).putBoolean(
@@ -393,7 +393,7 @@ public class RemoteControlScreen extends ScreenView
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         // Both values are read back in onCreate. restoreSession reads only the queue.
-        bundle.putParcelable(STATE_PARCEL_KEY, getNotificationQueue());
+        bundle.putParcelable(STATE_PARCEL_KEY, getListener());
         bundle.putBoolean(STATE_SPEC_KEYS_KEY, pendingReturn);
     }
 
@@ -521,7 +521,7 @@ public class RemoteControlScreen extends ScreenView
     	super.onStop3();
         // A configuration change such as rotation is not counted as going to the background, so
         // the summary is not flushed.
-        if (!isChangingConfigurations()) {
+        if (!activity.isChangingConfigurations()) {
             LMITrackHelper.flushSingleClientUseSummary(LMITrackHelper.VALUE_CSUS_EVENT_TRIGGER_BACKGROUND);
         }
     }
@@ -576,7 +576,7 @@ public class RemoteControlScreen extends ScreenView
 
         // check for multiple monitors
         boolean multipleMonitors = false;
-        String[] monitors = controller.getScreen().getMonitorNames();
+        String[] monitors = controller.getScreen().listNames();
 
         ViewGroup bottomToolBar = (ViewGroup) activity.findViewById(R.id.bottomToolBar);
         View switchMonitor = null;
@@ -898,10 +898,10 @@ public class RemoteControlScreen extends ScreenView
             trackingProps.putString("Mouse Pointer Size", h + "x");
         }
 
-        String[] resNames = controller.getScreen().getResolutions();
+        String[] resNames = controller.getScreen().getKeys();
         if (resNames != null && resNames.length > 0) {
             // The stored resolution index must lie within resNames.
-            String val = resNames[controller.getScreen().getResolutionIndex()];
+            String val = resNames[controller.getScreen().getWidth()];
             trackingProps.putString(LMITrackHelper.PROP_RC_SCREEN_RESOLUTION, val);
         }
         RemoteControlTask task = cc != null ? cc.getCurrentTask() : null;
@@ -1038,7 +1038,7 @@ public class RemoteControlScreen extends ScreenView
         // screenSurface must exist here, which holds only between onResume4 and onPause4.
         if (MainController.getInstance().isFullScreen()) {
             screenSurface.markTouchSuppressed();
-            RcSettingsFragment.showIn(activity);
+            RcSettingsFragment.show(activity);
         }
         else {
             Intent intent = new Intent(activity, RCSettingsProxy.class);
@@ -1063,7 +1063,7 @@ public class RemoteControlScreen extends ScreenView
     }
 
     public FragmentManager getFragmentManagerRef() {
-        return activity.Y();
+        return activity.getSupportFragmentManager();
     }
 
 
@@ -1124,7 +1124,7 @@ public class RemoteControlScreen extends ScreenView
 
         // This reads back what onSaveInstanceState stored, under the same keys.
         if (ssis != null) {
-            setNotificationQueue((NotificationQueue) ssis.getParcelable(STATE_PARCEL_KEY));
+            setListener((NotificationQueue) ssis.getParcelable(STATE_PARCEL_KEY));
             pendingReturn = ssis.getBoolean(STATE_SPEC_KEYS_KEY);
         }
         else {
@@ -1172,9 +1172,9 @@ public class RemoteControlScreen extends ScreenView
         Fragment fragment = getFragmentManagerRef().findFragmentByTag("bgaFragment");
         if (fragment != null) {
             getFragmentManagerRef()
-                    .p()
-                    .s(fragment)
-                    .j();
+                    .beginTransaction()
+                    .remove(fragment)
+                    .commit();
         }
     }
 
@@ -1396,7 +1396,7 @@ public class RemoteControlScreen extends ScreenView
                 // tool bar buttons
                 case R.id.imgBtnKeyboard:
                     if (controller.isSessionOnline()) {
-                        RemoteControlFlows.Companion.sendCommand224(view);
+                        RemoteControlFlows.Companion.sendDelayedCommand224(view);
                     } else {
                         RemoteControlFlows.Companion.showTopToolbarAndKeyboard(view);
                     }
@@ -1446,10 +1446,10 @@ public class RemoteControlScreen extends ScreenView
                         // create it
                         dialog = new KeyComboDialog();
                     }
-                    dialog.D2(fm, "DialogFragmentComboKeys");
+                    dialog.show(fm, "DialogFragmentComboKeys");
                     break;
                 case R.id.btnHide:
-                    RemoteControlFlows.Companion.sendCommand224(view);
+                    RemoteControlFlows.Companion.sendDelayedCommand224(view);
                     break;
                 case R.id.btnPopupMenu:
                     // menu key
@@ -1575,17 +1575,17 @@ public class RemoteControlScreen extends ScreenView
         DialogFragment dialog = (DialogFragment) getFragmentManagerRef().findFragmentByTag(
                 "DialogFragmentComboKeys");
         if (dialog != null) {
-            dialog.o2();
+            dialog.dismiss();
         }
         dialog = (DialogFragment) getFragmentManagerRef().findFragmentByTag("dlgExitRC");
         if (dialog != null) {
-            dialog.o2();
+            dialog.dismiss();
         }
         dialog = (DialogFragment) getFragmentManagerRef().findFragmentByTag("dlgAlwaysLockConsole");
         if (dialog != null) {
-            dialog.o2();
+            dialog.dismiss();
         }
-        getNotificationQueue().invalidateDialogs2();
+        getListener().invalidateDialogs();
     }
 
     public void uncheckSpecKeys() {
@@ -1701,7 +1701,7 @@ public class RemoteControlScreen extends ScreenView
             }
             dlgTag = "dlgExitRC";
         }
-        dialog.D2(fm, dlgTag);
+        dialog.show(fm, dlgTag);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1734,7 +1734,7 @@ public class RemoteControlScreen extends ScreenView
     }
     
     public void onConfigurationChanged(Configuration newConfig) {
-        getNotificationQueue().release();
+        getListener().release();
 
 		// make sure screen layout is ok
         if (screenSurface != null) {
@@ -1745,14 +1745,14 @@ public class RemoteControlScreen extends ScreenView
 	}
 
     @Override
-    public void restoreSession(Bundle ssis, j_2 fragmentOwner) {
+    public void restoreSession(Bundle ssis, FragmentActivity fragmentOwner) {
     	// The restore path needs both a saved bundle and wasRestored, which onCreate sets from
     	// isExiting. Otherwise a fresh fragment is created.
     	if (ssis != null && !!wasRestored) {
-    		setNotificationQueue((NotificationQueue) ssis.getParcelable(STATE_PARCEL_KEY));
-    		restoreFragment(fragmentOwner, getSavedArgs());
+    		setListener((NotificationQueue) ssis.getParcelable(STATE_PARCEL_KEY));
+    		attachFragment(fragmentOwner, getHandler());
     	} else {
-    		createFragment(fragmentOwner, getSavedArgs());
+    		initListener(fragmentOwner, getHandler());
     	}
 	}
 

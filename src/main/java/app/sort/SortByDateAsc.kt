@@ -7,7 +7,7 @@ class SortByDateAsc() : Comparator<ListItem> {
 
 	override fun compare(lhs: ListItem, rhs: ListItem): Int {
 		// The smaller dateValue sorts first, and equal values compare as 0.
-		return compareValues(lhs.dateValue, rhs.dateValue)
+		return compareValues(lhs.getDateValue(), rhs.getDateValue())
 	}
 
 }

@@ -7,7 +7,7 @@ class SortByDateDesc() : Comparator<ListItem> {
 
 	override fun compare(lhs: ListItem, rhs: ListItem): Int {
 		// Swapping the arguments puts the largest dateValue first.
-		return compareValues(rhs.dateValue, lhs.dateValue)
+		return compareValues(rhs.getDateValue(), lhs.getDateValue())
 	}
 
 }

@@ -6,7 +6,7 @@ import java.util.Comparator
 class SortByNameAsc() : Comparator<ListItem> {
 
 	override fun compare(lhs: ListItem, rhs: ListItem): Int {
-		return compareValues(rhs.name, lhs.name)
+		return compareValues(lhs.getName(), rhs.getName())
 	}
 
 }

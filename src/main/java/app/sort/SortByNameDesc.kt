@@ -8,7 +8,7 @@ class SortByNameDesc() : Comparator<ListItem> {
 	override fun compare(lhs: ListItem, rhs: ListItem): Int {
 		// The arguments are swapped to reverse the natural String order of names. That order is
 		// case-sensitive.
-		return compareValues(rhs.name, lhs.name)
+		return compareValues(rhs.getName(), lhs.getName())
 	}
 
 }

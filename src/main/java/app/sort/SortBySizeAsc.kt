@@ -7,7 +7,7 @@ class SortBySizeAsc() : Comparator<ListItem> {
 
 	override fun compare(lhs: ListItem, rhs: ListItem): Int {
 		// compareValues is used instead of subtracting sizes, so large values cannot overflow.
-		return compareValues(lhs.sizeBytes, rhs.sizeBytes)
+		return compareValues(lhs.getSizeBytes(), rhs.getSizeBytes())
 	}
 
 }

@@ -8,7 +8,7 @@ class SortBySizeDesc() : Comparator<ListItem> {
 	override fun compare(lhs: ListItem, rhs: ListItem): Int {
 		// Swapping the arguments puts the largest size first without negating, so nothing
 		// overflows.
-		return compareValues(rhs.sizeBytes, lhs.sizeBytes)
+		return compareValues(rhs.getSizeBytes(), lhs.getSizeBytes())
 	}
 
 }

@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collection.IndexedMap;
-import savedstate.NestedSavedState;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that also carries a keyed set of bundles, kept in insertion order.
  */
-public class ExtendableSavedState extends NestedSavedState {
+public class ExtendableSavedState extends AbsSavedState {
     /**
      * The loader-less variant passes a null class loader through to the constructor.
      */
@@ -30,7 +30,7 @@ public class ExtendableSavedState extends NestedSavedState {
             return new ExtendableSavedState[n];
         }
     };
-    public final IndexedMap<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
     
     /**
      * The read order must mirror writeToParcel exactly: superclass state, count, key array, then
@@ -43,7 +43,7 @@ public class ExtendableSavedState extends NestedSavedState {
         parcel.readStringArray(keys);
         final Bundle[] bundles = new Bundle[count];
         parcel.readTypedArray(bundles, Bundle.CREATOR);
-        this.states = new IndexedMap<String, Bundle>(count);
+        this.states = new SimpleArrayMap<String, Bundle>(count);
         // Keys and bundles are parallel arrays, so key i belongs with bundle i.
         for (int i = 0; i < count; ++i) {
             this.states.put(keys[i], bundles[i]);
@@ -52,7 +52,7 @@ public class ExtendableSavedState extends NestedSavedState {
     
     public ExtendableSavedState(final Parcelable parcelable) {
         super(parcelable);
-        this.states = new IndexedMap<String, Bundle>();
+        this.states = new SimpleArrayMap<String, Bundle>();
     }
     
     @Override

@@ -39,7 +39,7 @@ public class AcknowledgeAlertTask extends BaseAsyncTask
 	 * Method called when the Async task has finished it's job.
 	 */
 	@Override
-	protected void onPostExecute3(Long result) {
+	protected void onPostExecute(Long result) {
 
 		log.debug("onPostExecute(" + Long.toHexString(result) + ")", FileLogger.DEBUG | FileLogger.ZONE_Y);
 
@@ -70,7 +70,7 @@ public class AcknowledgeAlertTask extends BaseAsyncTask
 	 * Provides connection process indication.
 	 */
 	@Override
-	protected void onProgressUpdate3(Long... values) {
+	protected void onProgressUpdate(Long... values) {
 		if (this.tag != null) {
             TaskCallback listener = getListener(this.tag);
 

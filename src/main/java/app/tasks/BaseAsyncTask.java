@@ -84,7 +84,7 @@ public class BaseAsyncTask extends LmiAsyncTask<Long, Long, Long> {
 
 
     @Override
-    protected Long doInBackground3(Long... params) {
+    protected Long doInBackground(Long... params) {
         // do nothing here
         return null;
     }

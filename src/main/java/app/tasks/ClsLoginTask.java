@@ -42,7 +42,7 @@ public class ClsLoginTask extends SecureAsyncTask {
      * @param errorCode Result code
      */
     @Override
-    protected void onPostExecute3(final Long errorCode) {
+    protected void onPostExecute(final Long errorCode) {
         log.trace("onPostExecute(" + (errorCode != null ? Long.toHexString(errorCode) : "x") + ")", FileLogger.ZONE_Y);
         if (tag != null) {
             final MainController controller = MainController.getInstance();
@@ -81,7 +81,7 @@ public class ClsLoginTask extends SecureAsyncTask {
                         callback.onError(getStartTime(), errorCode, loginStage, derror);
 
                         LMITrackHelper.createNewTrackEvent(LMITrackHelper.EVENT_ACCOUNT_LOGIN_FAILED)
-                                .addProperty(LMITrackHelper.PROP_LOGIN_FAILED_REASON, "error code: " + errorCode + "; derror: " + (derror == null ? "" : derror))
+                                .setString(LMITrackHelper.PROP_LOGIN_FAILED_REASON, "error code: " + errorCode + "; derror: " + (derror == null ? "" : derror))
                                 .send();
                     }
 
@@ -99,7 +99,7 @@ public class ClsLoginTask extends SecureAsyncTask {
      * To track progress
      */
     @Override
-    protected void onProgressUpdate3(final Long... value) {
+    protected void onProgressUpdate(final Long... value) {
         log.trace("onProgressUpdate(" + value[0] + ")", FileLogger.ZONE_Y);
 
         if (tag != null) {
@@ -121,7 +121,7 @@ public class ClsLoginTask extends SecureAsyncTask {
      * processing exits and the ErrorCode will be reported.
      */
     @Override
-    protected Long doInBackground3(final Long... params) {
+    protected Long doInBackground(final Long... params) {
         // Returned when the connection controller has no native controller.
         long errorCode = 99;
         long oaCode;

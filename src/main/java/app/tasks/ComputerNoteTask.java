@@ -53,7 +53,7 @@ public class ComputerNoteTask extends BaseAsyncTask
      * Method called when the Async task has finished it's job.
      */
     @Override
-    protected void onPostExecute3(Long result) {
+    protected void onPostExecute(Long result) {
 
         log.debug("ReceiveComputerNote. onPostExecute(" + Long.toHexString (result) + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
         
@@ -80,7 +80,7 @@ public class ComputerNoteTask extends BaseAsyncTask
      * Provides connection process indication. 
      */
     @Override
-    protected void onProgressUpdate3(Long... values) {
+    protected void onProgressUpdate(Long... values) {
         if (this.tag!=null) {
         	TaskCallback listener = getListener( this.tag );
 

@@ -14,7 +14,7 @@ public class DeploymentLinkTask extends BaseAsyncTask {
     private static FileLogger.TagLogger log = FileLogger.createTagLogger("GenerateDeploymentLink");
 
     /**
-     * Null until doInBackground3 runs, and stays null if the library returned no result.
+     * Null until doInBackground runs, and stays null if the library returned no result.
      */
     private ComplexJNIObject result;
     private long requestId;
@@ -23,7 +23,7 @@ public class DeploymentLinkTask extends BaseAsyncTask {
      * Initiates the Creation process.
      */
     @Override
-    protected Long doInBackground3(final Long... params) {
+    protected Long doInBackground(final Long... params) {
         long errorCode;
         // Update the progress
         publishProgress(50L);
@@ -45,7 +45,7 @@ public class DeploymentLinkTask extends BaseAsyncTask {
      * Forwards the progress to the listener.
      */
     @Override
-    protected void onProgressUpdate3(final Long... value) {
+    protected void onProgressUpdate(final Long... value) {
         if (tag != null) {
             final TaskCallback listener = getListener(tag);
 
@@ -59,7 +59,7 @@ public class DeploymentLinkTask extends BaseAsyncTask {
      * Sends the result to the listener.
      */
     @Override
-    protected void onPostExecute3(final Long errorCode) {
+    protected void onPostExecute(final Long errorCode) {
         log.trace("GenerateDeploymentLink. onPostExecute("
                 + Long.toHexString(errorCode) + ")", FileLogger.ZONE_Y);
 

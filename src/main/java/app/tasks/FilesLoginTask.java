@@ -28,7 +28,7 @@ public class FilesLoginTask extends BaseAsyncTask implements LoginErrorHandler {
      * Sends the feedback about login status.
      */
     @Override
-    protected void onPostExecute3(final Long errorCode) {
+    protected void onPostExecute(final Long errorCode) {
         log.trace("OnPostExecute. ErrorCode: " + Long.toHexString(errorCode),
                 FileLogger.ZONE_Y + FileLogger.ZONE_K + FileLogger.WARNING + FileLogger.ZONE_P);
         // Progress and result delivery both lock the task, so they run one at a time per task.
@@ -58,7 +58,7 @@ public class FilesLoginTask extends BaseAsyncTask implements LoginErrorHandler {
      * Updates Progressbar while connecting.
      */
     @Override
-    protected void onProgressUpdate3(final Long... value) {
+    protected void onProgressUpdate(final Long... value) {
         log.trace("OnProgressUpdate. Value: " + value[0],
                 FileLogger.ZONE_Y + FileLogger.ZONE_W + FileLogger.ZONE_K + FileLogger.WARNING + FileLogger.ZONE_P);
         synchronized (this) {
@@ -138,9 +138,9 @@ public class FilesLoginTask extends BaseAsyncTask implements LoginErrorHandler {
                 }
                 ok = true;
                 if (id != -1) {
-                    MainController.getSettings().showError(id, answer);
+                    MainController.getSettings().reportErrorCode(id, answer);
                 } else if (msg.length() > 0) {
-                    MainController.getSettings().showErrorText(msg, answer);
+                    MainController.getSettings().reportMessageWithTicket(msg, answer);
                 }
             }
         }
@@ -151,7 +151,7 @@ public class FilesLoginTask extends BaseAsyncTask implements LoginErrorHandler {
      * Initiates the Connection process.
      */
     @Override
-    protected Long doInBackground3(final Long... params) {
+    protected Long doInBackground(final Long... params) {
         // Drops any response left from an earlier run.
         clearQueue();
 

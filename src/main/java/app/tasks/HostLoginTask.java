@@ -101,8 +101,8 @@ public class HostLoginTask extends BaseAsyncTask implements LoginErrorHandler {
     }
 
     @Override
-    protected void onPostExecute3(Long lngErrorCode) {
-        log.trace("OnPostExecute. ErrorCode: " + Long.toHexString(lngErrorCode), FileLogger.ZONE_ASYNC + FileLogger.ERROR + FileLogger.WARNING + FileLogger.ZONE_HOST_LOGIN);
+    protected void onPostExecute(Long lngErrorCode) {
+        log.trace("OnPostExecute. ErrorCode: " + Long.toHexString(lngErrorCode), FileLogger.ZONE_Y + FileLogger.ERROR + FileLogger.WARNING + FileLogger.ZONE_K);
         // Same lock as onProgressUpdate, so the listener lookup and its notification run under one
         // lock.
         synchronized (this) {
@@ -138,7 +138,7 @@ public class HostLoginTask extends BaseAsyncTask implements LoginErrorHandler {
 
     @Override
     protected void onProgressUpdate(Long... values) {
-        log.trace("OnProgressUpdate. Value: " + values[0], FileLogger.ZONE_ASYNC + FileLogger.ZONE_PROGRESS + FileLogger.ERROR + FileLogger.WARNING + FileLogger.ZONE_HOST_LOGIN);
+        log.trace("OnProgressUpdate. Value: " + values[0], FileLogger.ZONE_Y + FileLogger.ZONE_W + FileLogger.ERROR + FileLogger.WARNING + FileLogger.ZONE_K);
         synchronized (this) {
             if (tag != null) {
                 TaskCallback callback = getListener(tag);
@@ -229,10 +229,10 @@ public class HostLoginTask extends BaseAsyncTask implements LoginErrorHandler {
                     }
                 }
                 if (messageType != -1) {
-                    MainController.getSettings().showError(messageType, errorMessage);
+                    MainController.getSettings().reportErrorCode(messageType, errorMessage);
                 } else {
                     if (message.length() > 0) {
-                        MainController.getSettings().showErrorMessage(message, errorMessage);
+                        MainController.getSettings().reportMessageWithTicket(message, errorMessage);
                     }
                 }
                 // Only cases that set errorHandled in the switch clear the saved encrypted

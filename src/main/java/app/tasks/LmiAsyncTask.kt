@@ -37,7 +37,7 @@ abstract class LmiAsyncTask<ParamType, ProgressType, ResultType> {
     val isCancelRequested: Boolean
         get() = cancelRequested
 
-    fun cancel(mayInterrupt: Boolean): Boolean {
+    open fun cancel(mayInterrupt: Boolean): Boolean {
 
         // is the task in a cancelable state?
         if (cancelRequested || status == Status.FINISHED) {
@@ -54,11 +54,11 @@ abstract class LmiAsyncTask<ParamType, ProgressType, ResultType> {
         // the task explicitly
         else if (!mayInterrupt) {
             // The flag stays set although false is returned. The task runs to its end and then
-            // gets onCancelledWithResult instead of onPostExecute2.
+            // gets onCancelled instead of onPostExecute.
             return false
         } else {
             try {
-                // doInBackground2 is not suspending, so this does not stop it. withContext then
+                // doInBackground is not suspending, so this does not stop it. withContext then
                 // fails on the cancelled job, so neither main-thread callback runs.
                 scope.cancel()
                 return true
@@ -82,8 +82,8 @@ abstract class LmiAsyncTask<ParamType, ProgressType, ResultType> {
                     // run the task only if it has not been started yet
                     if (status == Status.PENDING) {
                         status = Status.RUNNING
-                        result = doInBackground2(*params)
-                        // If doInBackground2 throws, the status stays RUNNING.
+                        result = doInBackground(*params)
+                        // If doInBackground throws, the status stays RUNNING.
                         status = Status.FINISHED
                     }
 
@@ -102,13 +102,13 @@ abstract class LmiAsyncTask<ParamType, ProgressType, ResultType> {
                     // check for result cancel
                     if (isCancelled) {
                         try {
-                            onCancelledWithResult(result)
+                            onCancelled(result)
                         } catch (e: Exception) {
                             log.errorWithThrowable("Unexpected error while calling onCancelled().", e, FileLogger.ZONE_T)
                         }
                     } else {
                         try {
-                            onPostExecute2(result)
+                            onPostExecute(result)
                         } catch (e: Exception) {
                             log.errorWithThrowable("Unexpected error while calling onPostExecute().", e, FileLogger.ZONE_T)
                         }
@@ -127,9 +127,9 @@ abstract class LmiAsyncTask<ParamType, ProgressType, ResultType> {
         core(*params)
     }
 
-    protected abstract fun doInBackground2(vararg params: ParamType) : ResultType?
+    protected abstract fun doInBackground(vararg params: ParamType) : ResultType?
 
-    protected open fun onPostExecute2(result: ResultType?) {
+    protected open fun onPostExecute(result: ResultType?) {
 
     }
 
@@ -137,7 +137,7 @@ abstract class LmiAsyncTask<ParamType, ProgressType, ResultType> {
 
     }
 
-    protected open fun onCancelledWithResult(result: ResultType?) {
+    protected open fun onCancelled(result: ResultType?) {
         onCancelled()
     }
 
@@ -146,11 +146,11 @@ abstract class LmiAsyncTask<ParamType, ProgressType, ResultType> {
 
         try {
             // Each update runs in its own coroutine, so no ordering is promised among updates or
-            // against onPostExecute2.
+            // against onPostExecute.
             scope.launch {
                 withContext(Dispatchers.Main) {
                     try {
-                        onProgressUpdate2(*values)
+                        onProgressUpdate(*values)
                     } catch (e: Exception) {
                         log.errorWithThrowable("Unexpected error while publishing progress.", e, FileLogger.ZONE_T)
                     }
@@ -161,7 +161,7 @@ abstract class LmiAsyncTask<ParamType, ProgressType, ResultType> {
         }
     }
 
-    protected open fun onProgressUpdate2(vararg values: ProgressType) {
+    protected open fun onProgressUpdate(vararg values: ProgressType) {
 
     }
 }

@@ -24,8 +24,8 @@ public class LoadHostDetailsTask extends BaseAsyncTask {
     }
 
     @Override
-    protected void onPostExecute3(Long lngErrorCode) {
-        log.trace("LoadHostInfo. onPostExecute(" + Long.toHexString(lngErrorCode) + ")", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+    protected void onPostExecute(Long lngErrorCode) {
+        log.trace("LoadHostInfo. onPostExecute(" + Long.toHexString(lngErrorCode) + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
         if (tag != null) {
             TaskCallback callback = getListener(tag);
             if (callback != null) {
@@ -57,7 +57,7 @@ public class LoadHostDetailsTask extends BaseAsyncTask {
 
     @Override
     protected Long doInBackground(Long... params) {
-        log.trace("LoadHostInfo. Start. Param: " + host, FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+        log.trace("LoadHostInfo. Start. Param: " + host, FileLogger.DEBUG + FileLogger.ZONE_Y);
         publishProgress(new Long[]{50L});
         // The library result is cast to long; 0 means success.
         return (long) MainController.getIgnitionLib().getHostDetails(hostId, host);

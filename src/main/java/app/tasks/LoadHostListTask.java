@@ -33,8 +33,8 @@ public class LoadHostListTask extends SecureAsyncTask {
     }
 
     @Override
-    protected void onPostExecute3(Long result) {
-        log.info("onPostExecute() error: " + result, FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+    protected void onPostExecute(Long result) {
+        log.info("onPostExecute() error: " + result, FileLogger.DEBUG + FileLogger.ZONE_Y);
         if (tag != null) {
             TaskCallback callback = getListener(tag);
             if (callback != null) {
@@ -69,7 +69,7 @@ public class LoadHostListTask extends SecureAsyncTask {
 
     @Override
     protected Long doInBackground(Long... params) {
-        log.debug("LoadHostList. Start. ", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+        log.debug("LoadHostList. Start. ", FileLogger.DEBUG + FileLogger.ZONE_Y);
         publishProgress(new Long[]{20L});
         long errorCode = 0;
         ProfileList profiles = new ProfileList();

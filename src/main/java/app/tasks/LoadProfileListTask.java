@@ -25,8 +25,8 @@ public class LoadProfileListTask extends BaseAsyncTask {
     }
 
     @Override
-    protected void onPostExecute3(Long result) {
-        log.info("LoadProfileList. onPostExecute(" + Long.toHexString(result) + ")", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+    protected void onPostExecute(Long result) {
+        log.info("LoadProfileList. onPostExecute(" + Long.toHexString(result) + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
         if (tag != null) {
             TaskCallback callback = getListener(tag);
             if (callback != null) {
@@ -56,7 +56,7 @@ public class LoadProfileListTask extends BaseAsyncTask {
 
     @Override
     protected Long doInBackground(Long... params) {
-        log.debug("LoadProfileList. Start.", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+        log.debug("LoadProfileList. Start.", FileLogger.DEBUG + FileLogger.ZONE_Y);
         publishProgress(new Long[]{50L});
         // The native int result is widened to long; 0 means success.
         Long error = Integer.valueOf(MainController.getIgnitionLib().getProfileList(ptr, profiles)).longValue();

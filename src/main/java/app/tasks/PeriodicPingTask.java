@@ -19,16 +19,16 @@ public class PeriodicPingTask extends BaseAsyncTask {
     }
 
     @Override
-    protected void onPostExecute3(Long lngErrorCode) {
+    protected void onPostExecute(Long lngErrorCode) {
         if (lngErrorCode != 0) {
-            log.error("Ping task finished with error code: " + Long.toHexString(lngErrorCode), FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+            log.error("Ping task finished with error code: " + Long.toHexString(lngErrorCode), FileLogger.DEBUG + FileLogger.ZONE_Y);
         }
     }
 
     @Override
     protected Long doInBackground(Long... params) {
         long errCode = 0;
-        log.debug("PeriodicPingTask. Start. ", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+        log.debug("PeriodicPingTask. Start. ", FileLogger.DEBUG + FileLogger.ZONE_Y);
         int pingCount = 0;
         // The loop ends on the first nonzero code from a ping pass. -1073741818 marks a missing
         // controller, a missing connection controller, or a logged-out or different session.
@@ -42,18 +42,18 @@ public class PeriodicPingTask extends BaseAsyncTask {
                             // Pings only while logged in with ptr still the active native pointer,
                             // so a task outliving its session stops itself.
                             if (connController.isLoggedIn() && connController.getNativeController(false) == ptr) {
-                                log.warning("Ping...", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+                                log.warning("Ping...", FileLogger.DEBUG + FileLogger.ZONE_Y);
                                 errCode = MainController.getIgnitionLib().ping(ptr);
                             } else {
-                                log.warning("Ping skipped... we are not connected.", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+                                log.warning("Ping skipped... we are not connected.", FileLogger.DEBUG + FileLogger.ZONE_Y);
                                 errCode = -1073741818L;
                             }
                         } else {
-                            log.warning("Ping skipped... there is no connection controller.", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+                            log.warning("Ping skipped... there is no connection controller.", FileLogger.DEBUG + FileLogger.ZONE_Y);
                             errCode = -1073741818L;
                         }
                     } else {
-                        log.warning("Ping skipped... there is no controller.", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+                        log.warning("Ping skipped... there is no controller.", FileLogger.DEBUG + FileLogger.ZONE_Y);
                         errCode = -1073741818L;
                     }
                     if (errCode != 0) {
@@ -70,7 +70,7 @@ public class PeriodicPingTask extends BaseAsyncTask {
                 errCode = -1073741818L;
             }
         }
-        log.debug("PeriodicPingTask. Finish. ", FileLogger.DEBUG + FileLogger.ZONE_ASYNC);
+        log.debug("PeriodicPingTask. Finish. ", FileLogger.DEBUG + FileLogger.ZONE_Y);
         return errCode;
     }
 }

@@ -93,7 +93,7 @@ public class PreLoginConfigTask extends BaseAsyncTask {
     }
 
     @Override
-    protected void onPostExecute3(Long lngErrorCode) {
+    protected void onPostExecute(Long lngErrorCode) {
         if (lngErrorCode != 0) {
             log.error("Error! Code: " + Long.toHexString(lngErrorCode), FileLogger.DEBUG);
         }

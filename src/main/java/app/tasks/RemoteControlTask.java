@@ -466,7 +466,7 @@ public class RemoteControlTask extends LmiAsyncTask<String, String, String> {
         // Only a non-empty result is reported, and it closes the session.
         if(result != null && result.length() != 0) {
             MainController.getInstance().getSettings().reportMessageDetails(result, FileLogger.ZONE_Q, false, null);
-            RemoteController.getOrCreate(false).closeSession();
+            RemoteController.getOrCreate(false).disconnect();
             if(!connectionDone) MainFlows.Companion.finishProgress(fragmentTag, requestId);
         }
     }

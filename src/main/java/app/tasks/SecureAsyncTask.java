@@ -87,8 +87,8 @@ public class SecureAsyncTask extends BaseAsyncTask implements LoginErrorHandler 
                 forceCaptcha = true;
                 MainFlows.Companion.jumpToFirstTab(true);
                 // Message 441 with %s replaced by the type of the last send call.
-                String msg = controller.getLocalizationHandler().getString(441).replace("%s", type);
-                controller.getSettingsStore().showMessage(msg, 441);
+                String msg = controller.getLocalizationHandler().getMessage(441).replace("%s", type);
+                controller.getSettingsStore().reportMessage(msg, 441);
                 controller.setPreference("CLSForceCaptcha", Boolean.TRUE);
                 break;
             }
@@ -96,8 +96,8 @@ public class SecureAsyncTask extends BaseAsyncTask implements LoginErrorHandler 
             case 61 :
             {
                 MainFlows.Companion.jumpToFirstTab(true);
-                String msg = controller.getLocalizationHandler().getString(129).replace("%s", type);
-                controller.getSettingsStore().showMessage(msg, 129);
+                String msg = controller.getLocalizationHandler().getMessage(129).replace("%s", type);
+                controller.getSettingsStore().reportMessage(msg, 129);
                 break;
             }
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class WolStatusChecker extends BaseAsyncTask<Long, Long, Long>
+public class WolStatusChecker extends BaseAsyncTask
 {
 	// Logger
 	private static FileLogger.TagLogger logger = FileLogger.createTagLogger("Async - WOLStatusChecker");
@@ -60,7 +60,7 @@ public class WolStatusChecker extends BaseAsyncTask<Long, Long, Long>
 	}
 	
 	@Override
-	protected void onProgressUpdate3(Long... values)
+	protected void onProgressUpdate(Long... values)
 	{		
 		// The order here matches publishProgress(hostId, flag).
 		Long hostId = values[0];
@@ -118,7 +118,7 @@ public class WolStatusChecker extends BaseAsyncTask<Long, Long, Long>
 	}
 	
 	@Override
-    protected Long doInBackground3(Long... params) 
+    protected Long doInBackground(Long... params) 
     {	    
 	    List<Long> wokeHosts = new ArrayList<Long>();
 	    List<Long> expiredHosts = new ArrayList<Long>();

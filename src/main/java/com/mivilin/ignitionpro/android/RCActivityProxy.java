@@ -12,7 +12,7 @@ import com.mivilin.ignition.android.ui.screen.BaseActivityImpl;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.android.util.FileLogger.TagLogger;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.crash.CrashReporter;
 import app.debugconfig.ScreenProvider;
 import app.remotecontrol.RemoteControlScreen;

@@ -6,12 +6,12 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.android.util.FileLogger.TagLogger;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.crash.CrashReporter;
 import app.dialog.RcSettingsFragment;
 
@@ -22,16 +22,16 @@ public class RCSettingsProxy extends AppCompatActivity {
 
     private static final TagLogger LOG = FileLogger.createTagLogger("RCSettingsProxy");
     /**
-     * Set when a g_2 fragment attaches; stays null until then.
+     * Set when a PreferenceFragmentCompat fragment attaches; stays null until then.
      */
-    g_2 settingsFragment = null;
+    PreferenceFragmentCompat settingsFragment = null;
 
 
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        if (fragment instanceof g_2)
-            settingsFragment = (g_2)fragment;
+        if (fragment instanceof PreferenceFragmentCompat)
+            settingsFragment = (PreferenceFragmentCompat)fragment;
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -41,9 +41,9 @@ public class RCSettingsProxy extends AppCompatActivity {
             setTheme(R.style.Theme_MiviLin_WithoutPreferenceIcon);
             // Runs after setTheme, inside the try, so any failure is logged and reported but the
             // fragment below is still added.
-            j0().v(true);
-            j0().x(true);
-            j0().D(R.string.main_nav_settings);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(R.string.main_nav_settings);
             MainController.getInstance().runLocalization2();
             // 3 is AudioManager.STREAM_MUSIC, so volume keys change media volume while this screen
             // is shown.
@@ -53,10 +53,10 @@ public class RCSettingsProxy extends AppCompatActivity {
             CrashReporter.reportCrash(e);
         }
         // Outside the try: this step runs even if the setup above threw.
-        Y()
-            .p()
-            .u(android.R.id.content, new RcSettingsFragment(), "rcSettingsFragment")
-            .j();
+        getSupportFragmentManager()
+            .beginTransaction()
+            .replace(android.R.id.content, new RcSettingsFragment(), "rcSettingsFragment")
+            .commit();
     }
 
     public void onDestroy() {

@@ -1,7 +1,6 @@
-package com.mivilin.ignition.android.preference;
+package com.mivilin.ignition.android.model;
 
-import com.mivilin.ignition.android.logging.LogFactory;
-import com.mivilin.ignition.android.logging.Logger;
+import com.mivilin.ignition.android.util.FileLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,7 +14,7 @@ import java.util.Set;
  */
 public class ComputerList {
     
-    private static Logger logger = LogFactory.getLogger("ComputerList");
+    private static FileLogger.TagLogger logger = FileLogger.createTagLogger("ComputerList");
     
     HashMap<Long, Host> hosts = new HashMap<Long, Host>();
     
@@ -45,7 +44,7 @@ public class ComputerList {
             // host is then left out.
             hosts.put(Long.valueOf(h.hostId), h);
         } catch (NumberFormatException e) {
-            logger.error("Host not added. Invalid host ID!", LogFactory.HOST_LIST + LogFactory.GENERAL);
+            logger.error("Host not added. Invalid host ID!", FileLogger.ZONE_B);
         }
     }
     
@@ -100,9 +99,9 @@ public class ComputerList {
     	if (h != null) {
     		h.setWOLReady(true);
     		h.setWOLCommandTimeDiff(secondsSinceLastCommand);
-    		logger.debug("Set host to WOL ready. HostID: "+hostID+" SecondsSinceLast: "+secondsSinceLastCommand+" wolLastCommandTime: "+h.getWOLCommandTime(), LogFactory.HOST_LIST + LogFactory.GENERAL);
+    		logger.debug("Set host to WOL ready. HostID: "+hostID+" SecondsSinceLast: "+secondsSinceLastCommand+" wolLastCommandTime: "+h.getWOLCommandTime(), FileLogger.ZONE_B);
     	} else {
-    		logger.error("Can't update host to WOL ready, because it's not in the list. HostID: "+hostID, LogFactory.HOST_LIST + LogFactory.GENERAL);
+    		logger.error("Can't update host to WOL ready, because it's not in the list. HostID: "+hostID, FileLogger.ZONE_B);
     	}
     }
     

@@ -1,6 +1,6 @@
 package com.mivilin.ignition.android.model;
 
-import com.mivilin.ignition.android.AppContext;
+import app.controller.MainController;
 
 import java.util.HashMap;
 
@@ -10,6 +10,6 @@ public class FMCloudParams extends FMParams
 	{
 		super(params);
 		// Added after the base params are stored, using the controller's current language.
-		addFMParam("Lang", AppContext.getController().getLocalization().getLanguage());
+		addFMParam("Lang", MainController.getInstance().getLocalizationHandler().getLanguage());
 	}
 }

@@ -1,4 +1,4 @@
-package com.mivilin.ignition.android.preference;
+package com.mivilin.ignition.android.model;
 
 import java.util.HashMap;
 
@@ -15,6 +15,14 @@ public class FMHostParams extends FMParams {
 
 		this.computerID = computerID;
 		this.profileID = (profileID != null) ? profileID : 0;
+	}
+
+	public FMHostParams(HashMap<String, String> databytes) {
+		this(databytes, 0, null);
+	}
+
+	public String getHostId() {
+		return getString("HostID");
 	}
 
 	public int getAdaptiveCompression() {
@@ -101,6 +109,14 @@ public class FMHostParams extends FMParams {
 
 	public long getProfileID() {
 		return profileID;
+	}
+
+	public void setProfileID(long profileID) {
+		this.profileID = profileID;
+	}
+
+	public void setComputerID(long computerID) {
+		this.computerID = computerID;
 	}
 
 	public String getRACert() {

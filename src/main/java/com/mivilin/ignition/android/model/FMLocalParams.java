@@ -1,6 +1,6 @@
-package com.mivilin.ignition.android.preference;
+package com.mivilin.ignition.android.model;
 
-import com.mivilin.ignition.android.AppContext;
+import app.controller.MainController;
 
 import java.util.HashMap;
 
@@ -9,7 +9,7 @@ public class FMLocalParams extends FMParams {
 	public FMLocalParams(HashMap<String, String> fmParams) {
 		super(fmParams);
                 // Lang is set again after the base constructor, with the same value.
-                addFMParam("Lang", AppContext.getInstance().getLanguageSettings().getLanguageCode());
+                addFMParam("Lang", MainController.getInstance().getLocalizationHandler().getLanguage());
 	}
 
 	public String getSingleUser() {

@@ -1,4 +1,4 @@
-package com.mivilin.ignition.android.fm;
+package com.mivilin.ignition.android.model;
 
 /**
  * Holds the connection state of a file manager panel.

@@ -1,6 +1,6 @@
 package com.mivilin.ignition.android.model;
 
-import controller.MainController;
+import app.controller.MainController;
 import device.HostComparator;
 import app.device.LabeledChoice;
 import app.messages.LocalizationHelper;
@@ -620,12 +620,12 @@ public class Host implements Serializable {
      */
     public void updateHostVersionIfRequired() {
         if ((hostVersion != null) && (hostVersion.length >= 3) && (hostVersion[0] == 0) && (hostVersion[1] == 0) && (hostVersion[2] == 0)) {
-            long connectionId = MainController.getInstance().getConnectionController(false).getConnectionId(false);
+            long connectionId = MainController.getInstance().getConnectionController(false).getNativeController(false);
             if (connectionId != 0)
                 MainController.getIgnitionLib().getHostDetails(connectionId, this);
         }
 
-        logger.warning("MiviLin host: " + getHostVersion() + " " + (isMac() ? "Mac" : (isLinux() ? "Linux" : "Windows")), FileLogger.WARNING_LEVEL);
+        logger.warning("MiviLin host: " + getHostVersion() + " " + (isMac() ? "Mac" : (isLinux() ? "Linux" : "Windows")), FileLogger.ZONE_B);
     }
 
     // public members

@@ -3,7 +3,7 @@ package com.mivilin.ignition.android.model;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import controller.MainController;
+import app.controller.MainController;
 
 import java.io.Serializable;
 import java.util.Date;

@@ -2,7 +2,7 @@ package com.mivilin.ignition.android.model;
 
 import android.content.Context;
 
-import controller.MainController;
+import app.controller.MainController;
 
 import java.io.Serializable;
 import java.text.DateFormat;

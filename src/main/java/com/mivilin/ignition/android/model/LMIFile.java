@@ -2,7 +2,7 @@ package com.mivilin.ignition.android.model;
 
 import android.text.TextUtils;
 
-import c0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.Serializable;
@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import controller.MainController;
+import app.controller.MainController;
 
 import app.filetransfer.FileUtils;
 import app.filetransfer.MediaStoreFileSource;
@@ -97,7 +97,7 @@ public class LMIFile implements Serializable {
      * Built once at class load from downloadRoot as it is at that moment. Later changes to
      * downloadRoot do not move it.
      */
-    public static final a_2 NULL_FILE = a_2.h(new File(FileManager.downloadRoot + "/nullFile"));
+    public static final DocumentFile NULL_FILE = DocumentFile.fromFile(new File(FileManager.downloadRoot + "/nullFile"));
 
     /**
      * Keys must stay lower case, because typeForExtension lower-cases before the lookup.
@@ -222,10 +222,10 @@ public class LMIFile implements Serializable {
      * non-empty result. It returns "" when nothing matches, and also when the match sits directly
      * under root.
      */
-    private String findPathRecursive(a_2 root, String directories, String directory, String delimiter) {
+    private String findPathRecursive(DocumentFile root, String directories, String directory, String delimiter) {
         String name = "";
         String dirPath;
-        for (a_2 childFile : root.s()) {
+        for (DocumentFile childFile : root.listFiles()) {
             if (name.length() != 0) {
                 break;
             }
@@ -236,9 +236,9 @@ public class LMIFile implements Serializable {
                 return directories;
             }
 
-            if (childFile.n()) {
+            if (childFile.isDirectory()) {
                 // a directory, query the subdirectories
-                dirPath = directories + (directories.length() > 0 ? delimiter : "") + childFile.j();
+                dirPath = directories + (directories.length() > 0 ? delimiter : "") + childFile.getName();
                 name = findPathRecursive(childFile, dirPath, directory, delimiter);
             }
         }
@@ -398,36 +398,36 @@ public class LMIFile implements Serializable {
 
             // Trimmed so it can be compared with decoded paths.
             String trimmedSourceDir = FileUtils.trimSlashes(sourceDir);
-            a_2 dir = MediaStoreFileSource.resolveFile(fullPath);
-            if (dir != null && dir.f()) {
-                dir = dir.k();
+            DocumentFile dir = MediaStoreFileSource.resolveFile(fullPath);
+            if (dir != null && dir.exists()) {
+                dir = dir.getParentFile();
             } else {
                 dir = null;
             }
 
-            a_2 root;
+            DocumentFile root;
             String directory;
             String name = "";
             // Entries for which n() holds are prepended with delimiter until the decoded path
             // equals the source directory. A file directly in the source therefore gets just its
             // name.
-            while (dir != null && dir.f()) {
+            while (dir != null && dir.exists()) {
                 directory = FileUtils.getDecodedPath(dir);
                 if (directory.equals(trimmedSourceDir)) {
                     return name + (name.length() > 0 ? delimiter : "") + getName();
                 }
 
-                if (dir.n()) {
+                if (dir.isDirectory()) {
                     // collect subdirectories only
-                    name = dir.j() + (name.length() > 0 ? delimiter : "") + name;
+                    name = dir.getName() + (name.length() > 0 ? delimiter : "") + name;
                 }
 
-                dir = dir.k();
+                dir = dir.getParentFile();
             }
 
             // couldn't find using direct query
             root = MediaStoreFileSource.resolveFile(sourceDir);
-            if (root != null && root.f()) {
+            if (root != null && root.exists()) {
                 // Trimmed the same way as the source directory above, so findPathRecursive
                 // compares like with like.
                 fullPath = FileUtils.trimSlashes(fullPath);

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.mivilin.ignition.android.model.FMPanelInfo;
 import com.mivilin.ignition.android.model.LMIFile;
@@ -31,7 +31,7 @@ import app.events.PromptMessage;
 
 import app.dialog.FileListFragment;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.controller.MainFlows;
 
 import app.filetransfer.MediaStoreFileSource;
@@ -116,12 +116,12 @@ public class FMUserInterfaceCB {
         // Without an adapter for the pointer nothing is closed. Otherwise the progress bar is
         // closed, the current activity (if any) shows page 0, then the page name is sent.
         if (fileListModel != null) {
-            MainFlows.Companion.closeProgressBar(fileListModel.getTag(), nativePanelPtr);
+            MainFlows.Companion.closeProgressBar(fileListModel.getFragmentTag(), nativePanelPtr);
             MainActivityImpl mainActivity = MainController.getInstance().getCurrentScreenController();
             if (mainActivity != null) {
                 mainActivity.showPage(0);
             }
-            MainFlows.Companion.sendPageName(fileListModel.getTag());
+            MainFlows.Companion.sendPageName(fileListModel.getFragmentTag());
         }
     }
 
@@ -203,7 +203,7 @@ public class FMUserInterfaceCB {
 
         FileListModel fileAdapter = FileManager.getInstance().getPanelAdapter(nativeFmPanelPtr);
         if (fileAdapter != null) {
-            fileAdapter.onFileFinished(strPathAfrFile, bSuccess);
+            fileAdapter.fileFinished2(strPathAfrFile, bSuccess);
 
         } else {
             // A callback for an unknown panel is only logged.
@@ -275,7 +275,7 @@ public class FMUserInterfaceCB {
                     Fragment fragment = null;
                     if (fragmentManager != null) {
                         // get fragment by tag
-                        fragment = fragmentManager.findFragmentByTag(fileAdapter.getTag());
+                        fragment = fragmentManager.findFragmentByTag(fileAdapter.getFragmentTag());
                     }
                     // Notified only if the current fragment manager holds a FileListFragment under
                     // the adapter's tag; otherwise the update reaches no fragment.
@@ -305,7 +305,7 @@ public class FMUserInterfaceCB {
 
         FileListModel fileAdapter = FileManager.getInstance().getPanelAdapter(nativeFmPanelPtr);
         if (fileAdapter != null) {
-            fileAdapter.onFileProgressed(strPathAfrFile, lProgress, currentSpeedInBps);
+            fileAdapter.fileProgressed2(strPathAfrFile, lProgress, currentSpeedInBps);
 
         } else {
             LOGGER.error("notifyFileStarted() FileAdapter not found", ZONE_N + ZONE_W);
@@ -325,7 +325,7 @@ public class FMUserInterfaceCB {
 
         FileListModel fileAdapter = FileManager.getInstance().getPanelAdapter(nativeFmPanelPtr);
         if (fileAdapter != null) {
-            fileAdapter.onFileStarted(pathAndFileName, false);
+            fileAdapter.startFile(pathAndFileName, false);
 
             // Compare the panel's current folder with the folder of the transferred file
             String currentFmPanelPath = FileManager.toFolderPath(
@@ -343,7 +343,7 @@ public class FMUserInterfaceCB {
 
                 } else {
                     // get parent of file using the uri
-                    a_2 parent = MediaStoreFileSource.resolveFile(pathAndFileName).k();
+                    DocumentFile parent = MediaStoreFileSource.resolveFile(pathAndFileName).getParentFile();
                     if (parent != null) {
                         pairingPath = FileManager.toFolderPath(FileUtils.getDecodedPath(parent));
 
@@ -497,7 +497,7 @@ public class FMUserInterfaceCB {
         String panelTag = null;
         FileListModel fileListModel = FileManager.getInstance().getPanelAdapter(nativePanelPtr);
         if (fileListModel != null) {
-            panelTag = fileListModel.getTag();
+            panelTag = fileListModel.getFragmentTag();
         }
 
         // Nothing is shown or closed without an adapter that has a non-empty tag and a non-zero
@@ -540,7 +540,7 @@ public class FMUserInterfaceCB {
         String panelTag = null;
         FileListModel fileListModel = FileManager.getInstance().getPanelAdapter(nativePtr);
         if (fileListModel != null) {
-            panelTag = fileListModel.getTag();
+            panelTag = fileListModel.getFragmentTag();
         }
 
         // Non-negative ID below Integer.MAX_VALUE, passed to the prompt and stored with the
@@ -638,7 +638,7 @@ public class FMUserInterfaceCB {
         FileListModel fileListModel = FileManager.getInstance().getPanelAdapter(nativeFmPanelPtr);
         if (fileListModel != null) {
             // get tag
-            panelTag = fileListModel.getTag();
+            panelTag = fileListModel.getFragmentTag();
         }
 
         int requestId = new Random(System.currentTimeMillis()).nextInt(Integer.MAX_VALUE);

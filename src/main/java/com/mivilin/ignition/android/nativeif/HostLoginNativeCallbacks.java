@@ -102,8 +102,8 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
 
         // The pending error is shown with the screen and then cleared, so the next prompt does not
         // show it again.
-        MainController.getSettings().showError(errorCode,	errorMessage, errorDetails,
-                                        FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL, hostLoginTask);
+        MainController.getSettings().reportError(errorCode,	errorMessage, errorDetails,
+                                        FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X, hostLoginTask);
         // clear error messages
         errorCode = 0;
         errorMessage = null;
@@ -113,7 +113,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
             result = (Boolean) hostLoginTask.awaitResponse(false);
         }
         catch (InterruptedException e) {
-            logger.error(e.getMessage(), FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.error(e.getMessage(), FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
         }
 
         return result;
@@ -153,17 +153,17 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
         boolean result = false;
 
         if (hostLoginTask == null || hostLoginTask.isCancelRequested()) {
-            logger.debug("User cancelled host login...", FileLogger.ZONE_HOST + FileLogger.ZONE_CANCEL + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.debug("User cancelled host login...", FileLogger.ZONE_B + FileLogger.ZONE_Y + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
             return false;
         }
         // loginType indexes loginTypeNames and must lie within its range.
         logger.trace(String.format("getHostLoginCredentials() HostID: %d\n LoginType: %s CredentialSavingEnabled: ",
                                                 hostid, ErrorCodes.loginTypeNames[loginType], saveDomain),
-                                    FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS);
+                                    FileLogger.ZONE_B + FileLogger.ZONE_Z);
         if (domains != null && domains.length > 0) {
             for (String domain : domains) {
                 logger.debug("     Domain: " + domain,
-                        FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                        FileLogger.ZONE_B + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
             }
         }
 
@@ -211,8 +211,8 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
         		}
         	}
 
-            MainController.getSettings().showError(errorCode, errorMessage, errorDetails,
-                    FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL, hostLoginTask);
+            MainController.getSettings().reportError(errorCode, errorMessage, errorDetails,
+                    FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X, hostLoginTask);
             // clear error messages
             errorCode = 0;
             errorMessage = null;
@@ -226,7 +226,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
             result = (Boolean) hostLoginTask.awaitResponse(false);
         }
         catch (InterruptedException e) {
-            logger.error(e.getMessage(), FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.error(e.getMessage(), FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
         }
 
         return result;
@@ -264,7 +264,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
      */
     public String getHostPersonalPassword(final String passcodeMask){
         logger.trace("getHostPersonalPassword() Mask: " + passcodeMask,
-                FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                FileLogger.ZONE_B + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
 
         if (hostLoginTask == null || hostLoginTask.isCancelRequested()) {
             return "";
@@ -276,8 +276,8 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
 
         MainFlows.Companion.showPersonalPassword(hostLoginTask.getTag(), hostLoginTask.getStartTime());
 
-        MainController.getSettings().showError(errorCode,	errorMessage, errorDetails,
-                FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL, hostLoginTask);
+        MainController.getSettings().reportError(errorCode,	errorMessage, errorDetails,
+                FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X, hostLoginTask);
         // clear error messages
         errorCode = 0;
         errorMessage = null;
@@ -288,7 +288,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
             result = (String) hostLoginTask.awaitResponse("");
         }
         catch (Exception e) {
-            logger.error(e.getMessage(), FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.error(e.getMessage(), FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
         }
 
         // Counts every completed wait, including empty answers; resetPersonalPasswordCounter sets
@@ -375,7 +375,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
                                                         hostid, loginType, hostDomain, hostUserName,
                                                         hostCryptedCredential.equals("") ? "" : "***",
                                                         hostPassword.equals("") ? "" : "***"),
-                                        FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                                        FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
 
         return hasProvidedCredential;
     }
@@ -399,7 +399,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
 
     public synchronized void onRSAError(String title) {
         logger.error("onRSAError title:" + title,
-                FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                FileLogger.ZONE_B + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
     }
 
     public void resetPersonalPasswordCounter() {
@@ -504,7 +504,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
      */
     public synchronized boolean start_RSAOkCancel_screen(String title, String message, String comment) {
         logger.trace("start_RSAOkCancel_screen title:" + title + " message:" + message + " comment:" + comment + " id: ",
-                    FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                    FileLogger.ZONE_B + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
 
         boolean result = false;
         if (hostLoginTask == null || hostLoginTask.isCancelRequested()) {
@@ -518,14 +518,14 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
 
         // The comment is shown only when it is non-empty.
         if ((comment != null) && (comment.length() > 0)) {
-            MainController.getInstance().getSettingsStore().showMessage(comment, null);
+            MainController.getInstance().getSettingsStore().reportMessageWithTicket(comment, null);
         }
 
         try {
             result = (Boolean) hostLoginTask.awaitResponse(false);
         }
         catch (InterruptedException e) {
-            logger.error(e.getMessage(), FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.error(e.getMessage(), FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
         }
         return result;
     }
@@ -537,7 +537,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
         }
 
         logger.trace("start_RSAOk_screen title:" + title + " message:" + message + " comment:" + comment + " id: ",
-                FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                FileLogger.ZONE_B + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
 
         boolean result = false;
         hostLoginTask.clearQueue();
@@ -545,14 +545,14 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
         MainFlows.Companion.showRsaScreen(hostLoginTask.getTag(), hostLoginTask.getStartTime(), 9, message);
 
         if ((comment != null) && (comment.length() > 0)) {
-            MainController.getInstance().getSettingsStore().showMessage(comment, null);
+            MainController.getInstance().getSettingsStore().reportMessageWithTicket(comment, null);
         }
 
         try {
             result = (Boolean) hostLoginTask.awaitResponse(false);
         }
         catch (InterruptedException e) {
-            logger.error(e.getMessage(), FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.error(e.getMessage(), FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
         }
 
         return result;
@@ -564,7 +564,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
      */
     public synchronized boolean start_RSAQ1_screen(String q1, String comment) {
         logger.trace("start_RSAQ1_screen message:" + q1 + " comment:" + comment,
-                    FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                    FileLogger.ZONE_B + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
 
         boolean result = false;
         if (hostLoginTask == null || hostLoginTask.isCancelRequested()) {
@@ -576,14 +576,14 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
         MainFlows.Companion.showRsaScreen(hostLoginTask.getTag(), hostLoginTask.getStartTime(), 4, q1);
 
         if ((comment != null) && (comment.length() > 0)) {
-            MainController.getInstance().getSettingsStore().showMessage(comment, null);
+            MainController.getInstance().getSettingsStore().reportMessageWithTicket(comment, null);
         }
 
         try {
             result = (Boolean) hostLoginTask.awaitResponse(false);
         }
         catch (InterruptedException e) {
-            logger.error(e.getMessage(), FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.error(e.getMessage(), FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
         }
         return result;
     }
@@ -597,7 +597,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
             String msg_userstartprtandtoken) {
         logger.trace("start_RSAQ2B_screen title:" + title + " message:" + buttontext + " comment:" + msg_userstartprt
                 + " button:" + msg_userstartprtandtoken,
-                FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                FileLogger.ZONE_B + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
 
         boolean result = false;
         if (hostLoginTask == null || hostLoginTask.isCancelRequested()) {
@@ -609,14 +609,14 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
         MainFlows.Companion.showRsaScreen(hostLoginTask.getTag(), hostLoginTask.getStartTime(), 6, buttontext);
 
         if ((msg_userstartprt != null) && (msg_userstartprt.length() > 0)) {
-            MainController.getInstance().getSettingsStore().showMessage(msg_userstartprt, null);
+            MainController.getInstance().getSettingsStore().reportMessageWithTicket(msg_userstartprt, null);
         }
 
         try {
             result = (Boolean) hostLoginTask.awaitResponse(false);
         }
         catch (InterruptedException e) {
-            logger.error(e.getMessage(), FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.error(e.getMessage(), FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
         }
 
         return result;
@@ -627,7 +627,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
      */
     public synchronized boolean start_RSAQ2P_screen(String title, String question, String comment) {
         logger.trace("start_RSAQ2P_screen title:" + title + " message:" + question + " comment:" + comment,
-                    FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                    FileLogger.ZONE_B + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
 
         boolean result = false;
         if (hostLoginTask == null || hostLoginTask.isCancelRequested()) {
@@ -639,14 +639,14 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
         MainFlows.Companion.showRsaScreen(hostLoginTask.getTag(), hostLoginTask.getStartTime(), 7, question);
 
         if ((comment != null) && (comment.length() > 0)) {
-            MainController.getInstance().getSettingsStore().showMessage(comment, null);
+            MainController.getInstance().getSettingsStore().reportMessageWithTicket(comment, null);
         }
 
         try {
             result = (Boolean) hostLoginTask.awaitResponse(false);
         }
         catch (InterruptedException e) {
-            logger.error(e.getMessage(), FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.error(e.getMessage(), FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
         }
         return result;
     }
@@ -658,7 +658,7 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
     public synchronized boolean start_RSAQ2_screen(String rsaid_name, String rsaid_value, String rsaid_default, String message, String button,	String selector) {
         logger.trace("start_RSAQ2_screen rsaid_name:" + rsaid_name + " rsaid_value: " + rsaid_value + " rsaid_default:"
                     + rsaid_default + " title:" + message + " message:" + button + " comment:" + selector,
-                FileLogger.ZONE_HOST + FileLogger.ZONE_CREDENTIALS + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+                FileLogger.ZONE_B + FileLogger.ZONE_Z + FileLogger.WARNING + FileLogger.ZONE_X);
 
         boolean result = false;
         if (hostLoginTask == null || hostLoginTask.isCancelRequested()) {
@@ -670,13 +670,13 @@ public class HostLoginNativeCallbacks implements INativeErrorCallbacks{
         MainFlows.Companion.showRsaScreen(hostLoginTask.getTag(), hostLoginTask.getStartTime(), 5, button);
 
         if ((selector != null) && (selector.length() > 0)) {
-            MainController.getInstance().getSettingsStore().showMessage(selector, null);
+            MainController.getInstance().getSettingsStore().reportMessageWithTicket(selector, null);
         }
         try {
             result = (Boolean) hostLoginTask.awaitResponse(false);
         }
         catch (InterruptedException e) {
-            logger.error(e.getMessage(), FileLogger.ZONE_HOST + FileLogger.WARNING + FileLogger.ZONE_DETAIL);
+            logger.error(e.getMessage(), FileLogger.ZONE_B + FileLogger.WARNING + FileLogger.ZONE_X);
         }
 
         return result;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.controller.SiteConnectionController;
 import app.device.FmContextParams;
 import app.filetransfer.FileManager;

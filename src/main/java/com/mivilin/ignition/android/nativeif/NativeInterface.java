@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import controller.MainController;
+import app.controller.MainController;
 
 import app.crash.CrashReporter;
 
@@ -31,7 +31,7 @@ public final class NativeInterface {
 	 * native crash still reaches the crash reporter.
 	 */
 	public static void nativeCrashed(){
-		log.error("nativeCrashed", FileLogger.ZONE_CRASH + FileLogger.ZONE_T);
+		log.error("nativeCrashed", FileLogger.ZONE_T);
 		CrashReporter.reportCrash(new NativeException());
 	}
 	public static native void LMICleanup();
@@ -96,7 +96,7 @@ public final class NativeInterface {
 			}
 			
 			if(regenerateRegistryFile){
-				Activity activity = MainController.getInstance().getCurrentActivity();
+				Activity activity = MainController.getInstance().getAppCompatActivity();
 				// Without a current activity nothing is written and the stored version is left as
 				// it is, so the next call tries again.
 				if(activity != null){

@@ -2,7 +2,7 @@ package com.mivilin.ignition.android.nativeif;
 
 import com.mivilin.ignition.android.util.FileLogger;
 
-import controller.MainController;
+import app.controller.MainController;
 
 import app.tasks.SecureAsyncTask;
 
@@ -51,7 +51,7 @@ public class SiteAndDeviceNativeCallbacks {
 	 */
 	public synchronized byte[] getDeviceKeyLocal()
 	{
-		return MainController.getInstance().getDeviceKey();
+		return MainController.getInstance().getDeviceKeyLocal();
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class SiteAndDeviceNativeCallbacks {
 	public synchronized int getDeviceKeyLocalSize()
 	{
 		// Throws if the controller has no device key.
-		return MainController.getInstance().getDeviceKey().length;
+		return MainController.getInstance().getDeviceKeyLocal().length;
 	}
 	
     /**

@@ -1,6 +1,6 @@
 package com.mivilin.ignition.android.nativeif;
 
-import controller.MainController;
+import app.controller.MainController;
 
 /**
  * Static wrappers over the native tracker. Each call looks up the tracker pointer again, so a

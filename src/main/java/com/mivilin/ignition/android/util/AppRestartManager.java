@@ -3,7 +3,7 @@ package com.mivilin.ignition.android.util;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.controller.MainFlows;
 import app.dialog.HostConnectFragment;
@@ -38,17 +38,17 @@ public class AppRestartManager {
 	public static synchronized boolean requestRestart(Object reason) {
 		// reason must be non-null, since toString is called on it.
 		LOG.debug("App should be restarted by " + reason.toString(), FileLogger.ZONE_T + FileLogger.ZONE_U);
-		e_2 fragment = null;
+		DialogFragment fragment = null;
 		Activity activity = null;
 		Fragment frag = null;
-		// Only e_2 or Fragment reasons yield an activity. Any other reason, such as a String,
+		// Only DialogFragment or Fragment reasons yield an activity. Any other reason, such as a String,
 		// leaves activity and both fragments null.
-		if (reason instanceof e_2) {
-			fragment = (e_2) reason;
-			activity = fragment.H();
+		if (reason instanceof DialogFragment) {
+			fragment = (DialogFragment) reason;
+			activity = fragment.getActivity();
 		} else if (reason instanceof Fragment) {
 			frag = (Fragment) reason;
-			activity = frag.H();
+			activity = frag.getActivity();
 		}
 
 		if (isRestartEnabled()) {
@@ -67,14 +67,14 @@ public class AppRestartManager {
 		} else {
 			// since restart is disabled we have to manually close the fragment
 			if (fragment != null) {
-				fragment.o2();
+				fragment.dismiss();
 				return false;
 			} else if (frag != null) {
 				if (frag instanceof HostConnectFragment) {
 					HostConnectFragment hc = (HostConnectFragment) frag;
 					hc.cancel3(false);
 				} else if (frag instanceof HostLoginFragment || frag instanceof PasscodeFragment || frag instanceof RsaDialogFragment) {
-					MainFlows.Companion.close(frag.o0());
+					MainFlows.Companion.close(frag.getTag());
 				} else {
 					MainFlows.Companion.closeFragment(frag);
 				}

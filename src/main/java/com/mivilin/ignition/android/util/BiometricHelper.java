@@ -113,9 +113,9 @@ public class BiometricHelper {
 		});
 
 		BiometricPrompt.PromptInfo.Builder builder =
-				new BiometricPrompt.PromptInfo.Builder().d(title);
+				new BiometricPrompt.PromptInfo.Builder().setTitle(title);
 		try {
-			builder = builder.c(description);
+			builder = builder.setNegativeButtonText(description);
 
 			BiometricPrompt.PromptInfo pinfo;
 			if(forAuth != null) {

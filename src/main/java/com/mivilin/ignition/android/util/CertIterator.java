@@ -2,7 +2,7 @@ package com.mivilin.ignition.android.util;
 
 import java.io.InputStreamReader;
 
-import controller.MainController;
+import app.controller.MainController;
 
 public class CertIterator {
 	private static FileLogger.TagLogger LOG = FileLogger.createTagLogger("CertIterator");

@@ -3,7 +3,7 @@ package com.mivilin.ignition.android.util;
 import android.os.Environment;
 import android.util.Log;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.crash.CrashLog;
 import app.errors.LogListener;
 import app.filetransfer.MediaStoreFileSource;
@@ -42,6 +42,7 @@ public class FileLogger {
     public static int ZONE_V = 15;
     public static int ZONE_U = 14;
     public static int ZONE_W = 18;
+    public static int ZONE_K = 12;
 	/**
 	 * The zones are added, not ORed: 10 + 11 + 6 + 7 = 34.
 	 */
@@ -70,6 +71,7 @@ public class FileLogger {
 	private static volatile boolean active = false;
 	public static boolean consoleEnabled = true;
     public static boolean debugEnabled = false;
+    public static boolean verboseLogsEnabled = false;
 	private static boolean fileLoggingAllowed = true;
     private static boolean logcatEnabled = true;
 	private File logFile = null;
@@ -295,7 +297,7 @@ public class FileLogger {
         // With debug on, the threshold is VERBOSE. Otherwise both branches give INFO while
         // defaultLevel is 2.
         int logLevelToUse = INFO;
-        if (debugEnabled) {
+        if (debugEnabled || verboseLogsEnabled) {
             logLevelToUse = VERBOSE;
         } else if (!consoleEnabled || level >= INFO) {
             logLevelToUse = defaultLevel;
@@ -462,6 +464,17 @@ public class FileLogger {
         // Debug also switches the console flag to the same value.
         consoleEnabled = debug;
         MainController.getIgnitionLib().setNativeLogging(nativeDebug);
+    }
+
+    public static boolean isVerboseLogging() {
+        return verboseLogsEnabled;
+    }
+
+    /**
+     * Verbose logging lets VERBOSE messages through as debug logging does.
+     */
+    public static void setVerboseLogging(boolean verbose) {
+        verboseLogsEnabled = verbose;
     }
 
 	public static void setConsoleEnabled(boolean enabled) {

@@ -35,7 +35,7 @@ public interface NativeScreen {
 
     int[][] getBuffers(int numCursors, int bufferSize, int regionCount);
 
-    void upload(ByteBuffer cursorData, boolean flipped);
+    void initRemoteScreen(ByteBuffer header, boolean force);
     void uploadRegion(ByteBuffer cursorData, boolean flipped, int offset, int width, int count);
     void reset();
     int getStatus();
@@ -49,4 +49,6 @@ public interface NativeScreen {
     void putLongs(final String[] keys, final long[] values, final int count);
     void putInts(final String[] keys, final int[] values, final int count);
     String[] listNames();
+
+    void applySettings();
 }

@@ -10,7 +10,7 @@ import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.android.util.FileLogger.TagLogger;
 import com.mivilin.ignition.android.util.MiscUtil;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.cursor.CursorImage;
 import decoder.ImageDecoder;
 import app.dialog.RcSettingsFragment;
@@ -349,7 +349,7 @@ public class RemoteScreenImpl implements NativeScreen {
         decoder.loadHeader(header);
         if (!decoder.isHeaderValid()) {
             log.error("Error while loading and allocating memory for the DIB header!", ZONE_R + ZONE_W);
-            MainController.getSettings().showError(497);
+            MainController.getSettings().reportErrorCode(497);
         } else {
             if (previousFormat != decoder.getFormat() || force) {
                 decoder.resetBitmap();
@@ -514,7 +514,7 @@ public class RemoteScreenImpl implements NativeScreen {
                 }
             } catch (OutOfMemoryError e) {
                 log.error("generateVertices() - out of memory error!!!", ZONE_S + ZONE_W);
-                MainController.getSettings().showError(497);
+                MainController.getSettings().reportErrorCode(497);
             }
         } else {
             for (int i = 0; i < tileBuffers.length; i++) {
@@ -1099,7 +1099,7 @@ public class RemoteScreenImpl implements NativeScreen {
             if(updatePending){
                 controller.setUpdateBaseTextureSuspended(false);
             }
-            controller.setDirtyRegions(updateRectangles);
+            controller.updateRects(updateRectangles);
         }
         host.onSyncTimeout(System.currentTimeMillis() - timeStart);
     }
@@ -1134,6 +1134,17 @@ public class RemoteScreenImpl implements NativeScreen {
 		}
 	}
 	
+	/**
+	 * Reads the scroll mode again and redraws the whole screen, if it is set up.
+	 */
+	@Override
+	public void applySettings() {
+		scrollMode = -1;
+		if (tileOrder != null && tileSize != 0) {
+			markUpdateRectangles(0, 0, width, height);
+		}
+	}
+
 	@Override
 	public void start() {
 		markUpdateRectangles(0, 0, width, height);

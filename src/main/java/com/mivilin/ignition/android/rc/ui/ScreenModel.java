@@ -8,4 +8,10 @@ public interface ScreenModel {
     float getZoom();
 
     void reset();
+
+    float getDefaultScale();
+
+    void release();
+
+    void scrollBy(float dx, float dy);
 }

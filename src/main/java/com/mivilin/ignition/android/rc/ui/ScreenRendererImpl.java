@@ -5,7 +5,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.os.Bundle;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.crash.CrashReporter;
 import app.cursor.GlDirectMouse;
 import app.flow.RemoteController;
@@ -221,7 +221,7 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
      */
     public void updateFitToScreen2() {
         int displayWidth = this.remoteData.getScreen().getStatus();
-        int displayHeight = this.remoteData.getScreen().getCount();
+        int displayHeight = this.remoteData.getScreen().getHeight();
         LOG.trace("MMM updateFitToScreen(), minScale=" + this.minScale, FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
         if (displayWidth < 1 || displayHeight < 1) {
             LOG.error("MMM Invalid state! displayWidth:" + displayWidth + "displayHeight:" + displayHeight, FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.receiver.Sender;
-import controller.MainController;
+import app.controller.MainController;
 import app.crash.CrashReporter;
 import app.cursor.CursorImage;
 import app.cursor.GlDirectMouse;
@@ -206,7 +206,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
                 final int d = Math.round(scrollSteps);
                 Sender.postToConnection(new Runnable() {
                     public void run() {
-                        Sender.postMouseAction(0, d, 4, 0);
+                        Sender.sendMouseAction(0, d, 4, 0);
                     }
                 });
 
@@ -234,7 +234,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
     }
 
     @Override
-    public void updateRects(ScreenUpdate.UpdateRect[] rects) {
+    public void updateRects(RemoteScreenImpl.UpdateRect[] rects) {
         renderer.getModel().updateRects(rects);
     }
 
@@ -272,7 +272,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
     }
 
     private boolean isMouseMode() {
-        return session.getScreen().getInputMode() == INPUT_MODE_MOUSE;
+        return session.getScreen().getCursorCount() == INPUT_MODE_MOUSE;
     }
 
     private void handleNonTouchEvent(MotionEvent me) {
@@ -309,7 +309,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // enable mouse mode
-                                    session.getScreen().setInputMode(INPUT_MODE_MOUSE);
+                                    session.getScreen().setFlags(INPUT_MODE_MOUSE);
                                 }
                             });
 
@@ -727,7 +727,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
         return renderer.getScale();
     }
 
-    private void updateTouchPosition(final MotionEvent me) {
+    public void updateTouchPosition(final MotionEvent me) {
         touchX = me.getX();
         touchY = me.getY();
     }
@@ -735,6 +735,11 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
     private boolean suppressTouch;
     public void markTouchSuppressed() {
        suppressTouch = true;
+    }
+
+    /** Lays the surface out again, e.g. after a configuration change. */
+    public void refreshLayout() {
+        requestLayout();
     }
 
     public void markSkipNextLayout() {
@@ -750,6 +755,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
         return commitTouchPosition();
     }
 
+    @Override
     public void refreshScreen() {
         postInvalidate();
         refreshMessage = Message.obtain();
@@ -855,7 +861,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
 
             // In mouse mode GlDirectMouse gets the event first. Cancel events reach it only from
             // the sources isMouseSource accepts.
-            if ((me.getAction() != MotionEvent.ACTION_CANCEL || isMouseSource) && isMouseMode() && touchHandler != null && touchHandler.handleTouchEvent(me)) {
+            if ((me.getAction() != MotionEvent.ACTION_CANCEL || isMouseSource) && isMouseMode() && touchHandler != null && touchHandler.onTouchEvent(me)) {
               return true;
             }
 
@@ -976,7 +982,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
     @Override
     public void initTextures() {
         log2.trace("initTextures() (RCScreen start-stop)", FileLogger.ZONE_P+FileLogger.ZONE_W);
-        renderer.initTextures();
+        renderer.queueInitTextures2();
     }
 
     @Override
@@ -1007,6 +1013,8 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
                renderer.getModel().getCursorRects();
             }
         });
+        // the posted command runs at the start of the next frame
+        requestRender();
     }
 
     @Override
@@ -1088,7 +1096,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
     public ScreenSurfaceView(Activity a) {
         super(a);
         this.activity = a;
-        session = ((RCActivityProxy) activity).getPresenter().remoteController;
+        session = ((RCActivityProxy) activity).getPresenter().controller;
         renderer = new ScreenRendererImpl(activity, session, this);
         setRenderer(renderer);
         // GlDirectMouse needs the renderer, so the renderer is created first.
@@ -1141,7 +1149,7 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
     public Parcelable onSaveInstanceState() {
         Bundle b = renderer.saveState();
         b.putParcelable("superstate", super.onSaveInstanceState());
-        return renderer.saveState();
+        return b;
     }
 
     @Override

@@ -14,11 +14,9 @@ public interface ScreenView {
 
     void moveCursor(float x, float y);
 
-    boolean isReady();
-
     void showMessage(String message);
 
-    void setDirtyRegions(RemoteScreenImpl.UpdateRect[] dirtyRegions);
+    void updateRects(RemoteScreenImpl.UpdateRect[] dirtyRegions);
 
     void refresh();
 
@@ -26,9 +24,11 @@ public interface ScreenView {
 
     void pause();
 
-    void resume();
+    void initTextures();
+
+    void resetScale();
 
     ZoomableRenderer getScreenRenderer();
 
-    void redrawScreen();
+    void refreshScreen();
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import c0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignitionpro.android.R;
@@ -25,7 +25,7 @@ import com.mivilin.ignitionpro.android.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import controller.MainController;
+import app.controller.MainController;
 
 import app.filetransfer.FileUtils;
 import app.filetransfer.MediaStoreFileSource;
@@ -428,13 +428,13 @@ public class BreadCrumb extends HorizontalScrollView implements View.OnClickList
         } else {
             ArrayList<String> displayNames = new ArrayList<>();
             ArrayList<String> parsedAbsoluteParts = new ArrayList<>();
-            a_2 rootFile = MediaStoreFileSource.resolveFile(path);
+            DocumentFile rootFile = MediaStoreFileSource.resolveFile(path);
             // Each entry is inserted at the front, so the file resolved first ends up last and
             // becomes the current segment.
             while (rootFile != null) {
-                displayNames.add(0, rootFile.j());
+                displayNames.add(0, rootFile.getName());
                 parsedAbsoluteParts.add(0, FileUtils.getDecodedPath(rootFile));
-                rootFile = rootFile.k();
+                rootFile = rootFile.getParentFile();
             }
             // A numeric top-level name is shown as the device name instead
             if (displayNames.size() > 0 && TextUtils.isDigitsOnly(displayNames.get(0))) {

@@ -23,15 +23,15 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     /**
-     * Returns false while no target view is set. Otherwise the result is ViewCompat.f on the
-     * target with -1.
+     * Returns false while no target view is set. Otherwise the result is
+     * ViewCompat.canScrollVertically on the target with -1.
      */
     @Override
-    public boolean d() {
+    public boolean canChildScrollUp() {
         View view = this.targetView;
         if (view == null) {
             return false;
         }
-        return ViewCompat.f(view, -1);
+        return ViewCompat.canScrollVertically(view, -1);
     }
 }

@@ -110,7 +110,7 @@ public class FileTransferCell extends LinearLayout implements TransferListener, 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        FileManager.getInstance().registerListener(this);
+        FileManager.getInstance().addTransferListener(this);
     }
 
     /**
@@ -128,6 +128,6 @@ public class FileTransferCell extends LinearLayout implements TransferListener, 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        FileManager.getInstance().unregisterListener(this);
+        FileManager.getInstance().removeTransferListener(this);
     }
 }

@@ -47,7 +47,7 @@ public class JediSensitivityPreference extends Preference implements OnSeekBarCh
     }
 
     public int getProgress() {
-        return RemoteController.getJediSensitivity2();
+        return RemoteController.getJediSensitivity();
     }
 
     @Override
@@ -115,13 +115,13 @@ public class JediSensitivityPreference extends Preference implements OnSeekBarCh
     public void onStopTrackingTouch(SeekBar arg0) {
         logger.trace("onStopTrackingTouch()", FileLogger.ZONE_X + FileLogger.ZONE_K);
 
-        y(getProgress());
+        persistInt(getProgress());
     }
 
     public void setProgress(int progress, SeekBar seekBar) {
         progress = clampProgress(progress);
 
-        RemoteController.setJediSensitivity2(progress);
+        RemoteController.setJediSensitivity(progress);
 
         if (seekBar != null) {
             // Expects the seek bar to sit two levels below the row view that holds

@@ -8,7 +8,7 @@ import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.mivilin.ignitionpro.android.R;
 
@@ -16,7 +16,7 @@ import com.mivilin.ignitionpro.android.R;
  * One character cell of a passcode. It takes no focus itself and sends touches to the
  * PasscodeRelayer that collects the typing.
  */
-public class PasscodeLetter extends k_2 {
+public class PasscodeLetter extends AppCompatEditText {
     private PasscodeRelayer relayer;
 
     public PasscodeLetter(Context context, AttributeSet attrs) {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.ArrayList;
 
@@ -103,7 +103,7 @@ public class PasscodeRelayer extends SoftInputEditText {
     public String getPasscode() {
         String ret = "";
 
-        for (k_2 tv : letters) {
+        for (AppCompatEditText tv : letters) {
             if (tv.getText().length() > 0) {
                 ret += tv.getText();
             } else {

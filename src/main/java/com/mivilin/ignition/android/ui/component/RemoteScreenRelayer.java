@@ -45,27 +45,32 @@ public class RemoteScreenRelayer extends RelayEditText {
 
     @Override
     protected void forwardText(CharSequence text, int keyCode) {
-        session.getConnectedActivity().handleText(text, keyCode);
+        session.getConnectedActivity().commitText(text, keyCode);
     }
 
     @Override
     protected boolean interceptKeyDown(int keyCode, KeyEvent event) {
-        return session.getConnectedActivity().handleKeyEvent("external", event);
+        return session.getConnectedActivity().dispatchKeyEventFromRelayer("external", event);
     }
 
     @Override
     protected boolean interceptBackKey(KeyEvent event) {
-        return session.getConnectedActivity().handleBackKey("external", event);
+        return session.getConnectedActivity().dispatchKeyEvent("external", event);
     }
 
     @Override
     protected boolean interceptKeyUp(int keyCode, KeyEvent event) {
-        return session.getConnectedActivity().handleKeyEvent("external", event);
+        return session.getConnectedActivity().dispatchKeyEventFromRelayer("external", event);
     }
 
     @Override
     protected void onFocusReset() {
         session.requestRemoteSync();
+    }
+
+    /** A touch on the remote screen moves the host's caret: typing starts anew. */
+    public void onTouchDown() {
+        resetContent();
     }
 
     public void bind(RemoteControlScreen host, RemoteController session) {

@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.resources2.StyleableIds;
-
 import com.mivilin.ignitionpro.android.R;
 
 /**
@@ -65,7 +63,7 @@ public class SlideBar extends View {
 
         // dp values are scaled by density. For example, a gap of 8 at density 2 becomes 16 px.
         float dpRatio = getContext().getResources().getDisplayMetrics().density;
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.slideBarAttrs);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlideBar);
 
         // indices into the SlideBar styleable attributes
         orientation = ta.getInteger(5, HORIZONTAL);

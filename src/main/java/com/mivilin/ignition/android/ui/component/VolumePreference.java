@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import controller.MainController;
+import app.controller.MainController;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignitionpro.android.R;
 
@@ -128,7 +128,7 @@ public class VolumePreference extends Preference implements SeekBar.OnSeekBarCha
 		logger.trace("onStopTrackingTouch()", ZONE_X+ZONE_K);
 		
 		// On release, the last clamped value is handed to y.
-		y(progress);
+		persistInt(progress);
 	}
 	
 	public void setProgress(int progress) {

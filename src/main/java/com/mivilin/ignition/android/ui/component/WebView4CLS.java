@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.controller.SiteConnectionController;
 import app.dialog.LoginFragment;
 import app.errors.AppInfo;
@@ -306,9 +306,9 @@ public class WebView4CLS extends WebView {
             // A null or empty ticket gives "". Otherwise the message starts with a newline and has
             // %ERRORCODE replaced by the ticket.
             if (errorTicket != null && errorTicket.length() > 0) {
-                MainController.getInstance().getLocalizationHandler().getString(47);
+                MainController.getInstance().getLocalizationHandler().getMessage(47);
                 errorMsg = "\n"
-                            + MainController.getInstance().getLocalizationHandler().getString(41);
+                            + MainController.getInstance().getLocalizationHandler().getMessage(41);
                 errorMsg = errorMsg.replace("%ERRORCODE", errorTicket);
             }
             return errorMsg;
@@ -323,7 +323,7 @@ public class WebView4CLS extends WebView {
                                 manager.findFragmentByTag(WebView4CLS.this.parentFragmentTag) :
                                 null;
                 if (frag != null && frag instanceof LoginFragment) {
-                    ((LoginFragment) frag).cancelPendingLogin();
+                    ((LoginFragment) frag).reportPageProgress();
                 }
             }
         }
@@ -335,7 +335,7 @@ public class WebView4CLS extends WebView {
                                 manager.findFragmentByTag(WebView4CLS.this.parentFragmentTag) :
                                 null;
                 if (frag != null && frag instanceof LoginFragment) {
-                    ((LoginFragment) frag).dismissProgressDialog(url);
+                    ((LoginFragment) frag).onPageLoadStarted(url);
                 }
             }
         }
@@ -349,7 +349,7 @@ public class WebView4CLS extends WebView {
                                 manager.findFragmentByTag(WebView4CLS.this.parentFragmentTag) :
                                 null;
                 if (frag != null && frag instanceof LoginFragment) {
-                    ((LoginFragment) frag).handleLoadResult2(
+                    ((LoginFragment) frag).handleLoadResult(
                                            iSuccess, iRedirect, iRegistration, iMessage,
                                            iDisplayCheckConnection, iDisplaySettings);
                 }
@@ -490,9 +490,9 @@ public class WebView4CLS extends WebView {
                 // WebView versions are logged.
                 String errorMessage = "";
                 if (error.getPrimaryError() == SslError.SSL_DATE_INVALID) {
-                    errorMessage = MainController.getInstance().getLocalizationHandler().getString(186);
+                    errorMessage = MainController.getInstance().getLocalizationHandler().getMessage(186);
                 } else {
-                    errorMessage = MainController.getInstance().getLocalizationHandler().getString(343);
+                    errorMessage = MainController.getInstance().getLocalizationHandler().getMessage(343);
                     // A lookup for a package that is not installed throws, and that exception is
                     // swallowed, so only the version log is skipped.
                     try {
@@ -637,7 +637,7 @@ public class WebView4CLS extends WebView {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             log.debug("JavaScript alert (from " + url + ") = " + message, ZONE_W + INFO);
-            MainController.getNotifier().showMessage(
+            MainController.getSettings().reportMessageWithTicket(
                     "JavaScript alert: " + message, null);
             // Confirming lets the script continue. Returning true suppresses the default dialog.
             result.confirm();

@@ -9,13 +9,13 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Pans and pinch-zooms the bitmap through imageMatrix. zoom is relative to the fit-to-view scale
  * set in onMeasure and stays within minZoom..maxZoom.
  */
-public class ZoomableImageView extends q_2 {
+public class ZoomableImageView extends AppCompatImageView {
     Matrix imageMatrix = new Matrix();
     ScaleGestureDetector scaleDetector;
 

@@ -14,10 +14,10 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.databinding.DataBindingUtil
 import app.bindings.TicketDetailsBinding
-import broadcast.LocalBroadcast
-import app.controller.Analytics
-import controller.ConnectionController
-import controller.MainController
+import app.broadcast.LocalBroadcast
+import app.controller.MainFlows
+import app.controller.SiteConnectionController
+import app.controller.MainController
 import app.crash.CrashReporter
 import app.tasks.AcknowledgeAlertTask
 import app.tasks.TaskCallback
@@ -62,72 +62,72 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
         }
 
         val localization = MainController.getInstance().getLocalizationHandler()
-        detailLabels!!["\$\$ALERTDETAIL_DESCRIPTION\$\$"] = localization.getRawMessage(317)
-        detailLabels!!["\$\$ALERTDETAIL_SOURCE\$\$"]      = localization.getRawMessage(460)
-        detailLabels!!["\$\$ALERTDETAIL_TYPE\$\$"]        = localization.getRawMessage(194)
-        detailLabels!!["\$\$ALERTDETAIL_CATEGORY\$\$"]    = localization.getRawMessage(378)
-        detailLabels!!["\$\$ALERTDETAIL_ALERTTEXT\$\$"]   = localization.getRawMessage(451)
-        detailLabels!!["\$\$ALERTDETAIL_EVENT\$\$"]       = localization.getRawMessage(585)
-        detailLabels!!["\$\$ALERTDETAIL_EVENTLOG\$\$"]    = localization.getRawMessage(348)
-        detailLabels!!["\$\$ALERTDETAIL_UNKNOWN\$\$"]     = localization.getRawMessage(399)
-        detailLabels!!["\$\$ALERTDETAIL_ADDED\$\$"]       = localization.getRawMessage(329)
-        detailLabels!!["\$\$ALERTDETAIL_REMOVED\$\$"]     = localization.getRawMessage(32)
-        detailLabels!!["\$\$ALERTDETAIL_CHANGED\$\$"]     = localization.getRawMessage(505)
-        detailLabels!!["\$\$ALERTDETAIL_OLDVALUE\$\$"]    = localization.getRawMessage(283)
-        detailLabels!!["\$\$ALERTDETAIL_NEWVALUE\$\$"]    = localization.getRawMessage(392)
-        detailLabels!!["\$\$ALERTDETAIL_SERVICETAG\$\$"]  = localization.getRawMessage(73)
-        detailLabels!!["\$\$ALERTDETAIL_CPU\$\$"]         = localization.getRawMessage(398)
-        detailLabels!!["\$\$ALERTDETAIL_CPUTYPE\$\$"]     = localization.getRawMessage(554)
-        detailLabels!!["\$\$ALERTDETAIL_CPUSPEED\$\$"]    = localization.getRawMessage(206)
-        detailLabels!!["\$\$ALERTDETAIL_CPUNOOFCORES\$\$"]= localization.getRawMessage(346)
-        detailLabels!!["\$\$ALERTDETAIL_CPUNOOFCPU\$\$"]  = localization.getRawMessage(89)
-        detailLabels!!["\$\$ALERTDETAIL_MEMORY\$\$"]      = localization.getRawMessage(422)
-        detailLabels!!["\$\$ALERTDETAIL_MEMORYSIZE\$\$"]  = localization.getRawMessage(132)
-        detailLabels!!["\$\$ALERTDETAIL_MEMORYMODULES\$\$"] = localization.getRawMessage(160)
-        detailLabels!!["\$\$ALERTDETAIL_DRIVE\$\$"]       = localization.getRawMessage(419)
-        detailLabels!!["\$\$ALERTDETAIL_DRIVENAME\$\$"]   = localization.getRawMessage(88)
-        detailLabels!!["\$\$ALERTDETAIL_DRIVETYPE\$\$"]   = localization.getRawMessage(471)
-        detailLabels!!["\$\$ALERTDETAIL_DRIVESERIALNUMBER\$\$"] = localization.getRawMessage(481)
-        detailLabels!!["\$\$ALERTDETAIL_DRIVECAPACITY\$\$"] = localization.getRawMessage(308)
-        detailLabels!!["\$\$ALERTDETAIL_DRIVEREMOVABLEFIXED\$\$"] = localization.getRawMessage(111)
-        detailLabels!!["\$\$ALERTDETAIL_PARTITION\$\$"]   = localization.getRawMessage(91)
-        detailLabels!!["\$\$ALERTDETAIL_PARTITIONDRIVE\$\$"] = localization.getRawMessage(153)
-        detailLabels!!["\$\$ALERTDETAIL_PARTITIONNAME\$\$"] = localization.getRawMessage(511)
-        detailLabels!!["\$\$ALERTDETAIL_PARTITIONFILESYSTEM\$\$"] = localization.getRawMessage(526)
-        detailLabels!!["\$\$ALERTDETAIL_PARTITIONTOTALSIZE\$\$"] = localization.getRawMessage(350)
-        detailLabels!!["\$\$ALERTDETAIL_PARTITIONFREE\$\$"] = localization.getRawMessage(36)
-        detailLabels!!["\$\$ALERTDETAIL_MOTHERBOARD\$\$"] = localization.getRawMessage(577)
-        detailLabels!!["\$\$ALERTDETAIL_MOTHERBOARDCHIPSET\$\$"] = localization.getRawMessage(288)
-        detailLabels!!["\$\$ALERTDETAIL_MOTHERBOARDMEMORYSLOTS\$\$"] = localization.getRawMessage(408)
-        detailLabels!!["\$\$ALERTDETAIL_VGA\$\$"]         = localization.getRawMessage(387)
-        detailLabels!!["\$\$ALERTDETAIL_VGATYPE\$\$"]     = localization.getRawMessage(473)
-        detailLabels!!["\$\$ALERTDETAIL_VGAPROVIDER\$\$"] = localization.getRawMessage(220)
-        detailLabels!!["\$\$ALERTDETAIL_VGAVERSION\$\$"]  = localization.getRawMessage(204)
-        detailLabels!!["\$\$ALERTDETAIL_VGADATE\$\$"]     = localization.getRawMessage(440)
-        detailLabels!!["\$\$ALERTDETAIL_NETCONNECTIONS\$\$"] = localization.getRawMessage(135)
-        detailLabels!!["\$\$ALERTDETAIL_NETCONNECTIONSNAME\$\$"] = localization.getRawMessage(203)
-        detailLabels!!["\$\$ALERTDETAIL_NETCONNECTIONSMAC\$\$"] = localization.getRawMessage(166)
-        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPP\$\$"] = localization.getRawMessage(472)
-        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPPNAME\$\$"] = localization.getRawMessage(507)
-        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPPPUBLISHER\$\$"] = localization.getRawMessage(578)
-        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPPVERSION\$\$"] = localization.getRawMessage(515)
-        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPPDATE\$\$"] = localization.getRawMessage(377)
-        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDLICENSE\$\$"] = localization.getRawMessage(120)
-        detailLabels!!["\$\$ALERTDETAIL_WINDOWSPROFILES\$\$"] = localization.getRawMessage(331)
-        detailLabels!!["\$\$ALERTDETAIL_WINDOWSPROFILESNAME\$\$"] = localization.getRawMessage(180)
-        detailLabels!!["\$\$ALERTDETAIL_WINDOWSPROFILESSIZE\$\$"] = localization.getRawMessage(369)
-        detailLabels!!["\$\$ALERTDETAIL_LASTBOOTDATE\$\$"] = localization.getRawMessage(189)
-        detailLabels!!["\$\$ALERTDETAIL_USERS\$\$"]       = localization.getRawMessage(424)
-        detailLabels!!["\$\$ALERTDETAIL_USERSNAME\$\$"]   = localization.getRawMessage(558)
-        detailLabels!!["\$\$ALERTDETAIL_USERSCREATED\$\$"]= localization.getRawMessage(124)
-        detailLabels!!["\$\$ALERTDETAIL_USERSLASTLOGIN\$\$"] = localization.getRawMessage(326)
-        detailLabels!!["\$\$ALERTDETAIL_USERSSTATUS\$\$"]    = localization.getRawMessage(543)
-        detailLabels!!["\$\$ALERTDETAIL_USERSGROUP\$\$"]     = localization.getRawMessage(245)
-        detailLabels!!["\$\$ALERTDETAIL_OS\$\$"]             = localization.getRawMessage(43)
-        detailLabels!!["\$\$ALERTDETAIL_OSTYPE\$\$"]         = localization.getRawMessage(152)
-        detailLabels!!["\$\$ALERTDETAIL_WINDOWSPROFILESMODIFIED\$\$"] = localization.getRawMessage(66)
-        detailLabels!!["\$\$ALERTDETAIL_SETTINGS\$\$"]     = localization.getRawMessage(249)
-        detailLabels!!["\$\$ALERTDETAIL_SETTINGSTIMEZONE\$\$"] = localization.getRawMessage(175)
+        detailLabels!!["\$\$ALERTDETAIL_DESCRIPTION\$\$"] = localization.getMessage(317)
+        detailLabels!!["\$\$ALERTDETAIL_SOURCE\$\$"]      = localization.getMessage(460)
+        detailLabels!!["\$\$ALERTDETAIL_TYPE\$\$"]        = localization.getMessage(194)
+        detailLabels!!["\$\$ALERTDETAIL_CATEGORY\$\$"]    = localization.getMessage(378)
+        detailLabels!!["\$\$ALERTDETAIL_ALERTTEXT\$\$"]   = localization.getMessage(451)
+        detailLabels!!["\$\$ALERTDETAIL_EVENT\$\$"]       = localization.getMessage(585)
+        detailLabels!!["\$\$ALERTDETAIL_EVENTLOG\$\$"]    = localization.getMessage(348)
+        detailLabels!!["\$\$ALERTDETAIL_UNKNOWN\$\$"]     = localization.getMessage(399)
+        detailLabels!!["\$\$ALERTDETAIL_ADDED\$\$"]       = localization.getMessage(329)
+        detailLabels!!["\$\$ALERTDETAIL_REMOVED\$\$"]     = localization.getMessage(32)
+        detailLabels!!["\$\$ALERTDETAIL_CHANGED\$\$"]     = localization.getMessage(505)
+        detailLabels!!["\$\$ALERTDETAIL_OLDVALUE\$\$"]    = localization.getMessage(283)
+        detailLabels!!["\$\$ALERTDETAIL_NEWVALUE\$\$"]    = localization.getMessage(392)
+        detailLabels!!["\$\$ALERTDETAIL_SERVICETAG\$\$"]  = localization.getMessage(73)
+        detailLabels!!["\$\$ALERTDETAIL_CPU\$\$"]         = localization.getMessage(398)
+        detailLabels!!["\$\$ALERTDETAIL_CPUTYPE\$\$"]     = localization.getMessage(554)
+        detailLabels!!["\$\$ALERTDETAIL_CPUSPEED\$\$"]    = localization.getMessage(206)
+        detailLabels!!["\$\$ALERTDETAIL_CPUNOOFCORES\$\$"]= localization.getMessage(346)
+        detailLabels!!["\$\$ALERTDETAIL_CPUNOOFCPU\$\$"]  = localization.getMessage(89)
+        detailLabels!!["\$\$ALERTDETAIL_MEMORY\$\$"]      = localization.getMessage(422)
+        detailLabels!!["\$\$ALERTDETAIL_MEMORYSIZE\$\$"]  = localization.getMessage(132)
+        detailLabels!!["\$\$ALERTDETAIL_MEMORYMODULES\$\$"] = localization.getMessage(160)
+        detailLabels!!["\$\$ALERTDETAIL_DRIVE\$\$"]       = localization.getMessage(419)
+        detailLabels!!["\$\$ALERTDETAIL_DRIVENAME\$\$"]   = localization.getMessage(88)
+        detailLabels!!["\$\$ALERTDETAIL_DRIVETYPE\$\$"]   = localization.getMessage(471)
+        detailLabels!!["\$\$ALERTDETAIL_DRIVESERIALNUMBER\$\$"] = localization.getMessage(481)
+        detailLabels!!["\$\$ALERTDETAIL_DRIVECAPACITY\$\$"] = localization.getMessage(308)
+        detailLabels!!["\$\$ALERTDETAIL_DRIVEREMOVABLEFIXED\$\$"] = localization.getMessage(111)
+        detailLabels!!["\$\$ALERTDETAIL_PARTITION\$\$"]   = localization.getMessage(91)
+        detailLabels!!["\$\$ALERTDETAIL_PARTITIONDRIVE\$\$"] = localization.getMessage(153)
+        detailLabels!!["\$\$ALERTDETAIL_PARTITIONNAME\$\$"] = localization.getMessage(511)
+        detailLabels!!["\$\$ALERTDETAIL_PARTITIONFILESYSTEM\$\$"] = localization.getMessage(526)
+        detailLabels!!["\$\$ALERTDETAIL_PARTITIONTOTALSIZE\$\$"] = localization.getMessage(350)
+        detailLabels!!["\$\$ALERTDETAIL_PARTITIONFREE\$\$"] = localization.getMessage(36)
+        detailLabels!!["\$\$ALERTDETAIL_MOTHERBOARD\$\$"] = localization.getMessage(577)
+        detailLabels!!["\$\$ALERTDETAIL_MOTHERBOARDCHIPSET\$\$"] = localization.getMessage(288)
+        detailLabels!!["\$\$ALERTDETAIL_MOTHERBOARDMEMORYSLOTS\$\$"] = localization.getMessage(408)
+        detailLabels!!["\$\$ALERTDETAIL_VGA\$\$"]         = localization.getMessage(387)
+        detailLabels!!["\$\$ALERTDETAIL_VGATYPE\$\$"]     = localization.getMessage(473)
+        detailLabels!!["\$\$ALERTDETAIL_VGAPROVIDER\$\$"] = localization.getMessage(220)
+        detailLabels!!["\$\$ALERTDETAIL_VGAVERSION\$\$"]  = localization.getMessage(204)
+        detailLabels!!["\$\$ALERTDETAIL_VGADATE\$\$"]     = localization.getMessage(440)
+        detailLabels!!["\$\$ALERTDETAIL_NETCONNECTIONS\$\$"] = localization.getMessage(135)
+        detailLabels!!["\$\$ALERTDETAIL_NETCONNECTIONSNAME\$\$"] = localization.getMessage(203)
+        detailLabels!!["\$\$ALERTDETAIL_NETCONNECTIONSMAC\$\$"] = localization.getMessage(166)
+        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPP\$\$"] = localization.getMessage(472)
+        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPPNAME\$\$"] = localization.getMessage(507)
+        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPPPUBLISHER\$\$"] = localization.getMessage(578)
+        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPPVERSION\$\$"] = localization.getMessage(515)
+        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDAPPDATE\$\$"] = localization.getMessage(377)
+        detailLabels!!["\$\$ALERTDETAIL_INSTALLEDLICENSE\$\$"] = localization.getMessage(120)
+        detailLabels!!["\$\$ALERTDETAIL_WINDOWSPROFILES\$\$"] = localization.getMessage(331)
+        detailLabels!!["\$\$ALERTDETAIL_WINDOWSPROFILESNAME\$\$"] = localization.getMessage(180)
+        detailLabels!!["\$\$ALERTDETAIL_WINDOWSPROFILESSIZE\$\$"] = localization.getMessage(369)
+        detailLabels!!["\$\$ALERTDETAIL_LASTBOOTDATE\$\$"] = localization.getMessage(189)
+        detailLabels!!["\$\$ALERTDETAIL_USERS\$\$"]       = localization.getMessage(424)
+        detailLabels!!["\$\$ALERTDETAIL_USERSNAME\$\$"]   = localization.getMessage(558)
+        detailLabels!!["\$\$ALERTDETAIL_USERSCREATED\$\$"]= localization.getMessage(124)
+        detailLabels!!["\$\$ALERTDETAIL_USERSLASTLOGIN\$\$"] = localization.getMessage(326)
+        detailLabels!!["\$\$ALERTDETAIL_USERSSTATUS\$\$"]    = localization.getMessage(543)
+        detailLabels!!["\$\$ALERTDETAIL_USERSGROUP\$\$"]     = localization.getMessage(245)
+        detailLabels!!["\$\$ALERTDETAIL_OS\$\$"]             = localization.getMessage(43)
+        detailLabels!!["\$\$ALERTDETAIL_OSTYPE\$\$"]         = localization.getMessage(152)
+        detailLabels!!["\$\$ALERTDETAIL_WINDOWSPROFILESMODIFIED\$\$"] = localization.getMessage(66)
+        detailLabels!!["\$\$ALERTDETAIL_SETTINGS\$\$"]     = localization.getMessage(249)
+        detailLabels!!["\$\$ALERTDETAIL_SETTINGSTIMEZONE\$\$"] = localization.getMessage(175)
     }
 
     /**
@@ -141,21 +141,21 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
         }
 
         val localization = MainController.getInstance().getLocalizationHandler()
-        this.typeLabels!!["\$\$ALERTTYPE_CPUUTILIZATION\$\$"] = localization.getRawMessage(524)
-        this.typeLabels!!["\$\$ALERTTYPE_USEDMEMORY\$\$"]     = localization.getRawMessage(253)
-        this.typeLabels!!["\$\$ALERTTYPE_FREEDISKSPACE\$\$"]  = localization.getRawMessage(74)
-        this.typeLabels!!["\$\$ALERTTYPE_FOLDERSIZE\$\$"]     = localization.getRawMessage(535)
-        this.typeLabels!!["\$\$ALERTTYPE_FILESIZE\$\$"]       = localization.getRawMessage(427)
-        this.typeLabels!!["\$\$ALERTTYPE_COMPUTER\$\$"]       = localization.getRawMessage(13)
-        this.typeLabels!!["\$\$ALERTTYPE_APPLICATION\$\$"]    = localization.getRawMessage(190)
-        this.typeLabels!!["\$\$ALERTTYPE_SERICE\$\$"]         = localization.getRawMessage(127)
-        this.typeLabels!!["\$\$ALERTTYPE_EVENT\$\$"]          = localization.getRawMessage(372)
-        this.typeLabels!!["\$\$ALERTTYPE_EVENTPRO\$\$"]       = localization.getRawMessage(108)
-        this.typeLabels!!["\$\$ALERTTYPE_HARDWAREINVENTORY\$\$"] = localization.getRawMessage(286)
-        this.typeLabels!!["\$\$ALERTTYPE_SOFTWAREINVENTORY\$\$"] = localization.getRawMessage(0)
-        this.typeLabels!!["\$\$ALERTTYPE_SYSTEMINVENTORY\$\$"]   = localization.getRawMessage(405)
-        this.typeLabels!!["\$\$ALERTTYPE_NEWEVENT\$\$"]       = localization.getRawMessage(534)
-        this.typeLabels!!["\$\$ALERTTYPE_UNKNOWN\$\$"]        = localization.getRawMessage(55)
+        this.typeLabels!!["\$\$ALERTTYPE_CPUUTILIZATION\$\$"] = localization.getMessage(524)
+        this.typeLabels!!["\$\$ALERTTYPE_USEDMEMORY\$\$"]     = localization.getMessage(253)
+        this.typeLabels!!["\$\$ALERTTYPE_FREEDISKSPACE\$\$"]  = localization.getMessage(74)
+        this.typeLabels!!["\$\$ALERTTYPE_FOLDERSIZE\$\$"]     = localization.getMessage(535)
+        this.typeLabels!!["\$\$ALERTTYPE_FILESIZE\$\$"]       = localization.getMessage(427)
+        this.typeLabels!!["\$\$ALERTTYPE_COMPUTER\$\$"]       = localization.getMessage(13)
+        this.typeLabels!!["\$\$ALERTTYPE_APPLICATION\$\$"]    = localization.getMessage(190)
+        this.typeLabels!!["\$\$ALERTTYPE_SERICE\$\$"]         = localization.getMessage(127)
+        this.typeLabels!!["\$\$ALERTTYPE_EVENT\$\$"]          = localization.getMessage(372)
+        this.typeLabels!!["\$\$ALERTTYPE_EVENTPRO\$\$"]       = localization.getMessage(108)
+        this.typeLabels!!["\$\$ALERTTYPE_HARDWAREINVENTORY\$\$"] = localization.getMessage(286)
+        this.typeLabels!!["\$\$ALERTTYPE_SOFTWAREINVENTORY\$\$"] = localization.getMessage(0)
+        this.typeLabels!!["\$\$ALERTTYPE_SYSTEMINVENTORY\$\$"]   = localization.getMessage(405)
+        this.typeLabels!!["\$\$ALERTTYPE_NEWEVENT\$\$"]       = localization.getMessage(534)
+        this.typeLabels!!["\$\$ALERTTYPE_UNKNOWN\$\$"]        = localization.getMessage(55)
     }
 
     /**
@@ -186,7 +186,7 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
         val localization = MainController.getInstance().getLocalizationHandler()
         val returnedValueSt =
             if (this.hostAlertDetails.returnToNormalAtString.isNotEmpty()) 546 else 311
-        this.binding.returnedValue.text          = localization.getRawMessage(returnedValueSt)
+        this.binding.returnedValue.text          = localization.getMessage(returnedValueSt)
 
         // Details
         this.binding.descValue.text              = expandDetailPlaceholders(this.hostAlertDetails.alertDetail)
@@ -342,15 +342,15 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
             when (item.itemId) {
                 R.id.bottom_nav_fm -> {
                     finish()
-                    Analytics.openFileManager(selectedHost, true)
+                    MainFlows.startFileManager(selectedHost, true)
                 }
                 R.id.bottom_nav_bga -> {
                     finish()
-                    Analytics.openBga(selectedHost)
+                    MainFlows.startBgaSession(selectedHost)
                 }
                 R.id.bottom_nav_remote -> {
                     finish()
-                    Analytics.openRemote(selectedHost)
+                    MainFlows.startRemoteControl(selectedHost)
                 }
             }
         }
@@ -401,7 +401,7 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
             var bRemote = false
             var connectionController = MainController.getInstance().getConnectionController(false)
             if (connectionController != null) {
-                val computerList = connectionController.getCurrentComputerList()
+                val computerList = connectionController.getCurrentComputerList2()
 
                 this.host = computerList.getHostByID(this.hostAlertDetails.hostID)
 
@@ -413,21 +413,21 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
             this.setTheme(R.style.Theme_MiviLin)
 
             // Set up the action bar
-            val actionBar = j0()
+            val actionBar = supportActionBar
             if (actionBar != null) {
                 // Show the custom view and hide the title
-                actionBar.w(16, 16)
-                actionBar.w(0, 8)
-                actionBar.y(false)
-                actionBar.v(true)
-                actionBar.t(R.layout.custom_actionbar)
-                actionBar.z(0F)
+                actionBar.setDisplayOptions(16, 16)
+                actionBar.setDisplayOptions(0, 8)
+                actionBar.setDisplayShowTitleEnabled(false)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setCustomView(R.layout.custom_actionbar)
+                actionBar.setElevation(0F)
 
                 (findViewById<View>(R.id.ab_title) as TextView).text = this.hostAlertDetails.eventName
 
                 val parent: ViewGroup? = findViewById(R.id.action_bar)
                 if (parent != null && parent is Toolbar) {
-                    parent.L(0, parent.getContentInsetRight())
+                    parent.setContentInsetsAbsolute(0, parent.getContentInsetRight())
                     parent.setContentInsetStartWithNavigation(0);
                 }
             }
@@ -440,18 +440,18 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
             this.binding = DataBindingUtil.setContentView(this, R.layout.screen_alert_details)
 
             val localization = MainController.getInstance().getLocalizationHandler()
-            this.binding.groupDesc.text              = localization.getRawMessage(323)
-            this.binding.compDesc.text		         = localization.getRawMessage(406)
-            this.binding.typeDesc.text		         = localization.getRawMessage(159)
-            this.binding.eventDesc.text              = localization.getRawMessage(296)
-            this.binding.packageDesc.text            = localization.getRawMessage(144)
-            this.binding.generatedDesc.text          = localization.getRawMessage(374)
-            this.binding.returnedDesc.text           = localization.getRawMessage(218)
-            this.binding.ackatDesc.text              = localization.getRawMessage(171)
-            this.binding.ackbyDesc.text              = localization.getRawMessage(163)
-            this.binding.ticketDesc.text             = localization.getRawMessage(199)
-            this.binding.returnedDateDesc.text       = localization.getRawMessage(564)
-            this.binding.descDesc.text               = localization.getRawMessage(563)
+            this.binding.groupDesc.text              = localization.getMessage(323)
+            this.binding.compDesc.text		         = localization.getMessage(406)
+            this.binding.typeDesc.text		         = localization.getMessage(159)
+            this.binding.eventDesc.text              = localization.getMessage(296)
+            this.binding.packageDesc.text            = localization.getMessage(144)
+            this.binding.generatedDesc.text          = localization.getMessage(374)
+            this.binding.returnedDesc.text           = localization.getMessage(218)
+            this.binding.ackatDesc.text              = localization.getMessage(171)
+            this.binding.ackbyDesc.text              = localization.getMessage(163)
+            this.binding.ticketDesc.text             = localization.getMessage(199)
+            this.binding.returnedDateDesc.text       = localization.getMessage(564)
+            this.binding.descDesc.text               = localization.getMessage(563)
 
             val bottomBarMenu = this.binding.bottomNavigation!!.menu
             bottomBarMenu.getItem(0).title           = MainController.getInstance().getRawMessage(512)
@@ -618,8 +618,8 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
     /**
      * {@inheritDoc}
      */
-    override fun onAckResponse(taskID: Long, vararg results: Any?) {
-        val cc : ConnectionController? = MainController.getInstance().getConnectionController(false)
+    override fun onSuccess(taskID: Long, vararg results: Any?) {
+        val cc : SiteConnectionController? = MainController.getInstance().getConnectionController(false)
         if (cc != null) {
             val task = cc.getTask(taskID)
 
@@ -645,7 +645,7 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
                     )
                     LocalBroadcast.getInstance(this).sendBroadcast(intent)
 
-                    MainController.getAppConfig().runWhenReady(this, Runnable { refreshAfterError(this) })
+                    MainController.getAppConfig().runOnUi(this, Runnable { refreshAfterError(this) })
                 }
                 
                 pendingAckTask = null
@@ -664,7 +664,7 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
     /**
      * {@inheritDoc}
      */
-    override fun onAckFailed(taskID: Long, vararg results: Any?) {
+    override fun onError(taskID: Long, vararg results: Any?) {
         val mainController = MainController.getInstance()
         val task = mainController.getHostInfo(taskID)
 
@@ -674,7 +674,7 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
             }
 
             this.pendingAckTask = null
-            MainController.getAppConfig().runWhenReady(this, Runnable { refreshAfterAck(this) })
+            MainController.getAppConfig().runOnUi(this, Runnable { refreshAfterAck(this) })
         }
 
         mainController.setActiveHost(task)

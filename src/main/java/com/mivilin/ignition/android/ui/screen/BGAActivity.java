@@ -10,7 +10,7 @@ import com.mivilin.ignition.android.model.ComputerList;
 import com.mivilin.ignition.android.model.Host;
 import com.mivilin.ignition.android.util.FileLogger;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.controller.SiteConnectionController;
 import app.crash.CrashReporter;
 import app.dialog.BgaListFragment;
@@ -28,8 +28,8 @@ public class BGAActivity extends FragmentHolderActivity {
      * Remembers the attached BgaListFragment so key, menu and destroy events can reach it.
      */
     @Override
-    public void g0(Fragment frag) {
-        super.g0(frag);
+    public void onAttachFragment(Fragment frag) {
+        super.onAttachFragment(frag);
 
         if (frag instanceof BgaListFragment) {
             bgaFragment = (BgaListFragment) frag;
@@ -84,10 +84,10 @@ public class BGAActivity extends FragmentHolderActivity {
             bundle.putBoolean("standAloneMode", true);
 
             BgaListFragment frag = new BgaListFragment();
-            frag.U1(bundle);
+            frag.setArguments(bundle);
 
 
-            Y().p().u(android.R.id.content, frag, "BGAFragment").h("BGAFragment").j();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, frag, "BGAFragment").addToBackStack("BGAFragment").commit();
         } else {
             finish();
         }
@@ -117,7 +117,7 @@ public class BGAActivity extends FragmentHolderActivity {
         {
             // If bgaFragment is null this throws; the catch reports it and returns false, so the
             // key counts as unhandled.
-            if(!bgaFragment.onKey(bgaFragment.r0(), keyCode, event))
+            if(!bgaFragment.onKey(bgaFragment.getView(), keyCode, event))
                 return super.onKeyDown(keyCode, event);
             else
                 return true;
@@ -137,7 +137,7 @@ public class BGAActivity extends FragmentHolderActivity {
         try
         {
             // Same null behaviour as onKeyDown.
-            if(!bgaFragment.onKey(bgaFragment.r0(), keyCode, event))
+            if(!bgaFragment.onKey(bgaFragment.getView(), keyCode, event))
                 return super.onKeyUp(keyCode, event);
             else
                 return true;
@@ -157,7 +157,7 @@ public class BGAActivity extends FragmentHolderActivity {
         boolean result = false;
 
         if (bgaFragment != null) {
-            result = bgaFragment.a1(item);
+            result = bgaFragment.onOptionsItemSelected(item);
         }
 
         // Home finishes the activity only when the fragment did not consume the item.
@@ -188,7 +188,7 @@ public class BGAActivity extends FragmentHolderActivity {
             super.onStart();
 
             // This check runs after super.onStart; without an active session the activity closes.
-            if (!MainController.getInstance().isSessionActive())
+            if (!MainController.getInstance().isExiting())
             {
                 finish();
                 return;

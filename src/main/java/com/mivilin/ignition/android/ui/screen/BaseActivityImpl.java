@@ -65,6 +65,22 @@ public class BaseActivityImpl {
 	}
 
 	/**
+	 * True when the base class has already handled the last activity result. The base class
+	 * handles none itself, so each result reaches the subclass.
+	 */
+	public boolean isResultHandled() {
+		return false;
+	}
+
+	/**
+	 * True while another screen (onboarding, unlock, ...) is shown over this one, i.e. this one
+	 * is paused or stopped.
+	 */
+	public boolean isOverlayShown() {
+		return lifecycleState != 1;
+	}
+
+	/**
 	 * Only the flags are cleared. The handler and listener are kept, and both arguments are
 	 * ignored.
 	 */
@@ -177,7 +193,7 @@ public class BaseActivityImpl {
 
 	public void setOrientation(int orientationType) {
 		if (listener != null) {
-			listener.removeNotification2(orientationType);
+			listener.removeNotification(orientationType);
 		}
 	}
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mivilin.ignition.android.util.FileLogger;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.crash.CrashReporter;
 import app.dialog.ExtraSecurityFragment;
 import app.dialog.RsaInputValidator;
@@ -25,7 +25,7 @@ public class ExtraSecurityActivity extends FragmentHolderActivity
     Fragment fragment = null;
 
     @Override
-    public void g0(Fragment frag)
+    public void onAttachFragment(Fragment frag)
     {
         // The outgoing fragment is passed to isValidPasscode with a tag string before the new one
         // takes its place.
@@ -37,7 +37,7 @@ public class ExtraSecurityActivity extends FragmentHolderActivity
             ((RsaInputValidator) frag).clearInput();
 
         // The field is updated last, so the check above still sees the previous fragment.
-        super.g0(frag);
+        super.onAttachFragment(frag);
         fragment = frag;
     }
 
@@ -67,9 +67,9 @@ public class ExtraSecurityActivity extends FragmentHolderActivity
         if (data != null && !data.isEmpty())
         {
             Fragment newFragment = new ExtraSecurityFragment();
-            newFragment.U1(data);
+            newFragment.setArguments(data);
             // The fragment tag is "FragmentExtraSecurity"; lookups by tag must use that name.
-            Y().p().u(android.R.id.content, newFragment, "FragmentExtraSecurity").h("FragmentEmptyPage").j();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, newFragment, "FragmentExtraSecurity").addToBackStack("FragmentEmptyPage").commit();
         }
         else finish();
     }
@@ -92,7 +92,7 @@ public class ExtraSecurityActivity extends FragmentHolderActivity
         {
             // When fragment is null or not an OnKeyListener, the instanceof test fails, so the key
             // counts as handled and super is skipped.
-            if (fragment instanceof View.OnKeyListener && !((View.OnKeyListener) fragment).onKey(fragment.r0(), keyCode, event))
+            if (fragment instanceof View.OnKeyListener && !((View.OnKeyListener) fragment).onKey(fragment.getView(), keyCode, event))
                 return super.onKeyDown(keyCode, event);
             else
                 return true;
@@ -114,7 +114,7 @@ public class ExtraSecurityActivity extends FragmentHolderActivity
         try
         {
             // Same rule as onKeyDown: non-listener or null fragments swallow the key.
-            if (fragment instanceof View.OnKeyListener && !((View.OnKeyListener) fragment).onKey(fragment.r0(), keyCode, event))
+            if (fragment instanceof View.OnKeyListener && !((View.OnKeyListener) fragment).onKey(fragment.getView(), keyCode, event))
                 return super.onKeyUp(keyCode, event);
             else
                 return true;
@@ -135,7 +135,7 @@ public class ExtraSecurityActivity extends FragmentHolderActivity
 
         if (fragment != null)
         {
-            result = fragment.a1(item);
+            result = fragment.onOptionsItemSelected(item);
         }
 
         // Home finishes the activity only when the fragment did not consume the item.
@@ -168,7 +168,7 @@ public class ExtraSecurityActivity extends FragmentHolderActivity
             super.onStart();
 
             // This check runs after super.onStart; without an active session the activity closes.
-            if (!MainController.getInstance().isSessionActive())
+            if (!MainController.getInstance().isReady())
             {
                 finish();
                 return;

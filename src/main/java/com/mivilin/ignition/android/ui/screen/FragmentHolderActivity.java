@@ -15,11 +15,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.crash.CrashReporter;
 import app.debugconfig.FragmentStateHolder;
 import app.debugconfig.ScreenProvider;
 import app.dialog.TitledItem;
+
+import com.mivilin.ignition.android.model.Host;
 
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignitionpro.android.R;
@@ -86,6 +88,25 @@ public class FragmentHolderActivity extends OrientedActivity implements
 	}
 
 
+	/**
+	 * Opens the "Files" cloud root in its own activity: HostLoginActivity shows HostConnectFragment
+	 * for the cloud root host (id -2), titled with the given text.
+	 */
+	public static void openFiles(FragmentActivity activity, String title, Bundle extras) {
+		if (activity != null) {
+			Host cloudRoot = new Host();
+			cloudRoot.setHostId("-2");
+			cloudRoot.setHostDescriptionAndName(title);
+			Intent intent = new Intent(activity, HostLoginActivity.class);
+			if (extras != null) {
+				intent.putExtras(extras);
+			}
+			intent.putExtra("selectedhost", cloudRoot);
+			activity.startActivity(intent);
+		}
+	}
+
+
 	// region Overrides
 
 	@Override
@@ -97,9 +118,7 @@ public class FragmentHolderActivity extends OrientedActivity implements
 
 		// customActionBar is read here, so a subclass must call enableCustomActionBar before this
 		// point of onCreate for it to take effect.
-		if(MainController.isNetworkUnavailable()) {
-			applyCustomActionBar();
-		}
+		applyCustomActionBar();
 	}
 
 
@@ -117,9 +136,9 @@ public class FragmentHolderActivity extends OrientedActivity implements
 			// title shown.
 			ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
 			ab.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
-			ab.t(R.layout.custom_actionbar);
-			ab.y(false);
-			ab.v(enabled);
+			ab.setCustomView(R.layout.custom_actionbar);
+			ab.setDisplayShowTitleEnabled(false);
+			ab.setDisplayHomeAsUpEnabled(enabled);
 			ab.setElevation(0);
 
 			// The container is touched only when it is a Toolbar, and only for an enabled custom
@@ -128,7 +147,7 @@ public class FragmentHolderActivity extends OrientedActivity implements
 				ViewGroup container = findViewById(R.id.action_bar);
 				if (container != null && container instanceof Toolbar) {
 					Toolbar toolbar = (Toolbar) container;
-					toolbar.L(0, toolbar.getContentInsetRight());
+					toolbar.setContentInsetsAbsolute(0, toolbar.getContentInsetRight());
 					toolbar.setContentInsetStartWithNavigation(0);
 				}
 			}
@@ -307,7 +326,7 @@ public class FragmentHolderActivity extends OrientedActivity implements
 		registerWithManager();
 
 		// A new holder is created on each resume and released in onPause.
-		bridge = new FragmentStateHolder(Y());
+		bridge = new FragmentStateHolder(getSupportFragmentManager());
 		MainController.getInstance().registerFragmentHolder(bridge);
 
 		if (getScreen() != null) {

@@ -22,8 +22,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.databinding.DataBindingUtil
 
 import app.bindings.RemoteComputerBinding
-import controller.MainController
-import controller.MainController.PowerAction
+import app.broadcast.LocalBroadcast
+import app.controller.MainController
+import app.controller.MainController.PowerAction
 import app.controller.MainFlows
 import app.crash.CrashReporter
 import app.dialog.ClearCredentialsDialog
@@ -114,12 +115,12 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
             setTheme(R.style.Theme_MiviLin)
             val actionBar = supportActionBar
             if (actionBar != null) {
-                actionBar.w(16, 16)
-                actionBar.w(0, 8)
-                actionBar.y(false)
-                actionBar.v(true)
-                actionBar.t(R.layout.custom_actionbar)
-                actionBar.z(0.0f)
+                actionBar.setDisplayOptions(16, 16)
+                actionBar.setDisplayOptions(0, 8)
+                actionBar.setDisplayShowTitleEnabled(false)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setCustomView(R.layout.custom_actionbar)
+                actionBar.setElevation(0.0f)
                 val title = findViewById<TextView>(R.id.ab_title)
                 title.text = this.host.hostDescription
 
@@ -127,7 +128,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
                 if (toolbarParent != null) {
                     if (toolbarParent is Toolbar) {
                         val toolbar = toolbarParent as Toolbar?
-                        toolbar!!.L(0, toolbar.getContentInsetRight())
+                        toolbar!!.setContentInsetsAbsolute(0, toolbar.getContentInsetRight())
                         toolbar.setContentInsetStartWithNavigation(0)
                     }
                 }
@@ -190,7 +191,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
 
             val controller = mainController.getConnectionController(false)
             if (controller != null) {
-                loadNoteTask = controller.startSessionTask("", this, host.hostId)
+                loadNoteTask = controller.startSessionTask("", this, host.getHostId())
                 // Note editing stays disabled until the load result arrives in onSuccess or
                 // onError.
                 updateNoteView(null, loadingNotesText, false)
@@ -255,27 +256,27 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
             var cancelString: String? = ""
             when (action) {
                 PowerAction.Reboot -> {
-                    titleString = MainController.getInstance().localizationHandler.getRawMessage(428)
-                    msgString = MainController.getInstance().localizationHandler.getRawMessage(519)
-                    actionString = MainController.getInstance().localizationHandler.getRawMessage(254)
-                    cancelString = MainController.getInstance().localizationHandler.getRawMessage(382)
+                    titleString = MainController.getInstance().localizationHandler.getMessage(428)
+                    msgString = MainController.getInstance().localizationHandler.getMessage(519)
+                    actionString = MainController.getInstance().localizationHandler.getMessage(254)
+                    cancelString = MainController.getInstance().localizationHandler.getMessage(382)
                 }
 
                 PowerAction.Shutdown -> {
-                    titleString = MainController.getInstance().localizationHandler.getRawMessage(375)
-                    msgString = MainController.getInstance().localizationHandler.getRawMessage(572)
-                    actionString = MainController.getInstance().localizationHandler.getRawMessage(384)
-                    cancelString = MainController.getInstance().localizationHandler.getRawMessage(569)
+                    titleString = MainController.getInstance().localizationHandler.getMessage(375)
+                    msgString = MainController.getInstance().localizationHandler.getMessage(572)
+                    actionString = MainController.getInstance().localizationHandler.getMessage(384)
+                    cancelString = MainController.getInstance().localizationHandler.getMessage(569)
                 }
 
                 else -> {}
             }
-            val builder = androidx.appcompat.app.b.a(this, R.style.LMIAlertDialogTheme)
-            builder.s(titleString)
-            builder.h(msgString)
-            builder.o(actionString) { dialog, which -> onPowerConfirmed(this, dialog, which) }
-            builder.k(cancelString) { dialog, which -> onPowerCancelled(dialog, which) }
-            val dialog = builder.a()
+            val builder = androidx.appcompat.app.AlertDialog.Builder(this, R.style.LMIAlertDialogTheme)
+            builder.setTitle(titleString)
+            builder.setMessage(msgString)
+            builder.setPositiveButton(actionString) { dialog, which -> onPowerConfirmed(this, dialog, which) }
+            builder.setNegativeButton(cancelString) { dialog, which -> onPowerCancelled(dialog, which) }
+            val dialog = builder.create()
             dialog.show()
         } else {
             performPendingAction()
@@ -365,11 +366,11 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
         binding.clearCredentialsButton.visibility = if (hasCredentials) View.VISIBLE else View.INVISIBLE
 
         // Computer notes
-        binding.noteLabel.text = locHandler.getRawMessage(314)
+        binding.noteLabel.text = locHandler.getMessage(314)
         // These replace the placeholder texts, but only from the first onResume on. The note view
         // set up in onCreate still shows the initial placeholders.
-        noNotesText = locHandler.getRawMessage(509)
-        loadingNotesText = locHandler.getRawMessage(320)
+        noNotesText = locHandler.getMessage(509)
+        loadingNotesText = locHandler.getMessage(320)
     }
 
     /**
@@ -423,7 +424,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
         // current host instead of adding a second one.
         if (viewId == binding.clearCredentialsButton!!.id) {
             // Clear host credentials button
-            val fragment = supportFragmentManager.k0("DialogClearHostCredentials")
+            val fragment = supportFragmentManager.findFragmentByTag("DialogClearHostCredentials")
             val dialog: ClearCredentialsDialog?
             if (fragment == null) {
                 dialog = ClearCredentialsDialog.newInstance(this.host, "DialogClearHostCredentials")
@@ -432,29 +433,29 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
                 dialog.setHost(this.host)
             }
             // The same tag is used for showing, so the lookup above finds this dialog next time.
-            dialog?.D2(supportFragmentManager, "DialogClearHostCredentials")
+            dialog?.show(supportFragmentManager, "DialogClearHostCredentials")
         } else if (viewId != null && (viewId == binding.noteEditButton!!.id || viewId == binding.noteText!!.id)) {
             // Note edit
-            val builder = androidx.appcompat.app.b.a(this, R.style.LMIAlertDialogTheme)
+            val builder = androidx.appcompat.app.AlertDialog.Builder(this, R.style.LMIAlertDialogTheme)
             val inflater: LayoutInflater = layoutInflater
             val dialogView: View = inflater.inflate(R.layout.dlg_noteedit, null, false)
             val textEdit = dialogView.findViewById<View>(R.id.note_edittext) as EditText
             // The editor starts with the note as currently displayed.
             textEdit.setText(binding.noteText!!.text)
-            builder.s(
+            builder.setTitle(
                 MainController.getInstance()
                     .getRawMessage(314)
             )
-            builder.o(
+            builder.setPositiveButton(
                 MainController.getInstance()
                     .getRawMessage(518)
             ) { dialog, which -> onNoteEditConfirmed(this, textEdit, dialog, which) }
-            builder.k(
+            builder.setNegativeButton(
                 MainController.getInstance()
                     .getRawMessage(184)
             ) { dialog, which -> onNoteEditCancelled(dialog, which) }
-            builder.t(dialogView)
-            builder.a().show()
+            builder.setView(dialogView)
+            builder.create().show()
         } else if (viewId != null && viewId == binding.hostSessionButton!!.id) {
             finish()
             MainFlows.openHostSession(host)
@@ -499,7 +500,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
     public override fun onLowMemory() {
         logger.warning(
             "WARNING! System is running low on memory!",
-            FileLogger.FILTER_ZONE_APP + FileLogger.FILTER_ZONE_MEMORY
+            FileLogger.ZONE_U + FileLogger.ZONE_S
         )
     }
 
@@ -517,7 +518,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
             super.onPause()
             // The receiver is unregistered here and registered in onResume, so tracking pairs are
             // only collected while the screen is in the foreground.
-            l0.a.b(this).e(closeReceiver)
+            LocalBroadcast.getInstance(this).unregisterReceiver(closeReceiver)
         } catch (e: Exception) {
             CrashReporter.reportCrash(e)
         }
@@ -552,7 +553,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
             mainController.attachActivity(this)
             // Details are refreshed on every resume, which also reloads the localized note texts.
             this.refreshHostDetails()
-            l0.a.b(this).c(closeReceiver, IntentFilter("lmi_track_action_aaaa"))
+            LocalBroadcast.getInstance(this).registerReceiver(closeReceiver, IntentFilter("lmi_track_action_aaaa"))
         } catch (e: Exception) {
             CrashReporter.reportCrash(e)
         }
@@ -592,7 +593,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
     override fun onSuccess(taskId: Long, vararg result: Any) {
         val controller = MainController.getInstance()
         val task = controller.getHostInfo(taskId)
-        if (task != null && task is ComputerNoteTask && !task.isCancelRequested()) {
+        if (task != null && task is ComputerNoteTask && !task.isCancelRequested) {
             val note = task.getNote()
             // The hint passed is noNotesText; an empty note leaves the field blank with that hint.
             updateNoteView(note, noNotesText, true)
@@ -601,7 +602,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
                 trackingProperties.putBoolean(LMITrackHelper.PROP_COMPUTER_PROPS_HAS_NOTE, true)
             }
         }
-        if (task != null && task is SetComputerNoteTask && !task.isCancelRequested()) {
+        if (task != null && task is SetComputerNoteTask && !task.isCancelRequested) {
             val note = task.getNote()
             updateNoteView(note, noNotesText, true)
             // The confirmation toast uses the application context so it can still show if the
@@ -626,20 +627,20 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
         val controller = MainController.getInstance()
         val task = controller.getHostInfo(taskId)
         if (task is ComputerNoteTask) {
-            if (!task.isCancelRequested()) {
+            if (!task.isCancelRequested) {
                 MainController.getInstance()
                     .getSettingsStore()
-                    .update(349)
+                    .reportErrorCode(349)
                 // For example, code 255 logs "Error code: 255 ( $FF )".
                 val errorString = String.format("Get central note failed! Error code: %d ( $%X ) ", errorCode, errorCode)
-                logger.trace(errorString, FileLogger.FILTER_ZONE_WARNING)
+                logger.trace(errorString, FileLogger.ZONE_W)
                 // A failed load still enables editing, so a note can be written from scratch.
                 updateNoteView(null, noNotesText, true)
             }
             loadNoteTask = null
         }
         if (task is SetComputerNoteTask) {
-            if (!task.isCancelRequested()) {
+            if (!task.isCancelRequested) {
                 Toast.makeText(
                     applicationContext,
                     MainController.getInstance()
@@ -662,7 +663,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
                 // The view shows the new text right away but stays disabled until the save reports
                 // success or failure.
                 activity.updateNoteView(activity.currentNote, activity.noNotesText, false)
-                activity.saveNoteTask = controller.startDeviceSessionTask("", activity, activity.host.hostId, activity.currentNote)
+                activity.saveNoteTask = controller.startDeviceSessionTask("", activity, activity.host.getHostId(), activity.currentNote)
             }
             di.dismiss()
         }

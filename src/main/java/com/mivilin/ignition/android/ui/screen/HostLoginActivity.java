@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mivilin.ignition.android.util.FileLogger;
 
-import controller.MainController;
+import app.controller.MainController;
 import app.crash.CrashReporter;
 import app.dialog.HostConnectFragment;
 import app.dialog.RsaInputValidator;
@@ -25,7 +25,7 @@ public class HostLoginActivity extends FragmentHolderActivity
     Fragment fragment = null;
 
     @Override
-    public void g0(Fragment frag)
+    public void onAttachFragment(Fragment frag)
     {
         // The fragment being replaced gets isValidPasscode with a tag string, and the incoming one
         // has its input cleared.
@@ -36,9 +36,9 @@ public class HostLoginActivity extends FragmentHolderActivity
         if (frag != null && frag instanceof RsaInputValidator)
             ((RsaInputValidator) frag).clearInput();
 
-        // fragment is assigned after super.g0, so the check above still refers to the previous
+        // fragment is assigned after super.onAttachFragment, so the check above still refers to the previous
         // fragment.
-        super.g0(frag);
+        super.onAttachFragment(frag);
         fragment = frag;
     }
 
@@ -68,9 +68,9 @@ public class HostLoginActivity extends FragmentHolderActivity
         if (data != null && !data.isEmpty())
         {
             Fragment newFragment = new HostConnectFragment();
-            newFragment.U1(data);
+            newFragment.setArguments(data);
             // The fragment tag and the back-stack name are both "FragmentEmptyPage".
-            Y().p().u(android.R.id.content, newFragment, "FragmentEmptyPage").h("FragmentEmptyPage").j();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, newFragment, "FragmentEmptyPage").addToBackStack("FragmentEmptyPage").commit();
         }
         else finish();
     }
@@ -93,7 +93,7 @@ public class HostLoginActivity extends FragmentHolderActivity
         {
             // A null fragment or one that is not an OnKeyListener fails the instanceof test, so
             // the key counts as handled without reaching super.
-            if (fragment instanceof View.OnKeyListener && !((View.OnKeyListener) fragment).onKey(fragment.r0(), keyCode, event))
+            if (fragment instanceof View.OnKeyListener && !((View.OnKeyListener) fragment).onKey(fragment.getView(), keyCode, event))
                 return super.onKeyDown(keyCode, event);
             else
                 return true;
@@ -114,7 +114,7 @@ public class HostLoginActivity extends FragmentHolderActivity
         try
         {
             // Same rule as onKeyDown.
-            if (fragment instanceof View.OnKeyListener && !((View.OnKeyListener) fragment).onKey(fragment.r0(), keyCode, event))
+            if (fragment instanceof View.OnKeyListener && !((View.OnKeyListener) fragment).onKey(fragment.getView(), keyCode, event))
                 return super.onKeyUp(keyCode, event);
             else
                 return true;
@@ -135,7 +135,7 @@ public class HostLoginActivity extends FragmentHolderActivity
 
         if (fragment != null)
         {
-            result = fragment.a1(item);
+            result = fragment.onOptionsItemSelected(item);
         }
 
         // Home finishes the activity only when the fragment did not consume the item.
@@ -168,7 +168,7 @@ public class HostLoginActivity extends FragmentHolderActivity
             super.onStart();
 
             // This check runs after super.onStart; without an active session the activity closes.
-            if (!MainController.getInstance().isSessionActive())
+            if (!MainController.getInstance().isReady())
             {
                 finish();
                 return;

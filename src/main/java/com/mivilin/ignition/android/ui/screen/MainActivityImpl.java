@@ -51,12 +51,12 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import app.sort.CleanupRunnable;
 import app.errors.DeviceInfo;
-import controller.MainController;
+import app.controller.MainController;
 import app.controller.MainFlows;
 import app.controller.MainTaskHandler;
 import app.controller.SiteConnectionController;
 import app.crash.CrashReporter;
-import filemanager.FmController;
+
 import app.filetransfer.MediaStoreFileSource;
 import app.dialog.AlertsFragment;
 import app.dialog.CustomFragment;
@@ -73,7 +73,7 @@ import app.hosts.FileListModel;
 import app.hosts.FragmentInfo;
 import app.debugconfig.MainSettingsFragment;
 import app.bga.FeedbackUtil;
-import tools.FileManager;
+import app.bga.FileManager;
 
 /**
  * Implementation of the Main screen.
@@ -134,7 +134,7 @@ public class MainActivityImpl extends BaseActivityImpl
 	/*---------------------------------------------------------*/
 	public MainActivityImpl () {		
 		// onDestroy2 expects this handler type when it detaches the activity.
-		setActivityHandler(new MainTaskHandler());		
+		setHandler(new MainTaskHandler());		
 	}
 	
 	/*---------------------------------------------------------*/
@@ -145,15 +145,15 @@ public class MainActivityImpl extends BaseActivityImpl
 		AlertDialog.Builder maxConnectionsBuilder = new AlertDialog.Builder(context, R.style.LMIAlertDialogTheme);
 		
 		// ok-button
-		maxConnectionsBuilder.o(translator.getMessage(21), null);
+		maxConnectionsBuilder.setPositiveButton(translator.getMessage(21), null);
 		
 		// title
-		maxConnectionsBuilder.s(translator.getMessage(118));
+		maxConnectionsBuilder.setTitle(translator.getMessage(118));
 		
 		// text
 		View confirmationInflator = inflater.inflate (R.layout.dlg_confirm, null);
 		((TextView)confirmationInflator.findViewById(R.id.confirmDialogMessage)).setText(translator.getMessage(195).replace("%MAXCONNCOUNT","9"));
-		maxConnectionsBuilder.t(confirmationInflator).a().show();
+		maxConnectionsBuilder.setView(confirmationInflator).create().show();
 	}		
 	
     /** 
@@ -185,11 +185,11 @@ public class MainActivityImpl extends BaseActivityImpl
 
         // setup dialog builder
         AlertDialog.Builder niceDialogBuilder = new AlertDialog.Builder(context, R.style.LMIAlertDialogTheme);
-        niceDialogBuilder.o(translator.getMessage(225), null);
-        niceDialogBuilder.s(translator.getMessage(138)).t(view);
+        niceDialogBuilder.setPositiveButton(translator.getMessage(225), null);
+        niceDialogBuilder.setTitle(translator.getMessage(138)).setView(view);
 
         // The dialog is already shown when it is returned.
-        AlertDialog dlg = niceDialogBuilder.a();
+        AlertDialog dlg = niceDialogBuilder.create();
         dlg.show();
         return dlg;
 	}
@@ -214,7 +214,7 @@ public class MainActivityImpl extends BaseActivityImpl
 		}
 		
 		MainController controller = MainController.getInstance();
-		SiteConnectionController conn = controller.getSiteConnection(false);
+		SiteConnectionController conn = controller.getConnectionController(false);
 		
 		boolean v = false;
 		if ((conn != null) && conn.isLoggedIn()) {
@@ -228,7 +228,7 @@ public class MainActivityImpl extends BaseActivityImpl
 		int id = mainLayout.getResources().getIdentifier("bottom_nav_logout", "id", mainLayout.getContext().getPackageName());
 		if (id != 0) {
 			MenuItem logoutItem = bottomNavigation.getMenu().findItem(id);
-			LOG.debug("Logout button enabled: "+v, FileLogger.UI);
+			LOG.debug("Logout button enabled: "+v, FileLogger.ZONE_W);
 			logoutItem.setEnabled(v);
 		}
 	}
@@ -237,7 +237,7 @@ public class MainActivityImpl extends BaseActivityImpl
 	private void updateAlertsMenuItem() {
 		MainController controller = MainController.getInstance();
 		boolean showAlerts = controller.areAlertsSupported()
-				&& (Boolean) controller.getPropertyOrDefault("hasAlertsInProfile", Boolean.FALSE);
+				&& (Boolean) controller.getPreferenceOr("hasAlertsInProfile", Boolean.FALSE);
 		setAlertsMenuVisible(showAlerts);
 	}
 	
@@ -253,22 +253,22 @@ public class MainActivityImpl extends BaseActivityImpl
 			String title = translator.getMessage(469);		
 			
 			new AlertDialog.Builder(controller.getContext(), R.style.LMIAlertDialogTheme)
-			.s(title)
-			.h("" + mesg)
-			.d(false)		
-			.o(translator.getMessage(184), new DialogInterface.OnClickListener() {
+			.setTitle(title)
+			.setMessage("" + mesg)
+			.setCancelable(false)		
+			.setPositiveButton(translator.getMessage(184), new DialogInterface.OnClickListener() {
 				@Override
 		        public void onClick(DialogInterface dlg, int whichButton) {
 		        	dlg.dismiss();
 		        }
 			})		 		
-			.k(controller.formatText(translator.getFormattedMessage(456, false)), new DialogInterface.OnClickListener() {
+			.setNegativeButton(controller.replaceProductString(translator.lookupMessage(456, false)), new DialogInterface.OnClickListener() {
 				@Override
 		        public void onClick(DialogInterface dlg, int whichButton) {
 		        	finishMainActivity();
 		        }
 		     })		     
-			.u();
+			.show();
 		} else {
 			finishMainActivity();
 		}
@@ -279,7 +279,7 @@ public class MainActivityImpl extends BaseActivityImpl
 		pagerAdapter.clearAll();
 		
 		// quit main activity
-		MainActivityProxy maProxy = MainController.getInstance().getMainActivityProxy();
+		MainActivityProxy maProxy = MainController.getInstance().getMainActivity();
 		if (maProxy != null) {
 			maProxy.finish();
 		}
@@ -292,7 +292,7 @@ public class MainActivityImpl extends BaseActivityImpl
 	{
 		try {
 			String nativeAbi = NativeInterface.getAbi ();
-			LOG.verbose ("CPU native ABI: "+nativeAbi, FileLogger.GENERAL);
+			LOG.trace ("CPU native ABI: "+nativeAbi, FileLogger.ZONE_T);
 			
 			BufferedReader br = null;
 			try {
@@ -301,7 +301,7 @@ public class MainActivityImpl extends BaseActivityImpl
 				br = new BufferedReader (new FileReader ("/proc/cpuinfo"));
 				String cpuLine;
 				while ((cpuLine=br.readLine()) != null) {
-					LOG.verbose ("CPU info: "+cpuLine, FileLogger.GENERAL);
+					LOG.trace ("CPU info: "+cpuLine, FileLogger.ZONE_T);
 				}				
 				br.close();
 			} catch (Exception e) {
@@ -309,7 +309,7 @@ public class MainActivityImpl extends BaseActivityImpl
 				throw e;
 			}
 		} catch (Exception e) {
-			LOG.warn("CPU info not available", FileLogger.GENERAL);
+			LOG.warning("CPU info not available", FileLogger.ZONE_T);
 		}
 	}
 	
@@ -332,13 +332,13 @@ public class MainActivityImpl extends BaseActivityImpl
 
 		super.onRestart2();
 
-		LOG.info("onRestart()", FileLogger.LIFECYCLE);
+		LOG.info("onRestart()", FileLogger.ZONE_U);
      	
 	}
 	
 	/** Call from Activity */
 	public boolean restorePagerState(int position, String parentId, Bundle bl) {
-		boolean b = pagerAdapter.restorePageState(position, parentId, bl);
+		boolean b = pagerAdapter.replaceLastPage(position, parentId, bl);
 		scheduleLogoutUpdate();
 		return b;
 	}
@@ -349,7 +349,7 @@ public class MainActivityImpl extends BaseActivityImpl
 		super.onRestoreInstanceState(savedInstanceState);		
 		
 		// invalidate hostlist always
-		MainController.getInstance().setProperty("IsHostListInvalid", Boolean.TRUE);
+		MainController.getInstance().setPreference("IsHostListInvalid", Boolean.TRUE);
 		
 		// needs to do native cleanup?
 		if (savedInstanceState != null) {
@@ -367,7 +367,7 @@ public class MainActivityImpl extends BaseActivityImpl
 	@Override
 	/** Activity's onResume */
 	public void onResume2() {		
-		LOG.info("onResume()", FileLogger.LIFECYCLE);
+		LOG.info("onResume()", FileLogger.ZONE_U);
 		super.onResume2();
 		
 		// The skip flow is resumed before the native cleanup, while skipNextResume is still true.
@@ -394,13 +394,13 @@ public class MainActivityImpl extends BaseActivityImpl
 		f.addQsrSettingsIfMissing();
 		
 		// check if out of mem crash reported happened
-    	Boolean bOutOfMem = (Boolean)MainController.getInstance().getProperty("previous_rc_outofmem_crash");
+    	Boolean bOutOfMem = (Boolean)MainController.getInstance().getPreference("previous_rc_outofmem_crash");
 		if (bOutOfMem != null && bOutOfMem) 
 		{
-			MainController.getErrorHandler().showMessage(56, null, FileLogger.LIFECYCLE + FileLogger.LIFECYCLE, false);
+			MainController.getSettings().reportErrorMessage(56, null, FileLogger.ZONE_U + FileLogger.ZONE_U, false);
 			
 			// clear the oom - we show it only once
-			MainController.getInstance().removeProperty("previous_rc_outofmem_crash");
+			MainController.getInstance().removePreference("previous_rc_outofmem_crash");
 		}
 
 		updateLogoutButton();
@@ -423,7 +423,7 @@ public class MainActivityImpl extends BaseActivityImpl
 		
 		// need to do the tricky native cleanup?
 		// don't do the cleanup if we're getting destroyed because of a result
-		if (MainController.getInstance().getSiteConnection(false)==null||isExpectingResult()) {
+		if (MainController.getInstance().getConnectionController(false)==null||isExpectingResult()) {
 			outState.putBoolean(KEY_RECREATE, false);
 		} else {
 			outState.putBoolean(KEY_RECREATE, true);
@@ -441,10 +441,10 @@ public class MainActivityImpl extends BaseActivityImpl
 	public void showPageAnimated(final int page, final boolean animated) {		
 		// Posted to the UI thread, so callers on other threads may use it. showPanelById is not
 		// posted.
-		MainController.getUiHelper().runOnUiThread(MainController.getInstance().getMainActivityProxy(), new Runnable(){
+		MainController.getAppConfig().runOnUi(MainController.getInstance().getMainActivity(), new Runnable(){
 			@Override
 			public void run() {
-				viewPager.N(page, animated);
+				viewPager.setCurrentItem(page, animated);
 			}
 		});	
 	}
@@ -454,7 +454,7 @@ public class MainActivityImpl extends BaseActivityImpl
 	 */
 	@Override
 	public void onStart2() {
-		LOG.info("onStart()", FileLogger.LIFECYCLE);
+		LOG.info("onStart()", FileLogger.ZONE_U);
 		super.onStart2();
 	}
 	
@@ -463,8 +463,8 @@ public class MainActivityImpl extends BaseActivityImpl
 	 * @param hlid The host id
 	 */
 	public void showPanelById(long hlid, boolean animated) {        
-        int page = pagerAdapter.getPositionForHost(hlid);
-        viewPager.N(page, animated);
+        int page = findPageForHost(hlid);
+        viewPager.setCurrentItem(page, animated);
 	}
 	
 	/**
@@ -473,12 +473,12 @@ public class MainActivityImpl extends BaseActivityImpl
 	@Override
 	public void onStop2() {
 		
-		LOG.info("onStop()", FileLogger.LIFECYCLE);
+		LOG.info("onStop()", FileLogger.ZONE_U);
 		
 		// do not flush while waiting for an activity result
 		if (!isExpectingResult()) {
 			// flush low-power client use summary (if any is collected)
-			SiteConnectionController con = MainController.getInstance().getSiteConnection(false);
+			SiteConnectionController con = MainController.getInstance().getConnectionController(false);
 			if ((con!=null) && con.isLoggedIn()) {
 				LMITrackHelper.flushSingleClientUseSummary(
 						LMITrackHelper.VALUE_CSUS_EVENT_TRIGGER_BACKGROUND);
@@ -559,12 +559,12 @@ public class MainActivityImpl extends BaseActivityImpl
 	    
 	    // set target navbar strings
 	    MainController c = MainController.getInstance();
-	    bottomFmTarget.getMenu().findItem(R.id.bottom_fm_cancel).setTitle(c.getLocalizedMessage(184));
-	    bottomFmTarget.getMenu().findItem(R.id.bottom_fm_pastehere).setTitle(c.getResourceString(R.string.fm_cmd_paste_here));
+	    bottomFmTarget.getMenu().findItem(R.id.bottom_fm_cancel).setTitle(c.getMessage(184));
+	    bottomFmTarget.getMenu().findItem(R.id.bottom_fm_pastehere).setTitle(c.getStringResource(R.string.fm_cmd_paste_here));
 	    
 	    // save fm state
 	    this.fmPanelId = fmPanelId;
-	    this.fmPath = FileManager.normalizePath(MainController.getNativeLib().fmGetPathOfPanel(this.fmPanelId));
+	    this.fmPath = FileManager.toFolderPath(MainController.getIgnitionLib().fmGetPathOfPanel(this.fmPanelId));
 	    this.fmMode = mode;
 	    
 	    // menu state
@@ -600,13 +600,13 @@ public class MainActivityImpl extends BaseActivityImpl
 		    // set menu strings
 		    MainController c = MainController.getInstance();
 		    IIgnitionLib lib = c.getIgnitionLib();
-		    FmController fmController = null; 
+		    app.filetransfer.FileManager fmController = null; 
 		    if (lib != null) fmController = lib.getFMController();
 		    
 		    // Without a file manager controller, the commands bar is still shown, but its titles
 		    // are not updated.
 		    if (fmController != null) {
-			    bottomFmCommands.getMenu().findItem(R.id.bottom_fm_delete).setTitle(fmController.getMessage(219));
+			    bottomFmCommands.getMenu().findItem(R.id.bottom_fm_delete).setTitle(fmController.getErrorText(219));
 			    
 			    MenuItem share = bottomFmCommands.getMenu().findItem(R.id.bottom_fm_share);
 			    // A disabled share item keeps whatever title it had before. Only an enabled one
@@ -614,12 +614,12 @@ public class MainActivityImpl extends BaseActivityImpl
 			    if (disabledCmds.contains(R.id.bottom_fm_share)) {
 			    	share.setEnabled(false);
 			    } else {
-			    	share.setTitle(c.getResourceString(R.string.fm_cmd_share));
+			    	share.setTitle(c.getStringResource(R.string.fm_cmd_share));
 			    	share.setEnabled(true);
 			    }
 			    
-			    bottomFmCommands.getMenu().findItem(R.id.bottom_fm_move).setTitle(fmController.getMessage(57));
-			    bottomFmCommands.getMenu().findItem(R.id.bottom_fm_copy).setTitle(fmController.getMessage(42));
+			    bottomFmCommands.getMenu().findItem(R.id.bottom_fm_move).setTitle(fmController.getErrorText(57));
+			    bottomFmCommands.getMenu().findItem(R.id.bottom_fm_copy).setTitle(fmController.getErrorText(42));
 		    } 
 		} else {
 			// show the main navigation
@@ -636,8 +636,8 @@ public class MainActivityImpl extends BaseActivityImpl
 		MainActivityProxy proxy = getMainProxy();
 		
 		if (proxy != null) {
-			FragmentManager fragmentManager = proxy.Y();
-			if (fragmentManager.S0()) return;
+			FragmentManager fragmentManager = proxy.getSupportFragmentManager();
+			if (fragmentManager.isStateSaved()) return;
 			
 			// init tags
 			String targetFragTag = null;
@@ -661,11 +661,11 @@ public class MainActivityImpl extends BaseActivityImpl
 			// Only a newly created one is added to the container.
 			switch (selectedNavItem) {
 				case R.id.bottom_nav_computers_or_login:
-					if (!controller.isLoggedIn()) {
+					if (!controller.isConnectionActive()) {
 						if (!DeviceInfo.isQsrEdition())
-							bottomNavigation.getMenu().getItem(0).setTitle(controller.getResourceString(R.string.main_nav_login));
+							bottomNavigation.getMenu().getItem(0).setTitle(controller.getStringResource(R.string.main_nav_login));
 						replaceFragTag = FRAG_HOST_LIST;
-						targetFrag = fragmentManager.k0(FRAG_NEW_LOGIN);
+						targetFrag = fragmentManager.findFragmentByTag(FRAG_NEW_LOGIN);
 						if (targetFrag == null) {
 							targetFrag = new LoginFragment();
 							createdFrag = true;
@@ -673,9 +673,9 @@ public class MainActivityImpl extends BaseActivityImpl
 						targetFragTag = FRAG_NEW_LOGIN;
 					} else {
 						if (!DeviceInfo.isQsrEdition())
-							bottomNavigation.getMenu().getItem(0).setTitle(controller.getResourceString(R.string.main_nav_computers));
+							bottomNavigation.getMenu().getItem(0).setTitle(controller.getStringResource(R.string.main_nav_computers));
 						replaceFragTag = FRAG_NEW_LOGIN;
-						targetFrag = fragmentManager.k0(FRAG_HOST_LIST);									
+						targetFrag = fragmentManager.findFragmentByTag(FRAG_HOST_LIST);									
 						if (targetFrag == null) {
 							targetFrag = new HostListFragment();
 							createdFrag = true;
@@ -685,7 +685,7 @@ public class MainActivityImpl extends BaseActivityImpl
 					break;
 				
 				case R.id.bottom_nav_alerts:					
-					targetFrag = fragmentManager.k0(FRAG_ALERTS);
+					targetFrag = fragmentManager.findFragmentByTag(FRAG_ALERTS);
 					if (targetFrag == null) {
 						targetFrag = new AlertsFragment();
 						createdFrag = true;
@@ -695,14 +695,14 @@ public class MainActivityImpl extends BaseActivityImpl
 				
 				case R.id.bottom_nav_settings:
 					if (!DeviceInfo.isQsrEdition()) {
-						targetFrag = fragmentManager.k0(FRAG_SETTINGS);
+						targetFrag = fragmentManager.findFragmentByTag(FRAG_SETTINGS);
 						if (targetFrag == null) {
 							targetFrag = new MainSettingsFragment();
 							createdFrag = true;
 						}
 						targetFragTag = FRAG_SETTINGS;
 					} else {
-						targetFrag = fragmentManager.k0(FRAG_PRO_SETTINGS);
+						targetFrag = fragmentManager.findFragmentByTag(FRAG_PRO_SETTINGS);
 						if (targetFrag == null) {
 							targetFrag = new QsrSettingsFragment();
 							createdFrag = true;
@@ -716,7 +716,7 @@ public class MainActivityImpl extends BaseActivityImpl
 				case R.id.bottom_nav_logout:
 					if (DeviceInfo.isQsrEdition()) {
 						// logged in with a host list page?
-						SiteConnectionController conn = MainController.getInstance().getSiteConnection(false);	
+						SiteConnectionController conn = MainController.getInstance().getConnectionController(false);	
 						if ((conn!=null) && conn.isLoggedIn() && hasHostListPage()) {
 							// show logoff confirmation dialog
 							final Context context = getMainProxy();
@@ -726,15 +726,15 @@ public class MainActivityImpl extends BaseActivityImpl
 							// title
 							int localIdentifier = context.getResources().getIdentifier("logout_title", "string", context.getPackageName());
 							if (localIdentifier != 0) {
-								b.s(context.getString(localIdentifier));
+								b.setTitle(context.getString(localIdentifier));
 							}
 							// mesg
 							localIdentifier = context.getResources().getIdentifier("logout_message", "string", context.getPackageName());
 							if (localIdentifier != 0) {
-								b.h(context.getString(localIdentifier));
+								b.setMessage(context.getString(localIdentifier));
 							}
 							// ok
-							b.o(translator.getMessage(21), new DialogInterface.OnClickListener() {
+							b.setPositiveButton(translator.getMessage(21), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									SiteConnectionController.logout();
@@ -746,7 +746,7 @@ public class MainActivityImpl extends BaseActivityImpl
 								}
 							});
 							// cancel
-							b.k(translator.getMessage(184), new DialogInterface.OnClickListener() {
+							b.setNegativeButton(translator.getMessage(184), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									// Cancelling moves the selection back to the computers item,
@@ -755,7 +755,7 @@ public class MainActivityImpl extends BaseActivityImpl
 								}
 							});
 							// create and show
-							AlertDialog d = b.a();
+							AlertDialog d = b.create();
 							d.show();
 						} else {
 							showPage(0);
@@ -767,28 +767,28 @@ public class MainActivityImpl extends BaseActivityImpl
 				case R.id.bottom_nav_files:
 					// Files opens in its own activity and leaves targetFrag null, so the pager
 					// stays in front here.
-					FragmentHolderActivity.openFiles(getMainProxy(), controller.getResourceString(R.string.main_nav_files), null);
+					FragmentHolderActivity.openFiles(getMainProxy(), controller.getStringResource(R.string.main_nav_files), null);
 					break;											
 			}
 			
 			
 	    	// create and replace fragment
-			fragmentManager.g0();
-			FragmentTransaction t = fragmentManager.p();
+			fragmentManager.executePendingTransactions();
+			FragmentTransaction t = fragmentManager.beginTransaction();
 			
 					    
 		    // manually replace
 	        Fragment replaceFrag = null;
 		    if (replaceFragTag != null) {
-		    	replaceFrag = fragmentManager.k0(replaceFragTag);
+		    	replaceFrag = fragmentManager.findFragmentByTag(replaceFragTag);
 		    	if (replaceFrag != null) {
-		    		t.s(replaceFrag);	        				        	
+		    		t.remove(replaceFrag);	        				        	
 		    	}
 	        }
 	        
 	        // add the single fragment
 	        if ((targetFrag != null) && createdFrag) {
-	        	t.d(R.id.singleFragmentContainer, targetFrag, targetFragTag);
+	        	t.add(R.id.singleFragmentContainer, targetFrag, targetFragTag);
 	        }
 	        
 	        // hide all other fragment
@@ -797,9 +797,9 @@ public class MainActivityImpl extends BaseActivityImpl
 		        // The target and the fragment it replaces are skipped, because both are handled
 		        // separately above.
 		        if ((!tag.equals(targetFragTag)) && (!tag.equals(replaceFragTag))) {
-		        	Fragment f = fragmentManager.k0(tag);
-		        	if (f != null && !f.y0())
-		        		t.q(f);
+		        	Fragment f = fragmentManager.findFragmentByTag(tag);
+		        	if (f != null && !f.isHidden())
+		        		t.hide(f);
 		        }
 	        }
 		    
@@ -809,34 +809,34 @@ public class MainActivityImpl extends BaseActivityImpl
 	        	// running behind the single fragment container.
 	        	if (viewPager.getVisibility() != View.INVISIBLE) {
 					// disable viewpager
-					pagerAdapter.pausePage(getCurrentPageIndex(), true, "updateBottomNavigationTo()");
+					pagerAdapter.notifyFocusLostLast(getCurrentPageIndex(), true, "updateBottomNavigationTo()");
 					viewPager.setVisibility(View.INVISIBLE);
 	        	}
 				
 				// show single fragment
 				singleFragmentContainer.setVisibility(View.VISIBLE);
-				t.x(targetFrag);						
+				t.show(targetFrag);						
 			} 			
 		    
-			if (!t.r()) {
-				t.j();
+			if (!t.isEmpty()) {
+				t.commit();
 			}
 			
 			if (targetFrag != null) {
 				if (targetFrag instanceof RsaInputValidator) {
 					// onReselected fires only for a reused fragment that reports C0. A new
 					// fragment, or one that does not, gets onFirstShown.
-					if (!createdFrag && targetFrag.C0()) {
-						((RsaInputValidator)targetFrag).onReselected("updateBottomNavigationTo");
+					if (!createdFrag && targetFrag.isAdded()) {
+						((RsaInputValidator)targetFrag).isValidRsaId("updateBottomNavigationTo");
 					} else {
-						((RsaInputValidator)targetFrag).onFirstShown();
+						((RsaInputValidator)targetFrag).clearInput();
 					}
 				}
 	    	} else {
 	    		// no single fragment, show viewpager
 	    		if (viewPager.getVisibility() != View.VISIBLE) {
 	    			viewPager.setVisibility(View.VISIBLE);
-	    			pagerAdapter.resumePage(getCurrentPageIndex(), true, "updateBottomNavigationTo");	
+	    			pagerAdapter.notifyFocusReceivedLast(getCurrentPageIndex(), true, "updateBottomNavigationTo");	
 				}
 
 	    		singleFragmentContainer.setVisibility(View.INVISIBLE);
@@ -846,12 +846,12 @@ public class MainActivityImpl extends BaseActivityImpl
 			currentFragmentTag = targetFragTag;
 
 			// notify all other fragments
-			List<Fragment> fragmentList = proxy.Y().x0();
+			List<Fragment> fragmentList = proxy.getSupportFragmentManager().getFragments();
 			for (Fragment f : fragmentList) {
 				if (!f.equals(targetFrag)) {
 					// CustomFragment instances are left out of the hidden notification.
 					if (f instanceof RsaInputValidator && !(f instanceof CustomFragment)) {
-						((RsaInputValidator) f).onHidden("updateBottomNavigationTo");
+						((RsaInputValidator) f).isValidPasscode("updateBottomNavigationTo");
 					}
 				}
 			}
@@ -885,17 +885,17 @@ public class MainActivityImpl extends BaseActivityImpl
 		// anything else is appended.
 		if (parentId != null && parentId.length() > 0) {
 			// parent lives in another activity: open it there
-			FragmentManager fm = controller.getFragmentManagerForTag(parentId);
+			FragmentManager fm = controller.findFragmentManager(parentId);
 			// If the parent belongs to another activity, the fragment opens there under the tag
 			// "parent:class", for example "FragmentHostList:" followed by the class name. It
 			// returns 0 and never touches the pager.
 			if (fm != null && !fm.equals(controller.getCurrentFragmentManager())) {
-				Fragment frag = fm.w0().a(ClassLoader.getSystemClassLoader(), fragmentName);
-				frag.U1(args);
-				FragmentTransaction t = fm.p();
-				t.u(android.R.id.content, frag, parentId + ":" + fragmentName);
-	            t.h(fragmentName);
-	            t.j();
+				Fragment frag = fm.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), fragmentName);
+				frag.setArguments(args);
+				FragmentTransaction t = fm.beginTransaction();
+				t.replace(android.R.id.content, frag, parentId + ":" + fragmentName);
+	            t.addToBackStack(fragmentName);
+	            t.commit();
 	            return 0;
 			}
 			
@@ -903,7 +903,7 @@ public class MainActivityImpl extends BaseActivityImpl
 			Fragment parentFragment = null;
 			FragmentManager parentFragmentManager = MainController.getInstance().getCurrentFragmentManager();
 			if (parentFragmentManager != null) {
-				parentFragment = parentFragmentManager.k0(parentId);
+				parentFragment = parentFragmentManager.findFragmentByTag(parentId);
 			}
 			
 			// File list and host connect fragments are never stacked under a parent, so they
@@ -912,7 +912,7 @@ public class MainActivityImpl extends BaseActivityImpl
 					(!fragmentName.equals(FileListFragment.class.getName())) && 
 					(!fragmentName.equals(HostConnectFragment.class.getName()))) {
 				if (parentFragment != null) {
-					insertBeforePosition = pagerAdapter.getPositionOf(parentFragment); 
+					insertBeforePosition = pagerAdapter.getPositionOfFragment2(parentFragment); 
 				}
 			}
 		}
@@ -950,21 +950,21 @@ public class MainActivityImpl extends BaseActivityImpl
 		
 		FileListFragment curFileListFragment = (FileListFragment) curFl;
 		boolean canPaste = false;
-		long targetHostId = curFileListFragment.getHostId();
-	    String targetPath = FileManager.normalizePath(MainController.getNativeLib().fmGetPathOfPanel(targetHostId));
+		long targetHostId = curFileListFragment.getPanelId();
+	    String targetPath = FileManager.toFolderPath(MainController.getIgnitionLib().fmGetPathOfPanel(targetHostId));
 	    
 	    // no paste into these targets
 		if (targetPath != null
-				&& (curFileListFragment.isLmiFilesList() || !targetPath.equals("/"))
+				&& (curFileListFragment.isFilesPanel() || !targetPath.equals("/"))
 				&& !targetPath.equals("/mnt/") && targetHostId != 0) {
 			canPaste = true;
 		
 			// media store paths accept no paste while files are selected
 			if (MediaStoreFileSource.isMediaStorePath(targetPath)) {
-				FileListModel mdl = FileManager.getInstance().getFileListModel(fmPanelId);
+				FileListModel mdl = FileManager.getInstance().getPanelAdapter(fmPanelId);
 				if (mdl != null) {
-					ArrayList<LMIFile> files = mdl.getSelectedFiles();
-					if (files != null && files.size() != 0)
+					LMIFile[] files = mdl.getSelectedArray();
+					if (files != null && files.length != 0)
 						canPaste = false;
 				}
 			} 
@@ -974,19 +974,19 @@ public class MainActivityImpl extends BaseActivityImpl
 				// If the destination and source are the same, then we can't paste.
 				canPaste = !fmPath.equals(targetPath);
 				
-		    	FileListModel model = FileManager.getInstance().getFileListModel(fmPanelId);
+		    	FileListModel model = FileManager.getInstance().getPanelAdapter(fmPanelId);
 				if (model != null) {
-					ArrayList<LMIFile> files = model.getSelectedFiles();
+					LMIFile[] files = model.getSelectedArray();
 					int i = 0;
 					// The loop stops at the first selected item that blocks the paste.
-					while ((i < files.size()) && canPaste) {
-						LMIFile f = files.get(i);
+					while ((i < files.length) && canPaste) {
+						LMIFile f = files[i];
 						String pf = f.getFullPath();
 						if (pf == null) {
-							pf = model.buildFullPath(f.getName());
+							pf = model.resolvePath(f.getName());
 						}
 						// no copy of a directory into itself
-						canPaste = !targetPath.startsWith(FileManager.normalizePath(pf));
+						canPaste = !targetPath.startsWith(FileManager.toFolderPath(pf));
 						i++;
 					}
 				}
@@ -999,7 +999,7 @@ public class MainActivityImpl extends BaseActivityImpl
 
 	/* Add a fragment to the stack */
 	protected long openFragmentInStack(String frag, Bundle args, int pos) {
-		return pagerAdapter.addToStack(frag, args, pos);
+		return pagerAdapter.addPageAt(frag, args, pos);
 	}
 
 	/* Add a fragment as a page, at the given position if any */
@@ -1010,7 +1010,7 @@ public class MainActivityImpl extends BaseActivityImpl
 			pid = pagerAdapter.addPageAt(frag, args, pos);
 		} 
 		else {
-			pid = pagerAdapter.addPage(frag, args);
+			pid = pagerAdapter.addPage2(frag, args);
 		}
 		
 		return pid;		
@@ -1030,7 +1030,7 @@ public class MainActivityImpl extends BaseActivityImpl
 
 	/** MainActivity specific retrieval */
 	public MainActivityProxy getMainProxy() { 
-		return MainController.getInstance().getMainActivityProxy(); 
+		return MainController.getInstance().getMainActivity(); 
 	}
 	
 	/**
@@ -1047,13 +1047,13 @@ public class MainActivityImpl extends BaseActivityImpl
 		// notify pager adapter about scroll events		
 		if ((pos == getCurrentPageIndex()) && (pxs == 0) ) 
 		{
-			pagerAdapter.resumePage(getCurrentPageIndex(), false, "MainPagerActivity.onPageScrolled("+pos+",0)");			
-			pagerAdapter.setScrolling(false);
+			pagerAdapter.notifyFocusReceivedLast(getCurrentPageIndex(), false, "MainPagerActivity.onPageScrolled("+pos+",0)");			
+			pagerAdapter.setSwiped(false);
 		} 
 		else 
 		{
-			pagerAdapter.pausePage(getCurrentPageIndex(), false, "MainPagerActivity.onPageScrolled("+pos+","+pxs+")");
-			pagerAdapter.setScrolling(true);						
+			pagerAdapter.notifyFocusLostLast(getCurrentPageIndex(), false, "MainPagerActivity.onPageScrolled("+pos+","+pxs+")");
+			pagerAdapter.setSwiped(true);						
 		}
 	}
 	
@@ -1077,20 +1077,20 @@ public class MainActivityImpl extends BaseActivityImpl
 			// stack. For a stack of 3, that is index 2.
 			if (position >= 0 && pagerAdapter != null)
 			{
-				int targetIndex = pagerAdapter.getStackSize(position)-1;
-			    String tag = pagerAdapter.getFragmentTag(position, targetIndex);
+				int targetIndex = pagerAdapter.getLayerCount(position)-1;
+			    String tag = pagerAdapter.getFragmentTag2(position, targetIndex);
 			    
-			    FragmentManager fm = MainController.getInstance().getFragmentManager();
-			    if (fm != null) curFrag = fm.k0(tag);
+			    FragmentManager fm = MainController.getInstance().getFragmentManagerFromActivity();
+			    if (fm != null) curFrag = fm.findFragmentByTag(tag);
 			}
 			
 		} else {
 			
 			if (currentFragmentTag != null) {
 				FragmentActivity ma = getMainProxy();
-				FragmentManager fm = (ma != null) ? ma.Y() : null;
+				FragmentManager fm = (ma != null) ? ma.getSupportFragmentManager() : null;
 				if (fm != null) {
-					curFrag = fm.k0(currentFragmentTag); 	
+					curFrag = fm.findFragmentByTag(currentFragmentTag); 	
 				}
 			}
 			
@@ -1104,9 +1104,9 @@ public class MainActivityImpl extends BaseActivityImpl
 		// The argument is a scroll state, not a position. Settling already counts as not
 		// scrolling.
 		switch (pos) {
-		case ViewPager.SCROLL_STATE_DRAGGING: pagerAdapter.setScrolling(true); break;
+		case ViewPager.SCROLL_STATE_DRAGGING: pagerAdapter.setSwiped(true); break;
 		case ViewPager.SCROLL_STATE_SETTLING:
-		case ViewPager.SCROLL_STATE_IDLE: pagerAdapter.setScrolling(false); break;
+		case ViewPager.SCROLL_STATE_IDLE: pagerAdapter.setSwiped(false); break;
 		}
 	}	
 	
@@ -1115,14 +1115,14 @@ public class MainActivityImpl extends BaseActivityImpl
 		// of a count.
 		int count = getCurrentPageIndex();
 		if (viewPager != null && viewPager.getAdapter() != null) {
-			count = viewPager.getAdapter().c ();
+			count = viewPager.getAdapter().getCount ();
 		}
 		return count;
 	}
 
 	@Override
 	public void onPageSelected(int position) {
-		LOG.info("onPageSelected( pos: " + position + " )", FileLogger.GENERAL +FileLogger.UI);
+		LOG.info("onPageSelected( pos: " + position + " )", FileLogger.ZONE_T +FileLogger.ZONE_W);
 		
 		scheduleLogoutUpdate();
 	}
@@ -1130,11 +1130,11 @@ public class MainActivityImpl extends BaseActivityImpl
 	/** Call from Activity */
 	public int findPageForHost(long hostId) {
 		if (pagerAdapter != null) {
-			int count = pagerAdapter.c();
+			int count = pagerAdapter.getCount();
 			for (int i = 0; i < count; i++) {
-				Fragment frag = pagerAdapter.getFragmentAt(i, false);
+				Fragment frag = pagerAdapter.getFragment(i, false);
 				if (frag instanceof FileListFragment) {					
-					if (((FileListFragment)frag).getHostId() == hostId) {
+					if (((FileListFragment)frag).getPanelId() == hostId) {
 						return i;
 					}
 				}
@@ -1152,16 +1152,16 @@ public class MainActivityImpl extends BaseActivityImpl
 	/** Finds the file list page whose selected host is 0. */
 	public FileListFragment findHostFragment() {
 		// for each fragment on stack
-		int l = pagerAdapter.c();
+		int l = pagerAdapter.getCount();
 		for (int i = 0; i < l; i++) {				
-			FragmentInfo fi = pagerAdapter.getFragmentInfo(i);
+			FragmentInfo fi = pagerAdapter.getItemInfo2(i);
 			
-			if (FileListFragment.class.getName().equals(fi.getClassName())) {
+			if (FileListFragment.class.getName().equals(fi.getFragmentName())) {
 				// get fragment
-				Fragment f = getPagerAdapter().getFragmentAt(i, false);
+				Fragment f = getPagerAdapter().getFragment(i, false);
 				if (f != null && f instanceof FileListFragment) {
 					// get bundle
-					Bundle b = f.L();
+					Bundle b = f.getArguments();
 					if (b != null) {
 						// A missing "selectedhost" string counts as host 0 and matches. An
 						// unparsable one stays -1 and the page is skipped.
@@ -1204,11 +1204,11 @@ public class MainActivityImpl extends BaseActivityImpl
 		// get pos by tag
 		if ((tag != null) && (tag.length() > 0)) {
 			Fragment find = null;
-			FragmentManager fm = MainController.getInstance().getFragmentManager();
+			FragmentManager fm = MainController.getInstance().getFragmentManagerFromActivity();
 			if (fm != null)
-				find = fm.k0(tag);
+				find = fm.findFragmentByTag(tag);
 			if (find != null) 
-				result = pagerAdapter.getPositionOf(find);						
+				result = pagerAdapter.getPositionOfFragment2(find);						
 		}
 		
 		return result;
@@ -1222,15 +1222,15 @@ public class MainActivityImpl extends BaseActivityImpl
 	public boolean hasOtherLoginOrHostListPage(Fragment excluded) {
 		boolean exists = false;
 		CustomFragmentPagerAdapter adapter = getPagerAdapter();
-		FragmentManager fm = MainController.getInstance().getFragmentManager();
+		FragmentManager fm = MainController.getInstance().getFragmentManagerFromActivity();
 		// for each fragment on stack
 		if (adapter != null && fm != null) {
 			// Each page stack is walked from top to bottom. The excluded fragment is compared by
 			// identity, so another instance of the same class still counts.
-			for (int i = 0; !exists && i < adapter.c(); i++) {
-				int li = adapter.getStackSize(i)-1;
+			for (int i = 0; !exists && i < adapter.getCount(); i++) {
+				int li = adapter.getLayerCount(i)-1;
 				while (!exists && li >= 0) {
-					Fragment f = fm.k0(adapter.getFragmentTag(i,li));
+					Fragment f = fm.findFragmentByTag(adapter.getFragmentTag2(i,li));
 					exists = !(excluded != null && f == excluded)
 							&& (f instanceof LoginFragment || f instanceof HostListFragment);
 					li--;
@@ -1253,24 +1253,24 @@ public class MainActivityImpl extends BaseActivityImpl
 			removed = true;
 			
 			// external mode
-			if ((frgManager != null) && (!frgManager.equals(controller.getFragmentManager()))) {				
-				LOG.debug("Removing " + frag.o0() + " fragment from external activity. FMPD", FileLogger.FRAGMENTS);
+			if ((frgManager != null) && (!frgManager.equals(controller.getFragmentManagerFromActivity()))) {				
+				LOG.debug("Removing " + frag.getTag() + " fragment from external activity. FMPD", FileLogger.ZONE_V);
 
 				// Fragments hosted by another activity's manager never touch the pager adapter,
 				// and they always report removed.
-				if ((frgManager.r0() > 0) && (frgManager.q0(frgManager.r0()-1).b().equals(frag.getClass().getName()))) {				
-					frgManager.d1();
+				if ((frgManager.getBackStackEntryCount() > 0) && (frgManager.getBackStackEntryAt(frgManager.getBackStackEntryCount()-1).getName().equals(frag.getClass().getName()))) {				
+					frgManager.popBackStack();
 				} else {
-					FragmentTransaction ft = frgManager.p();
-					ft.s(frag);
-					ft.j();
+					FragmentTransaction ft = frgManager.beginTransaction();
+					ft.remove(frag);
+					ft.commit();
 				}
 			} else {
-				LOG.debug("Removing " + frag.o0() + ". FMPD", FileLogger.FRAGMENTS);
+				LOG.debug("Removing " + frag.getTag() + ". FMPD", FileLogger.ZONE_V);
 				
 		    	// For pager fragments, the adapter decides whether anything was removed. The
 		    	// default pages are re-created below unless the activity is finishing.
-		    	removed = pagerAdapter.removeFragment(frag);
+		    	removed = pagerAdapter.removeFragment2(frag);
 		    	
 				if ((frag instanceof HostListFragment ||
 						frag instanceof LoginFragment)) {
@@ -1280,15 +1280,15 @@ public class MainActivityImpl extends BaseActivityImpl
 				if (frag instanceof FileListFragment) {
 					FileListFragment flf = (FileListFragment)frag;
 					
-					if ((flf.isLocalFileList() ||
-							flf.isLmiFilesList()) && !isFinishing()) {
+					if ((flf.isLocalPanel() ||
+							flf.isFilesPanel()) && !isFinishing()) {
 						// A removed local file list is replaced at once. A removed LMI Files list
 						// is only logged.
-						if (flf.isLocalFileList()) {
-							LOG.debug("Local filelist removed. Trying to add a new one. FMPD", FileLogger.FRAGMENTS);
+						if (flf.isLocalPanel()) {
+							LOG.debug("Local filelist removed. Trying to add a new one. FMPD", FileLogger.ZONE_V);
 							MainFlows.Companion.addLocalFileListIfMissing();
 						} else {
-							LOG.debug("LMI Files filelist has just been removed. A new placeholder is required. FMPD", FileLogger.FRAGMENTS);
+							LOG.debug("LMI Files filelist has just been removed. A new placeholder is required. FMPD", FileLogger.ZONE_V);
 						}	
 					}
 				}
@@ -1305,20 +1305,20 @@ public class MainActivityImpl extends BaseActivityImpl
 	public boolean removeFragmentByTag(String tag, boolean killedToRestore) {
 		MainController controller = MainController.getInstance();
 		
-		FragmentManager fm = controller.getFragmentManager();
-		Fragment targetFrag = (fm != null) ? fm.k0(tag) : null; 
+		FragmentManager fm = controller.getFragmentManagerFromActivity();
+		Fragment targetFrag = (fm != null) ? fm.findFragmentByTag(tag) : null; 
 		return removeFragment(targetFrag, killedToRestore);
 	}
 	
 	@Override
 	public boolean onPrepareOptionsMenu2(Menu menu) {
 		boolean ok = true;
-		LOG.debug("onPrepareOptionsMenu()", FileLogger.LIFECYCLE + FileLogger.MENU);
+		LOG.debug("onPrepareOptionsMenu()", FileLogger.ZONE_U + FileLogger.ZONE_W);
 
 		// set actionbar actions
-		ActionBar actionBar = getMainProxy().j0();
-		actionBar.A(R.drawable.icon_for_actionbar);
-		actionBar.B(true);		
+		ActionBar actionBar = getMainProxy().getSupportActionBar();
+		actionBar.setHomeAsUpIndicator(R.drawable.icon_for_actionbar);
+		actionBar.setHomeButtonEnabled(true);		
 		
 		if (menu != null)
 		{			
@@ -1328,7 +1328,7 @@ public class MainActivityImpl extends BaseActivityImpl
 			{
 				debugConfMenuItem.setTitle(MainController.getInstance().getLocalizationHandler().getMessage(386));
 				// The debug configuration item is shown only when debug configuration is enabled.
-				if (FileLogger.DEBUG_CONFIG_ENABLED)
+				if (FileLogger.isDebugEnabled())
 					debugConfMenuItem.setVisible(true);
 				else
 					debugConfMenuItem.setVisible(false);
@@ -1342,7 +1342,7 @@ public class MainActivityImpl extends BaseActivityImpl
 				viewTransfersMenuItem.setVisible (transfersAvail);
 				
 				// update icon state
-				boolean hasError = FileManager.getInstance().hasTransferErrors();
+				boolean hasError = FileManager.getInstance().hasFailedTransfers();
 				int i = -1;
 				if (hasError) {
 					i = MainController.isActionBarMenu() ? R.drawable.ic_menu_transfer_fail : R.drawable.gingerbread_menu_filetransfers_error;
@@ -1366,10 +1366,10 @@ public class MainActivityImpl extends BaseActivityImpl
 			}
 		}
 		
-		if (MainController.getInstance().getMainActivityProxy() != null)
+		if (MainController.getInstance().getMainActivity() != null)
 		{
 			// home button only away from the first page
-			actionBar.B(viewPager.getCurrentItem() != 0);
+			actionBar.setHomeButtonEnabled(viewPager.getCurrentItem() != 0);
 		}		
 		
 		return ok;
@@ -1378,42 +1378,42 @@ public class MainActivityImpl extends BaseActivityImpl
 	@Override
 	public boolean onCreateOptionsMenu2(Menu menu) {
 		boolean ok = true;
-		LOG.info("onCreateOptionsMenu()", FileLogger.LIFECYCLE + FileLogger.MENU);				
+		LOG.info("onCreateOptionsMenu()", FileLogger.ZONE_U + FileLogger.ZONE_W);				
 		
 		if (MainController.isActionBarMenu())
 			getMainProxy().getMenuInflater().inflate(R.menu.generalmenu_actionbar, menu);
 		else
 			getMainProxy().getMenuInflater().inflate(R.menu.generalmenu, menu);
 		
-		MainController.styleMenu(menu);
+		MainController.updateMenuActions(menu);
 				
 		return ok;		
 	}
 	
 	@Override
-	public void onDestroy2() {
+	public void onDestroy() {
 		// Static, so the time outlives this instance.
 		lastPauseTime = System.currentTimeMillis();
 		
 		// let the login fragment on the first page handle its closing
-		String firstTag = pagerAdapter.getFragmentTag(0, 0);
+		String firstTag = pagerAdapter.getFragmentTag2(0, 0);
 		if (firstTag != null) {
-			FragmentManager fm = MainController.getInstance().getFragmentManager();
-			Fragment first = (fm != null) ? fm.k0(firstTag) : null;
+			FragmentManager fm = MainController.getInstance().getFragmentManagerFromActivity();
+			Fragment first = (fm != null) ? fm.findFragmentByTag(firstTag) : null;
 			if (first != null && first instanceof LoginFragment) {
-				((LoginFragment) first).handleBack();
+				((LoginFragment) first).stopLoading2();
 			}
 		}
 		pagerAdapter.release();
 		pagerAdapter = null;
 		
-		MainController.getInstance().setProperty("CLSForceCaptcha", Boolean.FALSE);
+		MainController.getInstance().setPreference("CLSForceCaptcha", Boolean.FALSE);
 		
 		final int hash = this.hashCode();
 		if (getHandler() instanceof MainTaskHandler) {
-			((MainTaskHandler) getHandler()).detachActivity(hash);	
+			((MainTaskHandler) getHandler()).setControllerHash(hash);	
 		} else {
-			LOG.error("Unexpected handler used!", FileLogger.GENERAL);
+			LOG.error("Unexpected handler used!", FileLogger.ZONE_T);
 		}
 		
 		// Captured now, because the delayed thread must decide from the state at destroy time and
@@ -1431,13 +1431,13 @@ public class MainActivityImpl extends BaseActivityImpl
 				} catch (Exception e) {
 					
 				}
-				MainActivityImpl a = MainController.getInstance().getMainActivityImpl();
+				MainActivityImpl a = MainController.getInstance().getCurrentScreenController();
 				if ((a != null) && (a.hashCode() == hash) && needSet2Null) {
-					LOG.info("MainController has the old activity, need to be null.", FileLogger.GENERAL);
-					MainController.getInstance().setMainActivity(null);
-					setActivityHandler(null);
+					LOG.info("MainController has the old activity, need to be null.", FileLogger.ZONE_T);
+					MainController.getInstance().setScreen(null);
+					setHandler(null);
 				} else {
-					LOG.debug("MainController has a new activity or we are waiting for result (eg. from RC), no need to set to null. Will be recreated. We hope...", FileLogger.GENERAL);
+					LOG.debug("MainController has a new activity or we are waiting for result (eg. from RC), no need to set to null. Will be recreated. We hope...", FileLogger.ZONE_T);
 				}
 			}
 		}.start();
@@ -1445,7 +1445,7 @@ public class MainActivityImpl extends BaseActivityImpl
 		// clean up the sub-tasks of a finishing session
 		MainFlows.Companion.disconnect(false, true, "MAImpl.onDestroy()");
 		
-		super.onDestroy2();
+		super.onDestroy();
 	}
 	
 	public boolean isFileManagerVisible() {
@@ -1496,7 +1496,7 @@ public class MainActivityImpl extends BaseActivityImpl
 					updateFileManagerMenu(null);
 				
 				} else {
-					TrackedFragment.trackBackPressed(frag);
+					TrackedFragment.trackLeave(frag);
 					
 					// go back to the first navigation item
 					if (selectedNavItem != R.id.bottom_nav_computers_or_login) {
@@ -1506,7 +1506,7 @@ public class MainActivityImpl extends BaseActivityImpl
 					
 					// back the stack down 
 					else if (frag instanceof LoginFragment) {
-						ok = ((LoginFragment)frag).handleBack();
+						ok = ((LoginFragment)frag).onKey(null, keyCode, event);
 					}
 					
 					// nothing handled it: ask for exit
@@ -1525,14 +1525,14 @@ public class MainActivityImpl extends BaseActivityImpl
 			if (consumed) return consumed;
 			
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.reportCrash(e);
 			return ok;
 		}
 		
 		try {
 			return super.onKeyUp(keyCode, event);
 		} catch (Exception e) {
-			CrashReporter.report(e);
+			CrashReporter.reportCrash(e);
 		}
 		
 		// super did not react
@@ -1564,8 +1564,8 @@ public class MainActivityImpl extends BaseActivityImpl
 	}
 
 	@Override
-	public boolean onOptionsItemSelected2(MenuItem item) {
-        LOG.info("onOptionsItemSelected: "+item.toString(), FileLogger.LIFECYCLE + FileLogger.UI);
+	public boolean onOptionsItemSelected(MenuItem item) {
+        LOG.info("onOptionsItemSelected: "+item.toString(), FileLogger.ZONE_U + FileLogger.ZONE_W);
         
         switch (item.getItemId()) {
         	    	
@@ -1588,7 +1588,7 @@ public class MainActivityImpl extends BaseActivityImpl
 	    	}
 	    		
 	        default:
-	        	return super.onOptionsItemSelected2(item);
+	        	return super.onOptionsItemSelected(item);
         }	
 
         return true;
@@ -1597,7 +1597,7 @@ public class MainActivityImpl extends BaseActivityImpl
 	/*---------------------------------------------------------*/
 	/** Handles the activity results of the main activity. */
 	public void handleActivityResult(int reqCode, int resCode, Intent data) {
-		LOG.debug("onActivityResult()", FileLogger.LIFECYCLE);
+		LOG.debug("onActivityResult()", FileLogger.ZONE_U);
 		
 		// need to reset UI state because activity is not
 		// waiting for result any time after result arrived
@@ -1614,7 +1614,7 @@ public class MainActivityImpl extends BaseActivityImpl
 					if (fr != null) {		
 						String fileLink = data.getData().toString();
 						String[] result = new String[1];
-						MainController.getNativeLib().fmChangeDirectory(fr.getHostId(), fileLink, result);
+						MainController.getIgnitionLib().fmChangeDirectory(fr.getPanelId(), fileLink, result);
 					}
 				}
 				break; 
@@ -1665,7 +1665,7 @@ public class MainActivityImpl extends BaseActivityImpl
 				// The queued result is posted once and the queue is dropped. A second result with
 				// the same code finds no queue and is ignored.
 				if (resultQueue != null) {
-					MainController.getInstance().postResult(resultQueue, new Integer(resCode));
+					MainController.getInstance().signalDialog(resultQueue, new Integer(resCode));
 					resultQueue = null;
 				}
 				break;
@@ -1688,7 +1688,7 @@ public class MainActivityImpl extends BaseActivityImpl
 							FeedbackUtil.offerRating(getMainProxy());
 						}						
 						else {
-							LOG.debug("Session did not used HD color quality or did not last more than 15 seconds. Not counted into rating offer limits. (Rating)", FileLogger.GENERAL);
+							LOG.debug("Session did not used HD color quality or did not last more than 15 seconds. Not counted into rating offer limits. (Rating)", FileLogger.ZONE_T);
 						}
 						break;
 					}
@@ -1696,16 +1696,16 @@ public class MainActivityImpl extends BaseActivityImpl
 					// restart
 					case 1002: {
 						AlertDialog.Builder b = new AlertDialog.Builder(getMainProxy(), R.style.LMIAlertDialogTheme);
-						b.s("App restart");
-						b.h("New CLS URL setting detected. " +
+						b.setTitle("App restart");
+						b.setMessage("New CLS URL setting detected. " +
 								"You should restart the app !");
-						b.o("Restart" , new DialogInterface.OnClickListener() {
+						b.setPositiveButton("Restart" , new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								getMainProxy().finish();
 							}
 						});
-						b.k("Don't", new DialogInterface.OnClickListener() {
+						b.setNegativeButton("Don't", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(
 									DialogInterface dialog,
@@ -1718,7 +1718,7 @@ public class MainActivityImpl extends BaseActivityImpl
 								if ((resultBundle != null) && 
 										(resultBundle.containsKey("DebugCLSApiURL") ||
 												resultBundle.containsKey("DebugCLSConnectionURL"))) {
-									SiteConnectionController c = MainController.getInstance().getSiteConnection(false);
+									SiteConnectionController c = MainController.getInstance().getConnectionController(false);
 									if (c != null) 
 										c.invalidate();
 									
@@ -1729,7 +1729,7 @@ public class MainActivityImpl extends BaseActivityImpl
 								}
 							}
 						});
-						b.a().show();
+						b.create().show();
 						break;
 					}
 					
@@ -1758,9 +1758,9 @@ public class MainActivityImpl extends BaseActivityImpl
 		MainController controller = MainController.getInstance();
 		// The controller must hold this activity before any step below asks it for the main proxy
 		// or fragment manager.
-		controller.setMainActivity(activity);
+		controller.setScreen(activity);
 		
- 		boolean hideAppContent = (Boolean)controller.getPropertyOrDefault("appLock", Boolean.FALSE);
+ 		boolean hideAppContent = (Boolean)controller.getPreferenceOr("appLock", Boolean.FALSE);
  		if (hideAppContent) {
  			// With the app lock on, window content is kept out of screenshots and the recent-apps
  			// preview.
@@ -1768,8 +1768,8 @@ public class MainActivityImpl extends BaseActivityImpl
  		} 
  		
  		if (DeviceInfo.isQsrEdition()) {
-	        ActionBar actionBar = activity.j0();
-	        actionBar.m();
+	        ActionBar actionBar = activity.getSupportActionBar();
+	        actionBar.hide();
  		}
  		
 		// choose activity layout file
@@ -1792,7 +1792,7 @@ public class MainActivityImpl extends BaseActivityImpl
 		// init single fragment container
 		singleFragmentContainer = (FrameLayout) mainLayout.findViewById(R.id.singleFragmentContainer);	
 		
-		LOG.info("onCreate() pid: " + android.os.Process.myPid(), FileLogger.LIFECYCLE);
+		LOG.info("onCreate() pid: " + android.os.Process.myPid(), FileLogger.ZONE_U);
 				
 		 // needs to do the tricky native cleanup?
 		boolean performAppInitialisation = false;
@@ -1860,7 +1860,7 @@ public class MainActivityImpl extends BaseActivityImpl
 	
 	@Override
 	public void onPause2() {
-		if (FileLogger.VERBOSE) LOG.info("onPause()", FileLogger.LIFECYCLE);
+		if (FileLogger.isDebugEnabled()) LOG.info("onPause()", FileLogger.ZONE_U);
 		super.onPause2();
 	}
 		
@@ -1868,9 +1868,9 @@ public class MainActivityImpl extends BaseActivityImpl
 		if ((pagerAdapter != null) && (isPagerVisible())) {
 			int currentItem = getCurrentPageIndex();
 			if (focus) {
-				pagerAdapter.resumePage(currentItem, false, "MainPagerActivity.onWindowFocusChanged("+focus+")");
+				pagerAdapter.notifyFocusReceivedLast(currentItem, false, "MainPagerActivity.onWindowFocusChanged("+focus+")");
 			} else {
-				pagerAdapter.pausePage(currentItem, false, "MainPagerActivity.onWindowFocusChanged("+focus+")");
+				pagerAdapter.notifyFocusLostLast(currentItem, false, "MainPagerActivity.onWindowFocusChanged("+focus+")");
 			}
 		}
 		setWindowFocused(focus);
@@ -1903,11 +1903,11 @@ public class MainActivityImpl extends BaseActivityImpl
 	    		
 	        	curFl = getCurrentFragment();
 	    		if (curFl != null && curFl instanceof FileListFragment) {
-	    			long targetHostId = ((FileListFragment)curFl).getHostId();
-	    			String targetPath = FileManager.normalizePath(MainController.getNativeLib().fmGetPathOfPanel(targetHostId));
+	    			long targetHostId = ((FileListFragment)curFl).getPanelId();
+	    			String targetPath = FileManager.toFolderPath(MainController.getIgnitionLib().fmGetPathOfPanel(targetHostId));
 	    			if (targetPath != null) {
-	    				FileListModel mdl = FileManager.getInstance().getFileListModel(fmPanelId);
-	    		    	FileManager.getInstance().paste(fmMode, fmPanelId, fmPath, mdl.getSourceItems(), targetHostId, targetPath);
+	    				FileListModel mdl = FileManager.getInstance().getPanelAdapter(fmPanelId);
+	    		    	FileManager.getInstance().createCopyMoveTransfer(fmMode, fmPanelId, fmPath, mdl.getSelectedNames(), targetHostId, targetPath);
 	    			}
 	    		}
 	    		break;
@@ -1932,17 +1932,17 @@ public class MainActivityImpl extends BaseActivityImpl
 	public boolean hasHostListPage() {
 		boolean exists = false;
 		CustomFragmentPagerAdapter adapter = getPagerAdapter();
-		FragmentManager fm = MainController.getInstance().getFragmentManager();
+		FragmentManager fm = MainController.getInstance().getFragmentManagerFromActivity();
 		// for each fragment on stack
 		if (adapter != null && fm != null) {
 			// Outside the QSR edition, every pager stack is searched. The QSR edition looks only
 			// for the "FragmentHostList" tag.
 			if (!DeviceInfo.isQsrEdition()) {
-				int l = adapter.c();
+				int l = adapter.getCount();
 				for (int i = 0; !exists && i < l; i++) {				
-					int li = adapter.getStackSize(i)-1;
+					int li = adapter.getLayerCount(i)-1;
 					while (!exists && li >= 0) {
-						Fragment f = fm.k0(adapter.getFragmentTag(i,li));
+						Fragment f = fm.findFragmentByTag(adapter.getFragmentTag2(i,li));
 						if (f instanceof HostListFragment) { 
 							exists = true;
 						}
@@ -1950,20 +1950,78 @@ public class MainActivityImpl extends BaseActivityImpl
 					}
 				}
 			} else {
-				Fragment f = fm.k0("FragmentHostList");
+				Fragment f = fm.findFragmentByTag("FragmentHostList");
 				exists = f != null;
 			}
 		}
 		return exists;
 	}
 	
+	/** Counts the pages that hold a host connection (host connect or host file list). */
+	public int getOpenConnectionCount() {
+		int count = 0;
+		CustomFragmentPagerAdapter adapter = getPagerAdapter();
+		FragmentManager fm = MainController.getInstance().getFragmentManagerFromActivity();
+		if (adapter != null && fm != null) {
+			int l = adapter.getCount();
+			for (int i = 0; i < l; i++) {
+				boolean found = false;
+				int li = adapter.getLayerCount(i)-1;
+				while (!found && li >= 0) {
+					Fragment f = fm.findFragmentByTag(adapter.getFragmentTag2(i,li));
+					found = f instanceof HostConnectFragment
+							|| (f instanceof FileListFragment && !((FileListFragment) f).isLocalPanel() && !((FileListFragment) f).isFilesPanel());
+					li--;
+				}
+				if (found) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/** Checks whether the page holding the given fragment is a host or cloud (Files) page. */
+	public boolean isHostOrCloudPage(Fragment fragment) {
+		boolean result = false;
+		FragmentManager fm = MainController.getInstance().getFragmentManagerFromActivity();
+		int page = (pagerAdapter != null && fragment != null) ? pagerAdapter.getPositionOfFragment2(fragment) : -1;
+		if (page >= 0 && fm != null) {
+			int li = pagerAdapter.getLayerCount(page)-1;
+			while (!result && li >= 0) {
+				Fragment f = fm.findFragmentByTag(pagerAdapter.getFragmentTag2(page,li));
+				result = f instanceof HostConnectFragment
+						|| (f instanceof FileListFragment && !((FileListFragment) f).isLocalPanel());
+				li--;
+			}
+		}
+		return result;
+	}
+
+	/** True while the unlock screen (app lock) covers the main screen. */
+	public boolean isLocked() {
+		return isOverlayShown();
+	}
+
+	/** Opens the account web site's main page in the browser. */
+	public static void showMainPage(Context context) {
+		SiteConnectionController conn = MainController.getInstance().getConnectionController(false);
+		String url = (conn != null) ? conn.getSiteUrl() : null;
+		if (context != null && url != null && url.length() > 0) {
+			if (!url.startsWith("http")) {
+				url = "https://" + url;
+			}
+			context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+		}
+	}
+
 	public boolean hasSelectedHostPage() {
 		boolean exists = false;
 		// for each fragment on stack
-		int l = pagerAdapter.c();
+		int l = pagerAdapter.getCount();
 		for (int i = 0; !exists && i < l; i++) {				
-			FragmentInfo fi = pagerAdapter.getFragmentInfo(i);
-			if (FileListFragment.class.getName().equals(fi.getClassName())) {
+			FragmentInfo fi = pagerAdapter.getItemInfo2(i);
+			if (FileListFragment.class.getName().equals(fi.getFragmentName())) {
 				// Unlike findHostFragment, a missing key leaves -1 here, so such a page does not
 				// match.
 				Long selectedhost = -1L;
@@ -2000,14 +2058,14 @@ public class MainActivityImpl extends BaseActivityImpl
 	public boolean hasQsrSettingsPage() {
 		boolean exists = false;
 		CustomFragmentPagerAdapter adapter = getPagerAdapter();
-		FragmentManager fm = MainController.getInstance().getFragmentManager();
+		FragmentManager fm = MainController.getInstance().getFragmentManagerFromActivity();
 		// for each fragment on stack
 		if (adapter != null && fm != null) {
-			int l = adapter.c();
+			int l = adapter.getCount();
 			for (int i = 0; !exists && i < l; i++) {				
-				int li = adapter.getStackSize(i)-1;
+				int li = adapter.getLayerCount(i)-1;
 				while (!exists && li >= 0) {
-					Fragment f = fm.k0(adapter.getFragmentTag(i,li));
+					Fragment f = fm.findFragmentByTag(adapter.getFragmentTag2(i,li));
 					if (f instanceof QsrSettingsFragment) { 
 						exists = true;
 					}

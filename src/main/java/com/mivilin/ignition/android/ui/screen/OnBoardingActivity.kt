@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.e0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.mivilin.ignitionpro.android.R
@@ -12,7 +12,7 @@ import app.dialog.OnboardingFileListFragment
 import app.dialog.OnboardingHomeFragment
 
 /**
- * The value 2 matches the two distinct fragments that q can return.
+ * The value 2 matches the two distinct fragments that getItem can return.
  */
 class OnBoardingActivity : OrientedActivity() {
 
@@ -32,7 +32,7 @@ class OnBoardingActivity : OrientedActivity() {
 
         val tabLayout = findViewById<View>(R.id.tabDots) as TabLayout
         val autoRefresh = true
-        tabLayout.O(pager, autoRefresh)
+        tabLayout.setupWithViewPager(pager, autoRefresh)
 
 
         // Only a TYPE extra of 1 changes the pager; with no extras or any other value it is left
@@ -40,19 +40,19 @@ class OnBoardingActivity : OrientedActivity() {
         val bundle: Bundle? = intent.extras
         if (bundle != null) {
             if (bundle.getInt("TYPE") == 1) {
-                pager.N(1, false)
+                pager.setCurrentItem(1, false)
             }
         }
 
     }
 
 
-    private inner class OnBoardingPagerAdapter(fm: FragmentManager) : e0_2(fm) {
-        override fun c(): Int {
+    private inner class OnBoardingPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+        override fun getCount(): Int {
             return 2
         }
 
-        override fun q(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // Position 0 yields the home page; every other position, including out-of-range ones,
             // yields the file list.
             if (position == 0)

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import controller.MainController;
+import app.controller.MainController;
 
 import com.mivilin.ignition.android.util.AppRestartManager;
 import com.mivilin.ignition.android.util.FileLogger;
@@ -37,7 +37,7 @@ public class OrientedActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MainController mc = MainController.getInstance();
-		mc.onActivityCreated(this);
+		mc.ensureActivity(this);
 		// With a hardware keyboard the lock is skipped here, and updateOrientation decides on each
 		// configuration change.
 		if (!mc.isFullScreen() && !mc.hasHardKeyboard()) {

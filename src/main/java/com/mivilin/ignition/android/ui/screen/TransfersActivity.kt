@@ -112,25 +112,25 @@ class TransfersActivity : OrientedActivity(), TransferListener {
             setTheme(R.style.Theme_MiviLin)
             MainController.getInstance().runLocalization2()
 
-            var actionBar: ActionBar? = j0()
+            var actionBar: ActionBar? = supportActionBar
             if (null != actionBar) {
                 // show the custom view, hide the title
-                actionBar.w(16, 16)
-                actionBar.w(0, 8)
+                actionBar.setDisplayOptions(16, 16)
+                actionBar.setDisplayOptions(0, 8)
 
-                actionBar.y(false)
-                actionBar.v(true)
+                actionBar.setDisplayShowTitleEnabled(false)
+                actionBar.setDisplayHomeAsUpEnabled(true)
 
-                actionBar.t(R.layout.custom_actionbar)
+                actionBar.setCustomView(R.layout.custom_actionbar)
 
-                actionBar.z(0F)
+                actionBar.elevation = 0F
 
                 val textView = findViewById<View>(R.id.ab_title) as TextView
                 textView.setText(MainController.getInstance().getRawMessage(16))
 
                 val parent = findViewById<ViewGroup>(R.id.action_bar)
                 if (parent is Toolbar) {
-                    parent.L(0, parent.contentInsetRight)
+                    parent.setContentInsetsAbsolute(0, parent.contentInsetRight)
                     parent.setContentInsetStartWithNavigation(0)
                 }
             }
@@ -149,7 +149,7 @@ class TransfersActivity : OrientedActivity(), TransferListener {
             binding.fileTransfersListView.adapter = FileTransferAdapter()
             // Registering only after the adapter is set means onTransferUpdated never reads an
             // unassigned binding.
-            FileManager.getInstance().addListener(this)
+            FileManager.getInstance().addTransferListener(this)
         } catch (ex: Exception) {
             // Any failure during creation is reported, not rethrown, so the activity can stay open
             // without the binding or listener.
@@ -161,6 +161,7 @@ class TransfersActivity : OrientedActivity(), TransferListener {
     override fun onDestroy() {
         log.logBanner("DESTROYING THE ALERT DETAILS ACTIVITY")
         try {
+            FileManager.getInstance().removeTransferListener(this)
             super.onDestroy()
         } catch (ex: Exception) {
             CrashReporter.reportCrash(ex)

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.controller.ForegroundWatcher
-import controller.MainController
+import app.controller.MainController
 import app.debugconfig.MainSettingsFragment
 import app.errors.AppInfo
 import com.mivilin.ignition.android.util.BiometricHelper
@@ -124,7 +124,7 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
             LOG6.error("#UL# There is no biometric registered. Turning off the feature and loging the user out.",
                     FileLogger.ZONE_T + FileLogger.ZONE_U)
             m.set("appLock", false)
-            Toast.makeText(this, "${l.getRawMessage(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) 6 else 420)} ${l.getRawMessage(172)}", Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "${l.getMessage(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) 6 else 420)} ${l.getMessage(172)}", Toast.LENGTH_LONG).show()
             forceLogoutOrFinish()
             return
         }
@@ -157,7 +157,7 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
                 FileLogger.ZONE_T + FileLogger.ZONE_U)
             removeKeyForStore(keyStore)
             MainController.getInstance().setPreference("appLock", false)
-            Toast.makeText(this, l.getRawMessage(22) + " " + l.getRawMessage(172), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, l.getMessage(22) + " " + l.getMessage(172), Toast.LENGTH_LONG).show()
             forceLogoutOrFinish()
             return
         }
@@ -211,7 +211,7 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
             )
             removeKeyForStore(keyStore)
             MainController.getInstance().setPreference("appLock", false)
-            Toast.makeText(this, l.getRawMessage(172), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, l.getMessage(172), Toast.LENGTH_LONG).show()
             forceLogoutAndFinish();
         }
     }
@@ -223,7 +223,7 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
     private fun onRootAlertAccept(di: DialogInterface?, whichButton: Int) {
         if (logoutMode) {
             forceLogoutAndFinish()
-            foregroundWatcher.hostLogout()
+            foregroundWatcher.resetRootAlertTime()
         } else {
             finishAndLeaveApp()
         }
@@ -234,7 +234,7 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
      * just closes the screen.
      */
     private fun onRootAlertDismiss(di: DialogInterface?, whichButton: Int) {
-        foregroundWatcher.hostLogout()
+        foregroundWatcher.resetRootAlertTime()
         if (biometricPending) {
              startBiometricFlow()
         } else {
@@ -343,7 +343,7 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
             }
 
             val title: String = AppInfo.APP_NAME;
-            val reason: String = MainController.getInstance().localizationHandler?.let { if (confirmationMode) { it.getRawMessage(184) } else { it.getRawMessage(14) } } ?: "";
+            val reason: String = MainController.getInstance().localizationHandler?.let { if (confirmationMode) { it.getMessage(184) } else { it.getMessage(14) } } ?: "";
             biometricHelper = BiometricHelper(this)
             biometricHelper?.authenticate(this, title, reason, confirmationMode, if (newUserEnrolled) { null } else { cipher })
         } else {
@@ -397,7 +397,7 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
             return
         }
 
-        val s: String = l.getRawMessage(id);
+        val s: String = l.getMessage(id);
 
         onError(s)
     }
@@ -458,10 +458,10 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
             findViewById<Button>(R.id.biometricLogoutCancel)?.let() {
                 // The confirmation label, set below, takes precedence over the logout-or-leave
                 // label.
-                it.text = lh.getRawMessage(if (logoutMode) 14 else 456)
+                it.text = lh.getMessage(if (logoutMode) 14 else 456)
                 try {
                     if (confirmationMode) {
-                        it.text = lh.getRawMessage(184)
+                        it.text = lh.getMessage(184)
                     }
                 } catch (e: NullPointerException) {
                     // nevermind

@@ -190,8 +190,7 @@ public class TerminalActivity extends AppCompatActivity implements DialogInterfa
                         // Handle all errors for /xterm and /term.html
                         finish();
 
-                        final MainFlows mainFlows = MainFlows.companion;
-                        mainFlows.showError(new ErrorMessage(MainController.getInstance().getRawMessage(479)));
+                        MainFlows.Companion.postEvent(new ErrorMessage(MainController.getInstance().getRawMessage(479)));
                     }
                 }
 
@@ -404,7 +403,9 @@ public class TerminalActivity extends AppCompatActivity implements DialogInterfa
             if (termName != null)
                 params.putString(LMITrackHelper.PROP_REMOTE_TERM_NAME, termName);
 
-            LMITrackHelper.createNewTrackEvent(LMITrackHelper.EVENT_RC_END).addProperties(params).send();
+            LMITrackHelper.TrackEvent event = LMITrackHelper.createNewTrackEvent(LMITrackHelper.EVENT_RC_END);
+            event.properties.putAll(params);
+            event.send();
         } catch (Exception e) {
             CrashReporter.reportCrash(e);
         }
