@@ -41,7 +41,7 @@ public class KeyboardManager extends AbstractKeyboardManager
     }
 
     private void hideSpecialKeyboard2(Activity act) {
-        log4.trace("hideSpecialKeyboard()",FileLogger.logCategory);
+        log4.trace("hideSpecialKeyboard()",FileLogger.ZONE_X);
         setSpecialKeyboardVisible(act, false);
     }
 
@@ -61,7 +61,7 @@ public class KeyboardManager extends AbstractKeyboardManager
     }
 
     private void showSoftKeyboard2(Activity act) {
-        log4.trace("showSoftKeyboard(MainActivity rcaImpl)", FileLogger.logCategory);
+        log4.trace("showSoftKeyboard(MainActivity rcaImpl)", FileLogger.ZONE_X);
         ImageButton keyboard = (ImageButton) act.findViewById(R.id.imgBtnKeyboard);
         showSoftwareKeyboard2(keyboard);
 
@@ -70,7 +70,7 @@ public class KeyboardManager extends AbstractKeyboardManager
     }
 
     private void showSpecialKeyboard(Activity act) {
-        log4.trace("showSpecialKeyboard", FileLogger.logCategory);
+        log4.trace("showSpecialKeyboard", FileLogger.ZONE_X);
         setSpecialKeyboardVisible(act, true);
     }
 
@@ -91,7 +91,7 @@ public class KeyboardManager extends AbstractKeyboardManager
         // disallowed, the flags are cleared so a later change does not reshow it.
         // hardKeyboardClosed is checked only after both.
         if (isSoftKeyboardAllowed() && isSoftKeyboardHiddenByUser()) {
-            log4.warning("conf changed - softKeyboard must be shown",FileLogger.logCategory);
+            log4.warning("conf changed - softKeyboard must be shown",FileLogger.ZONE_X);
             showSoftwareKeyboard2(v);
         } else if (!isSoftKeyboardAllowed()) {
             setSoftKeyboardHiddenByUser(false);
@@ -107,7 +107,7 @@ public class KeyboardManager extends AbstractKeyboardManager
     @Override
     protected void onResumeLayout(Activity act, Configuration config, View v)
     {
-        log4.debug("onResumeHandling()", FileLogger.logCategory);
+        log4.debug("onResumeHandling()", FileLogger.ZONE_X);
 
         // Unlike onConfigurationApplied, this does nothing without keyboard support and requests
         // no render.
@@ -134,7 +134,7 @@ public class KeyboardManager extends AbstractKeyboardManager
         // obj must be an Activity; null and other types are logged and ignored.
         if (obj == null)
         {
-            log4.warning( "handleTask error : object is null, but it must be a valid Activity", FileLogger.logCategory);
+            log4.warning( "handleTask error : object is null, but it must be a valid Activity", FileLogger.ZONE_X);
             return;
         }
         if (obj instanceof Activity)
@@ -146,13 +146,13 @@ public class KeyboardManager extends AbstractKeyboardManager
                     // Records the flag before hiding the soft keyboard, so task 306 can bring it
                     // back.
                     restoreSoftKeyboard = isSoftKeyboardHiddenByUser();
-                    log4.debug("softKeyboardShouldBeVisibleAfterSpeckeyHide : " + restoreSoftKeyboard, FileLogger.logCategory);
+                    log4.debug("softKeyboardShouldBeVisibleAfterSpeckeyHide : " + restoreSoftKeyboard, FileLogger.ZONE_X);
                     hideSoftKeyboard(act.findViewById(R.id.imgBtnKeyboard));
                     showSpecialKeyboard(act);
                     break;
 
                 case 306: // hide speckey
-                    log4.debug("TASK_HANDLE_MISC_OUTCHECK in KBManagerRC", FileLogger.logCategory);
+                    log4.debug("TASK_HANDLE_MISC_OUTCHECK in KBManagerRC", FileLogger.ZONE_X);
                     hideSpecialKeyboard2(act);
                     // Reshows only when the flag was set at 307 and host.isInputAllowed() returns
                     // true.
@@ -163,13 +163,13 @@ public class KeyboardManager extends AbstractKeyboardManager
                     break;
 
                 default:
-                    log4.error("handleTask has got an unknown task", FileLogger.logCategory);
+                    log4.error("handleTask has got an unknown task", FileLogger.ZONE_X);
                     break;
             }
         }
         else
         {
-            log4.warning( "handleTask error : obj parameter is not an instance of MainActivity", FileLogger.logCategory);
+            log4.warning( "handleTask error : obj parameter is not an instance of MainActivity", FileLogger.ZONE_X);
         }
     }
 
@@ -187,7 +187,7 @@ public class KeyboardManager extends AbstractKeyboardManager
     }
 
     public void showSoftwareKeyboard2(View v) {
-        log4.trace("showSoftwareKeyboard(View v)", FileLogger.logCategory);
+        log4.trace("showSoftwareKeyboard(View v)", FileLogger.ZONE_X);
         if (v != null) {
             if (isSoftKeyboardAllowed())
             {
@@ -212,10 +212,10 @@ public class KeyboardManager extends AbstractKeyboardManager
                 host.requestSurfaceRender("KeyboardManager.showSoftwareKeyboard(v)");
             }
             else {
-                log4.warning("Software keyboard should not be used.", FileLogger.logCategory);
+                log4.warning("Software keyboard should not be used.", FileLogger.ZONE_X);
             }
         }else {
-            log4.warning("null param", FileLogger.logCategory);
+            log4.warning("null param", FileLogger.ZONE_X);
         }
     }
 }

@@ -99,7 +99,7 @@ public class RemoteScreenKeyHandler {
                             && ((ToggleButton) activity.findViewById(R.id.tbtnKeyAlt)).isChecked())
             );
         } catch (NullPointerException e) {
-            log.error(e.toString(), FileLogger.LOG_ZONE);
+            log.error(e.toString(), FileLogger.ZONE_X);
         }
         return result;
     }
@@ -158,12 +158,12 @@ public class RemoteScreenKeyHandler {
             task = connController.getCurrentTask();
         }
         if (task == null) {
-            log.error("commitText - no active RC task", FileLogger.LOG_ZONE);
+            log.error("commitText - no active RC task", FileLogger.ZONE_X);
             return;
         }
 
         if (text == null) {
-            log.error("commitText - text is null", FileLogger.LOG_ZONE);
+            log.error("commitText - text is null", FileLogger.ZONE_X);
             return;
         }
         if (!controller.isActive()) {

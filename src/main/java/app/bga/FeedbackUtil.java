@@ -297,6 +297,12 @@ public class FeedbackUtil {
         }
     }
 
+    // Called for a result code the main screen doesn't know. Feedback and rating start their
+    // activities without asking for a result, so no feedback action is ever left pending here.
+    public static boolean handlePendingFeedback(FragmentActivity activity) {
+        return false;
+    }
+
     public static void openRatingPage(FragmentActivity activity) {
         log.debug("Opening rating page on Google Play Store. (Rating)", FileLogger.ZONE_T); //$NON-NLS-1$
 

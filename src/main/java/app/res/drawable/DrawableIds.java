@@ -15,12 +15,12 @@ public final class DrawableIds {
 	
 	static {
 		
-		ICON_APP = com.mivilin.ignition.android.R.drawable.mivilin_ignition_icon;
+		ICON_APP = com.mivilin.ignitionpro.android.R.drawable.mivilin_ignition_icon;
 
-		ICON_ERROR = com.mivilin.ignition.android.R.drawable.icon_error;
+		ICON_ERROR = com.mivilin.ignitionpro.android.R.drawable.icon_error;
 
-		ICON_WARNING = com.mivilin.ignition.android.R.drawable.icon_warning;
+		ICON_WARNING = com.mivilin.ignitionpro.android.R.drawable.icon_warning;
 
-		ICON_INFO = com.mivilin.ignition.android.R.drawable.icon_info;
+		ICON_INFO = com.mivilin.ignitionpro.android.R.drawable.icon_info;
 	}
 }

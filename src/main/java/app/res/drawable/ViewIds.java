@@ -13,10 +13,10 @@ public final class ViewIds {
 	
 	static {
 		
-		ID_BUTTON_OK = com.mivilin.ignition.android.R.id.buttonOK;
+		ID_BUTTON_OK = com.mivilin.ignitionpro.android.R.id.buttonOK;
 
-		ID_BUTTON_CANCEL = com.mivilin.ignition.android.R.id.buttonCancel;
+		ID_BUTTON_CANCEL = com.mivilin.ignitionpro.android.R.id.buttonCancel;
 
-		ID_TEXT_HOST = com.mivilin.ignition.android.R.id.editTextHost;
+		ID_TEXT_HOST = com.mivilin.ignitionpro.android.R.id.editTextHost;
 	}
 }

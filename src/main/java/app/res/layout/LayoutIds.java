@@ -16,8 +16,8 @@ public final class LayoutIds {
 	public static final int LAYOUT_LIST;
 	
 	static {
-		LAYOUT_LOGIN = com.mivilin.ignition.android.R.layout.login;
-		LAYOUT_SETTINGS = com.mivilin.ignition.android.R.layout.settings;
-		LAYOUT_LIST = com.mivilin.ignition.android.R.layout.filelistview;
+		LAYOUT_LOGIN = com.mivilin.ignitionpro.android.R.layout.login;
+		LAYOUT_SETTINGS = com.mivilin.ignitionpro.android.R.layout.settings;
+		LAYOUT_LIST = com.mivilin.ignitionpro.android.R.layout.filelistview;
 	}
 }

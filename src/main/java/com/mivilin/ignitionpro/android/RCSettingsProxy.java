@@ -49,7 +49,7 @@ public class RCSettingsProxy extends AppCompatActivity {
             // is shown.
             setVolumeControlStream(3);
         } catch (Exception e) {
-            LOG.errorWithThrowable("Error - onCreate()", e, FileLogger.ERROR_ZONE);
+            LOG.errorWithThrowable("Error - onCreate()", e, FileLogger.ZONE_T);
             CrashReporter.reportCrash(e);
         }
         // Outside the try: this step runs even if the setup above threw.
@@ -107,7 +107,7 @@ public class RCSettingsProxy extends AppCompatActivity {
                 return;
             }
         } catch (Exception e) {
-            LOG.errorWithThrowable("Error - onStart()", e, FileLogger.ERROR_ZONE);
+            LOG.errorWithThrowable("Error - onStart()", e, FileLogger.ZONE_T);
             CrashReporter.reportCrash(e);
         }
     }

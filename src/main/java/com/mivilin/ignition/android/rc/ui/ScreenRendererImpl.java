@@ -188,7 +188,7 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
      * The flag is volatile because the GL thread consumes it in onDrawFrame.
      */
     public void queueInitTextures2() {
-        LOG.trace("queueInitTextures() (RCScreen start-stop)", FileLogger.ZONE_START + FileLogger.ZONE_RC);
+        LOG.trace("queueInitTextures() (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_Q);
         this.texturesPending = true;
     }
 
@@ -206,12 +206,12 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
 
 
     public void startRendering() {
-        LOG.trace("startRenderingNotifyScreenSurface() (RCScreen start-stop)", FileLogger.ZONE_START + FileLogger.ZONE_RC);
+        LOG.trace("startRenderingNotifyScreenSurface() (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_Q);
         this.paused = false;
     }
 
     public void stopRendering() {
-        LOG.trace("stopRenderingNotifyScreenSurfaceAndClearWorkers() (RCScreen start-stop)", FileLogger.ZONE_STOP + FileLogger.ZONE_RC);
+        LOG.trace("stopRenderingNotifyScreenSurfaceAndClearWorkers() (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_Q);
         this.paused = true;
     }
 
@@ -222,9 +222,9 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
     public void updateFitToScreen2() {
         int displayWidth = this.remoteData.getScreen().getStatus();
         int displayHeight = this.remoteData.getScreen().getHeight();
-        LOG.trace("MMM updateFitToScreen(), minScale=" + this.minScale, FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
+        LOG.trace("MMM updateFitToScreen(), minScale=" + this.minScale, FileLogger.ZONE_S + FileLogger.ZONE_Q);
         if (displayWidth < 1 || displayHeight < 1) {
-            LOG.error("MMM Invalid state! displayWidth:" + displayWidth + "displayHeight:" + displayHeight, FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
+            LOG.error("MMM Invalid state! displayWidth:" + displayWidth + "displayHeight:" + displayHeight, FileLogger.ZONE_S + FileLogger.ZONE_Q);
             return;
         }
         this.screenModel.fitTo(this.resizeWidth, this.resizeHeight, this.maxScale);
@@ -254,7 +254,7 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
                     // Texture setup takes a whole frame. Only after it is the screen marked inited
                     // and rendering started.
                     if (this.texturesPending) {
-                        LOG.trace("initTextures == true (RCScreen start-stop)", FileLogger.ZONE_START + FileLogger.ZONE_RC);
+                        LOG.trace("initTextures == true (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_Q);
                         this.texturesPending = false;
                         this.screenModel.initTextures(gl);
                         this.remoteData.setRemoteScreenInited(true);
@@ -316,7 +316,7 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         try {
-            LOG.debug("SURFACE CHANGED width:" + width + " height:" + height, FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
+            LOG.debug("SURFACE CHANGED width:" + width + " height:" + height, FileLogger.ZONE_S + FileLogger.ZONE_Q);
             // A zero height is ignored, which also keeps the projection from being empty.
             if (height != 0) {
                 int oldWidth = this.viewWidth;
@@ -342,16 +342,16 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig egl_config) {
-        LOG.trace("onSurfaceCreated() (RCScreen start-stop)", FileLogger.ZONE_START + FileLogger.ZONE_RC);
+        LOG.trace("onSurfaceCreated() (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_Q);
         try {
             EGL10 gl_egl = (EGL10) EGLContext.getEGL();
             EGLDisplay egl_display = gl_egl.eglGetCurrentDisplay();
-            LOG.debug("SURFACE CREATED", FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
+            LOG.debug("SURFACE CREATED", FileLogger.ZONE_S + FileLogger.ZONE_Q);
             MiscUtil.logEglConfig(gl_egl, egl_display, egl_config);
-            LOG.info("OpenGL Vendor:     " + gl.glGetString(7936), FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
-            LOG.info("OpenGL Renderer:   " + gl.glGetString(7937), FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
-            LOG.info("OpenGL Version:    " + gl.glGetString(7938), FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
-            LOG.info("OpenGL Extensions: " + gl.glGetString(7939), FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
+            LOG.info("OpenGL Vendor:     " + gl.glGetString(7936), FileLogger.ZONE_S + FileLogger.ZONE_Q);
+            LOG.info("OpenGL Renderer:   " + gl.glGetString(7937), FileLogger.ZONE_S + FileLogger.ZONE_Q);
+            LOG.info("OpenGL Version:    " + gl.glGetString(7938), FileLogger.ZONE_S + FileLogger.ZONE_Q);
+            LOG.info("OpenGL Extensions: " + gl.glGetString(7939), FileLogger.ZONE_S + FileLogger.ZONE_Q);
             int[] value = new int[1];
             if (gl_egl.eglGetConfigAttrib(egl_display, egl_config, 12320, value)) {
                 int max = value[0];
@@ -360,7 +360,7 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
                 }
                 this.remoteData.getScreen().setLayer(max);
             } else {
-                LOG.error("Buffer size can not be determined!", FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
+                LOG.error("Buffer size can not be determined!", FileLogger.ZONE_S + FileLogger.ZONE_Q);
             }
             if (gl.glGetString(7937) != null && (gl.glGetString(7937).contains("PixelFlinger") || gl.glGetString(7937).contains("FIMG"))) {
                 MainController.getInstance().setBusy(true);

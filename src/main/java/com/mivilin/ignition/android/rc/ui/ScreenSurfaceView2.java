@@ -18,7 +18,7 @@ public class ScreenSurfaceView2 extends GLSurfaceView {
 
     ScreenSurfaceView2(final Context context, final AttributeSet attributeSet) {
         super(context, attributeSet);
-        log.trace("constructor", FileLogger.ZONE_SURFACE + FileLogger.ZONE_RC);
+        log.trace("constructor", FileLogger.ZONE_S + FileLogger.ZONE_Q);
         // RAM is read in MB. A missing, empty or non-numeric value counts as 0 and selects the
         // 16-bit config.
         long heap = 0;
