@@ -26,6 +26,10 @@ unpack() { # aar, class dir
 }
 
 RES=(-S "$ROOT/src/main/res")
+# the numbered message tables (raw/messages, raw/fmmessages), built from their readable sources
+mkdir -p "$T/res-gen/raw"
+python3 "$ROOT/build/messages.py" "$ROOT/src/main/messages" "$T/res-gen/raw"
+RES+=(-S "$T/res-gen")
 PKGS=()
 for a in "$T"/aars/*.aar; do
   unpack "$a" "$T/classes"
