@@ -403,7 +403,7 @@ public class SiteConnectionController implements INativeErrorCallbacks {
     }
 
     /**
-     * Reuses a running ComputerNoteTask whose note id equals sessionId; if several match, the last
+     * Reuses a running ComputerNoteTask whose computer id equals sessionId; if several match, the last
      * one found is kept. A given listener replaces the reused task's listener. Returns null when
      * there is no native controller.
      */
@@ -416,7 +416,7 @@ public class SiteConnectionController implements INativeErrorCallbacks {
                (asyncTask instanceof ComputerNoteTask) && 
                (asyncTask.getStatus() == LmiAsyncTask.Status.RUNNING)) {
                 ComputerNoteTask sessionTask = (ComputerNoteTask)asyncTask;
-                if (sessionTask.getNoteId() == sessionId) {
+                if (sessionTask.getComputerId() == sessionId) {
                     task = sessionTask;
                 }
             }
@@ -424,7 +424,9 @@ public class SiteConnectionController implements INativeErrorCallbacks {
         if (task == null) {
             long nativeControllerId = getNativeController(false);
             if (nativeControllerId != 0) {
-                task = new ComputerNoteTask(nativeControllerId, parentFragmentTag, getActualProfileId(), callbacks.getSiteSessionId(), sessionId);
+                // The host id goes in the computer id slot and the profile id last, as
+                // getComputerNotes(controller, computerID, ticket, profileID) takes them.
+                task = new ComputerNoteTask(nativeControllerId, parentFragmentTag, sessionId, callbacks.getSiteSessionId(), getActualProfileId());
                 if (listener != null) {
                     task.setListener(listener);
                 }
@@ -566,7 +568,7 @@ public class SiteConnectionController implements INativeErrorCallbacks {
     }
 
     /**
-     * Any running SetComputerNoteTask is reused whatever its session id. A new one is created,
+     * A running SetComputerNoteTask of the same host is reused. A new one is created,
      * registered, tracked and started only when none is running.
      */
     public SetComputerNoteTask startDeviceSessionTask(String parentFragmentTag, TaskCallback listener, long sessionId, String note) {
@@ -577,7 +579,9 @@ public class SiteConnectionController implements INativeErrorCallbacks {
             if ((asyncTask != null) && 
                (asyncTask instanceof SetComputerNoteTask)) {
                 SetComputerNoteTask sessionTask = (SetComputerNoteTask)asyncTask;
-                if (asyncTask.getStatus() == LmiAsyncTask.Status.RUNNING) {
+                // Only a running save of the same host is reused; another host's note is sent by
+                // its own task.
+                if (asyncTask.getStatus() == LmiAsyncTask.Status.RUNNING && sessionTask.getComputerId() == sessionId) {
                     task = sessionTask;
                 }
             }
@@ -585,7 +589,7 @@ public class SiteConnectionController implements INativeErrorCallbacks {
         if (task == null) {
             long nativeControllerId = getNativeController(false);
             if (nativeControllerId != 0) {
-                task = new SetComputerNoteTask(nativeControllerId, parentFragmentTag, getActualProfileId(), callbacks.getSiteSessionId(), sessionId, note);
+                task = new SetComputerNoteTask(nativeControllerId, parentFragmentTag, sessionId, callbacks.getSiteSessionId(), getActualProfileId(), note);
                 registerTask(task);
                 MainFlows.Companion.trackTask(false, Integer.valueOf(8), parentFragmentTag, task.getStartTime(), 150L);
                 if (listener != null) {

@@ -307,7 +307,8 @@ public class HostAlertAdapter extends BaseExpandableListAdapter implements Heade
         if (!found) {
             log.error("Acknowledged host alert was not found in the list!", FileLogger.ZONE_X + FileLogger.DEBUG);
         } else {
-            this.allAlerts = getAllAlerts();
+            // allAlerts already lost the alert above; it stays the unfiltered master list, so
+            // alerts hidden by an active filter are kept.
             notifyDataSetChanged();
         }
     }

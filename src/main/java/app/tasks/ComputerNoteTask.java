@@ -42,6 +42,10 @@ public class ComputerNoteTask extends BaseAsyncTask
     public long getNoteId() {
         return noteId;
     }
+
+    public long getComputerId() {
+        return computerId;
+    }
     
     @Override
     protected void onCancelled(Long result) {

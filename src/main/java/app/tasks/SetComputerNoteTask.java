@@ -37,6 +37,10 @@ public class SetComputerNoteTask extends BaseAsyncTask
         return note;
     }
 
+    public long getComputerId() {
+        return computerId;
+    }
+
     /**
      * Method called when the Async task has finished it's job.
      */

@@ -34,8 +34,9 @@ public class HostAlertDetails implements Serializable {
         
         // The name is fully qualified because java.text.DateFormat is imported under the same
         // simple name. The returned formats follow the device's locale and time settings.
-        DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(ctx);
-        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(ctx);
+        // Without a context no formats are built; the strings below then stay empty.
+        DateFormat dateFormat = (ctx != null) ? android.text.format.DateFormat.getDateFormat(ctx) : null;
+        DateFormat timeFormat = (ctx != null) ? android.text.format.DateFormat.getTimeFormat(ctx) : null;
         
         // Zero or negative means the event has not happened; the date stays null and the matching
         // getter returns "".
