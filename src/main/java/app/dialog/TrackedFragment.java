@@ -42,9 +42,9 @@ public abstract class TrackedFragment extends Fragment implements RsaInputValida
 			setActive(true);
 			setMenuVisibility(true);
 			MainController.getInstance();
-			if (MainController.isNetworkUnavailable()) {
-				showScreen();
-			}
+			// The activated page always shows its title in the custom action bar, which is
+			// applied with or without network; the title was set only without network.
+			showScreen();
 			return true;
 		}
 		return false;

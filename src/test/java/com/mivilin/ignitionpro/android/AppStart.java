@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -39,10 +39,14 @@ public class AppStart {
         for (int i = 0; next != null && i < 5; i++) {
             Activity activity = start(next);
             next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) { // a system screen (e.g. a permission prompt)
+                System.out.println("== outside the app: " + next.getAction());
+                break;
+            }
         }
     }
 
-    private static Activity start(Intent intent) {
+    private static Activity start(Intent intent) throws InterruptedException {
         Class<? extends Activity> cls;
         try {
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -52,6 +56,7 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            Thread.sleep(250); // real time too, for the app's own threads (the splash delay)
         }
         System.out.println("== " + cls.getName() + " (title: " + activity.getTitle() + ")");
         print(activity.getWindow().getDecorView(), "  ");
@@ -69,6 +74,7 @@ public class AppStart {
                     System.out.println(indent + "[tab] " + nav.getMenu().getItem(i).getTitle());
                 }
             }
+            return; // its item views only repeat the titles
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             CharSequence hint = ((TextView) view).getHint();
