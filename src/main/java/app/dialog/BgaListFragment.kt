@@ -350,7 +350,8 @@ class BgaListFragment : TaskFragment(), View.OnKeyListener {
             MainController.getInstance().getLocalizationHandler().getMessage(540)
         binding!!.cpuUsageLabel.text =
             MainController.getInstance().getLocalizationHandler().getMessage(272)
-        binding!!.ipValue.text =
+        // the memory-usage label (this went to ipValue, which left the label empty)
+        binding!!.memUsageLabel.text =
             MainController.getInstance().getLocalizationHandler().getMessage(80)
         binding!!.lastBootLabel.text =
             MainController.getInstance().getLocalizationHandler().getMessage(465)

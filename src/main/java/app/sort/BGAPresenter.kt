@@ -193,12 +193,12 @@ class BGAPresenter(
                         var cmp: Comparator<ListItem>? = null
                         if (command == "processes") {
                             // For processes the sign of arg sets the direction and its size picks
-                            // the key: 1 by id, 2 by count then sizeText, 3 by size then idText.
-                            // With arg -2, counts 5 and 9 give 9 first, and equal counts still
-                            // fall back to sizeText ascending.
+                            // the key: 1 by name (the sort sheet's first option), 2 by count then
+                            // sizeText, 3 by size then idText. With arg -2, counts 5 and 9 give 9
+                            // first, and equal counts still fall back to sizeText ascending.
                             when (arg) {
-                                -1 -> cmp = compareByDescending { it.getId }
-                                1 -> cmp = compareBy { it.getId }
+                                -1 -> cmp = compareByDescending { it.getName() }
+                                1 -> cmp = compareBy { it.getName() }
                                 -2 -> cmp = compareBy<ListItem>({ -it.getCount() }, { it.getSizeText() })
                                 2 -> cmp = compareBy<ListItem>({ it.getCount() }, { it.getSizeText() })
                                 -3 -> cmp = compareBy<ListItem>({ -it.getSizeBytes() }, { it.getIdText() })
