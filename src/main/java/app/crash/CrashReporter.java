@@ -57,7 +57,9 @@ public class CrashReporter {
         final CrashLog.CrashReport _result = CrashLog.createReport(_crashInfo, exception);
 
         //Serialize the report into the data to be forwarded to the proxy and launch the proxy with the serialized data.
-        String mPackageName = controller.getPackageName2();
+        // The package name as CrashActivity.showCrash reads it; the controller's copy stays null
+        // when setScreen finds the screen already attached, which gave the key "null.crashResult".
+        String mPackageName = context.getPackageName();
         Intent guardianIntent = new Intent(context, GuardianProxy.class);
         // The key is the package name plus resultSuffix, the same key CrashActivity.showCrash
         // reads. A null report makes showCrash close without a dialog.

@@ -65,6 +65,9 @@ class StringTable
             {
                 if (candidates[a].table != null)
                 {
+                    // Reset per lookup: a candidate that lacks index i (getString throws) must not
+                    // reuse the string of an earlier candidate or index.
+                    found = "";
                     try
                     {
                         found = candidates[a].table.getString(i);

@@ -39,7 +39,9 @@ public class BiometricHelper {
 
 	public static boolean isBiometricReady(Context context) {
 		if (context == null) return false;
-		int canAuth = BiometricManager.from(context).canAuthenticate(BIOMETRIC_WEAK);
+		// Strong, as the lock's key and the prompt with a cipher require (weak biometrics would
+		// let the lock be turned on and then fail every prompt).
+		int canAuth = BiometricManager.from(context).canAuthenticate(BIOMETRIC_STRONG);
 		// Errors other than missing hardware or nothing enrolled still count as ready.
 		return canAuth != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE && canAuth != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
 	}

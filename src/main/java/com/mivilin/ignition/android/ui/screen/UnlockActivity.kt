@@ -212,7 +212,8 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
             removeKeyForStore(keyStore)
             MainController.getInstance().setPreference("appLock", false)
             Toast.makeText(this, l.getMessage(172), Toast.LENGTH_LONG).show()
-            forceLogoutAndFinish();
+            // As in every other error branch: in confirmation mode only the screen is closed.
+            forceLogoutOrFinish()
         }
     }
 
@@ -264,6 +265,8 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
         if (!BiometricHelper.isHardwareSupported(this)) {
             LOG6.debug("#UL# Device doesn't have biometric sensor.", FileLogger.ZONE_T + FileLogger.ZONE_U);
             forceLogoutOrFinish()
+            // The screen is finishing: no permission request and no flow on it.
+            return
         }
 
         // biometricRegistered is set only on success. Once authenticated, later resumes do not
