@@ -33,10 +33,14 @@ public final class ImageDecoder {
 		return headerValid ? (width * 31 + height) * 64 + bitCount : 0;
 	}
 
-	/** Reads a BITMAPINFOHEADER (with its color table, if any) from the position of header. */
+	/**
+	 * Reads a BITMAPINFOHEADER (with its color table, if any) from the start of header, as the
+	 * native reader did (the receiver hands it over positioned after the decompressed bytes).
+	 */
 	public synchronized void loadHeader(ByteBuffer header) {
 		ByteBuffer h = header.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-		int base = h.position();
+		h.clear();
+		int base = 0;
 		headerValid = false;
 		if (h.remaining() < 40) {
 			return;

@@ -86,16 +86,18 @@ public class RemoteScreenKeyHandler {
     private boolean modifiersMatch(int modifiers) {
         boolean result = false;
         try {
+            // The masks are the flag bits buildModifierState sets (they were the VK codes 0x10,
+            // 0x5B, 0x11, 0x12, so only the first term could match, on the Meta bit).
             result = (
-                    ((modifiers & 0x10) == 16
+                    ((modifiers & SHIFT_FLAG) == SHIFT_FLAG
                             && ((ToggleButton) activity.findViewById(R.id.tbtnKeyShift)).isChecked())
-                            || ((modifiers & 0x5b) == 91
+                            || ((modifiers & META_FLAG) == META_FLAG
                             && ((ToggleButton) activity.findViewById(R.id.tbtnCmd)).isChecked())
-                            || ((modifiers & 0x5b) == 91
+                            || ((modifiers & META_FLAG) == META_FLAG
                             && ((ToggleButton) activity.findViewById(R.id.tbtnWin)).isChecked()) ||
-                            ((modifiers & 0x11) == 17
+                            ((modifiers & CTRL_FLAG) == CTRL_FLAG
                                     && ((ToggleButton) activity.findViewById(R.id.tbtnKeyCtrl)).isChecked())
-                            || ((modifiers & 0x12) == 18
+                            || ((modifiers & ALT_FLAG) == ALT_FLAG
                             && ((ToggleButton) activity.findViewById(R.id.tbtnKeyAlt)).isChecked())
             );
         } catch (NullPointerException e) {

@@ -52,10 +52,12 @@ public class RAInputStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
-		if(read( oneByte ) > 0) {
+		// -1 at end of stream (it returned 0, so a closed stream read as endless zero bytes)
+		int res = read( oneByte );
+		if(res > 0) {
 			return oneByte[0] & 0xFF;
 		}
-		return 0;
+		return res < 0 ? -1 : 0;
 	}
 
 	@Override
@@ -99,7 +101,8 @@ public class RAInputStream extends InputStream {
 		// Returns whatever count the native read gave, which may be fewer than j, or 0 when the
 		// wait ran out.
 		buffer.position( 0);
-		buffer.get( abyte0, i, res );
+		// a negative result (end of stream) is returned as it is, with nothing to copy
+		if ( res > 0 )buffer.get( abyte0, i, res );
 		return res;
 	}
 

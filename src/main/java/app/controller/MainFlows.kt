@@ -9,6 +9,7 @@ import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import app.bga.FileManager
+import app.errors.DeviceInfo
 import app.events.DialogMessage
 import app.events.ErrorMessage
 import com.mivilin.ignition.android.model.Host
@@ -234,7 +235,10 @@ class MainFlows : BaseFlows() {
             if (arguments != null) sendToMain(422, arguments)
         }
 
-        fun addQsrSettingsIfMissing() = sendToMain(600, null)
+        /** The QSR settings page (600) belongs to the QSR edition only. */
+        fun addQsrSettingsIfMissing() {
+            if (DeviceInfo.isQsrEdition()) sendToMain(600, null)
+        }
 
         /** Updates the page with this tag (239). */
         fun sendPageTag(tag: String?) {

@@ -907,7 +907,8 @@ public class SiteConnectionController implements INativeErrorCallbacks {
     public long startProfileListTask(String parentFragmentTag, boolean tracked) {
         log.trace("startLoadProfileList()", FileLogger.DEBUG);
         long taskId = -1;
-        if (!hasRunningTask(parentFragmentTag, LoadHostListTask.class.getName())) {
+        // A running profile list task (not a host list task) blocks a second one.
+        if (!hasRunningTask(parentFragmentTag, LoadProfileListTask.class.getName())) {
             taskId = newProfileListTask(parentFragmentTag, tracked);
             if (taskId != -1) {
                 if (tracked) {

@@ -1241,6 +1241,8 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
                 }
                 
                 mc.setPreference("IsHostListInvalid", false);
+                // A loaded list makes the session active again (a long pause marked it inactive).
+                MainFlows.Companion.setSessionActive(true);
 				setSwipeEnabled(false);
 
                 // On this path the task is removed; the invalid path below returns without

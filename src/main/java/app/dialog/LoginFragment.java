@@ -479,6 +479,11 @@ public class LoginFragment extends TrackedFragment
      */
     private void loginWithPassword(String username, String password, boolean autologin,
                                    boolean showProgress) {
+        // The task is cleared after every result (and may not exist yet), so it is made here as
+        // loadLoginPage makes it.
+        if (loginTask == null) {
+            loginTask = new ClsLoginTask(getFragmentTag());
+        }
         if (showProgress && loginTask != null)
         {
             MainFlows.Companion.showProgressBar(false, 8,
@@ -1290,6 +1295,8 @@ public class LoginFragment extends TrackedFragment
 
             // Passes this class's logged-in value (3) to the connection controller.
             connectionController.setState(STATE_LOGGED_IN);
+            // The site session is ready: the host list and host pages check it (isReady).
+            MainFlows.Companion.setSessionActive(true);
 
             mainController.setPreference("AccountEmail",
                                          connectionController.getCallbacks().getSiteUserName());

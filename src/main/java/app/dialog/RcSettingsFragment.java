@@ -764,9 +764,10 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
         }
         else if ( "LockConsoleAlways".equals(key) ) {
             final boolean val = Boolean.parseBoolean(value);
-            // This value goes to the controller's toolbar state, not to a MainController
-            // preference. It is sent as zone 6.
-            RemoteController.getOrCreate(false).setToolbarShown(val);
+            // This value goes to the controller's lock-console state, not to a MainController
+            // preference. It is sent as zone 6. It set the "item available" flag
+            // (setToolbarShown), which hid the switch; the switch reads isFitToScreen ("active").
+            RemoteController.getOrCreate(false).setFitToScreen(val);
             Sender.postToConnection(new Runnable() {
                 public void run() {
                     Sender.sendZoom(6, val ? 1 : 0);

@@ -688,7 +688,9 @@ public class HostFileSource {
                     String folderPath = folderName;
                     // Remote sources need the full path; local ones take the bare name.
                     if (!this.session.isLocalSource()) {
-                        folderPath = this.session.toFullPath(folderName);
+                        // resolvePath joins the name to the current directory; toFullPath only
+                        // appended a separator to the bare name.
+                        folderPath = this.session.resolvePath(folderName);
                     }
 
                     return this.session.createDirectory(folderPath, false) && this.refreshFiles();

@@ -183,13 +183,16 @@ public class WebDavFileSource extends AbstractFileSource {
         try {
             this.request = new WebDavConnection((FMFilesParams) this.params, this.strings);
             // query the available quota; a failed query is ignored
+            long available = Long.MAX_VALUE;
             try {
-                getLongProperty("/", "quota-available-bytes");
+                available = getLongProperty("/", "quota-available-bytes");
             } catch (Exception e) {
                 // Clears the error left by a failed quota query so the upload does not report it.
                 resetError();
             }
-            if (Long.MAX_VALUE < gmt) {
+            // gmt carries the file's total size (FileTransfer passes it third); the quota value
+            // was thrown away and Long.MAX_VALUE compared, so "not enough space" never came.
+            if (available < gmt) {
                 throw new Exception(strings.getString(11));
             }
             this.request.setMethod("PUT");

@@ -579,6 +579,11 @@ public class RemoteController extends BaseController implements ComponentProvide
       if (worker.getState() == Thread.State.NEW) {
         worker.start();
       }
+      // The mouse thread starts with the frame buffer as well, not only once the GL model has
+      // made its textures: touch and mouse input reach the host before the first frame is drawn.
+      if (getScreen() != null && getSettings() != null) {
+        getSettings().start3(getScreen().getStatus(), getScreen().getHeight());
+      }
     } else {
       log3.warning("Surface is null! (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_W);
     }

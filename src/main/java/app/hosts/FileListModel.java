@@ -1399,10 +1399,12 @@ public class FileListModel extends BaseAdapter implements Parcelable {
     }
 
     /**
-     * Asks the engine for the listing again (throttled).
+     * Redraws the list with the queued updates (throttled like notifySmart).
      */
     public void invalidateList() {
-        loadBalancedRefresh2(false);
+        // Redraws with the queued list updates; a reload here would list the folder again on
+        // every update.
+        notifySmart();
     }
 
     /**

@@ -467,6 +467,7 @@ public final class ReceiverConnection implements Runnable {
 												logger.debug("MMM Enclosed single packet ID: " + buffer.getPacketId(), FileLogger.ZONE_R);
 												logger.debug("MMM Enclosed single packet size: " + buffer.getPacketSize(), FileLogger.ZONE_R);
 												
+												// room for this channel's packet (it was reserved by the outer buffer's size)
 												channelBuffer.ensureCapacity( channelBuffer.getPacketSize() - 8 );
 												
 												// decrease overall packet size limit as we read as much bytes, as this channels buffer had

@@ -1634,7 +1634,12 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 											if (copyBuffer == null || copyBuffer.capacity() < bufferInfo.size) {
 												copyBuffer = ByteBuffer.allocateDirect(bufferInfo.size);
 											}
-											arrayBuffer.get(copyBuffer.array(), 0, bufferInfo.size);
+											// copyBuffer is direct and has no array(): the bytes are put into it
+											ByteBuffer src = arrayBuffer.duplicate();
+											src.limit(src.position() + bufferInfo.size);
+											copyBuffer.clear();
+											copyBuffer.put(src);
+											copyBuffer.flip();
 											arrayBuffer = copyBuffer;
 										}
 										long copyEnd = System.currentTimeMillis();
@@ -1746,7 +1751,8 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 														+ " wasn't converted & passed properly.", ZONE_W + ZONE_R);
 											}
 										}
-										copyBuffer = arrayBuffer;
+										// copyBuffer stays this receiver's own buffer (it was set to the codec's
+										// output buffer here, which the next copy then overwrote)
 									}
 								}
 							}

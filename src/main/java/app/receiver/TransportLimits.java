@@ -155,11 +155,14 @@ public final class TransportLimits {
 		return array;
 	}
 
-	/** The backing buffer, positioned at the packet start and limited to the present bytes. */
+	/** A view of the backing buffer, positioned at the packet start and limited to the present bytes. */
 	public ByteBuffer getBuffer() {
-		buffer.limit(limit);
-		buffer.position(position);
-		return buffer;
+		// a view: limiting the shared buffer itself made the absolute reads (getInt...) of the
+		// packets after this one fail
+		ByteBuffer view = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+		view.limit(limit);
+		view.position(position);
+		return view;
 	}
 
 	public int getLimit() {

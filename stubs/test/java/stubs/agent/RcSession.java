@@ -291,13 +291,20 @@ final class RcSession {
             packets.write(info.array());
             if (options.contains("MONITOREX")) {
                 // 125: active id @8 (64 bit), count @16, from 24 per monitor: id (64 bit) and a
-                // name of 128 UTF-16LE characters
+                // name of 128 UTF-16LE characters; with several monitors the list ends with the
+                // all-monitors entry (id -1), which the client's monitor button skips and its
+                // monitor count leaves out (RemoteController.switchMonitor, RemoteControlScreen)
                 List<Screen.Monitor> all = screen.monitors();
-                ByteBuffer mon = packet(125, 24 + 264 * all.size());
-                mon.putLong(8, m.id).putInt(16, all.size());
+                int n = all.size() > 1 ? all.size() + 1 : all.size();
+                ByteBuffer mon = packet(125, 24 + 264 * n);
+                mon.putLong(8, m.id).putInt(16, n);
                 for (int i = 0; i < all.size(); i++) {
                     mon.putLong(24 + 264 * i, all.get(i).id);
                     putUtf16(mon, 24 + 264 * i + 8, all.get(i).name);
+                }
+                if (n > all.size()) {
+                    mon.putLong(24 + 264 * all.size(), -1L);
+                    putUtf16(mon, 24 + 264 * all.size() + 8, "All monitors");
                 }
                 packets.write(mon.array());
             }

@@ -122,6 +122,8 @@ public class ShadowIgnitionAPIEntry {
     private static final Map<String, Long> sessions = new HashMap<>();
     private static final Map<String, String> filesClients = new HashMap<>();
     private static volatile AgentHook agentHook;
+    /** Keep-alive pings the service answered for a signed-in controller. */
+    private static int pingsAnswered;
     /** Counts resets, so a reboot scheduled before one does not end after it. */
     private static int generation;
     private static final ScheduledExecutorService rebootTimer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -147,6 +149,7 @@ public class ShadowIgnitionAPIEntry {
             c.httpStatus = 0;
         }
         nextTicket = 1;
+        pingsAnswered = 0;
         passwordTickets.clear();
         webSessions.clear();
         devices.clear();
@@ -396,7 +399,7 @@ public class ShadowIgnitionAPIEntry {
                         fail(c, USER_CANCELLED, "");
                         return USER_CANCELLED;
                     }
-                    if (code.replace(" ", "").equals(acc.twoStepCode)) {
+                    if (code.replace(" ", "").replace("-", "").equals(acc.twoStepCode)) { // the code page groups digits with "-"
                         break;
                     }
                     String message = "The security code is not correct.";
@@ -454,7 +457,16 @@ public class ShadowIgnitionAPIEntry {
 
     @Implementation
     protected static synchronized int nPing(long connID, int requestID) {
-        return loggedIn(connID) != null ? 0 : NOT_LOGGED_IN;
+        if (loggedIn(connID) == null) {
+            return NOT_LOGGED_IN;
+        }
+        pingsAnswered++;
+        return 0;
+    }
+
+    /** Keep-alive pings answered since the last reset. */
+    public static synchronized int pingsAnswered() {
+        return pingsAnswered;
     }
 
     @Implementation

@@ -65,6 +65,9 @@ public class StartTest {
         }
         assertNotNull("the splash screen starts the main screen", next);
         assertEquals(MainActivityProxy.class.getName(), next.getComponent().getClassName());
+        for (int i = 0; !splash.isFinishing() && i < 40; i++) { // its thread finishes it right after
+            Thread.sleep(50);
+        }
         assertTrue(splash.isFinishing());
 
         screen = Robolectric.buildActivity(MainActivityProxy.class, next).setup().visible();
