@@ -1606,6 +1606,12 @@ public class MainActivityImpl extends BaseActivityImpl
 		switch (reqCode) {
 			case 1010:
 				break;
+
+			// back from the management dashboard (BGAActivity, opened above for tracking type 4),
+			// with 2421 after a reboot or shut down: the computer list is already shown and the
+			// session stays, as on the remote-control screen
+			case 8473:
+				break;
 					
 			// change the directory of the host's file list to the picked one
 			case 1011: {
