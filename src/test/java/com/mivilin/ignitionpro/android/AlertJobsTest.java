@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,16 +62,7 @@ public class AlertJobsTest {
         screen = Robolectric.buildActivity(MainActivityProxy.class).setup().visible();
         main = screen.get();
         idle();
-        SiteConnectionController site = MainController.getInstance().getConnectionController(true);
-        site.connectToApiServer();
-        AccountData.Account account = AccountData.get();
-        site.getCallbacks().setSiteSessionId(null);
-        site.getCallbacks().setSiteUserName(account.email);
-        StringBuilder ticket = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(account.password.getBytes("UTF-8"))) {
-            ticket.append(String.format("%02x", b));
-        }
-        site.getCallbacks().setSitePasswordTicket(ticket.toString());
+        SiteConnectionController site = HostDetailsJobsTest.accountSite();
         boolean[] signedIn = new boolean[1];
         ClsLoginTask login = new ClsLoginTask("AlertJobsTest");
         login.setListener(new TaskCallback() {

@@ -52,16 +52,7 @@ public class HostDetailsJobsTest {
         screen = Robolectric.buildActivity(MainActivityProxy.class).setup().visible();
         main = screen.get();
         idle();
-        SiteConnectionController site = MainController.getInstance().getConnectionController(true);
-        site.connectToApiServer();
-        AccountData.Account account = AccountData.get();
-        site.getCallbacks().setSiteSessionId(null);
-        site.getCallbacks().setSiteUserName(account.email);
-        StringBuilder ticket = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(account.password.getBytes("UTF-8"))) {
-            ticket.append(String.format("%02x", b));
-        }
-        site.getCallbacks().setSitePasswordTicket(ticket.toString());
+        SiteConnectionController site = accountSite();
         ClsLoginTask login = new ClsLoginTask("FragmentCLS");
         site.registerTask(login);
         // No sign-in path of the app marks the session ready yet; the host list needs it.
@@ -149,5 +140,20 @@ public class HostDetailsJobsTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The connection controller with the stand-in account's name and password ticket, as the login page sets them. */
+    static SiteConnectionController accountSite() throws Exception {
+        SiteConnectionController site = MainController.getInstance().getConnectionController(true);
+        site.connectToApiServer();
+        AccountData.Account account = AccountData.get();
+        site.getCallbacks().setSiteSessionId(null);
+        site.getCallbacks().setSiteUserName(account.email);
+        StringBuilder ticket = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(account.password.getBytes("UTF-8"))) {
+            ticket.append(String.format("%02x", b));
+        }
+        site.getCallbacks().setSitePasswordTicket(ticket.toString());
+        return site;
     }
 }
