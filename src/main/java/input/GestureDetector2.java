@@ -75,6 +75,9 @@ public class GestureDetector2<T> {
     private float baseScale;
     private float startFocusX;
     private float startFocusY;
+    /** The callback's position at the begin minus the finger focus then. */
+    private float baseX;
+    private float baseY;
 
     public GestureDetector2(GestureCallback<T> callback, Resources resources, RemoteController controller) {
         this.callback = callback;
@@ -156,9 +159,13 @@ public class GestureDetector2<T> {
                     callback.onGestureBegin(state, info);
                     baseScale = info.getScale();
                     baseSpan = span;
+                    // the callback's position (onGestureBegin seeds it) moves with the fingers from
+                    // here; the fingers' own focus made the first update jump from the last one
+                    baseX = info.getFocusX() - focusX;
+                    baseY = info.getFocusY() - focusY;
                 }
                 if (baseSpan > 0) {
-                    info.set(focusX, focusY, baseScale * span / baseSpan);
+                    info.set(baseX + focusX, baseY + focusY, baseScale * span / baseSpan);
                     if (callback.onGestureUpdate(state, info, target)) {
                         // the callback may have clamped the scale: continue from its value
                         baseScale = info.getScale();

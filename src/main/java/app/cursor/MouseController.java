@@ -22,6 +22,7 @@ public class MouseController {
 
     private final AtomicBoolean moveFlag = new AtomicBoolean(true);
     ScreenView stateListener = null;
+    private final ComponentProvider provider;
 
     private int sampleIndex = 0;
     private ConcurrentLinkedQueue<MouseEvent> eventQueue = new ConcurrentLinkedQueue<MouseEvent>();
@@ -40,6 +41,7 @@ public class MouseController {
     private boolean flickEnabled = true;
 
     public MouseController(ComponentProvider cFactory) {
+        provider = cFactory;
         stateListener = cFactory.getController();
         // history holds x, y and time rows, each a two-slot ring indexed by sampleIndex.
         history = new long[3][];
@@ -128,6 +130,9 @@ public class MouseController {
         this.remoteWidth = limits.readInt(8);
         this.remoteHeight = limits.readInt(12);
         this.ready = true;
+        // The surface is looked up now: at construction (a field initialiser of the controller)
+        // none was registered yet, so the render request never happened.
+        stateListener = provider.getController();
         if (stateListener != null) {
             stateListener.showMessage("mouse move");
         }

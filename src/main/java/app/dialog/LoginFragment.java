@@ -300,7 +300,8 @@ public class LoginFragment extends TrackedFragment
                     }
                 }
 
-                if (needStartTask) {
+                // Without a web view the page's own fields are the sign-in page: nothing to load.
+                if (needStartTask && webView != null) {
                     log.logBanner("LOADING CLS");
                     webView.setVisibility(View.VISIBLE);
                     webViewBorder.setVisibility(View.VISIBLE);
@@ -1124,10 +1125,10 @@ public class LoginFragment extends TrackedFragment
         ForegroundWatcher fw = app != null ? ((Ignition) app).getForegroundWatcher() : null;
 
         // The reload logic runs only when a ForegroundWatcher exists and no unlock is needed. The
-        // page checks also require the super call to return true, a web view to exist and the
-        // activity to be unlocked.
+        // page checks also require the super call to return true and the activity to be unlocked;
+        // a page without a web view (the fields layout) still loads, so a stored ticket signs in.
         if (fw != null && !fw.needsUnlock()) {
-            if (webView != null && retVal) {
+            if (retVal) {
                 if (mainActivity != null && !mainActivity.isLocked()) {
                     if (this.loadState == STATE_NONE) {
                         // Posted so the reload runs after this method returns. The page loads and
@@ -1138,7 +1139,7 @@ public class LoginFragment extends TrackedFragment
                                 reload2(stayOnSiteLogin, true, false, "State is unknown.");
                             }
                         });
-                    } else if (this.loadState == STATE_LOADING) {
+                    } else if (this.loadState == STATE_LOADING && webView != null) {
                         String onlyHostString = stripScheme(getSiteUrl());
 
                         if (!onlyHostString.endsWith("/") && !onlyHostString.endsWith("\\")) {

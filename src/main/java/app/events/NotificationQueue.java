@@ -123,9 +123,13 @@ public class NotificationQueue implements Parcelable, MessageListener {
                     public void run() {
                         synchronized (NotificationQueue.this) {
                             if (target == activeEntry) {
-                                // Within 5 s of MainActivityImpl's last pause nothing is
-                                // displayed, but the entry stays active.
-                                if (MainActivityImpl.lastPauseTime < System.currentTimeMillis() - 5000) {
+                                // Within 5 s of MainActivityImpl's last pause (the end of the
+                                // previous main screen) nothing is displayed yet: the entry stays
+                                // active and is shown once the 5 s have passed.
+                                long wait = MainActivityImpl.lastPauseTime + 5000 - System.currentTimeMillis();
+                                if (wait >= 0) {
+                                    handler.postDelayed(this, wait + 1);
+                                } else {
                                     // Any exception is only logged and the entry stays active.
                                     try {
                                         FragmentManager fragMan = activity.getSupportFragmentManager();

@@ -373,7 +373,9 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 		String notificationText[] = new String[capValid];
 		int cnt = 0;
 		for (int i = 0; i < 4; i++) {
-			if (textSize[i] > 0) {
+			// the same test the arrays were sized by (it tested textSize, which overran them or
+			// left trailing nulls when the two disagreed)
+			if (caption[i] > 0) {
 				notificationAdditions[cnt] = caption[i];
 				notificationText[cnt] = addition[i];
 				cnt = cnt + 1;
@@ -1107,7 +1109,9 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 			offset = 36;
 		}
 		
-		if (cursorIdx < 0 || cursorIdx >= 32) {
+		// -1 (packet 114 with a monitor) is the uncached cursor that decodeCursorData shows at once
+		// (the test was < 0, which dropped it)
+		if (cursorIdx < -1 || cursorIdx >= 32) {
 			return;
 		}
 

@@ -155,6 +155,8 @@ public final class Computer {
     final java.util.Set<Integer> itemsOn = new java.util.TreeSet<>();
     /** Host path of the signed-in user's home folder (answer to the file protocol's command 19). */
     String home;
+    /** While set, a download waits after its first chunk until the latch opens (see holdDownloads). */
+    volatile java.util.concurrent.CountDownLatch downloadGate;
 
     /**
      * @param folder the folder that is drive C: (Windows) or / (Linux, Mac); null makes a temporary
@@ -207,6 +209,12 @@ public final class Computer {
 
     public synchronized Computer addDrive(String path, String label, int type, Path folder, long totalBytes) {
         drives.add(new Drive(path, label, type, folder, totalBytes, 0));
+        return this;
+    }
+
+    /** Downloads stop after their first chunk until the gate opens (null: no hold), so a transfer stays in progress. */
+    public Computer holdDownloads(java.util.concurrent.CountDownLatch gate) {
+        downloadGate = gate;
         return this;
     }
 

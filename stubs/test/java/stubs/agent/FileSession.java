@@ -178,9 +178,31 @@ final class FileSession {
                 for (int i = 0; i < n; i++) {
                     paths.add(readString());
                 }
+                // the agent asks before each item as the client's own sources do (question -5 for
+                // one item, -3 for several; ask id -3 folder, -2 file): 1 yes, 3 yes to all, 0 no,
+                // 2 no to all, -1 cancel (nothing more is sent then)
+                int all = Integer.MIN_VALUE;
                 try {
                     for (String s : paths) {
-                        delete(path(s));
+                        Path p = path(s);
+                        int answer = all;
+                        if (answer == Integer.MIN_VALUE) {
+                            boolean dir = Files.isDirectory(p);
+                            writeInt(n > 1 ? -3 : -5);
+                            writeInt(dir ? -3 : -2);
+                            writeString("Are you sure you want to delete " + (dir ? "the folder " : "") + s + "?");
+                            out.flush();
+                            answer = readInt();
+                            if (answer == -1) {
+                                return true;
+                            }
+                            if (answer == 2 || answer == 3) {
+                                all = answer;
+                            }
+                        }
+                        if (answer == 1 || answer == 3) {
+                            delete(p);
+                        }
                     }
                     ok();
                 } catch (IOException e) {
@@ -275,6 +297,12 @@ final class FileSession {
         return f;
     }
 
+    /** A full host path: "/a" on Linux and Mac, "C:\a" or "\\server" on Windows. */
+    private boolean absolute(String hostPath) {
+        return computer.isWindows() ? hostPath.matches("(?s)[A-Za-z]:.*") || hostPath.startsWith("\\\\")
+                : hostPath.startsWith("/");
+    }
+
     private boolean isDriveRoot(Path p) {
         for (Computer.Drive d : computer.drives()) {
             if (d.folder.equals(p)) {
@@ -344,10 +372,10 @@ final class FileSession {
     }
 
     /**
-     * Command 15: the selected items with everything inside their folders. Files of the current
-     * folder come first; each folder follows as its path below the current folder with a trailing
-     * separator (size -1) and then its own files, since the client places every file in the last
-     * folder named before it. Items that do not exist are left out.
+     * Command 15: the selected items (names in the current folder) with everything inside their
+     * folders. Files of the current folder come first; each folder follows as its path below the
+     * current folder with a trailing separator (size -1) and then its own files, since the client
+     * places every file in the last folder named before it. Items that do not exist are left out.
      */
     private void listItems() throws IOException {
         int flags = readInt();
@@ -360,7 +388,8 @@ final class FileSession {
         List<Path> folders = new ArrayList<>();
         long total = 0;
         for (String s : items) {
-            Path p = path(s);
+            // names are relative to the folder last listed with command 24, as the client sends them
+            Path p = path(absolute(s) ? s : cwd + (cwd.endsWith(computer.separator()) ? "" : computer.separator()) + s);
             if (!Files.exists(p)) {
                 continue;
             }
@@ -454,6 +483,15 @@ final class FileSession {
                 left -= chunk;
                 if (left > 0) {
                     out.write(0);
+                }
+                java.util.concurrent.CountDownLatch gate = computer.downloadGate;
+                if (gate != null && left > 0) {
+                    out.flush();
+                    try {
+                        gate.await(30, java.util.concurrent.TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new java.io.InterruptedIOException();
+                    }
                 }
             }
         }

@@ -22,7 +22,8 @@ import java.util.concurrent.TimeUnit;
  * option block, answers in three-line records (ReceiverConnection.parseOptionsResponse), then
  * exchanges frames [int channel][int n] of packets [int type][int size incl. these 8 bytes]
  * (little-endian): it sends the screen of its Computer (SCREENINFO 101, MONITORINFO_EX 125,
- * SCREENINIT 102, SCREENDELTA 104), the on-the-fly items (127) and heartbeats, and applies and
+ * SCREENINIT 102, SCREENDELTA 104), the on-the-fly items (127), heartbeats and the start of its
+ * sound (PREFS 502 and STREAM_INIT 503 when asked for the preferences), and applies and
  * records the input packets it gets (keys 301, mouse 302, special actions 305, resolution 306,
  * WTS session 308, monitor 310/313, message-box reply 314, item toggle 315, idle sync 316...).
  */
@@ -36,9 +37,12 @@ final class RcSession {
     static final int SOUND = 0x42987612;
     /** Largest frame payload sent in one piece; longer packets continue in the next frame. */
     static final int MAX_FRAME = 65536 - 8;
-    /** Options of the client's list that this agent does not do (no video, sound, cursor shapes). */
+    /**
+     * Options of the client's list that this agent does not do (no video, cursor shapes; its sound
+     * starts, but no audio data follows).
+     */
     static final String[] NOT_SUPPORTED = {"STREAMING:VP8", "STREAMING:VP9", "STREAMING_OPT:RECTS",
-            "SOUNDTRANSFER2", "LASERPOINTER", "DRAWMODE", "CURSORCACHE:32"};
+            "LASERPOINTER", "DRAWMODE", "CURSORCACHE:32"};
     /** On-the-fly items: 2 blank screen, 3 key lock, 6 lock console when leaving. */
     static final int[] ITEMS = {2, 3, 6};
     static final String[] ITEM_TITLES = {"Blank screen", "Lock keyboard and mouse", "Lock console"};
@@ -184,7 +188,16 @@ final class RcSession {
             return true;
         }
         if (channel == SOUND) {
-            computer.record("sound", type);
+            if (type == 520) {
+                // mixer volume @76
+                computer.record("sound", type, p.getInt(76));
+            } else {
+                // 513 format support, 501 get preferences, 511 stop, 512 bandwidth
+                computer.record("sound", type);
+            }
+            if (type == 501) {
+                sendSoundStart();
+            }
             return true;
         }
         switch (type) {
@@ -362,6 +375,20 @@ final class RcSession {
         b.putInt(8, item).putInt(12, computer.item(item) ? 1 : 0).putInt(16, 1);
         putUtf16(b, 20, title);
         send(RCTL, b.array());
+    }
+
+    /**
+     * 502 PREFS: type 1 (this protocol) @8, the accepted format from @1640: channels, rate, format,
+     * geometry @1652, bandwidth @1656; then 503 STREAM_INIT: channels @8, rate @12, format @16,
+     * device @20. No audio data (504) follows.
+     */
+    private void sendSoundStart() throws IOException {
+        ByteBuffer prefs = packet(502, 1664);
+        prefs.putInt(8, 1).putInt(1640, 2).putInt(1644, 48000).putInt(1648, 1).putInt(1656, 64000);
+        send(SOUND, prefs.array());
+        ByteBuffer init = packet(503, 24);
+        init.putInt(8, 2).putInt(12, 48000).putInt(16, 1);
+        send(SOUND, init.array());
     }
 
     /** Control packet 5, every 10 s as the client sends its own. */

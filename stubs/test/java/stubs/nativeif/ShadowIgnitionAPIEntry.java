@@ -615,6 +615,11 @@ public class ShadowIgnitionAPIEntry {
             AccountData.HostRec h = hosts.get(i);
             list.addComputer(status[i], h.id, 2, h.name, h.description, email, h.group, h.groupId,
                     h.version[2], h.wol);
+            // The service's list also carries each host's OS and version (the row icons and the
+            // dashboard's terminal entry read them), as host details do.
+            Host listed = list.getHostByID(h.id);
+            listed.setHostVersion(h.version[0], h.version[1], h.version[2]);
+            listed.osType = h.osType();
         }
     }
 

@@ -1,14 +1,22 @@
 package com.mivilin.ignitionpro.android;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mivilin.ignition.android.model.Host;
+import com.mivilin.ignition.android.rc.ui.screen.TerminalActivity;
 import com.mivilin.ignition.android.ui.screen.BGAActivity;
+import com.mivilin.ignition.android.ui.screen.HostLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,21 +24,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.controller.MainController;
+import app.controller.MainFlows;
 import app.controller.SiteConnectionController;
 import app.dialog.BgaListFragment;
 import app.hosts.BGAAdapter;
 import app.prefs.AppSettings;
-import app.tasks.HostLoginTask;
+import app.tasks.ClsLoginTask;
 import stubs.agent.Computer;
 import stubs.agent.HostAgent;
 import stubs.keystore.AndroidKeyStore;
@@ -39,22 +49,27 @@ import stubs.nativeif.ShadowIgnitionAPIEntry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The computer-management ("BGA") dashboard of a signed-in account's host, as the main screen
- * opens it after a host login in BGA mode: BGAActivity with the "selectedhost" extra. The host
- * agent stand-in answers the dashboard's calls from its model of the computer.
+ * The computer-management ("BGA") dashboard, entered as the app does: signed in to the account
+ * stand-in, the host row's BGA icon starts host login in BGA mode (stored credentials), the main
+ * screen turns the login result into BGAActivity. The host agent stand-in answers the dashboard's
+ * calls from its model of the computer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BgaJobsTest {
 
     private static final long HOST = 70011;
     private HostAgent agent;
+    private FragmentActivity main;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
-    public void signInAndLogInToHost() throws Exception {
+    public void signInToHostList() throws Exception {
+        LeftScreens.release();
         AndroidKeyStore.install();
         agent = new HostAgent(ShadowIgnitionAPIEntry::hostForSession, id -> {
             AccountData.HostRec h = AccountData.host(id);
@@ -78,31 +93,25 @@ public class BgaJobsTest {
             }
         });
 
-        MainController main = MainController.getInstance();
-        main.setContext(RuntimeEnvironment.getApplication());
-        main.initControllers();
-        SiteConnectionController site = main.getConnectionController(true);
-        site.connectToApiServer();
-        AccountData.Account account = AccountData.get();
-        site.getCallbacks().setSiteUserName(account.email);
-        site.getCallbacks().setSiteSessionId(ShadowIgnitionAPIEntry.issueWebSession(account.email, account.password));
-        long nc = site.getNativeController(false);
-        assertEquals(0, MainController.getIgnitionLib().doSiteLogin(nc));
-        main.setPreference("AccountEmail", account.email);
-        assertEquals(0, MainController.getIgnitionLib().setActualProfile(nc, account.defaultProfile));
-
-        // host login with the stored host credentials, as HostLoginTask makes it for a BGA-mode login
-        Host host = site.getCurrentComputerList2().getHostByID(HOST);
-        AppSettings.getInstance().saveHost(host);
-        main.setPreference("hostloginname", AccountData.host(HOST).user);
-        main.setPreference("hostloginpassword", AccountData.host(HOST).password);
-        HostLoginTask login = new HostLoginTask(nc, host, 4, true, "FragmentHostList");
-        assertEquals(0, MainController.getIgnitionLib().doHostLogin(nc, host, login.getCallbacks(), 4, true));
+        main = show(Robolectric.buildActivity(MainActivityProxy.class));
+        SiteConnectionController site = HostDetailsJobsTest.accountSite();
+        ClsLoginTask login = new ClsLoginTask("FragmentCLS");
+        site.registerTask(login);
+        // as LoginFragment.onSuccess does after the sign-in (isReady() gates host login)
+        MainFlows.Companion.setSessionActive(true);
+        MainController.getInstance().setPreference("AccountEmail", AccountData.get().email);
+        login.start();
+        waitFor(() -> HostDetailsJobsTest.find(main.getWindow().getDecorView(), "Anna's desktop") != null);
     }
 
     @After
-    public void stopAgentAndSignOut() {
+    public void closeAndSignOut() {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         agent.stop();
+        MainFlows.Companion.setSessionActive(false);
         MainController.getInstance().setPreference("AccountEmail", "");
         AndroidKeyStore.uninstall();
     }
@@ -110,7 +119,7 @@ public class BgaJobsTest {
     /** Job 1: the dashboard fills system info, OS, IPs, drives, then polls CPU and memory. */
     @Test
     public void overview() {
-        BgaListFragment bga = open();
+        BgaListFragment bga = open(HOST);
         waitFor(() -> text(bga.getBinding().cpuUsageValue).endsWith("%"));
         Computer pc = agent.computer(HOST);
         assertEquals("Windows 10 Pro 10.0.19045", text(bga.getBinding().osVersionValue));
@@ -121,12 +130,14 @@ public class BgaJobsTest {
         assertEquals(pc.cpuPercent() + "%", text(bga.getBinding().cpuUsageValue));
         assertEquals(pc.memoryPercent() + "%", text(bga.getBinding().memUsageValue));
         assertEquals("Memory usage", text(bga.getBinding().memUsageLabel));
+        // this host's version (9530) is below the one the terminal needs (13672)
+        assertFalse(bga.getBinding().bottomNavigation.getMenu().findItem(R.id.bottom_nav_terminal).isEnabled());
     }
 
     /** Job 2: the process list comes sorted by CPU, sorts by name from the sort sheet, ends a process. */
     @Test
     public void processes() {
-        BgaListFragment bga = open();
+        BgaListFragment bga = open(HOST);
         bga.getBinding().storageTitle.performClick();
         BGAAdapter list = (BGAAdapter) bga.getBinding().listView.getAdapter();
         waitFor(() -> list.getCount() > 1); // row 0 is the spacer
@@ -148,7 +159,7 @@ public class BgaJobsTest {
     /** Job 3: the service list; a running service is stopped, then started again. */
     @Test
     public void services() {
-        BgaListFragment bga = open();
+        BgaListFragment bga = open(HOST);
         bga.getBinding().toolsTitle.performClick();
         BGAAdapter list = (BGAAdapter) bga.getBinding().listView.getAdapter();
         waitFor(() -> position(list, "Print Spooler") >= 0);
@@ -169,7 +180,7 @@ public class BgaJobsTest {
     /** Job 4: the installed applications, by name. */
     @Test
     public void installedApps() {
-        BgaListFragment bga = open();
+        BgaListFragment bga = open(HOST);
         bga.getBinding().analyticsTitle.performClick();
         BGAAdapter list = (BGAAdapter) bga.getBinding().listView.getAdapter();
         waitFor(() -> list.getCount() == 1 + agent.computer(HOST).apps().size());
@@ -177,17 +188,24 @@ public class BgaJobsTest {
         assertEquals("121.0", list.getItem(position(list, "Mozilla Firefox")).getCountText());
     }
 
-    /** Job 5: restart, then shut down, each confirmed; the screen closes with result 2421. */
+    /**
+     * Job 5: restart, then shut down, each confirmed; the screen closes with result 2421, and the
+     * main screen it returns to keeps the account session and the host list.
+     */
     @Test
     public void rebootAndShutDown() {
         Computer pc = agent.computer(HOST);
         for (int item : new int[] {R.id.bottom_nav_restart, R.id.bottom_nav_shutdown}) {
-            BgaListFragment bga = open();
+            BgaListFragment bga = open(HOST);
             bga.getBinding().bottomNavigation.findViewById(item).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             BGAActivity activity = (BGAActivity) bga.getActivity();
             waitFor(activity::isFinishing);
             assertEquals(2421, shadowOf(activity).getResultCode());
+            shadowOf(main).receiveResult(activity.getIntent(), 2421, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("session kept", MainController.getInstance().isReady());
+            assertNotNull(HostDetailsJobsTest.find(main.getWindow().getDecorView(), "Anna's desktop"));
         }
         assertEquals(1, pc.inputs("reboot").size());
         assertFalse(pc.isPoweredOn());
@@ -196,10 +214,29 @@ public class BgaJobsTest {
     /** Job 6: the screenshot is loaded from the host with the session cookie and shown. */
     @Test
     public void screenshot() {
-        BgaListFragment bga = open();
+        BgaListFragment bga = open(HOST);
         bga.getBinding().bottomNavigation.findViewById(R.id.bottom_nav_screenshot).performClick();
         waitFor(() -> bga.getBinding().remoteScreen.getDrawable() != null);
         assertEquals(1, agent.computer(HOST).inputs("screenshot").size());
+    }
+
+    /**
+     * Job 6: on a host new enough for it, the terminal entry opens TerminalActivity on the host's
+     * term.html with the session cookie set for it (Robolectric's WebView only records the URL).
+     */
+    @Test
+    @Config(qualifiers = "h900dp") // a taller screen: the host's row is the list's last
+    public void terminal() {
+        BgaListFragment bga = open(70015);
+        MenuItem entry = bga.getBinding().bottomNavigation.getMenu().findItem(R.id.bottom_nav_terminal);
+        waitFor(entry::isEnabled);
+        bga.getBinding().bottomNavigation.findViewById(R.id.bottom_nav_terminal).performClick();
+        Intent started = shadowOf(bga.getActivity()).getNextStartedActivity();
+        TerminalActivity terminal = show(Robolectric.buildActivity(TerminalActivity.class, started));
+        String base = agent.webBaseUrl(70015);
+        String page = base.substring(0, base.length() - 1) + "/term.html";
+        assertEquals(page, shadowOf((WebView) terminal.findViewById(R.id.terminal_webview)).getLastLoadedUrl());
+        assertEquals(agent.webCookie(), CookieManager.getInstance().getCookie(page));
     }
 
     private static int position(BGAAdapter list, String name) {
@@ -211,13 +248,40 @@ public class BgaJobsTest {
         return -1;
     }
 
-    private BgaListFragment open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BGAActivity.class)
-                .putExtra("selectedhost", HOST);
-        ActivityController<BGAActivity> c = Robolectric.buildActivity(BGAActivity.class, intent).setup().visible();
-        shadowOf(Looper.getMainLooper()).idle();
-        BGAActivity activity = c.get();
+    /**
+     * Taps the BGA icon of the host's row; the host login it starts runs with the host's stored
+     * credentials, and its result goes back to the main screen, which opens the dashboard.
+     */
+    private BgaListFragment open(long hostId) {
+        Host host = MainController.getInstance().getConnectionController(false).getCurrentComputerList2().getHostByID(hostId);
+        AppSettings.getInstance().saveHost(host);
+        MainController.getInstance().setPreference("hostloginname", AccountData.host(hostId).user);
+        MainController.getInstance().setPreference("hostloginpassword", AccountData.host(hostId).password);
+        shadowOf(main).clearNextStartedActivities();
+        View row = HostDetailsJobsTest.find(main.getWindow().getDecorView(), AccountData.host(hostId).description);
+        while (row.findViewById(R.id.icon_bga) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.icon_bga).performClick();
+        Intent loginIntent = next();
+        HostLoginActivity login = show(Robolectric.buildActivity(HostLoginActivity.class, loginIntent));
+        waitFor(login::isFinishing);
+        shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        BGAActivity activity = show(Robolectric.buildActivity(BGAActivity.class, next()));
         return (BgaListFragment) activity.getSupportFragmentManager().findFragmentByTag("BGAFragment");
+    }
+
+    private Intent next() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private <T extends Activity> T show(ActivityController<T> c) {
+        screens.add(0, c);
+        c.setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
     }
 
     private static String text(Object view) {

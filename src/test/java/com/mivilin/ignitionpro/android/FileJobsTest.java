@@ -105,6 +105,231 @@ public class FileJobsTest {
         }
     }
 
+    /** Job 4: new folder, rename and delete on a host panel and on this device's panel. */
+    @Test
+    public void hostFolderNewRenameDelete() throws Exception {
+        HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();
+        try {
+            FragmentActivity main = startMain();
+            signIn();
+            FileListFragment panel = open(main, hostParams(agent, 8, "laptop"));
+            FileListModel list = (FileListModel) panel.getListView().getAdapter();
+            click(panel, "home");
+            waitFor(() -> names(list).equals(List.of("user")));
+            click(panel, "user");
+            waitFor(() -> names(list).equals(List.of("Documents", "Pictures")));
+            newRenameDelete(main, panel, agent.computer(8).drives().get(0).folder.resolve("home/user"));
+
+            FileListFragment local = panels(main).get(0);
+            newRenameDelete(main, local, new File(MainController.getIgnitionLib().fmGetPathOfPanel(local.getPanelId())).toPath());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    /** Menu New folder "Music", rename it to "Songs", delete it; the panel shows folder dir. */
+    static void newRenameDelete(FragmentActivity main, FileListFragment panel, Path dir) throws Exception {
+        FileListModel list = (FileListModel) panel.getListView().getAdapter();
+        List<String> before = names(list);
+        panel.onOptionsItemSelected(new RoboMenuItem(R.id.filelist_menuitem_newfolder));
+        answer(main, "Music");
+        waitFor(() -> names(list).contains("Music"));
+        assertTrue(Files.isDirectory(dir.resolve("Music")));
+        select(panel, "Music");
+        panel.runCommand(R.id.btn_fileop_rename);
+        answer(main, "Songs");
+        waitFor(() -> names(list).contains("Songs") && !names(list).contains("Music"));
+        assertTrue(Files.isDirectory(dir.resolve("Songs")));
+        select(panel, "Songs");
+        Thread.sleep(400); // runCommand drops a command within 350 ms of the last one
+        panel.runCommand(R.id.btn_fileop_delete);
+        answer(main, null);
+        waitFor(() -> names(list).equals(before));
+        assertFalse(Files.exists(dir.resolve("Songs")));
+    }
+
+    /** Job 3 with a host: a folder from the host to this device, a file from this device to the host. */
+    @Test
+    public void copyBetweenHostAndDevice() throws Exception {
+        HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();
+        try {
+            FragmentActivity main = startMain();
+            signIn();
+            FileListFragment local = panels(main).get(0);
+            File localDir = new File(MainController.getIgnitionLib().fmGetPathOfPanel(local.getPanelId()));
+            Path hostHome = agent.computer(7).drives().get(0).folder.resolve("home/user");
+            byte[] down = new byte[200_000];
+            byte[] up = new byte[130_000];
+            new java.util.Random(5).nextBytes(down);
+            new java.util.Random(6).nextBytes(up);
+            Files.write(hostHome.resolve("Documents/big.bin"), down);
+            Files.write(new File(localDir, "up.bin").toPath(), up);
+            FileListFragment host = open(main, hostParams(agent, 7, "desk"));
+            FileListModel hostList = (FileListModel) host.getListView().getAdapter();
+            click(host, "home");
+            waitFor(() -> names(hostList).contains("user"));
+            click(host, "user");
+            waitFor(() -> names(hostList).contains("Documents"));
+            MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
+            int hostPage = screen.getPagerAdapter().getCount() - 1;
+
+            copy(main, screen, host, "Documents", 0);
+            File copy = new File(localDir, "Documents/big.bin");
+            waitFor(() -> copy.length() == down.length, () -> copy + " " + copy.length());
+            assertTrue(java.util.Arrays.equals(down, Files.readAllBytes(copy.toPath())));
+            assertTrue(new File(localDir, "Documents/readme.txt").exists());
+
+            local.onRefresh();
+            waitFor(() -> names((FileListModel) local.getListView().getAdapter()).contains("up.bin"));
+            Thread.sleep(400); // runCommand drops a command within 350 ms of the last one
+            copy(main, screen, local, "up.bin", hostPage);
+            Path upCopy = hostHome.resolve("up.bin");
+            waitFor(() -> upCopy.toFile().length() == up.length, () -> upCopy + " " + upCopy.toFile().length());
+            assertTrue(java.util.Arrays.equals(up, Files.readAllBytes(upCopy)));
+        } finally {
+            agent.stop();
+        }
+    }
+
+    /** Selects the item, Copy, shows the page of the other panel, Paste here, answers Copy. */
+    static void copy(FragmentActivity main, MainActivityImpl screen, FileListFragment panel, String name, int toPage) {
+        select(panel, name);
+        panel.runCommand(R.id.bottom_fm_copy);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.showPage(toPage);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onNavigationItemSelected(new RoboMenuItem(R.id.bottom_fm_pastehere));
+        answer(main, null, 13); // "Copy or move them?": the Copy button (answer 13)
+    }
+
+    /** Job 6: sort a host folder by name, size, date and extension; hide its hidden files. */
+    @Test
+    public void sortAndHiddenFiles() throws Exception {
+        HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();
+        try {
+            Path home = agent.computer(7).drives().get(0).folder.resolve("home/user");
+            long now = System.currentTimeMillis();
+            String[][] files = {{"a.zip", "300", "3"}, {"b.doc", "5", "1"}, {"c.bin", "100", "2"}}; // name, size, hours old
+            for (String[] f : files) {
+                Path p = Files.write(home.resolve("Documents").resolve(f[0]), new byte[Integer.parseInt(f[1])]);
+                Files.setLastModifiedTime(p, java.nio.file.attribute.FileTime.fromMillis(now - Integer.parseInt(f[2]) * 3600_000L));
+            }
+            Files.write(home.resolve(".profile"), new byte[1]);
+            FragmentActivity main = startMain();
+            signIn();
+            FileListFragment host = open(main, hostParams(agent, 7, "mini"));
+            FileListModel list = (FileListModel) host.getListView().getAdapter();
+            click(host, "home");
+            waitFor(() -> names(list).contains("user"));
+            click(host, "user");
+            waitFor(() -> names(list).contains(".profile"));
+            // hidden files off (Settings stores the switch; the page applies it when shown again)
+            MainController.getInstance().setPreference("shouldShowHiddenFiles", false);
+            MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
+            int hostPage = screen.getPagerAdapter().getCount() - 1;
+            screen.showPage(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.showPage(hostPage);
+            waitFor(() -> names(list).equals(List.of("Documents", "Pictures")), () -> names(list).toString());
+
+            click(host, "Documents");
+            waitFor(() -> names(list).size() == 4);
+            sort(host, 0);
+            waitFor(() -> names(list).equals(List.of("a.zip", "b.doc", "c.bin", "readme.txt")), () -> names(list).toString());
+            sort(host, 1); // size, largest first
+            waitFor(() -> names(list).equals(List.of("a.zip", "c.bin", "readme.txt", "b.doc")), () -> names(list).toString());
+            sort(host, 2); // date, newest first
+            waitFor(() -> names(list).equals(List.of("readme.txt", "b.doc", "c.bin", "a.zip")), () -> names(list).toString());
+            sort(host, 3);
+            waitFor(() -> names(list).equals(List.of("c.bin", "b.doc", "readme.txt", "a.zip")), () -> names(list).toString());
+        } finally {
+            agent.stop();
+        }
+    }
+
+    /** Menu Sort, then the row of this option in the bottom sheet. */
+    static void sort(FileListFragment panel, int option) {
+        panel.onOptionsItemSelected(new RoboMenuItem(R.id.filelist_menuitem_sorting));
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        int[] rows = {R.id.sortOption0, R.id.sortOption1, R.id.sortOption2, R.id.sortOption3};
+        sheet.findViewById(rows[option]).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 7: the transfers screen from the options menu while a download runs: progress, cancel. */
+    @Test
+    public void transfersScreen() throws Exception {
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        Computer pc = new Computer("pc", "linux", "user", null, null).holdDownloads(gate);
+        HostAgent agent = new HostAgent(pc).start();
+        try {
+            Path home = pc.drives().get(0).folder.resolve("home/user");
+            Files.write(home.resolve("big.bin"), new byte[200_000]);
+            FragmentActivity main = startMain();
+            signIn();
+            FileListFragment local = panels(main).get(0);
+            File localDir = new File(MainController.getIgnitionLib().fmGetPathOfPanel(local.getPanelId()));
+            FileListFragment host = open(main, hostParams(agent, 7, "tower"));
+            FileListModel list = (FileListModel) host.getListView().getAdapter();
+            click(host, "home");
+            waitFor(() -> names(list).contains("user"));
+            click(host, "user");
+            waitFor(() -> names(list).contains("big.bin"));
+            MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
+            copy(main, screen, host, "big.bin", 0);
+            waitFor(() -> FileManager.getInstance().getTransferCount() == 1);
+
+            main.invalidateOptionsMenu();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(main).clickMenuItem(R.id.menuitem_file_transfers));
+            android.content.Intent next = shadowOf(main).getNextStartedActivity();
+            while (!next.getComponent().getClassName().endsWith("TransfersActivity")) {
+                next = shadowOf(main).getNextStartedActivity();
+            }
+            ActivityController<com.mivilin.ignition.android.ui.screen.TransfersActivity> transfers =
+                    Robolectric.buildActivity(com.mivilin.ignition.android.ui.screen.TransfersActivity.class, next).setup().visible();
+            ListView rows = transfers.get().findViewById(R.id.fileTransfersListView);
+            waitFor(() -> rows.getChildCount() == 1
+                    && ((android.widget.ProgressBar) rows.getChildAt(0).findViewById(R.id.transferProgress)).getProgress() >= 30);
+            rows.getChildAt(0).findViewById(R.id.closeButton).performClick();
+            gate.countDown();
+            waitFor(() -> FileManager.getInstance().getTransferCount() == 0);
+            waitFor(() -> transfers.get().isFinishing());
+            assertFalse(new File(localDir, "big.bin").length() == 200_000);
+            transfers.pause().stop().destroy();
+        } finally {
+            gate.countDown();
+            agent.stop();
+        }
+    }
+
+    /** Job 9: the first file page shown starts the file-manager onboarding page; later ones don't. */
+    @Test
+    public void onboardingOnFirstVisit() throws Exception {
+        FragmentActivity main = startMain();
+        signIn();
+        MainController.getInstance().setPreference("FirstTimeOnboardingFMShown", false); // as installed (earlier tests saw it)
+        open(main, new FMLocalParams(null));
+        android.content.Intent tour = shadowOf(main).getNextStartedActivity();
+        while (!tour.getComponent().getClassName().endsWith("OnBoardingActivity")) {
+            tour = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(1, tour.getIntExtra("TYPE", 0));
+        com.mivilin.ignition.android.ui.screen.OnBoardingActivity page =
+                Robolectric.buildActivity(com.mivilin.ignition.android.ui.screen.OnBoardingActivity.class, tour).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.viewpager.widget.ViewPager pager = page.findViewById(R.id.onBoardingPager);
+        assertEquals(1, pager.getCurrentItem());
+        Fragment shown = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).instantiateItem(pager, 1) instanceof Fragment
+                ? (Fragment) pager.getAdapter().instantiateItem(pager, 1) : null;
+        assertTrue(shown instanceof app.dialog.OnboardingFileListFragment && shown.isResumed());
+
+        open(main, new FMLocalParams(null));
+        for (android.content.Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent() != null && i.getComponent().getClassName().endsWith("OnBoardingActivity"));
+        }
+    }
+
     /** Job 3: copy a file of this device to the Files cloud: select, Copy, switch panel, Paste here. */
     @Test
     public void copyDeviceFileToCloud() throws Exception {
@@ -146,12 +371,53 @@ public class FileJobsTest {
         }
     }
 
+    /** Job 8: the Files cloud over WebDAV: list, into a folder, delete a file there. */
+    @Test
+    public void filesCloud() throws Exception {
+        Path root = Files.createTempDirectory("cloud");
+        Files.createDirectories(root.resolve("Projects"));
+        Files.write(root.resolve("Projects/plan.txt"), "plan".getBytes(StandardCharsets.UTF_8));
+        Files.write(root.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
+        OkHttpUrlConnection.install();
+        WebDavServer server = new WebDavServer(root, ShadowIgnitionAPIEntry::isFilesClient).start();
+        System.setProperty("stubs.webdav.url", server.url());
+        try {
+            FragmentActivity main = startMain();
+            signIn();
+            FileListFragment panel = open(main, filesParams());
+            FileListModel list = (FileListModel) panel.getListView().getAdapter();
+            assertEquals(List.of("Projects", "notes.txt"), names(list));
+            click(panel, "Projects");
+            waitFor(() -> names(list).equals(List.of("plan.txt")));
+            select(panel, "plan.txt");
+            panel.runCommand(R.id.btn_fileop_delete);
+            answer(main, null);
+            waitFor(() -> names(list).isEmpty());
+            assertFalse(Files.exists(root.resolve("Projects/plan.txt")));
+        } finally {
+            System.clearProperty("stubs.webdav.url");
+            server.stop();
+        }
+    }
+
     /** What FilesLoginTask does: registers a Files client; its answer becomes the panel's params. */
     static FMFilesParams filesParams() {
         HashMap<String, String> answer = new HashMap<>();
         long nc = MainController.getInstance().getConnectionController(false).getNativeController(false);
         assertEquals(0, MainController.getIgnitionLib().registerNewFilesClient(nc, answer));
         return new FMFilesParams(answer);
+    }
+
+    /** Waits for the app to start an activity with this action (others it starts are passed over). */
+    static android.content.Intent started(FragmentActivity main, String action) {
+        android.content.Intent[] found = new android.content.Intent[1];
+        waitFor(() -> {
+            for (android.content.Intent i; found[0] == null && (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+                found[0] = action.equals(i.getAction()) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Long-presses the row with this name, which selects it. */
@@ -215,9 +481,14 @@ public class FileJobsTest {
 
     /** The FM parameters host login hands over for a Linux host (HostLoginNativeCallbacks.addFMParam). */
     static FMHostParams hostParams(HostAgent agent, long hostId) {
+        return hostParams(agent, hostId, "pc");
+    }
+
+    /** The same for a machine of this name: the panel starts in the folder last left on that machine. */
+    static FMHostParams hostParams(HostAgent agent, long hostId, String machine) {
         FMHostParams p = new FMHostParams(null, hostId, null);
         p.addFMParam("HostID", String.valueOf(hostId));
-        p.addFMParam("machine", "pc");
+        p.addFMParam("machine", machine);
         p.addFMParam("HostOS", "linux");
         p.addFMParam("HOST", agent.getHost());
         p.addFMParam("PORT", String.valueOf(agent.getPort()));
@@ -276,7 +547,7 @@ public class FileJobsTest {
     static void click(FileListFragment panel, String name) {
         ListView view = panel.getListView();
         int pos = names((FileListModel) view.getAdapter()).indexOf(name);
-        assertTrue(name + " not listed", pos >= 0);
+        assertTrue(name + " not listed in " + names((FileListModel) view.getAdapter()), pos >= 0);
         view.performItemClick(view.getAdapter().getView(pos, null, view), pos, pos);
     }
 

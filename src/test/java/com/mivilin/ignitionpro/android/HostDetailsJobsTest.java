@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.mivilin.ignition.android.model.Host;
 import com.mivilin.ignition.android.ui.screen.HostDetailsActivity;
+import com.mivilin.ignition.android.ui.screen.HostLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.controller.MainController;
-import app.controller.MainFlows;
 import app.controller.SiteConnectionController;
 import app.tasks.ClsLoginTask;
 import stubs.nativeif.AccountData;
@@ -55,8 +55,6 @@ public class HostDetailsJobsTest {
         SiteConnectionController site = accountSite();
         ClsLoginTask login = new ClsLoginTask("FragmentCLS");
         site.registerTask(login);
-        // No sign-in path of the app marks the session ready yet; the host list needs it.
-        MainFlows.Companion.setSessionActive(true);
         login.start();
         waitFor(() -> find(main.getWindow().getDecorView(), "Anna's desktop") != null);
     }
@@ -93,6 +91,22 @@ public class HostDetailsJobsTest {
         waitFor(() -> text(again, R.id.noteText).equals("Charger in the top drawer."));
     }
 
+    /** Job 4: restart from the details screen: confirmed, the host login runs in power mode and the host goes offline. */
+    @Test
+    public void rebootFromDetails() {
+        HostDetailsActivity details = openDetails("Anna's desktop");
+        details.findViewById(R.id.bottom_nav_restart).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        HostLoginActivity login = Robolectric.buildActivity(HostLoginActivity.class, next).setup().visible().get();
+        waitFor(() -> login.findViewById(R.id.host_login_button) != null);
+        ((EditText) login.findViewById(R.id.txt_host_username)).setText("anna");
+        ((EditText) login.findViewById(R.id.txt_host_password)).setText(AccountData.host(70011).password);
+        login.findViewById(R.id.host_login_button).performClick();
+        waitFor(() -> AccountData.host(70011).status == 0);
+    }
+
     /** Taps the details icon of the host's row; the screen the list starts is built from its intent. */
     private HostDetailsActivity openDetails(String hostDescription) {
         shadowOf(main).clearNextStartedActivities();
@@ -107,7 +121,7 @@ public class HostDetailsJobsTest {
         return Robolectric.buildActivity(HostDetailsActivity.class, started[0]).setup().visible().get();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -13,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.mivilin.ignition.android.model.ComputerList;
 import com.mivilin.ignition.android.model.FMHostParams;
 import com.mivilin.ignition.android.model.Host;
 import com.mivilin.ignition.android.ui.screen.HostLoginActivity;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,18 +39,18 @@ import java.util.function.BooleanSupplier;
 import app.controller.MainController;
 import app.controller.MainFlows;
 import app.controller.SiteConnectionController;
+import app.debugconfig.MainSettingsFragment;
 import app.dialog.ChangePasswordDialog;
 import app.dialog.ClearCredentialsDialog;
+import app.dialog.HostListFragment;
 import app.dialog.HostLoginFragment;
 import app.dialog.PasscodeFragment;
 import app.dialog.RsaDialogFragment;
-import app.hosts.AlertActionListener;
 import app.prefs.AppSettings;
 import app.tasks.BaseAsyncTask;
 import app.tasks.HostLoginTask;
 import stubs.keystore.AndroidKeyStore;
 import stubs.nativeif.AccountData;
-import stubs.nativeif.ShadowIgnitionAPIEntry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -66,30 +70,25 @@ public class HostJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private SiteConnectionController site;
 
+    /** Signs in on the sign-in page, as the user does; the host list shows. */
     @Before
     public void signIn() {
         AndroidKeyStore.install();
         main = open(Robolectric.buildActivity(MainActivityProxy.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        MainController mc = MainController.getInstance();
-        mc.initControllers();
-        site = mc.getConnectionController(true);
-        dropHostLogins();
-        site.connectToApiServer();
+        waitFor(() -> main.findViewById(R.id.btnLogIn) != null);
         AccountData.Account account = AccountData.get();
-        site.getCallbacks().setSiteUserName(account.email);
-        site.getCallbacks().setSiteSessionId(ShadowIgnitionAPIEntry.issueWebSession(account.email, account.password));
-        long nc = site.getNativeController(false);
-        assertEquals(0, MainController.getIgnitionLib().doSiteLogin(nc));
-        assertEquals(0, MainController.getIgnitionLib().setActualProfile(nc, account.defaultProfile));
-        // as LoginFragment.onSuccess does after the sign-in (isReady() gates host login)
-        MainFlows.Companion.setSessionActive(true);
+        ((EditText) main.findViewById(R.id.etUsername)).setText(account.email);
+        ((EditText) main.findViewById(R.id.etPassword)).setText(account.password);
+        main.findViewById(R.id.btnLogIn).performClick();
+        waitFor(() -> row("Anna's desktop") != null, 10);
+        shadowOf(main).clearNextStartedActivities();
+        site = MainController.getInstance().getConnectionController(true);
+        dropHostLogins();
     }
 
     @After
     public void cancelLoginsAndClose() {
         dropHostLogins();
-        MainFlows.Companion.setSessionActive(false);
         for (ActivityController<?> c : screens) {
             c.pause().stop().destroy();
         }
@@ -109,7 +108,9 @@ public class HostJobsTest {
     private Host host(long id) {
         long nc = site.getNativeController(false);
         assertEquals(0, MainController.getIgnitionLib().setActualProfile(nc, AccountData.host(id).profileId));
-        return site.getCurrentComputerList2().getHostByID(id);
+        ComputerList list = new ComputerList();
+        assertEquals(0, MainController.getIgnitionLib().getComputerList(nc, list));
+        return list.getHostByID(id);
     }
 
     /** Stored credentials of the host, as a remembered login leaves them. */
@@ -220,18 +221,7 @@ public class HostJobsTest {
     @Test
     public void rememberAndClearCredentials() {
         Host host = host(70011);
-        MainFlows.Companion.startRemoteControl(host);
-        HostLoginActivity login = follow();
-        HostLoginFragment page = waitForFragment(login, HostLoginFragment.class);
-        page.getView().findViewById(R.id.remember_host_login).performClick();
-        enter(page, "anna", AccountData.host(70011).password);
-        waitFor(login::isFinishing);
-
-        MainFlows.Companion.startRemoteControl(host);
-        HostLoginActivity again = follow();
-        waitFor(again::isFinishing);
-        HashMap<?, ?> rc = (HashMap<?, ?>) shadowOf(again).getResultIntent().getSerializableExtra("rc_params_to_start_rc_asynctask");
-        assertEquals("true", rc.get("hostloginautologin"));
+        loginRemembered(host);
 
         ClearCredentialsDialog clear = ClearCredentialsDialog.newInstance(host, "DialogClearHostCredentials");
         clear.show(main.getSupportFragmentManager(), "DialogClearHostCredentials");
@@ -242,25 +232,57 @@ public class HostJobsTest {
         assertNotNull(waitForFragment(follow(), HostLoginFragment.class));
     }
 
-    /** Job 6: an offline wakeable host is woken and the WOL checker reports it online. */
+    /** Job 3: Settings' "clear computer credentials" removes the remembered credential too. */
+    @Test
+    public void settingsClearCredentials() {
+        Host host = host(70011);
+        loginRemembered(host);
+
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.bottom_nav_settings);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("SettingsFragment") != null);
+        MainSettingsFragment settings = (MainSettingsFragment) main.getSupportFragmentManager().findFragmentByTag("SettingsFragment");
+        settings.findPreference("KEY_PREF_DEL_HOST_LOGINS").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainFlows.Companion.startRemoteControl(host);
+        assertNotNull(waitForFragment(follow(), HostLoginFragment.class));
+    }
+
+    /** Logs in to the host with "remember" on; the next login then goes through without the page. */
+    private void loginRemembered(Host host) {
+        MainFlows.Companion.startRemoteControl(host);
+        HostLoginActivity login = follow();
+        HostLoginFragment page = waitForFragment(login, HostLoginFragment.class);
+        page.getView().findViewById(R.id.remember_host_login).performClick();
+        enter(page, AccountData.host(host.getHostId()).user, AccountData.host(host.getHostId()).password);
+        waitFor(login::isFinishing);
+
+        MainFlows.Companion.startRemoteControl(host);
+        HostLoginActivity again = follow();
+        waitFor(again::isFinishing);
+        HashMap<?, ?> rc = (HashMap<?, ?>) shadowOf(again).getResultIntent().getSerializableExtra("rc_params_to_start_rc_asynctask");
+        assertEquals("true", rc.get("hostloginautologin"));
+    }
+
+    /** Job 6: the WOL icon in an offline wakeable host's row wakes it; the list then shows it online. */
     @Test
     public void wakeOnLan() {
-        Host host = host(70012);
-        long[] woken = {0};
-        host.setWOLCommandTimeDiff(0L);
-        assertEquals(0, site.wakeUpHost(host.getHostId()));
-        site.checkWolStatus(host, new AlertActionListener() {
-            @Override
-            public void onAlertAcknowledged(long id) {
-            }
+        // pull-to-refresh: the reloaded list knows which hosts can be woken (the list shown after sign-in does not)
+        ((HostListFragment) main.getSupportFragmentManager().findFragmentByTag("FragmentHostList")).onRefresh();
+        waitFor(() -> row("Anna's MacBook").findViewById(R.id.icon_wol_start).getVisibility() == View.VISIBLE);
+        row("Anna's MacBook").findViewById(R.id.icon_wol_start).performClick();
+        String online = Host.getHostStatus(Host.STATE_ONLINE, false);
+        waitFor(() -> online.contentEquals(((TextView) row("Anna's MacBook").findViewById(R.id.hostStatusLabel)).getText()), 40);
+        assertEquals(1, AccountData.host(70012).status);
+    }
 
-            @Override
-            public void onAlertRemoved(long id) {
-                woken[0] = id;
-            }
-        });
-        waitFor(() -> woken[0] == 70012, 40);
-        assertEquals(1, site.getCurrentComputerList2().getHostByID(70012).hostStatus);
+    /** The host list's row (the view holding the row's icons) that shows the given description. */
+    private View row(String description) {
+        View row = HostDetailsJobsTest.find(main.getWindow().getDecorView(), description);
+        while (row != null && row.findViewById(R.id.icon_details) == null) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     private static <T extends DialogFragment> T waitForDialog(Class<T> type) {

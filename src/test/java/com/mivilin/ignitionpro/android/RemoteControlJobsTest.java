@@ -8,12 +8,17 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.mivilin.ignition.android.rc.ui.ScreenRendererImpl;
 import com.mivilin.ignition.android.rc.ui.ScreenSurfaceView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11Ext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
@@ -35,6 +42,7 @@ import com.mivilin.ignition.android.ui.screen.HostLoginActivity;
 import app.dialog.RcSettingsFragment;
 import app.events.IdleImminentDialog;
 import decoder.ImageDecoder;
+import com.mivilin.ignition.android.ui.component.VolumePreference;
 import stubs.nativeif.AccountData;
 import stubs.nativeif.ShadowIgnitionAPIEntry;
 import stubs.agent.Computer;
@@ -49,7 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Remote-control jobs against the host-agent stand-in: the session starts where host login in
  * remote-control mode hands over (message 410 with the RC parameters), the app opens the RC screen
- * (411), and the remote screen reaches the frame buffer. OpenGL does not draw here.
+ * (411), and the remote screen reaches the frame buffer. OpenGL does not draw here: where a job
+ * needs drawn frames (finger moves reach the remote cursor frame by frame) the test draws them with
+ * GL calls that go nowhere.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlJobsTest {
@@ -75,6 +85,7 @@ public class RemoteControlJobsTest {
         site.connectToApiServer();
         AccountData.Account account = AccountData.get();
         site.getCallbacks().setSiteUserName(account.email);
+        mc.setPreference("AccountEmail", account.email); // as LoginFragment does on sign-in
         site.getCallbacks().setSiteSessionId(ShadowIgnitionAPIEntry.issueWebSession(account.email, account.password));
         long nc = site.getNativeController(false);
         assertEquals(0, MainController.getIgnitionLib().doSiteLogin(nc));
@@ -90,6 +101,12 @@ public class RemoteControlJobsTest {
             rc.pause().stop().destroy();
             idle(300);
         }
+        // the app's preferences outlive a test in this JVM: the next session starts as the first
+        for (String key : new String[]{"Resolution", "NetworkSpeed", "ColorQuality", "LeaveBehavior", "AlwaysUse",
+                "RCPrivacyShown", "RCPrivacyAlwaysCloseShown", "ScreenBlank", "KeyLock", "HostVolume"}) {
+            MainController.getInstance().removePreference(key);
+        }
+        musicVolume(0);
         agent.stop();
     }
 
@@ -182,10 +199,88 @@ public class RemoteControlJobsTest {
     }
 
     private static void touch(android.view.View v, int action, float x, float y, long down) {
-        MotionEvent e = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
-        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        fingers(v, action, down, x, y);
+    }
+
+    /** A touch-screen event of as many fingers as x, y pairs are given. */
+    private static void fingers(android.view.View v, int action, long down, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        MotionEvent e = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, n, props, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** Draws frames as the GL thread does (there is no GL here: the GL calls go nowhere). */
+    private static ScreenRendererImpl drawFrames(ScreenSurfaceView surface, int n) {
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[]{GL11.class, GL11Ext.class},
+                (p, m, a) -> m.getReturnType().isPrimitive() && m.getReturnType() != void.class
+                        ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null);
+        ScreenRendererImpl renderer = (ScreenRendererImpl) surface.getScreenRenderer();
+        for (int i = 0; i < n; i++) {
+            renderer.onDrawFrame(gl);
+        }
+        return renderer;
+    }
+
+    private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+
+    /**
+     * Job 2: tap and touch again, then move: a left-button drag that ends where the finger moved the
+     * cursor (view pixels over the scale); a two-finger tap right-clicks; two fingers moving down
+     * turn the wheel one step per 20 px.
+     */
+    @Test
+    public void dragRightClickAndWheelReachHost() throws Exception {
+        startSession();
+        awaitFrame();
+        ScreenSurfaceView surface = findSurface(rc.get().getWindow().getDecorView());
+        // the first frames: view size, then textures
+        float scale = drawFrames(surface, 3).getScale();
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(surface, MotionEvent.ACTION_DOWN, 100, 80, down);
+        touch(surface, MotionEvent.ACTION_UP, 100, 80, down);
+        down = android.os.SystemClock.uptimeMillis();
+        touch(surface, MotionEvent.ACTION_DOWN, 100, 80, down);
+        touch(surface, MotionEvent.ACTION_MOVE, 200, 140, down);
+        assertEquals("[mouse[400, 300, 1, 1]]", awaitClicks(1).toString());
+        drawFrames(surface, 1);
+        touch(surface, MotionEvent.ACTION_UP, 200, 140, down);
+        int x = 400 + Math.round(100 / scale), y = 300 + Math.round(60 / scale);
+        assertEquals("mouse[" + x + ", " + y + ", 2, 1]", awaitClicks(2).get(1));
+        idle(1000);
+
+        down = android.os.SystemClock.uptimeMillis();
+        fingers(surface, MotionEvent.ACTION_DOWN, down, 100, 80);
+        fingers(surface, SECOND_DOWN, down, 100, 80, 160, 80);
+        fingers(surface, SECOND_UP, down, 100, 80, 160, 80);
+        fingers(surface, MotionEvent.ACTION_UP, down, 100, 80);
+        Thread.sleep(1000);
+        List<String> clicks = awaitClicks(4);
+        assertEquals("[mouse[" + x + ", " + y + ", 1, 2], mouse[" + x + ", " + y + ", 2, 2]]", clicks.subList(2, 4).toString());
+
+        idle(1000);
+        down = android.os.SystemClock.uptimeMillis();
+        fingers(surface, MotionEvent.ACTION_DOWN, down, 100, 100);
+        fingers(surface, SECOND_DOWN, down, 100, 100, 200, 100);
+        fingers(surface, MotionEvent.ACTION_MOVE, down, 100, 110, 200, 110);
+        fingers(surface, MotionEvent.ACTION_MOVE, down, 100, 150, 200, 150);
+        fingers(surface, SECOND_UP, down, 100, 150, 200, 150);
+        fingers(surface, MotionEvent.ACTION_UP, down, 100, 150);
+        assertEquals("[mouse[0, 2, 4, 0]]", awaitClicks(5).subList(4, 5).toString());
+        assertEquals(2, computer.screen().scrolled());
     }
 
     /** Job 2: a tap clicks the left button at the remote cursor (the screen's centre at the start). */
@@ -268,8 +363,9 @@ public class RemoteControlJobsTest {
     /** Job 7: later leaves open the exit dialog; "home screen" disconnects (special action 20). */
     @Test
     public void exitDialogDisconnects() throws Exception {
-        MainController.getInstance().setPreference("RCPrivacyAlwaysCloseShown", Boolean.TRUE);
         startSession();
+        // the lock-console question was answered for this host before
+        MainController.getInstance().setPreference("RCPrivacyAlwaysCloseShown", Boolean.TRUE);
         awaitFrame();
         pressBack();
         DialogFragment exit = (DialogFragment) rc.get().getSupportFragmentManager().findFragmentByTag("dlgExitRC");
@@ -310,30 +406,209 @@ public class RemoteControlJobsTest {
     public void settingsQualityIsStoredAndSent() throws Exception {
         startSession();
         awaitFrame();
+        // 42 is the stored quality here
+        choose(openSettings(), "ColorQuality", "26");
+        assertEquals(26, MainController.getInstance().getPreference("ColorQuality"));
+        List<Computer.Input> special = await("special", 2);
+        assertEquals("special[26]", special.get(1).toString());
+        // the host sends the screen again in the new quality
+        awaitFrame();
+    }
+
+    /**
+     * Job 4: spreading two fingers zooms in; a finger move then moves the cursor by its length over
+     * the zoom, and the view follows the cursor out of the old view (pan); pinching in stops at the
+     * fit scale, which shows the whole remote screen.
+     */
+    @Test
+    public void zoomPanAndFit() throws Exception {
+        startSession();
+        awaitFrame();
+        ScreenSurfaceView surface = findSurface(rc.get().getWindow().getDecorView());
+        ScreenRendererImpl renderer = drawFrames(surface, 3);
+        float scale = 2 * renderer.getScale();
+        long down = android.os.SystemClock.uptimeMillis();
+        fingers(surface, MotionEvent.ACTION_DOWN, down, 110, 200);
+        fingers(surface, SECOND_DOWN, down, 110, 200, 210, 200);
+        fingers(surface, MotionEvent.ACTION_MOVE, down, 100, 200, 220, 200);
+        fingers(surface, MotionEvent.ACTION_MOVE, down, 40, 200, 280, 200);
+        fingers(surface, SECOND_UP, down, 40, 200, 280, 200);
+        fingers(surface, MotionEvent.ACTION_UP, down, 40, 200);
+        assertEquals(scale, renderer.getScale(), 0.001f);
+
+        idle(1000);
+        down = android.os.SystemClock.uptimeMillis();
+        touch(surface, MotionEvent.ACTION_DOWN, 10, 200, down);
+        // a move within 50 ms of the touch is dropped
+        Thread.sleep(60);
+        touch(surface, MotionEvent.ACTION_MOVE, 310, 200, down);
+        drawFrames(surface, 1);
+        touch(surface, MotionEvent.ACTION_UP, 310, 200, down);
+        int x = 400 + Math.round(300 / scale);
+        for (int i = 0; i < 50 && computer.screen().pointer()[0] != x; i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertEquals(x, computer.screen().pointer()[0]);
+        // the cursor is at the right edge of the view
+        float scrollX = renderer.saveState().getFloat("scrollX");
+        assertEquals(x - 400 - surface.getWidth() / 2f / scale, scrollX, 0.01f);
+
+        idle(1000);
+        down = android.os.SystemClock.uptimeMillis();
+        fingers(surface, MotionEvent.ACTION_DOWN, down, 40, 200);
+        fingers(surface, SECOND_DOWN, down, 40, 200, 280, 200);
+        fingers(surface, MotionEvent.ACTION_MOVE, down, 50, 200, 270, 200);
+        fingers(surface, MotionEvent.ACTION_MOVE, down, 150, 200, 170, 200);
+        fingers(surface, SECOND_UP, down, 150, 200, 170, 200);
+        fingers(surface, MotionEvent.ACTION_UP, down, 150, 200);
+        float fit = Math.min(surface.getWidth() / 800f, surface.getHeight() / 600f);
+        assertEquals(fit, renderer.getScale(), 0.001f);
+        assertEquals(0f, renderer.saveState().getFloat("scrollX"), 0.01f);
+    }
+
+    /**
+     * Job 6: network speed, resolution and leave behaviour chosen in the RC settings are stored and
+     * sent; the host shows the new resolution, and leaving then disconnects at once as chosen.
+     */
+    @Test
+    public void settingsSpeedResolutionAndLeaveBehaviour() throws Exception {
+        startSession();
+        // the lock-console question was answered for this host before
+        MainController.getInstance().setPreference("RCPrivacyAlwaysCloseShown", Boolean.TRUE);
+        awaitFrame();
+        RcSettingsFragment settings = openSettings();
+        choose(settings, "NetworkSpeed", "41");
+        assertEquals(41, MainController.getInstance().getPreference("NetworkSpeed"));
+        List<Computer.Input> special = await("special", 2);
+        assertEquals("special[41]", special.get(special.size() - 1).toString());
+        choose(settings, "Resolution", "640x480");
+        assertEquals("640x480", MainController.getInstance().getPreference("Resolution"));
+        assertEquals("resolution[640, 480]", await("resolution", 1).get(0).toString());
+        awaitFrame();
+        assertEquals(640, computer.screen().current().width());
+        choose(settings, "LeaveBehavior", "2");
+        assertEquals(2, MainController.getInstance().getPreference("LeaveBehavior"));
+        pressBack();
+        assertTrue(rc.get().isFinishing());
+        rc.pause().stop().destroy();
+        idle(300);
+        special = await("special", 3);
+        assertEquals("special[20]", special.get(special.size() - 1).toString());
+    }
+
+    /**
+     * Jobs 7 and 5: the host reports its screen not blanked, so the first session shows the privacy
+     * hint; with "lock" checked its button blanks the screen and locks the keys on the host (items
+     * 2 and 3), which the host confirms. The blank-screen switch in the RC settings turns it off.
+     */
+    @Test
+    public void privacyHintBlanksScreenAndLocksKeys() throws Exception {
+        startSession();
+        awaitFrame();
+        DialogFragment privacy = null;
+        for (int i = 0; i < 50 && privacy == null; i++) {
+            idle(100);
+            privacy = (DialogFragment) rc.get().getSupportFragmentManager().findFragmentByTag("DialogFragmentPrivacyStart");
+        }
+        assertNotNull("privacy dialog", privacy);
+        privacy.getDialog().findViewById(R.id.chkb_lock).performClick();
+        ((AlertDialog) privacy.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("[item[2, 1], item[3, 1]]", await("item", 2).toString());
+        assertTrue(computer.item(2) && computer.item(3));
+        // the host's confirmations (127) are stored as the settings' states
+        for (int i = 0; i < 50 && !(Boolean) MainController.getInstance().getPreference("KeyLock"); i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertEquals(Boolean.TRUE, MainController.getInstance().getPreference("ScreenBlank"));
+        assertEquals(Boolean.TRUE, MainController.getInstance().getPreference("KeyLock"));
+
+        androidx.preference.SwitchPreference blank = (androidx.preference.SwitchPreference) openSettings().findPreference("ScreenBlank");
+        assertTrue(blank.isChecked());
+        blank.performClick();
+        assertEquals("item[2, 0]", await("item", 3).get(2).toString());
+        assertTrue(!computer.item(2));
+    }
+
+    /**
+     * Job 8: the idle warning arrives while the RC screen is in the background: a notification;
+     * its "disconnect" action (IdleResponseReceiverProxy) leaves the session for the host list.
+     */
+    @Test
+    public void idleWarningNotificationDisconnectReturnsToHostList() throws Exception {
+        startSession();
+        awaitFrame();
+        rc.pause().stop();
+        idle(300);
+        agent.idleImminent(60);
+        android.app.NotificationManager nm = (android.app.NotificationManager) rc.get().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification warning = null;
+        for (int i = 0; i < 50 && warning == null; i++) {
+            idle(100);
+            Thread.sleep(20);
+            warning = shadowOf(nm).getNotification(R.layout.notification_idleimminent);
+        }
+        assertNotNull("idle notification", warning);
+        warning.actions[0].actionIntent.send();
+        idle(300);
+        assertTrue(rc.get().isFinishing());
+        assertEquals(1001, shadowOf(rc.get()).getResultCode());
+        assertEquals(null, shadowOf(nm).getNotification(R.layout.notification_idleimminent));
+    }
+
+    /**
+     * Job 5: with the phone's media volume up, the session starts the host's sound (format and
+     * preferences asked; the host starts its stream and gets the host volume). The host-volume
+     * setting at 0 stops the sound, above 0 starts it again at that volume.
+     */
+    @Test
+    public void hostVolumeSettingStopsAndStartsSound() throws Exception {
+        musicVolume(5);
+        startSession();
+        awaitFrame();
+        assertEquals("[sound[513], sound[501], sound[520, 50]]", await("sound", 3).toString());
+        VolumePreference volume = (VolumePreference) openSettings().findPreference("HostVolume");
+        assertNotNull("host volume setting", volume);
+        // as the slider does when the finger leaves it
+        volume.setProgress(0);
+        volume.onStopTrackingTouch(null);
+        assertEquals("sound[511]", await("sound", 4).get(3).toString());
+        volume.setProgress(80);
+        volume.onStopTrackingTouch(null);
+        assertEquals("[sound[513], sound[501], sound[520, 80]]", await("sound", 7).subList(4, 7).toString());
+    }
+
+    /** Sets the phone's media volume, as the app's volume observer reads it. */
+    private static void musicVolume(int volume) {
+        android.media.AudioManager audio = (android.media.AudioManager) MainController.getInstance().getContext()
+                .getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, volume, 0);
+    }
+
+    /** The RC settings as the settings button opens them. */
+    private RcSettingsFragment openSettings() {
         rc.get().findViewById(R.id.imgBtnSettings).performClick();
         idle(100);
         Intent next = shadowOf(rc.get()).getNextStartedActivity();
         assertEquals(RCSettingsProxy.class.getName(), next.getComponent().getClassName());
         RCSettingsProxy settings = Robolectric.buildActivity(RCSettingsProxy.class, next).setup().get();
         idle(300);
-        RcSettingsFragment fragment = null;
         for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
             if (f instanceof RcSettingsFragment) {
-                fragment = (RcSettingsFragment) f;
+                return (RcSettingsFragment) f;
             }
         }
-        assertNotNull("settings fragment", fragment);
-        ListPreference quality = (ListPreference) fragment.findPreference("ColorQuality");
-        // as the list dialog does on a choice (42 is the stored quality here)
-        if (quality.callChangeListener("26")) {
-            quality.setValue("26");
+        throw new AssertionError("settings fragment");
+    }
+
+    /** A choice in a settings list, as its dialog makes it. */
+    private static void choose(RcSettingsFragment settings, String key, String value) {
+        ListPreference list = (ListPreference) settings.findPreference(key);
+        if (list.callChangeListener(value)) {
+            list.setValue(value);
         }
         idle(300);
-        assertEquals(26, MainController.getInstance().getPreference("ColorQuality"));
-        List<Computer.Input> special = await("special", 2);
-        assertEquals("special[26]", special.get(1).toString());
-        // the host sends the screen again in the new quality
-        awaitFrame();
     }
 
     /** Waits (idling the main looper) until the agent recorded count inputs of the kind. */

@@ -6,7 +6,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -68,14 +73,19 @@ public class SettingsJobsTest {
     private FragmentActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AndroidKeyStore.install();
+        LeftScreens.release();
         // Each test is a fresh start of the app: its process-wide singletons go with the process.
         ReflectionHelpers.setStaticField(MainController.class, "instance", null);
         ReflectionHelpers.setStaticField(SecurePreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(app.bga.FileManager.class, "instance", null);
+        // FileProvider keeps the folders of the last test's sandbox.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         ReflectionHelpers.setStaticField(app.crash.CrashReporter.class, "inProgress", false);
         com.mivilin.ignition.android.util.FileLogger.setDebugLogging(false);
         com.mivilin.ignition.android.util.FileLogger.setVerboseLogging(false);
+        com.mivilin.ignition.android.util.FileLogger.setEnabled(false); // the log file is opened anew
         // On a device the wall clock is far from 0; Robolectric's starts near 0.
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
         ShadowBuild.setTags("release-keys");
@@ -182,8 +192,34 @@ public class SettingsJobsTest {
         pauseAndComeBack(Duration.ofSeconds(6));
         UnlockActivity unlock = nextUnlock();
         assertNotNull(unlock);
+        // A finger not recognised leaves the prompt up; a lockout closes it, and the screen asks
+        // again after its wait (30 s, shortened here) without letting the user in meanwhile.
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        ReflectionHelpers.setField(unlock, "authTimeoutMillis", 300L);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(unlock.isFinishing());
         answerSuccess(unlock);
         assertTrue(MainController.getInstance().isReady());
+    }
+
+    /** Job: the switch turned off asks for confirmation, removes the lock; no prompt after a pause. */
+    @Test
+    public void appLockOff() {
+        startSignedIn();
+        turnOnAppLock();
+        pauseAndComeBack(Duration.ofSeconds(1)); // the confirmation screen covered the settings
+        openSettings().findPreference("KEY_PREF_APP_LOCK_CHECKBOX").performClick();
+        UnlockActivity confirm = nextUnlock();
+        assertNotNull(confirm);
+        assertEquals(true, MainController.getInstance().getPreferenceOr("appLock", false));
+        answerSuccess(confirm);
+        assertEquals(false, MainController.getInstance().getPreferenceOr("appLock", true));
+        assertNull(MainController.getInstance().getPreferenceOr("appLock_EV", null));
+
+        pauseAndComeBack(Duration.ofSeconds(6));
+        assertNull(nextUnlock());
     }
 
     /** Job: "Log out" on the unlock prompt logs the user out. */
@@ -226,6 +262,8 @@ public class SettingsJobsTest {
         mc.setPreference("selectedhost", "70011");
         mc.setPreference("hostloginname", "anna");
         MainSettingsFragment settings = openSettings();
+        // The QSR settings page belongs to the QSR edition only (DeviceInfo.isQsrEdition).
+        assertFalse(((MainActivityProxy) main).getImpl().hasQsrSettingsPage());
 
         SwitchPreference offline = settings.findPreference("KEY_PREF_SHOWOFFLINE_CHECKBOX");
         offline.performClick();
@@ -236,11 +274,18 @@ public class SettingsJobsTest {
         ListPreference saveAndView = settings.findPreference("KEY_PREF_SAVE_AND_VIEW");
         assertTrue(saveAndView.callChangeListener("NEVER")); // the list dialog's choice
         assertEquals(true, mc.getPreferenceOr("SaveAndViewRemember", false));
+        assertTrue(saveAndView.callChangeListener("ASK"));
+        assertEquals(false, mc.getPreferenceOr("SaveAndViewRemember", true));
 
         settings.findPreference("KEY_PREF_DEL_HOST_LOGINS").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", mc.getPreference("hostloginname"));
+        mc.setPreference("loginpassticket", "remembered-ticket"); // as a remembered sign-in leaves it
+        settings.findPreference("KEY_PREF_DEL_LMI_LOGIN").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("remembered-ticket".equals(mc.getPreference("loginpassticket")));
 
         settings.findPreference("KEY_PREF_PP").performClick();
         assertEquals(main.getString(R.string.privacy_policy_url), String.valueOf(nextStarted().getData()));
@@ -250,6 +295,39 @@ public class SettingsJobsTest {
 
         for (int i = 0; i < 4; i++) settings.findPreference("KEY_PREF_VERSION").performClick();
         assertTrue(com.mivilin.ignition.android.util.FileLogger.isDebugEnabled());
+    }
+
+    /** Job: the help and feedback items: rate, first-time guide, look around, RC hints, feedback with the log. */
+    @Test
+    public void helpAndFeedbackItems() {
+        startSignedIn();
+        MainSettingsFragment settings = openSettings();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        settings.findPreference("KEY_PREF_PLAY_REVIEW").performClick();
+        assertEquals("market://details?id=" + main.getPackageName(), String.valueOf(nextStarted().getData()));
+        assertEquals(true, MainController.getInstance().getPreferenceOr("Rating_AlreadyOpened", false));
+
+        settings.findPreference("KEY_PREF_FTUF").performClick();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(guide.isShowing());
+        assertNotNull(guide.findViewById(R.id.ftuf_textStep1));
+        guide.dismiss();
+
+        settings.findPreference("KEY_PREF_SMA").performClick();
+        assertEquals(com.mivilin.ignition.android.ui.screen.OnBoardingActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        settings.findPreference("KEY_PREF_RCHINTS").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dlgRCHints")).getDialog().isShowing());
+
+        // With debug logging on (version taps), the feedback e-mail carries the log file.
+        for (int i = 0; i < 4; i++) settings.findPreference("KEY_PREF_VERSION").performClick();
+        settings.findPreference("KEY_PREF_SEND_FEEDBACK").performClick();
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        android.net.Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(log), String.valueOf(log).endsWith(new java.io.File(com.mivilin.ignition.android.util.FileLogger.getLogFilePath()).getName()));
     }
 
     /** Job: onboarding, as HostListFragment shows it on the first host-list load: two pages, close ends it. */
@@ -299,10 +377,8 @@ public class SettingsJobsTest {
     public void crashReport() {
         Robolectric.buildActivity(MainActivityProxy.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        // Today the main screen's own start already reports a caught crash (CustomFragmentPagerAdapter,
-        // another area); on a device that report ends the process. Start over from the running screen.
+        // The start's own requests (the storage permission) come first.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
-        ReflectionHelpers.setStaticField(app.crash.CrashReporter.class, "inProgress", false);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof app.crash.CrashHandler);
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
@@ -314,6 +390,64 @@ public class SettingsJobsTest {
         assertNotNull(ask);
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(guardian::isFinishing);
+    }
+
+    /** Job: a host connect puts the host first among the launcher shortcuts; the app started from it goes to that host. */
+    @Test
+    public void recentHostShortcut() throws Exception {
+        showHostList();
+        View row = find(main.getWindow().getDecorView(), "Anna's desktop");
+        int filesIcon = main.getResources().getIdentifier("icon_filemanage", "id", main.getPackageName());
+        while (row.findViewById(filesIcon) == null) row = (View) row.getParent();
+        row.findViewById(filesIcon).performClick();
+        ShortcutManager shortcuts = main.getSystemService(ShortcutManager.class);
+        waitFor(() -> !shortcuts.getDynamicShortcuts().isEmpty());
+        ShortcutInfo recent = shortcuts.getDynamicShortcuts().get(0);
+        assertEquals("Anna's desktop", String.valueOf(recent.getShortLabel()));
+
+        // The launcher hands the shortcut's intent to the running main screen (singleTask).
+        mainController.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        mainController.newIntent(recent.getIntent()).restart().resume();
+        Intent login = nextStartedOf(com.mivilin.ignition.android.ui.screen.HostLoginActivity.class);
+        assertEquals(70011, ((com.mivilin.ignition.android.model.Host) login.getSerializableExtra("selectedhost")).getHostId());
+        assertEquals(2, login.getIntExtra("trackingTypeIndex", 0)); // the files session, as the shortcut's type says
+    }
+
+    /** Starts the main screen and signs in through the login page's task, as HostDetailsJobsTest does; the host list shows. */
+    private void showHostList() throws Exception {
+        mainController = Robolectric.buildActivity(MainActivityProxy.class).setup().visible();
+        main = mainController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SiteConnectionController site = HostDetailsJobsTest.accountSite();
+        app.tasks.ClsLoginTask login = new app.tasks.ClsLoginTask("FragmentCLS");
+        site.registerTask(login);
+        MainFlows.Companion.setSessionActive(true);
+        login.start();
+        waitFor(() -> find(main.getWindow().getDecorView(), "Anna's desktop") != null);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The next started activity of this class, skipping others (onboarding, permission requests). */
+    private static Intent nextStartedOf(Class<?> type) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            while (next[0] == null || !type.getName().equals(next[0].getComponent().getClassName())) {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next[0] == null) return false;
+                if (next[0].getComponent() == null) next[0] = null;
+            }
+            return true;
+        });
+        return next[0];
     }
 
     private static Intent nextStarted() {

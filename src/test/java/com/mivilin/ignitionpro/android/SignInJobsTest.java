@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -94,6 +95,19 @@ public class SignInJobsTest {
         signIn();
         assertTrue(site.isLoggedIn());
         assertEquals(account.email, MainController.getInstance().getPreference("AccountEmail"));
+    }
+
+    /** Job 3: with "keep me logged in" on, the next start signs in with the stored ticket, no fields filled. */
+    @Test
+    public void rememberedSignIn() {
+        ((CheckBox) main.findViewById(R.id.cbKeepMeLoggedIn)).setChecked(true);
+        signIn();
+        screen.pause().stop().destroy();
+        idle();
+        screen = Robolectric.buildActivity(MainActivityProxy.class).setup().visible();
+        main = screen.get();
+        waitFor(() -> find(main.getWindow().getDecorView(), "Anna's desktop") != null);
+        assertTrue(MainController.getInstance().isReady());
     }
 
     /** Job 4: signing out (MainFlows.disconnect, as the logout button does) leads back to the sign-in page. */

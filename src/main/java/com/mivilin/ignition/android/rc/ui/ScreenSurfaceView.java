@@ -606,7 +606,14 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
             return;
         }
         if (session != null) {
+            // Showing the toolbar ends the touch state (RemoteControlScreen.showTopToolBar calls
+            // setState(3, null)): the drag or move that shows it goes on in its own state, or its
+            // button release was never sent and the cursor stopped following the finger.
+            int touchState = state, source = inputSource, buttons = buttonState;
             session.showTopToolBar();
+            state = touchState;
+            inputSource = source;
+            buttonState = buttons;
         }
         renderingEnabled = false;
     }
@@ -676,7 +683,9 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
         long rightDownTime = System.currentTimeMillis();
         if (rightClickTime == 0) {
             // just safety, it is normally set, see onTouchEvent - 2 button down
-            rightClickTime = rightDownTime;
+            // (no two-finger action before: one just before this tap; setting this tap's own time
+            // failed the check below, so the first two-finger tap never right-clicked)
+            rightClickTime = rightDownTime - 1;
         }
 
         // RIGHT_CLICK_LENGTH is 0, so the timer starts only if at least 1 ms has passed since

@@ -714,11 +714,12 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
                 val timer = Timer()
                 retryTimer = timer
                 // The task runs on the Timer thread. retryTimer is cleared before startNewAuthFlow
-                // so that runNextSteps can start flows directly again.
+                // so that runNextSteps can start flows directly again. The prompt is a fragment of
+                // this screen: started from the Timer thread it failed and no prompt came back.
                 timer.schedule(object : TimerTask() {
                     override fun run() {
                         setRetryTimer(null)
-                        startNewAuthFlow()
+                        runOnUiThread { startNewAuthFlow() }
                     }
                 }, authTimeoutMillis)
             }

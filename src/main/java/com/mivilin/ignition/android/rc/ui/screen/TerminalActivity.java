@@ -97,9 +97,10 @@ public class TerminalActivity extends AppCompatActivity implements DialogInterfa
 
     @Override
     public void onClick(DialogInterface dialogInterface, int buttonType) {
-        // Negative stores the "never offer again" preference. Positive opens a Play Store search.
-        // Neutral only dismisses the dialog.
-        if (buttonType == DialogInterface.BUTTON_NEGATIVE)
+        // Neutral (message 228, the "never again" label) stores the "never offer again" preference
+        // (it was stored for negative). Positive opens a Play Store search. Negative only
+        // dismisses the dialog.
+        if (buttonType == DialogInterface.BUTTON_NEUTRAL)
             MainController.getInstance().setPreference("linuxSoftKeyboardsNeverOfferAgain", true);
         else if (buttonType == DialogInterface.BUTTON_POSITIVE)
             startActivity(new Intent(Intent.ACTION_VIEW,
