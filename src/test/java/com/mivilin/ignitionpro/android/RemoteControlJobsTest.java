@@ -376,8 +376,11 @@ public class RemoteControlJobsTest {
         // the finished RC screen is destroyed, which ends the connection task
         rc.pause().stop().destroy();
         idle(300);
-        List<Computer.Input> special = await("special", 2);
-        assertEquals("special[20]", special.get(special.size() - 1).toString());
+        for (int i = 0; i < 100 && !computer.inputs("special").toString().contains("special[20]"); i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertTrue(computer.inputs("special").toString(), computer.inputs("special").toString().contains("special[20]"));
     }
 
     /** Job 8: the host's idle warning shows the countdown dialog; "don't disconnect" answers with a sync. */

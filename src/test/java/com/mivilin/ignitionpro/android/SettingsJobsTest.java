@@ -243,9 +243,8 @@ public class SettingsJobsTest {
         startSignedIn();
         UnlockActivity warning = nextUnlock();
         assertNotNull(warning);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(warning::isFinishing);
 
         pauseAndComeBack(Duration.ofHours(1));
