@@ -157,6 +157,8 @@ public final class Computer {
     String home;
     /** While set, a download waits after its first chunk until the latch opens (see holdDownloads). */
     volatile java.util.concurrent.CountDownLatch downloadGate;
+    /** Files the computer keeps as system files (see markSystem); none unless a test marks them. */
+    final java.util.Set<Path> systemFiles = new java.util.HashSet<>();
 
     /**
      * @param folder the folder that is drive C: (Windows) or / (Linux, Mac); null makes a temporary
@@ -216,6 +218,18 @@ public final class Computer {
     public Computer holdDownloads(java.util.concurrent.CountDownLatch gate) {
         downloadGate = gate;
         return this;
+    }
+
+    /** Marks these files as system files, which a listing leaves out while list flag 0x10 is set. */
+    public synchronized Computer markSystem(Path... files) {
+        for (Path f : files) {
+            systemFiles.add(f.toAbsolutePath().normalize());
+        }
+        return this;
+    }
+
+    synchronized boolean isSystem(Path file) {
+        return systemFiles.contains(file.toAbsolutePath().normalize());
     }
 
     public synchronized List<Drive> drives() {

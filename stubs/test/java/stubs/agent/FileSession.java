@@ -323,13 +323,18 @@ final class FileSession {
 
     private List<Path> children(Path dir, int flags) throws IOException {
         try (Stream<Path> s = Files.list(dir)) {
-            return s.filter(c -> (flags & 8) != 0 || !hidden(c))
+            return s.filter(c -> (flags & 8) == 0 || !hidden(c))
+                    .filter(c -> (flags & 0x10) == 0 || !computer.isSystem(c))
                     .sorted(Comparator.comparing(c -> c.getFileName().toString().toLowerCase()))
                     .collect(Collectors.toList());
         }
     }
 
-    /** Hidden files (shown only with list flag 8) are those whose names start with a dot. */
+    /**
+     * Hidden files are those whose names start with a dot. List flag 8 leaves them out, as flag
+     * 0x10 leaves out the computer's system files (HostFileSource sets each bit while its "show"
+     * option is off; the entries themselves carry no attributes).
+     */
     private static boolean hidden(Path p) {
         return p.getFileName().toString().startsWith(".");
     }

@@ -202,7 +202,7 @@ public class FileJobsTest {
         answer(main, null, 13); // "Copy or move them?": the Copy button (answer 13)
     }
 
-    /** Job 6: sort a host folder by name, size, date and extension; hide its hidden files. */
+    /** Job 6: sort a host folder by name, size, date and extension; hide its hidden and system files. */
     @Test
     public void sortAndHiddenFiles() throws Exception {
         HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();
@@ -215,21 +215,22 @@ public class FileJobsTest {
                 Files.setLastModifiedTime(p, java.nio.file.attribute.FileTime.fromMillis(now - Integer.parseInt(f[2]) * 3600_000L));
             }
             Files.write(home.resolve(".profile"), new byte[1]);
+            agent.computer(7).markSystem(Files.write(home.resolve("swapfile"), new byte[1]));
             FragmentActivity main = startMain();
             signIn();
             FileListFragment host = open(main, hostParams(agent, 7, "mini"));
             FileListModel list = (FileListModel) host.getListView().getAdapter();
+            MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
+            int hostPage = screen.getPagerAdapter().getCount() - 1;
+            showAgain(screen, hostPage); // the page applies the settings (hidden and system files on) when it takes the focus
             click(host, "home");
             waitFor(() -> names(list).contains("user"));
             click(host, "user");
-            waitFor(() -> names(list).contains(".profile"));
-            // hidden files off (Settings stores the switch; the page applies it when shown again)
+            waitFor(() -> names(list).containsAll(List.of(".profile", "swapfile")), () -> names(list).toString());
+            // both off in Settings; the page applies them when shown again
             MainController.getInstance().setPreference("shouldShowHiddenFiles", false);
-            MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
-            int hostPage = screen.getPagerAdapter().getCount() - 1;
-            screen.showPage(0);
-            shadowOf(Looper.getMainLooper()).idle();
-            screen.showPage(hostPage);
+            MainController.getInstance().setPreference("shouldShowSystemFiles", false);
+            showAgain(screen, hostPage);
             waitFor(() -> names(list).equals(List.of("Documents", "Pictures")), () -> names(list).toString());
 
             click(host, "Documents");
@@ -245,6 +246,14 @@ public class FileJobsTest {
         } finally {
             agent.stop();
         }
+    }
+
+    /** Leaves this page for the first one and comes back, so the page takes the focus again. */
+    static void showAgain(MainActivityImpl screen, int page) {
+        screen.showPage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.showPage(page);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Menu Sort, then the row of this option in the bottom sheet. */
@@ -477,6 +486,7 @@ public class FileJobsTest {
         site.getCallbacks().setSiteUserName(account.email);
         site.getCallbacks().setSiteSessionId(ShadowIgnitionAPIEntry.issueWebSession(account.email, account.password));
         assertEquals(0, MainController.getIgnitionLib().doSiteLogin(site.getNativeController(false)));
+        mc.setPreference("AccountEmail", account.email); // as LoginFragment does once the site login succeeds
     }
 
     /** The FM parameters host login hands over for a Linux host (HostLoginNativeCallbacks.addFMParam). */
@@ -571,7 +581,7 @@ public class FileJobsTest {
     }
 
     static void waitFor(BooleanSupplier done, Supplier<String> state) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
