@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.controller.MainController;
 import app.controller.MainFlows;
@@ -47,6 +46,7 @@ import stubs.keystore.AndroidKeyStore;
 import stubs.nativeif.AccountData;
 import stubs.nativeif.ShadowIgnitionAPIEntry;
 
+import static com.mivilin.ignitionpro.android.FileJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -288,16 +288,4 @@ public class BgaJobsTest {
         return String.valueOf(((TextView) view).getText());
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }

@@ -143,7 +143,7 @@ public class HostDetailsJobsTest {
     }
 
     /** Background tasks report on the main looper: idle it until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 
@@ -55,6 +54,7 @@ import stubs.keystore.AndroidKeyStore;
 import stubs.nativeif.AccountData;
 import stubs.nativeif.ShadowIgnitionAPIEntry;
 
+import static com.mivilin.ignitionpro.android.FileJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -456,16 +456,4 @@ public class SettingsJobsTest {
         return next;
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }
