@@ -121,7 +121,7 @@ public class FileJobsTest {
             newRenameDelete(main, panel, agent.computer(8).drives().get(0).folder.resolve("home/user"));
 
             FileListFragment local = panels(main).get(0);
-            newRenameDelete(main, local, new File(MainController.getIgnitionLib().fmGetPathOfPanel(local.getPanelId())).toPath());
+            newRenameDelete(main, local, folder(local).toPath());
         } finally {
             agent.stop();
         }
@@ -156,7 +156,7 @@ public class FileJobsTest {
             FragmentActivity main = startMain();
             signIn();
             FileListFragment local = panels(main).get(0);
-            File localDir = new File(MainController.getIgnitionLib().fmGetPathOfPanel(local.getPanelId()));
+            File localDir = folder(local);
             Path hostHome = agent.computer(7).drives().get(0).folder.resolve("home/user");
             byte[] down = new byte[200_000];
             byte[] up = new byte[130_000];
@@ -277,7 +277,7 @@ public class FileJobsTest {
             FragmentActivity main = startMain();
             signIn();
             FileListFragment local = panels(main).get(0);
-            File localDir = new File(MainController.getIgnitionLib().fmGetPathOfPanel(local.getPanelId()));
+            File localDir = folder(local);
             FileListFragment host = open(main, hostParams(agent, 7, "tower"));
             FileListModel list = (FileListModel) host.getListView().getAdapter();
             click(host, "home");
@@ -353,7 +353,7 @@ public class FileJobsTest {
             FileListFragment local = panels(main).get(0);
             byte[] data = new byte[200_000];
             new java.util.Random(3).nextBytes(data);
-            Files.write(new File(MainController.getIgnitionLib().fmGetPathOfPanel(local.getPanelId()), "big.bin").toPath(), data);
+            Files.write(new File(folder(local), "big.bin").toPath(), data);
             FileListFragment files = open(main, filesParams());
             MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
             int filesPage = screen.getPagerAdapter().getCount() - 1;
@@ -372,7 +372,7 @@ public class FileJobsTest {
             Path copy = cloud.resolve("big.bin");
             waitFor(() -> copy.toFile().length() == data.length, () -> copy + " " + copy.toFile().length());
             assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(copy)));
-            assertTrue(new File(MainController.getIgnitionLib().fmGetPathOfPanel(local.getPanelId()), "big.bin").exists());
+            assertTrue(new File(folder(local), "big.bin").exists());
             waitFor(() -> names((FileListModel) files.getListView().getAdapter()).contains("big.bin"));
         } finally {
             System.clearProperty("stubs.webdav.url");
@@ -541,6 +541,12 @@ public class FileJobsTest {
         ListView view = panel.getListView();
         waitFor(() -> view.getAdapter().getCount() > 0);
         return panel;
+    }
+
+    /** The panel's folder, once its first listing set it. */
+    static File folder(FileListFragment panel) {
+        waitFor(() -> !MainController.getIgnitionLib().fmGetPathOfPanel(panel.getPanelId()).isEmpty());
+        return new File(MainController.getIgnitionLib().fmGetPathOfPanel(panel.getPanelId()));
     }
 
     static List<FileListFragment> panels(FragmentActivity main) {

@@ -540,6 +540,8 @@ public class RemoteControlJobsTest {
      */
     @Test
     public void idleWarningNotificationDisconnectReturnsToHostList() throws Exception {
+        // the privacy hint was shown before: a late one can't open on the stopped screen
+        MainController.getInstance().setPreference("RCPrivacyShown", Boolean.TRUE);
         startSession();
         awaitFrame();
         rc.pause().stop();
