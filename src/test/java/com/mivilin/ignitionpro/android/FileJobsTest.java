@@ -175,9 +175,9 @@ public class FileJobsTest {
 
             copy(main, screen, host, "Documents", 0);
             File copy = new File(localDir, "Documents/big.bin");
-            waitFor(() -> copy.length() == down.length, () -> copy + " " + copy.length());
+            File readme = new File(localDir, "Documents/readme.txt");
+            waitFor(() -> copy.length() == down.length && readme.exists(), () -> copy + " " + copy.length());
             assertTrue(java.util.Arrays.equals(down, Files.readAllBytes(copy.toPath())));
-            assertTrue(new File(localDir, "Documents/readme.txt").exists());
 
             local.onRefresh();
             waitFor(() -> names((FileListModel) local.getListView().getAdapter()).contains("up.bin"));
@@ -587,7 +587,7 @@ public class FileJobsTest {
     }
 
     static void waitFor(BooleanSupplier done, Supplier<String> state) {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);

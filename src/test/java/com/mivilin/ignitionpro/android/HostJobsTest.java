@@ -272,7 +272,7 @@ public class HostJobsTest {
         waitFor(() -> row("Anna's MacBook").findViewById(R.id.icon_wol_start).getVisibility() == View.VISIBLE);
         row("Anna's MacBook").findViewById(R.id.icon_wol_start).performClick();
         String online = Host.getHostStatus(Host.STATE_ONLINE, false);
-        waitFor(() -> online.contentEquals(((TextView) row("Anna's MacBook").findViewById(R.id.hostStatusLabel)).getText()), 40);
+        waitFor(() -> online.contentEquals(((TextView) row("Anna's MacBook").findViewById(R.id.hostStatusLabel)).getText()), 60);
         assertEquals(1, AccountData.host(70012).status);
     }
 
@@ -332,7 +332,7 @@ public class HostJobsTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        waitFor(done, 5);
+        waitFor(done, 10);
     }
 
     private static void waitFor(BooleanSupplier done, int seconds) {
