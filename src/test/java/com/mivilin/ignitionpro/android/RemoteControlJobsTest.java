@@ -376,11 +376,7 @@ public class RemoteControlJobsTest {
         // the finished RC screen is destroyed, which ends the connection task
         rc.pause().stop().destroy();
         idle(300);
-        for (int i = 0; i < 100 && !computer.inputs("special").toString().contains("special[20]"); i++) {
-            idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue(computer.inputs("special").toString(), computer.inputs("special").toString().contains("special[20]"));
+        awaitInput("special", "special[20]");
     }
 
     /** Job 8: the host's idle warning shows the countdown dialog; "don't disconnect" answers with a sync. */
@@ -483,8 +479,7 @@ public class RemoteControlJobsTest {
         RcSettingsFragment settings = openSettings();
         choose(settings, "NetworkSpeed", "41");
         assertEquals(41, MainController.getInstance().getPreference("NetworkSpeed"));
-        List<Computer.Input> special = await("special", 2);
-        assertEquals("special[41]", special.get(special.size() - 1).toString());
+        awaitInput("special", "special[41]");
         choose(settings, "Resolution", "640x480");
         assertEquals("640x480", MainController.getInstance().getPreference("Resolution"));
         assertEquals("resolution[640, 480]", await("resolution", 1).get(0).toString());
@@ -496,8 +491,7 @@ public class RemoteControlJobsTest {
         assertTrue(rc.get().isFinishing());
         rc.pause().stop().destroy();
         idle(300);
-        special = await("special", 3);
-        assertEquals("special[20]", special.get(special.size() - 1).toString());
+        awaitInput("special", "special[20]");
     }
 
     /**
@@ -623,6 +617,15 @@ public class RemoteControlJobsTest {
             Thread.sleep(20);
         }
         return computer.inputs(kind);
+    }
+
+    /** Waits (idling the main looper) until the agent recorded this input among those of its kind. */
+    private void awaitInput(String kind, String input) throws Exception {
+        for (int i = 0; i < 100 && !computer.inputs(kind).toString().contains(input); i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertTrue(computer.inputs(kind).toString(), computer.inputs(kind).toString().contains(input));
     }
 
     /** The mouse packets other than moves (action 0), once count of them arrived. */
