@@ -534,10 +534,12 @@ public class RemoteControlJobsTest {
      */
     @Test
     public void idleWarningNotificationDisconnectReturnsToHostList() throws Exception {
-        // the privacy hint was shown before: a late one can't open on the stopped screen
-        MainController.getInstance().setPreference("RCPrivacyShown", Boolean.TRUE);
         startSession();
         awaitFrame();
+        // the host's first privacy hint shows before the screen goes to the background
+        for (int i = 0; i < 50 && rc.get().getSupportFragmentManager().findFragmentByTag("DialogFragmentPrivacyStart") == null; i++) {
+            idle(100);
+        }
         rc.pause().stop();
         idle(300);
         agent.idleImminent(60);
