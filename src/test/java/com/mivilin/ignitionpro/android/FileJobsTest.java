@@ -539,13 +539,7 @@ public class FileJobsTest {
         waitFor(() -> panels(main).size() > before && panels(main).get(before).getListView() != null);
         FileListFragment panel = panels(main).get(before);
         ListView view = panel.getListView();
-        try {
-            waitFor(() -> view.getAdapter().getCount() > 0);
-        } catch (AssertionError e) {
-            // seen twice under heavy load, cause not found: the first listing never showed; the user's pull-to-refresh
-            panel.onRefresh();
-            waitFor(() -> view.getAdapter().getCount() > 0);
-        }
+        waitFor(() -> view.getAdapter().getCount() > 0);
         return panel;
     }
 

@@ -503,12 +503,7 @@ public class RemoteControlJobsTest {
     public void privacyHintBlanksScreenAndLocksKeys() throws Exception {
         startSession();
         awaitFrame();
-        DialogFragment privacy = null;
-        for (int i = 0; i < 50 && privacy == null; i++) {
-            idle(100);
-            privacy = (DialogFragment) rc.get().getSupportFragmentManager().findFragmentByTag("DialogFragmentPrivacyStart");
-        }
-        assertNotNull("privacy dialog", privacy);
+        DialogFragment privacy = awaitPrivacyHint();
         privacy.getDialog().findViewById(R.id.chkb_lock).performClick();
         ((AlertDialog) privacy.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("[item[2, 1], item[3, 1]]", await("item", 2).toString());
@@ -537,9 +532,7 @@ public class RemoteControlJobsTest {
         startSession();
         awaitFrame();
         // the host's first privacy hint shows before the screen goes to the background
-        for (int i = 0; i < 50 && rc.get().getSupportFragmentManager().findFragmentByTag("DialogFragmentPrivacyStart") == null; i++) {
-            idle(100);
-        }
+        awaitPrivacyHint();
         rc.pause().stop();
         idle(300);
         agent.idleImminent(60);
@@ -619,6 +612,17 @@ public class RemoteControlJobsTest {
             Thread.sleep(20);
         }
         return computer.inputs(kind);
+    }
+
+    /** Waits (idling the main looper) for the host's first privacy hint on the RC screen. */
+    private DialogFragment awaitPrivacyHint() {
+        DialogFragment privacy = null;
+        for (int i = 0; i < 50 && privacy == null; i++) {
+            idle(100);
+            privacy = (DialogFragment) rc.get().getSupportFragmentManager().findFragmentByTag("DialogFragmentPrivacyStart");
+        }
+        assertNotNull("privacy dialog", privacy);
+        return privacy;
     }
 
     /** Waits (idling the main looper) until the agent recorded this input among those of its kind. */
