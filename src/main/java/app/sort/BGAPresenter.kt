@@ -248,10 +248,10 @@ class BGAPresenter(
                     if (cpuName != null) {
                         fragment?.binding?.cpuTypeValue?.text = cpuName
                     }
-                    // A null or empty user shows as "-".
-                    if (TextUtils.isEmpty(user)) {
-                        fragment?.binding?.userValue?.text = "-"
-                    } else fragment?.binding?.userValue?.text = user
+                    // Only sysinfo brings a user; an empty one shows as "-".
+                    if (user != null) {
+                        fragment?.binding?.userValue?.text = if (user.isEmpty()) "-" else user
+                    }
                     if (userLabel != null) {
                         fragment?.binding?.userLabel?.text = userLabel
                     }

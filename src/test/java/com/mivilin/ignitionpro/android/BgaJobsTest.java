@@ -116,7 +116,7 @@ public class BgaJobsTest {
         AndroidKeyStore.uninstall();
     }
 
-    /** Job 1: the dashboard fills system info, OS, IPs, drives, then polls CPU and memory. */
+    /** Job 1: the dashboard fills system info, user, OS, IPs, drives, then polls CPU and memory. */
     @Test
     public void overview() {
         BgaListFragment bga = open(HOST);
@@ -126,6 +126,7 @@ public class BgaJobsTest {
         assertTrue(text(bga.getBinding().cpuTypeValue).contains("3000MHz"));
         assertEquals(pc.ip, text(bga.getBinding().ipValue));
         assertEquals(pc.bootTimeText(), text(bga.getBinding().lastBootValue));
+        assertEquals(pc.name + "\\" + pc.user, text(bga.getBinding().userValue)); // sysinfo's os_user
         assertEquals("C: (System)", text(bga.getBinding().drive0.findViewById(R.id.bgaDriveLabel)));
         assertEquals(pc.cpuPercent() + "%", text(bga.getBinding().cpuUsageValue));
         assertEquals(pc.memoryPercent() + "%", text(bga.getBinding().memUsageValue));
