@@ -126,21 +126,37 @@ public class AlertJobsTest {
         assertEquals(HostLoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Job 3: acknowledged in details, the stand-in drops it and the list too; hidden alerts stay. */
+    /**
+     * Job 3: acknowledged in details, the stand-in drops it and the list too; hidden alerts stay.
+     * With the last one acknowledged, pull-to-refresh brings an empty list and the tab says so.
+     */
     @Test
     public void acknowledgeWithSearchActive() {
         search("PC");
         assertEquals(List.of(900201L, 900202L), shownIds());
-        AlertDetailsActivity details = openDetails(900201L);
-        BottomNavigationView nav = details.findViewById(R.id.bottomNavigation);
-        MenuItem ack = nav.getMenu().findItem(R.id.bottom_nav_ack);
-        details.onNavigationItemSelected(ack);
+        acknowledge(900201L);
         waitFor(() -> shownIds().size() == 1);
         assertTrue(AccountData.alert(900201L).acknowledgedAt > 0);
         assertEquals(List.of(900202L), shownIds());
         alerts.getView().findViewById(R.id.floatingSearchPanelDelete).performClick();
         idle();
         assertEquals(List.of(900202L, 900203L), shownIds());
+        acknowledge(900202L);
+        waitFor(() -> shownIds().equals(List.of(900203L)));
+        acknowledge(900203L);
+        waitFor(() -> shownIds().isEmpty());
+        alerts.onRefresh(); // as the swipe layout calls it: the reloaded list is empty
+        TextView none = alerts.getView().findViewById(R.id.alert_screen_no_alerts_title);
+        waitFor(none::isShown);
+        assertEquals("There are no alerts.", none.getText().toString());
+    }
+
+    /** Opens the alert's details and taps "acknowledge" there. */
+    private void acknowledge(long alertId) {
+        AlertDetailsActivity details = openDetails(alertId);
+        BottomNavigationView nav = details.findViewById(R.id.bottomNavigation);
+        MenuItem ack = nav.getMenu().findItem(R.id.bottom_nav_ack);
+        details.onNavigationItemSelected(ack);
     }
 
     private ExpandableListView list() {
