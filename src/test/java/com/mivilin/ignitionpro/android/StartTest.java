@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -87,5 +89,19 @@ public class StartTest {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(R.id.bottom_nav_computers_or_login, tabs.getSelectedItemId());
         assertTrue(tabs.getMenu().findItem(R.id.bottom_nav_settings).isVisible());
+    }
+
+    /**
+     * The store's install-referrer broadcast, its referrer URL-encoded, reaches AnalyticsProxy
+     * through the manifest; this package's receiver, the ad library's, keeps the decoded referrer.
+     */
+    @Test
+    public void installReferrerIsHandedOnDecoded() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source%3Dnewsletter%26utm_campaign%3Dspring%2Bsale"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("utm_source=newsletter&utm_campaign=spring+sale",
+                app.getSharedPreferences("install_referrer", Context.MODE_PRIVATE).getString("referrer", null));
     }
 }
