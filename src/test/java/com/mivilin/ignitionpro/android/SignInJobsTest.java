@@ -178,6 +178,7 @@ public class SignInJobsTest {
                 && ExtraSecurityActivity.class.getName().equals(started[0].getComponent().getClassName()));
         ExtraSecurityActivity page = Robolectric.buildActivity(ExtraSecurityActivity.class, started[0]).setup().visible().get();
         idle();
+        assertFalse(page.isFinishing()); // the system destroys a page that finishes itself
         ((EditText) page.findViewById(R.id.txt_extra_security_code)).setText("2704-183");
         assertFalse(page.findViewById(R.id.btnOkExtraSecurityDialog).isEnabled());
         ((EditText) page.findViewById(R.id.txt_extra_security_code)).setText("2704-1833");

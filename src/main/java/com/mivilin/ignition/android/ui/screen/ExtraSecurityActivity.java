@@ -167,8 +167,9 @@ public class ExtraSecurityActivity extends FragmentHolderActivity
         {
             super.onStart();
 
-            // This check runs after super.onStart; without an active session the activity closes.
-            if (!MainController.getInstance().isReady())
+            // This check runs after super.onStart; without an initialised controller the activity
+            // closes (the sign-in that waits for the code has one, not yet a ready session).
+            if (!MainController.getInstance().isInitialized())
             {
                 finish();
                 return;
