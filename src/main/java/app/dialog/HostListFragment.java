@@ -311,8 +311,6 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
                     // the current profile. With both at 5, selecting 5 does nothing and selecting
                     // 7 reloads.
                     if ((profileID != lastValidProfileId) || (profileID != currentProfileId)) {
-                        connection.setProfileList(null);
-                        
                         MainFlows.Companion.onProfileChanged();
                         // Otherwise, reload with new profile settings
                         reloadHostListForProfile(profileID, true);
@@ -1163,6 +1161,8 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 				}
 			}
 		}
+		// The action bar's subtitle (getSubtitle) names the profile now shown.
+		showScreen();
 	}
 	
 	@Override

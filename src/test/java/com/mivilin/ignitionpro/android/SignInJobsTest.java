@@ -121,20 +121,37 @@ public class SignInJobsTest {
         assertNull(find(main.getWindow().getDecorView(), "Anna's desktop"));
     }
 
-    /** Job 5: the profile menu lists both profiles; choosing the other shows its hosts. */
+    /** Job 5: the profile menu lists both profiles; choosing the other shows its hosts under its name; the menu takes the user back. */
     @Test
     public void chooseProfile() {
         signIn();
-        shadowOf(main).clickMenuItem(R.id.host_list_menu_item_profile);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ListView profiles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        main.findViewById(R.id.bottom_nav_files).performClick(); // Files and back: the Computers page shows its titles
+        main.findViewById(R.id.bottom_nav_computers_or_login).performClick();
+        ListView profiles = profileMenu().getListView();
         assertEquals(2, profiles.getCount());
         assertEquals("Anna Berg", profiles.getItemAtPosition(0));
         assertEquals("Harbour Office", profiles.getItemAtPosition(1));
         profiles.performItemClick(profiles.getChildAt(1), 1, 1);
         waitFor(() -> find(main.getWindow().getDecorView(), "Accounts PC") != null);
         assertNull(find(main.getWindow().getDecorView(), "Anna's desktop"));
+        assertEquals("Harbour Office", ((TextView) main.findViewById(R.id.ab_subtitle)).getText().toString());
         assertEquals(5002L, AppSettings.getInstance().get("SelectedProfile"));
+
+        profiles = profileMenu().getListView();
+        profiles.performItemClick(profiles.getChildAt(0), 0, 0);
+        waitFor(() -> find(main.getWindow().getDecorView(), "Anna's desktop") != null);
+    }
+
+    /** Opens the profile menu; a tap while the profiles still load does nothing, so the user taps again. */
+    private AlertDialog profileMenu() {
+        waitFor(() -> {
+            boolean shown = ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            if (!shown) {
+                shadowOf(main).clickMenuItem(R.id.host_list_menu_item_profile);
+            }
+            return shown;
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Job 6: a group collapses and expands, the search field filters, pull-to-refresh reloads, offline hosts hide. */
