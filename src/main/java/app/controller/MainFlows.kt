@@ -401,7 +401,7 @@ class MainFlows : BaseFlows() {
         fun resumeAfterSkip() = disconnect(false, false, "Forced logout on resume.")
 
         /** "Log out" button of the profile selector. */
-        fun onProfileSelectNeutral() = disconnect(false, false, "Profile selector.")
+        fun onProfileSelectNeutral() = disconnect(true, false, "Profile selector.")
 
         /** The host list of the previous profile is no longer valid. */
         fun onProfileChanged() {

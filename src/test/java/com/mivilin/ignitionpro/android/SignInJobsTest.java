@@ -41,7 +41,6 @@ import java.time.Duration;
 
 import app.controller.MainController;
 import com.mivilin.ignition.android.ui.screen.ExtraSecurityActivity;
-import app.controller.MainFlows;
 import app.controller.SiteConnectionController;
 import app.dialog.HostListFragment;
 import app.dialog.LoginFragment;
@@ -110,13 +109,14 @@ public class SignInJobsTest {
         assertTrue(MainController.getInstance().isReady());
     }
 
-    /** Job 4: signing out (MainFlows.disconnect, as the logout button does) leads back to the sign-in page. */
+    /** Job 4: "Log out" in the profile menu, with "keep me logged in" on, leads back to the sign-in page, which stays. */
     @Test
     public void signOut() {
+        main.findViewById(R.id.cbKeepMeLoggedIn).performClick();
         signIn();
-        MainFlows.Companion.disconnect(false, false, "SignInJobsTest");
-        waitFor(() -> fragment(main.getSupportFragmentManager(), LoginFragment.class) != null
-                && main.findViewById(R.id.btnLogIn) != null && main.findViewById(R.id.btnLogIn).isShown());
+        profileMenu().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> main.findViewById(R.id.btnLogIn) != null && main.findViewById(R.id.btnLogIn).isShown()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
         assertFalse(MainController.getInstance().isReady());
         assertNull(find(main.getWindow().getDecorView(), "Anna's desktop"));
     }
