@@ -597,6 +597,8 @@ public class ShadowIgnitionAPIEntry {
             status = statuses(hosts);
         }
         addComputers(hosts, status, computer_list);
+        // The library's current list keeps the hosts' wake-on-LAN readiness, as updateWOLReadyHosts answers it.
+        nUpdateWOLReadyHosts(connID, requestID, computer_list.getWOLableHostIDs(), computer_list);
         return 0;
     }
 

@@ -42,7 +42,6 @@ import app.controller.SiteConnectionController;
 import app.debugconfig.MainSettingsFragment;
 import app.dialog.ChangePasswordDialog;
 import app.dialog.ClearCredentialsDialog;
-import app.dialog.HostListFragment;
 import app.dialog.HostLoginFragment;
 import app.dialog.PasscodeFragment;
 import app.dialog.RsaDialogFragment;
@@ -267,9 +266,7 @@ public class HostJobsTest {
     /** Job 6: the WOL icon in an offline wakeable host's row wakes it; the list then shows it online. */
     @Test
     public void wakeOnLan() {
-        // pull-to-refresh: the reloaded list knows which hosts can be woken (the list shown after sign-in does not)
-        ((HostListFragment) main.getSupportFragmentManager().findFragmentByTag("FragmentHostList")).onRefresh();
-        waitFor(() -> row("Anna's MacBook").findViewById(R.id.icon_wol_start).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, row("Anna's MacBook").findViewById(R.id.icon_wol_start).getVisibility()); // in the list shown at sign-in
         row("Anna's MacBook").findViewById(R.id.icon_wol_start).performClick();
         String online = Host.getHostStatus(Host.STATE_ONLINE, false);
         waitFor(() -> online.contentEquals(((TextView) row("Anna's MacBook").findViewById(R.id.hostStatusLabel)).getText()), 60);
