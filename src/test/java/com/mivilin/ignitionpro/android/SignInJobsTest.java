@@ -41,7 +41,6 @@ import java.time.Duration;
 
 import app.controller.MainController;
 import com.mivilin.ignition.android.ui.screen.ExtraSecurityActivity;
-import app.controller.MainFlows;
 import app.controller.SiteConnectionController;
 import app.dialog.HostListFragment;
 import app.dialog.LoginFragment;
@@ -110,31 +109,49 @@ public class SignInJobsTest {
         assertTrue(MainController.getInstance().isReady());
     }
 
-    /** Job 4: signing out (MainFlows.disconnect, as the logout button does) leads back to the sign-in page. */
+    /** Job 4: "Log out" in the profile menu, with "keep me logged in" on, leads back to the sign-in page, which stays. */
     @Test
     public void signOut() {
+        main.findViewById(R.id.cbKeepMeLoggedIn).performClick();
         signIn();
-        MainFlows.Companion.disconnect(false, false, "SignInJobsTest");
-        waitFor(() -> fragment(main.getSupportFragmentManager(), LoginFragment.class) != null
-                && main.findViewById(R.id.btnLogIn) != null && main.findViewById(R.id.btnLogIn).isShown());
+        profileMenu().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> main.findViewById(R.id.btnLogIn) != null && main.findViewById(R.id.btnLogIn).isShown()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
         assertFalse(MainController.getInstance().isReady());
         assertNull(find(main.getWindow().getDecorView(), "Anna's desktop"));
     }
 
-    /** Job 5: the profile menu lists both profiles; choosing the other shows its hosts. */
+    /** Job 5: the profile menu lists both profiles; choosing the other shows its hosts under its name; the menu takes the user back. */
     @Test
     public void chooseProfile() {
         signIn();
-        shadowOf(main).clickMenuItem(R.id.host_list_menu_item_profile);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ListView profiles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        main.findViewById(R.id.bottom_nav_files).performClick(); // Files and back: the Computers page shows its titles
+        main.findViewById(R.id.bottom_nav_computers_or_login).performClick();
+        ListView profiles = profileMenu().getListView();
         assertEquals(2, profiles.getCount());
         assertEquals("Anna Berg", profiles.getItemAtPosition(0));
         assertEquals("Harbour Office", profiles.getItemAtPosition(1));
         profiles.performItemClick(profiles.getChildAt(1), 1, 1);
         waitFor(() -> find(main.getWindow().getDecorView(), "Accounts PC") != null);
         assertNull(find(main.getWindow().getDecorView(), "Anna's desktop"));
+        assertEquals("Harbour Office", ((TextView) main.findViewById(R.id.ab_subtitle)).getText().toString());
         assertEquals(5002L, AppSettings.getInstance().get("SelectedProfile"));
+
+        profiles = profileMenu().getListView();
+        profiles.performItemClick(profiles.getChildAt(0), 0, 0);
+        waitFor(() -> find(main.getWindow().getDecorView(), "Anna's desktop") != null);
+    }
+
+    /** Opens the profile menu; a tap while the profiles still load does nothing, so the user taps again. */
+    private AlertDialog profileMenu() {
+        waitFor(() -> {
+            boolean shown = ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            if (!shown) {
+                shadowOf(main).clickMenuItem(R.id.host_list_menu_item_profile);
+            }
+            return shown;
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Job 6: a group collapses and expands, the search field filters, pull-to-refresh reloads, offline hosts hide. */
@@ -178,6 +195,7 @@ public class SignInJobsTest {
                 && ExtraSecurityActivity.class.getName().equals(started[0].getComponent().getClassName()));
         ExtraSecurityActivity page = Robolectric.buildActivity(ExtraSecurityActivity.class, started[0]).setup().visible().get();
         idle();
+        assertFalse(page.isFinishing()); // the system destroys a page that finishes itself
         ((EditText) page.findViewById(R.id.txt_extra_security_code)).setText("2704-183");
         assertFalse(page.findViewById(R.id.btnOkExtraSecurityDialog).isEnabled());
         ((EditText) page.findViewById(R.id.txt_extra_security_code)).setText("2704-1833");
