@@ -794,6 +794,9 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 			MainFlows.Companion.setSessionActive(false);
 		}
 		
+		// The activation deferred by clearInput runs here, as on the other pages; it performs a
+		// reload scheduled above.
+		runPendingResume();
 		showScreen();
 	}
 	

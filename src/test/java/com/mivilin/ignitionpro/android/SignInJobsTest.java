@@ -125,8 +125,8 @@ public class SignInJobsTest {
     @Test
     public void chooseProfile() {
         signIn();
-        main.findViewById(R.id.bottom_nav_files).performClick(); // Files and back: the Computers page shows its titles
-        main.findViewById(R.id.bottom_nav_computers_or_login).performClick();
+        // the host list page, shown after sign-in, is active: its titles name the profile
+        assertEquals("Anna Berg", ((TextView) main.findViewById(R.id.ab_subtitle)).getText().toString());
         ListView profiles = profileMenu().getListView();
         assertEquals(2, profiles.getCount());
         assertEquals("Anna Berg", profiles.getItemAtPosition(0));
