@@ -207,13 +207,19 @@ public class RemoteControlTask extends LmiAsyncTask<String, String, String> {
 
 	/**
 	 * Teardown order: stop the receiver, send disconnect, ask the sender to stop, wait up to 1000
-	 * ms for each thread, then close the socket.
+	 * ms for each thread, then close the socket. The stop is posted behind the disconnect on the
+	 * serial executor, so the sender stops only once the disconnect is buffered.
 	 */
 	@Override
 	protected void onCancelled() {
         receiver.stop3();
         Sender.sendDisconnect();
-		sender.requestStop();
+		post(new Runnable() {
+			@Override
+			public void run() {
+				sender.requestStop();
+			}
+		});
 
 		try {
 			if(senderThread != null)

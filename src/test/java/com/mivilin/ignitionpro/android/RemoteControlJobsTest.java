@@ -153,6 +153,9 @@ public class RemoteControlJobsTest {
         assertNotNull("RC screen started", next);
         assertEquals(RCActivityProxy.class.getName(), next.getComponent().getClassName());
         rc = Robolectric.buildActivity(RCActivityProxy.class, next).setup().visible();
+        // the host's first packets are read: the screen, then the states that ask for the privacy
+        // hint (none of them may reach the next test, whose reset preferences they read)
+        awaitPreference("RCPrivacyShown", Boolean.TRUE);
     }
 
     /** Waits (idling the main looper) until the frame buffer shows the agent's current screen. */
@@ -234,6 +237,28 @@ public class RemoteControlJobsTest {
         return renderer;
     }
 
+    /** The scale at which the whole 800x600 remote screen fits the view. */
+    private static float fitScale(ScreenSurfaceView surface) {
+        return Math.min(surface.getWidth() / 800f, surface.getHeight() / 600f);
+    }
+
+    /**
+     * Draws frames, as the GL thread does when asked, until the renderer shows the remote screen
+     * (textures set up) fitted to the view, as the session's screen info asks.
+     */
+    private static ScreenRendererImpl awaitFit(ScreenSurfaceView surface) throws Exception {
+        ScreenRendererImpl renderer = drawFrames(surface, 1);
+        for (int i = 0; i < 100 && !(renderer.remoteData.isRemoteScreenInited()
+                && Math.abs(renderer.getScale() - fitScale(surface)) < 0.001f); i++) {
+            idle(100);
+            Thread.sleep(20);
+            drawFrames(surface, 1);
+        }
+        assertTrue(renderer.remoteData.isRemoteScreenInited());
+        assertEquals(fitScale(surface), renderer.getScale(), 0.001f);
+        return renderer;
+    }
+
     private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
     private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
@@ -247,8 +272,7 @@ public class RemoteControlJobsTest {
         startSession();
         awaitFrame();
         ScreenSurfaceView surface = findSurface(rc.get().getWindow().getDecorView());
-        // the first frames: view size, then textures
-        float scale = drawFrames(surface, 3).getScale();
+        float scale = awaitFit(surface).getScale();
         long down = android.os.SystemClock.uptimeMillis();
         touch(surface, MotionEvent.ACTION_DOWN, 100, 80, down);
         touch(surface, MotionEvent.ACTION_UP, 100, 80, down);
@@ -424,7 +448,7 @@ public class RemoteControlJobsTest {
         startSession();
         awaitFrame();
         ScreenSurfaceView surface = findSurface(rc.get().getWindow().getDecorView());
-        ScreenRendererImpl renderer = drawFrames(surface, 3);
+        ScreenRendererImpl renderer = awaitFit(surface);
         float scale = 2 * renderer.getScale();
         long down = android.os.SystemClock.uptimeMillis();
         fingers(surface, MotionEvent.ACTION_DOWN, down, 110, 200);
@@ -461,8 +485,7 @@ public class RemoteControlJobsTest {
         fingers(surface, MotionEvent.ACTION_MOVE, down, 150, 200, 170, 200);
         fingers(surface, SECOND_UP, down, 150, 200, 170, 200);
         fingers(surface, MotionEvent.ACTION_UP, down, 150, 200);
-        float fit = Math.min(surface.getWidth() / 800f, surface.getHeight() / 600f);
-        assertEquals(fit, renderer.getScale(), 0.001f);
+        assertEquals(fitScale(surface), renderer.getScale(), 0.001f);
         assertEquals(0f, renderer.saveState().getFloat("scrollX"), 0.01f);
     }
 
@@ -509,18 +532,24 @@ public class RemoteControlJobsTest {
         assertEquals("[item[2, 1], item[3, 1]]", await("item", 2).toString());
         assertTrue(computer.item(2) && computer.item(3));
         // the host's confirmations (127) are stored as the settings' states
-        for (int i = 0; i < 50 && !(Boolean) MainController.getInstance().getPreference("KeyLock"); i++) {
-            idle(100);
-            Thread.sleep(20);
-        }
-        assertEquals(Boolean.TRUE, MainController.getInstance().getPreference("ScreenBlank"));
-        assertEquals(Boolean.TRUE, MainController.getInstance().getPreference("KeyLock"));
+        awaitPreference("ScreenBlank", Boolean.TRUE);
+        awaitPreference("KeyLock", Boolean.TRUE);
 
         androidx.preference.SwitchPreference blank = (androidx.preference.SwitchPreference) openSettings().findPreference("ScreenBlank");
         assertTrue(blank.isChecked());
         blank.performClick();
         assertEquals("item[2, 0]", await("item", 3).get(2).toString());
         assertTrue(!computer.item(2));
+        awaitPreference("ScreenBlank", Boolean.FALSE);
+    }
+
+    /** Waits (idling the main looper) until the app stored this state of a setting. */
+    private static void awaitPreference(String key, Object value) throws Exception {
+        for (int i = 0; i < 50 && !value.equals(MainController.getInstance().getPreference(key)); i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertEquals(value, MainController.getInstance().getPreference(key));
     }
 
     /**

@@ -54,6 +54,8 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
     private final float minStep = 0.1f;
     private final float maxScale = 3.0f;
     private float minScale;
+    /** A fit asked for before the view had a size: taken when adjustResizeNeeded2 records one. */
+    private boolean fitPending;
 
     private boolean paused;
 
@@ -147,6 +149,9 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
         if (this.remoteData.getScreen() != null) {
             updateFitToScreen2();
             this.screenModel.resetView();
+            if (this.fitPending) {
+                resetScale();
+            }
         } else {
             LOG.warning("MMM remoteScreenData hasn't arrived yet.", 0);
         }
@@ -193,9 +198,11 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
     }
 
     /**
-     * The fit is recomputed first so that setScale clamps against the current minScale.
+     * The fit is recomputed first so that setScale clamps against the current minScale. Without a
+     * view size yet, the fit is kept pending until adjustResizeNeeded2 records one.
      */
     public void resetScale() {
+        this.fitPending = this.resizeWidth < 1 || this.resizeHeight < 1;
         updateFitToScreen2();
         setScale(this.minScale);
     }
