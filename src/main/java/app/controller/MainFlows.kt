@@ -342,6 +342,11 @@ class MainFlows : BaseFlows() {
             if (arguments != null) sendToMain(410, arguments)
         }
 
+        /** Opens the connect page of a host, or of the Files cloud root (id -2), in the pager (424). */
+        fun openHostPage(arguments: Bundle?) {
+            if (arguments != null) sendToMain(424, arguments)
+        }
+
         /** Opens the remote control screen (411). */
         fun showRemoteControl(arguments: Bundle?) {
             if (arguments != null) sendToMain(411, arguments)

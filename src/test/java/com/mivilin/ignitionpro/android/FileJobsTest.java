@@ -12,7 +12,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.mivilin.ignition.android.model.FMFilesParams;
 import com.mivilin.ignition.android.model.FMHostParams;
 import com.mivilin.ignition.android.model.FMLocalParams;
 import com.mivilin.ignition.android.model.LMIFile;
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -41,6 +39,7 @@ import app.controller.SiteConnectionController;
 import app.bga.FileManager;
 import app.controller.MainController;
 import app.dialog.FileListFragment;
+import app.dialog.HostConnectFragment;
 import app.events.ConfigDialog;
 import com.mivilin.ignition.android.ui.screen.MainActivityImpl;
 import app.hosts.FileListModel;
@@ -171,7 +170,7 @@ public class FileJobsTest {
             click(host, "user");
             waitFor(() -> names(hostList).contains("Documents"));
             MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
-            int hostPage = screen.getPagerAdapter().getCount() - 1;
+            int hostPage = page(screen, host);
 
             copy(main, screen, host, "Documents", 0);
             File copy = new File(localDir, "Documents/big.bin");
@@ -221,7 +220,7 @@ public class FileJobsTest {
             FileListFragment host = open(main, hostParams(agent, 7, "mini"));
             FileListModel list = (FileListModel) host.getListView().getAdapter();
             MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
-            int hostPage = screen.getPagerAdapter().getCount() - 1;
+            int hostPage = page(screen, host);
             showAgain(screen, hostPage); // the page applies the settings (hidden and system files on) when it takes the focus
             click(host, "home");
             waitFor(() -> names(list).contains("user"));
@@ -339,9 +338,9 @@ public class FileJobsTest {
         }
     }
 
-    /** Job 3: copy a file of this device to the Files cloud: select, Copy, switch panel, Paste here. */
+    /** Job 8: the Files tab opens the Files cloud; a download, an upload and a delete there. */
     @Test
-    public void copyDeviceFileToCloud() throws Exception {
+    public void filesCloudFromFilesTab() throws Exception {
         Path cloud = Files.createTempDirectory("cloud");
         Files.write(cloud.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
         OkHttpUrlConnection.install();
@@ -351,70 +350,53 @@ public class FileJobsTest {
             FragmentActivity main = startMain();
             signIn();
             FileListFragment local = panels(main).get(0);
-            byte[] data = new byte[200_000];
-            new java.util.Random(3).nextBytes(data);
-            Files.write(new File(folder(local), "big.bin").toPath(), data);
-            FileListFragment files = open(main, filesParams());
+            File localDir = folder(local);
+            byte[] up = new byte[200_000];
+            new java.util.Random(3).nextBytes(up);
+            Files.write(new File(localDir, "up.bin").toPath(), up);
+            int before = panels(main).size();
+            main.findViewById(R.id.bottom_nav_files).performClick();
             MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
-            int filesPage = screen.getPagerAdapter().getCount() - 1;
+            int[] filesPage = {-1};
+            waitFor(() -> (filesPage[0] = pageOf(screen, HostConnectFragment.class)) >= 0);
+            screen.showPage(filesPage[0]); // the user turns to the Files page, which logs in to Files
+            FileListFragment files = listed(main, before);
+            assertTrue(files.isFilesPanel());
+            assertEquals(List.of("notes.txt"), names((FileListModel) files.getListView().getAdapter()));
 
-            screen.showPage(0);
+            copy(main, screen, files, "notes.txt", 0);
+            File down = new File(localDir, "notes.txt");
+            waitFor(() -> down.length() == 5);
             local.onRefresh();
-            waitFor(() -> names((FileListModel) local.getListView().getAdapter()).contains("big.bin"));
-            select(local, "big.bin");
-            local.runCommand(R.id.bottom_fm_copy);
-            shadowOf(Looper.getMainLooper()).idle();
-            screen.showPage(filesPage);
-            shadowOf(Looper.getMainLooper()).idle();
-            screen.onNavigationItemSelected(new RoboMenuItem(R.id.bottom_fm_pastehere));
-            answer(main, null, 13); // "Copy or move them?": the Copy button (answer 13)
-
-            Path copy = cloud.resolve("big.bin");
-            waitFor(() -> copy.toFile().length() == data.length, () -> copy + " " + copy.toFile().length());
-            assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(copy)));
-            assertTrue(new File(folder(local), "big.bin").exists());
-            waitFor(() -> names((FileListModel) files.getListView().getAdapter()).contains("big.bin"));
-        } finally {
-            System.clearProperty("stubs.webdav.url");
-            server.stop();
-        }
-    }
-
-    /** Job 8: the Files cloud over WebDAV: list, into a folder, delete a file there. */
-    @Test
-    public void filesCloud() throws Exception {
-        Path root = Files.createTempDirectory("cloud");
-        Files.createDirectories(root.resolve("Projects"));
-        Files.write(root.resolve("Projects/plan.txt"), "plan".getBytes(StandardCharsets.UTF_8));
-        Files.write(root.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
-        OkHttpUrlConnection.install();
-        WebDavServer server = new WebDavServer(root, ShadowIgnitionAPIEntry::isFilesClient).start();
-        System.setProperty("stubs.webdav.url", server.url());
-        try {
-            FragmentActivity main = startMain();
-            signIn();
-            FileListFragment panel = open(main, filesParams());
-            FileListModel list = (FileListModel) panel.getListView().getAdapter();
-            assertEquals(List.of("Projects", "notes.txt"), names(list));
-            click(panel, "Projects");
-            waitFor(() -> names(list).equals(List.of("plan.txt")));
-            select(panel, "plan.txt");
-            panel.runCommand(R.id.btn_fileop_delete);
+            waitFor(() -> names((FileListModel) local.getListView().getAdapter()).contains("up.bin"));
+            copy(main, screen, local, "up.bin", filesPage[0]);
+            Path upCopy = cloud.resolve("up.bin");
+            waitFor(() -> upCopy.toFile().length() == up.length, () -> upCopy + " " + upCopy.toFile().length());
+            assertTrue(java.util.Arrays.equals(up, Files.readAllBytes(upCopy)));
+            select(files, "notes.txt");
+            files.runCommand(R.id.btn_fileop_delete);
             answer(main, null);
-            waitFor(() -> names(list).isEmpty());
-            assertFalse(Files.exists(root.resolve("Projects/plan.txt")));
+            waitFor(() -> !names((FileListModel) files.getListView().getAdapter()).contains("notes.txt"));
+            assertFalse(Files.exists(cloud.resolve("notes.txt")));
         } finally {
             System.clearProperty("stubs.webdav.url");
             server.stop();
         }
     }
 
-    /** What FilesLoginTask does: registers a Files client; its answer becomes the panel's params. */
-    static FMFilesParams filesParams() {
-        HashMap<String, String> answer = new HashMap<>();
-        long nc = MainController.getInstance().getConnectionController(false).getNativeController(false);
-        assertEquals(0, MainController.getIgnitionLib().registerNewFilesClient(nc, answer));
-        return new FMFilesParams(answer);
+    /** The page of the pager whose fragment is of this class, or -1. */
+    static int pageOf(MainActivityImpl screen, Class<?> type) {
+        for (int i = 0; i < screen.getPageCount(); i++) {
+            if (type.isInstance(screen.getPagerAdapter().getFragment(i, false))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The page of the pager that holds this panel. */
+    static int page(MainActivityImpl screen, FileListFragment panel) {
+        return screen.getPagerAdapter().getPositionOfFragment2(panel);
     }
 
     /** Waits for the app to start an activity with this action (others it starts are passed over). */
@@ -536,10 +518,16 @@ public class FileJobsTest {
         args.putString("selectedhost", "0");
         args.putParcelable("fm_params", params);
         MainFlows.Companion.openFiles(args);
+        return listed(main, before);
+    }
+
+    /** Waits for the file page after the first before ones and for its first listing. */
+    static FileListFragment listed(FragmentActivity main, int before) {
         waitFor(() -> panels(main).size() > before && panels(main).get(before).getListView() != null);
         FileListFragment panel = panels(main).get(before);
         ListView view = panel.getListView();
-        waitFor(() -> view.getAdapter().getCount() > 0);
+        waitFor(() -> view.getAdapter().getCount() > 0, () -> "no listing; the source has "
+                + MainController.getIgnitionLib().fmGetFileCount(panel.getPanelId()) + " at " + MainController.getIgnitionLib().fmGetPathOfPanel(panel.getPanelId()));
         return panel;
     }
 

@@ -16,11 +16,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import app.controller.MainController;
+import app.controller.MainFlows;
 import app.crash.CrashReporter;
 import app.debugconfig.FragmentStateHolder;
 import app.debugconfig.ScreenProvider;
 import app.dialog.TitledItem;
+import app.hosts.FragmentInfo;
 
+import com.mivilin.ignition.android.model.FMFilesParams;
 import com.mivilin.ignition.android.model.Host;
 
 import com.mivilin.ignition.android.util.FileLogger;
@@ -89,20 +92,29 @@ public class FragmentHolderActivity extends OrientedActivity implements
 
 
 	/**
-	 * Opens the "Files" cloud root in its own activity: HostLoginActivity shows HostConnectFragment
-	 * for the cloud root host (id -2), titled with the given text.
+	 * Opens the "Files" cloud root as a page of the main screen (424, not turned to): its
+	 * HostConnectFragment for the cloud root host (id -2), titled with the given text, logs in to
+	 * Files when the page is shown and the Files panel takes its place. Nothing opens while a page
+	 * holds either of them.
 	 */
 	public static void openFiles(FragmentActivity activity, String title, Bundle extras) {
-		if (activity != null) {
+		MainActivityImpl main = MainController.getInstance().getCurrentScreenController();
+		if (activity != null && main != null) {
+			for (int i = 0; i < main.getPageCount(); i++) {
+				FragmentInfo page = main.getPagerAdapter().getItemInfo2(i);
+				Bundle args = page != null ? page.getArguments() : null;
+				Object host = args != null ? args.get("selectedhost") : null;
+				if (args != null && args.get("fm_params") instanceof FMFilesParams || host instanceof Host && ((Host) host).getHostId() == -2L) {
+					return;
+				}
+			}
 			Host cloudRoot = new Host();
 			cloudRoot.setHostId("-2");
 			cloudRoot.setHostDescriptionAndName(title);
-			Intent intent = new Intent(activity, HostLoginActivity.class);
-			if (extras != null) {
-				intent.putExtras(extras);
-			}
-			intent.putExtra("selectedhost", cloudRoot);
-			activity.startActivity(intent);
+			Bundle args = extras != null ? new Bundle(extras) : new Bundle();
+			args.putSerializable("selectedhost", cloudRoot);
+			args.putBoolean("performJump", false);
+			MainFlows.Companion.openHostPage(args);
 		}
 	}
 
