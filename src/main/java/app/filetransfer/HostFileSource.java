@@ -895,8 +895,8 @@ public class HostFileSource {
 
     /**
      * Returns false and does nothing when unchanged. Otherwise it stores the option, reapplies
-     * list flags and requests a refresh, which is dropped while busy. The same holds for
-     * setOption4 and setOption8.
+     * list flags and queues a refresh, also while busy, so the folder is listed again with them.
+     * The same holds for setOption4 and setOption8.
      */
     public boolean setOption2(boolean value) {
         if (this.isOption2Set() == value) {
@@ -904,7 +904,7 @@ public class HostFileSource {
         } else {
             this.options = (!value) ? this.options | 2 : this.options & -3;
             this.saveOptions();
-            this.requestRefresh();
+            this.worker.queueCommand(3);
             return true;
         }
     }
@@ -916,7 +916,7 @@ public class HostFileSource {
             // Example: options 14 with setOption4(true) gives 14 & -5 = 10.
             this.options = (!value) ? this.options | 4 : this.options & -5;
             this.saveOptions();
-            this.requestRefresh();
+            this.worker.queueCommand(3);
             return true;
         }
     }
@@ -927,7 +927,7 @@ public class HostFileSource {
         } else {
             this.options = (!value) ? this.options | 8 : this.options & -9;
             this.saveOptions();
-            this.requestRefresh();
+            this.worker.queueCommand(3);
             return true;
         }
     }
@@ -951,10 +951,8 @@ public class HostFileSource {
      */
     public void requestChangeDirectory(String path, String[] cd) {
         if (this.isIdle(2)) {
-            if (TextUtils.isEmpty(path)) {
-                path = this.session.toFullPath(path);
-            }
-
+            // An empty path (the drive list) is queued as it is: doChangeDirectory lists the
+            // drives for it.
             this.worker.queueCommandWithPath(2, path);
             cd[0] = path;
         }

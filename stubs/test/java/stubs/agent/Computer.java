@@ -157,6 +157,8 @@ public final class Computer {
     String home;
     /** While set, a download waits after its first chunk until the latch opens (see holdDownloads). */
     volatile java.util.concurrent.CountDownLatch downloadGate;
+    /** While set, the answer to a folder listing waits until the latch opens (see holdListings). */
+    volatile java.util.concurrent.CountDownLatch listingGate;
     /** Files the computer keeps as system files (see markSystem); none unless a test marks them. */
     final java.util.Set<Path> systemFiles = new java.util.HashSet<>();
 
@@ -217,6 +219,12 @@ public final class Computer {
     /** Downloads stop after their first chunk until the gate opens (null: no hold), so a transfer stays in progress. */
     public Computer holdDownloads(java.util.concurrent.CountDownLatch gate) {
         downloadGate = gate;
+        return this;
+    }
+
+    /** Folder listings are answered only once the gate opens (null: no hold), so the client stays busy with them. */
+    public Computer holdListings(java.util.concurrent.CountDownLatch gate) {
+        listingGate = gate;
         return this;
     }
 

@@ -137,9 +137,12 @@ final class FileSession {
                     fail(e);
                 }
                 return true;
-            case 14:
-                list(readInt(), cwd);
+            case 14: {
+                int flags = readInt();
+                awaitListing();
+                list(flags, cwd);
                 return true;
+            }
             case 15:
                 listItems();
                 return true;
@@ -213,6 +216,7 @@ final class FileSession {
             case 24: {
                 int flags = readInt();
                 String p = readString();
+                awaitListing();
                 if (list(flags, p)) {
                     cwd = p;
                 }
@@ -364,6 +368,18 @@ final class FileSession {
                     Files.getLastModifiedTime(k), flags);
         }
         return true;
+    }
+
+    /** While the computer holds listings (Computer.holdListings), waits for its gate to open. */
+    private void awaitListing() throws IOException {
+        java.util.concurrent.CountDownLatch gate = computer.listingGate;
+        if (gate != null) {
+            try {
+                gate.await(30, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new java.io.InterruptedIOException();
+            }
+        }
     }
 
     private void entry(String name, long size, FileTime time, int flags) throws IOException {

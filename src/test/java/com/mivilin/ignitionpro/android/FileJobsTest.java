@@ -40,7 +40,9 @@ import app.bga.FileManager;
 import app.controller.MainController;
 import app.dialog.FileListFragment;
 import app.dialog.HostConnectFragment;
+import app.dialog.HostLoginFragment;
 import app.events.ConfigDialog;
+import com.mivilin.ignition.android.ui.screen.HostLoginActivity;
 import com.mivilin.ignition.android.ui.screen.MainActivityImpl;
 import app.hosts.FileListModel;
 import stubs.agent.Computer;
@@ -81,25 +83,63 @@ public class FileJobsTest {
         waitFor(() -> names(list).equals(List.of("docs")));
     }
 
-    /** Job 2: a host's files over the agent: its home folder, into a folder, back up. */
+    /**
+     * Jobs 2 and 6 on a Windows host with drives C: and D:, the user's way: the host row's files
+     * icon, host login, the panel; C:\ is listed with its hidden and its system file (Settings'
+     * defaults), also when the page is turned to while the host still answers the first listing;
+     * the drive list, D: entered and back up to the drives.
+     */
     @Test
-    public void browseHostFiles() throws Exception {
-        HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();
+    public void windowsHostDrivesAndHiddenFiles() throws Exception {
+        Path d = Files.createTempDirectory("drive-d");
+        Files.createDirectories(d.resolve("Backup"));
+        java.util.concurrent.CountDownLatch slowHost = new java.util.concurrent.CountDownLatch(1);
+        Computer pc = new Computer("ANNA-DESKTOP", "windows", "anna", null, null).addDrive("D:\\", "Data", 3, d, 512L << 30)
+                .holdListings(slowHost);
+        Files.write(pc.drives().get(0).folder.resolve(".hidden"), new byte[1]);
+        pc.markSystem(Files.write(pc.drives().get(0).folder.resolve("pagefile.sys"), new byte[1]));
+        HostAgent agent = new HostAgent(pc).start();
+        stubs.keystore.AndroidKeyStore.install();
         try {
             FragmentActivity main = startMain();
-            signIn();
-            FileListFragment panel = open(main, hostParams(agent, 7));
-            FileListModel list = (FileListModel) panel.getListView().getAdapter();
-            assertEquals(List.of("home"), names(list));
-            click(panel, "home");
-            waitFor(() -> names(list).equals(List.of("user")));
-            click(panel, "user");
-            waitFor(() -> names(list).equals(List.of("Documents", "Pictures")));
-            click(panel, "Documents");
-            waitFor(() -> names(list).equals(List.of("readme.txt")));
-            crumb(panel, "/home/user");
-            waitFor(() -> names(list).equals(List.of("Documents", "Pictures")));
+            waitFor(() -> main.findViewById(R.id.btnLogIn) != null);
+            ((EditText) main.findViewById(R.id.etUsername)).setText(AccountData.get().email);
+            ((EditText) main.findViewById(R.id.etPassword)).setText(AccountData.get().password);
+            main.findViewById(R.id.btnLogIn).performClick();
+            waitFor(() -> HostDetailsJobsTest.find(main.getWindow().getDecorView(), "Anna's desktop") != null);
+            View row = HostDetailsJobsTest.find(main.getWindow().getDecorView(), "Anna's desktop");
+            while (row.findViewById(R.id.icon_filemanage) == null) {
+                row = (View) row.getParent();
+            }
+            int before = panels(main).size();
+            row.findViewById(R.id.icon_filemanage).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+            ActivityController<HostLoginActivity> login = Robolectric.buildActivity(HostLoginActivity.class, asked.intent).setup().visible();
+            HostJobsTest.enter(HostJobsTest.waitForFragment(login.get(), HostLoginFragment.class), "anna", AccountData.host(70011).password);
+            waitFor(login.get()::isFinishing);
+            shadowOf(main).receiveResult(asked.intent, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
+            login.pause().stop().destroy();
+            // the user turns to the new page while the host is still answering its first listing
+            waitFor(() -> panels(main).size() > before && pc.inputs("fm").stream().anyMatch(i -> i.values[0] == 24));
+            MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
+            screen.showPage(page(screen, panels(main).get(before)));
+            shadowOf(Looper.getMainLooper()).idle();
+            slowHost.countDown();
+            FileListFragment host = listed(main, before);
+            FileListModel list = (FileListModel) host.getListView().getAdapter();
+            waitFor(() -> names(list).containsAll(List.of("Users", ".hidden", "pagefile.sys")), () -> names(list).toString());
+
+            crumb(host, null);
+            waitFor(() -> names(list).size() == 2 && names(list).get(1).startsWith("Data (D:)"), () -> names(list).toString());
+            assertTrue(names(list).get(0).startsWith("System (C:)"));
+            click(host, names(list).get(1));
+            waitFor(() -> names(list).equals(List.of("Backup")), () -> names(list).toString());
+            crumb(host, null);
+            waitFor(() -> names(list).size() == 2 && names(list).get(1).startsWith("Data (D:)"), () -> names(list).toString());
         } finally {
+            slowHost.countDown();
+            stubs.keystore.AndroidKeyStore.uninstall();
             agent.stop();
         }
     }
@@ -555,8 +595,12 @@ public class FileJobsTest {
         view.performItemClick(view.getAdapter().getView(pos, null, view), pos, pos);
     }
 
-    /** Taps the breadcrumb segment of this folder. */
+    /** Taps the breadcrumb segment of this folder (null: the root segment, a host's drive list). */
     static void crumb(FileListFragment panel, String path) {
+        if (path == null) {
+            ((ViewGroup) panel.getBreadCrumb().getChildAt(0)).getChildAt(0).performClick();
+            return;
+        }
         waitFor(() -> panel.getBreadCrumb().findViewWithTag(path) != null, panel.getBreadCrumb()::getPath);
         panel.getBreadCrumb().findViewWithTag(path).performClick();
     }

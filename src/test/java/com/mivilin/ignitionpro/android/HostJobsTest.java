@@ -311,14 +311,14 @@ public class HostJobsTest {
         return c.setup().visible().get();
     }
 
-    private static void enter(Fragment page, String user, String password) {
+    static void enter(Fragment page, String user, String password) {
         ((EditText) page.getView().findViewById(R.id.txt_host_username)).setText(user);
         ((EditText) page.getView().findViewById(R.id.txt_host_password)).setText(password);
         page.getView().findViewById(R.id.host_login_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends Fragment> T waitForFragment(FragmentActivity a, Class<T> type) {
+    static <T extends Fragment> T waitForFragment(FragmentActivity a, Class<T> type) {
         Fragment[] found = new Fragment[1];
         waitFor(() -> {
             for (Fragment f : a.getSupportFragmentManager().getFragments()) {
