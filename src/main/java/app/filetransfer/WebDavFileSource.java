@@ -552,7 +552,9 @@ public class WebDavFileSource extends AbstractFileSource {
             if (name.equals("href")) {
                 parser.require(XmlPullParser.START_TAG, null, "href");
                 String href = readText(parser);
-                href = href.replace(":443", "");
+                // Drops only a whole default HTTPS port, so the hrefs of a server on a port such
+                // as 44321 keep it.
+                href = href.replace(":443/", "/");
                 // An href outside basePath yields no path. An href equal to basePath yields an
                 // empty path, and the check below then drops that propstat, so the listed
                 // collection itself never becomes an entry.

@@ -261,10 +261,11 @@ public class FileJobsTest {
             FileListModel list = (FileListModel) host.getListView().getAdapter();
             MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
             int hostPage = page(screen, host);
-            showAgain(screen, hostPage); // the page applies the settings (hidden and system files on) when it takes the focus
             click(host, "home");
             waitFor(() -> names(list).contains("user"));
             click(host, "user");
+            waitFor(() -> names(list).contains("Documents"));
+            showAgain(screen, hostPage); // the page applies the settings (hidden and system files on) when it takes the focus
             waitFor(() -> names(list).containsAll(List.of(".profile", "swapfile")), () -> names(list).toString());
             // both off in Settings; the page applies them when shown again
             MainController.getInstance().setPreference("shouldShowHiddenFiles", false);
@@ -384,7 +385,14 @@ public class FileJobsTest {
         Path cloud = Files.createTempDirectory("cloud");
         Files.write(cloud.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
         OkHttpUrlConnection.install();
-        WebDavServer server = new WebDavServer(cloud, ShadowIgnitionAPIEntry::isFilesClient).start();
+        WebDavServer server = null;
+        for (int port = 44300; server == null; port++) { // a free port starting with 443, which the listing once cut from the hrefs
+            try {
+                server = new WebDavServer(cloud, ShadowIgnitionAPIEntry::isFilesClient).start(port);
+            } catch (java.net.BindException e) {
+                assertTrue("no free port 443xx", port < 44399);
+            }
+        }
         System.setProperty("stubs.webdav.url", server.url());
         try {
             FragmentActivity main = startMain();
@@ -410,9 +418,8 @@ public class FileJobsTest {
             local.onRefresh();
             waitFor(() -> names((FileListModel) local.getListView().getAdapter()).contains("up.bin"));
             copy(main, screen, local, "up.bin", filesPage[0]);
-            Path upCopy = cloud.resolve("up.bin");
-            waitFor(() -> upCopy.toFile().length() == up.length, () -> upCopy + " " + upCopy.toFile().length());
-            assertTrue(java.util.Arrays.equals(up, Files.readAllBytes(upCopy)));
+            waitFor(() -> names((FileListModel) files.getListView().getAdapter()).contains("up.bin"));
+            assertTrue(java.util.Arrays.equals(up, Files.readAllBytes(cloud.resolve("up.bin"))));
             select(files, "notes.txt");
             files.runCommand(R.id.btn_fileop_delete);
             answer(main, null);
@@ -453,6 +460,7 @@ public class FileJobsTest {
 
     /** Long-presses the row with this name, which selects it. */
     static void select(FileListFragment panel, String name) {
+        idle(panel);
         ListView view = panel.getListView();
         int pos = names((FileListModel) view.getAdapter()).indexOf(name);
         panel.onItemLongClick(view, view.getAdapter().getView(pos, null, view), pos, pos);
@@ -587,8 +595,15 @@ public class FileJobsTest {
         return panels;
     }
 
+    /** Waits until the panel shows no progress: the app drops the user's requests while its source works. */
+    static void idle(FileListFragment panel) {
+        waitFor(() -> panel.getParentFragmentManager().getFragments().stream()
+                .noneMatch(f -> String.valueOf(f.getTag()).startsWith("DialogFragmentProgress_" + panel.getTag() + "_")));
+    }
+
     /** Taps the row with this name, as the user does. */
     static void click(FileListFragment panel, String name) {
+        idle(panel);
         ListView view = panel.getListView();
         int pos = names((FileListModel) view.getAdapter()).indexOf(name);
         assertTrue(name + " not listed in " + names((FileListModel) view.getAdapter()), pos >= 0);
@@ -597,6 +612,7 @@ public class FileJobsTest {
 
     /** Taps the breadcrumb segment of this folder (null: the root segment, a host's drive list). */
     static void crumb(FileListFragment panel, String path) {
+        idle(panel);
         if (path == null) {
             ((ViewGroup) panel.getBreadCrumb().getChildAt(0)).getChildAt(0).performClick();
             return;
