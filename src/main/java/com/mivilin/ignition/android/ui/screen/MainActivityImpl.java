@@ -765,8 +765,8 @@ public class MainActivityImpl extends BaseActivityImpl
 					break;
 
 				case R.id.bottom_nav_files:
-					// Files opens in its own activity and leaves targetFrag null, so the pager
-					// stays in front here.
+					// Files adds the Files cloud page to the pager unless it has one, and leaves
+					// targetFrag null, so the pager of file pages stays in front here.
 					FragmentHolderActivity.openFiles(getMainProxy(), controller.getStringResource(R.string.main_nav_files), null);
 					break;											
 			}
@@ -1922,7 +1922,7 @@ public class MainActivityImpl extends BaseActivityImpl
 	    		break;
 	    	default:
 	    		// Every other item is a main tab. Leaving file manager mode is skipped only for
-	    		// files, which opens its own activity.
+	    		// files, the tab of the file pages where a copy or move is pasted.
 	    		selectedNavItem = menuItem.getItemId();
 	    		if (selectedNavItem != R.id.bottom_nav_files) {
 	    			updateFileManagerMenu(null);
