@@ -12,7 +12,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.mivilin.ignition.android.model.FMFilesParams;
 import com.mivilin.ignition.android.model.FMHostParams;
 import com.mivilin.ignition.android.model.FMLocalParams;
 import com.mivilin.ignition.android.model.LMIFile;
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -41,7 +39,10 @@ import app.controller.SiteConnectionController;
 import app.bga.FileManager;
 import app.controller.MainController;
 import app.dialog.FileListFragment;
+import app.dialog.HostConnectFragment;
+import app.dialog.HostLoginFragment;
 import app.events.ConfigDialog;
+import com.mivilin.ignition.android.ui.screen.HostLoginActivity;
 import com.mivilin.ignition.android.ui.screen.MainActivityImpl;
 import app.hosts.FileListModel;
 import stubs.agent.Computer;
@@ -82,25 +83,63 @@ public class FileJobsTest {
         waitFor(() -> names(list).equals(List.of("docs")));
     }
 
-    /** Job 2: a host's files over the agent: its home folder, into a folder, back up. */
+    /**
+     * Jobs 2 and 6 on a Windows host with drives C: and D:, the user's way: the host row's files
+     * icon, host login, the panel; C:\ is listed with its hidden and its system file (Settings'
+     * defaults), also when the page is turned to while the host still answers the first listing;
+     * the drive list, D: entered and back up to the drives.
+     */
     @Test
-    public void browseHostFiles() throws Exception {
-        HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();
+    public void windowsHostDrivesAndHiddenFiles() throws Exception {
+        Path d = Files.createTempDirectory("drive-d");
+        Files.createDirectories(d.resolve("Backup"));
+        java.util.concurrent.CountDownLatch slowHost = new java.util.concurrent.CountDownLatch(1);
+        Computer pc = new Computer("ANNA-DESKTOP", "windows", "anna", null, null).addDrive("D:\\", "Data", 3, d, 512L << 30)
+                .holdListings(slowHost);
+        Files.write(pc.drives().get(0).folder.resolve(".hidden"), new byte[1]);
+        pc.markSystem(Files.write(pc.drives().get(0).folder.resolve("pagefile.sys"), new byte[1]));
+        HostAgent agent = new HostAgent(pc).start();
+        stubs.keystore.AndroidKeyStore.install();
         try {
             FragmentActivity main = startMain();
-            signIn();
-            FileListFragment panel = open(main, hostParams(agent, 7));
-            FileListModel list = (FileListModel) panel.getListView().getAdapter();
-            assertEquals(List.of("home"), names(list));
-            click(panel, "home");
-            waitFor(() -> names(list).equals(List.of("user")));
-            click(panel, "user");
-            waitFor(() -> names(list).equals(List.of("Documents", "Pictures")));
-            click(panel, "Documents");
-            waitFor(() -> names(list).equals(List.of("readme.txt")));
-            crumb(panel, "/home/user");
-            waitFor(() -> names(list).equals(List.of("Documents", "Pictures")));
+            waitFor(() -> main.findViewById(R.id.btnLogIn) != null);
+            ((EditText) main.findViewById(R.id.etUsername)).setText(AccountData.get().email);
+            ((EditText) main.findViewById(R.id.etPassword)).setText(AccountData.get().password);
+            main.findViewById(R.id.btnLogIn).performClick();
+            waitFor(() -> HostDetailsJobsTest.find(main.getWindow().getDecorView(), "Anna's desktop") != null);
+            View row = HostDetailsJobsTest.find(main.getWindow().getDecorView(), "Anna's desktop");
+            while (row.findViewById(R.id.icon_filemanage) == null) {
+                row = (View) row.getParent();
+            }
+            int before = panels(main).size();
+            row.findViewById(R.id.icon_filemanage).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+            ActivityController<HostLoginActivity> login = Robolectric.buildActivity(HostLoginActivity.class, asked.intent).setup().visible();
+            HostJobsTest.enter(HostJobsTest.waitForFragment(login.get(), HostLoginFragment.class), "anna", AccountData.host(70011).password);
+            waitFor(login.get()::isFinishing);
+            shadowOf(main).receiveResult(asked.intent, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
+            login.pause().stop().destroy();
+            // the user turns to the new page while the host is still answering its first listing
+            waitFor(() -> panels(main).size() > before && pc.inputs("fm").stream().anyMatch(i -> i.values[0] == 24));
+            MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
+            screen.showPage(page(screen, panels(main).get(before)));
+            shadowOf(Looper.getMainLooper()).idle();
+            slowHost.countDown();
+            FileListFragment host = listed(main, before);
+            FileListModel list = (FileListModel) host.getListView().getAdapter();
+            waitFor(() -> names(list).containsAll(List.of("Users", ".hidden", "pagefile.sys")), () -> names(list).toString());
+
+            crumb(host, null);
+            waitFor(() -> names(list).size() == 2 && names(list).get(1).startsWith("Data (D:)"), () -> names(list).toString());
+            assertTrue(names(list).get(0).startsWith("System (C:)"));
+            click(host, names(list).get(1));
+            waitFor(() -> names(list).equals(List.of("Backup")), () -> names(list).toString());
+            crumb(host, null);
+            waitFor(() -> names(list).size() == 2 && names(list).get(1).startsWith("Data (D:)"), () -> names(list).toString());
         } finally {
+            slowHost.countDown();
+            stubs.keystore.AndroidKeyStore.uninstall();
             agent.stop();
         }
     }
@@ -171,7 +210,7 @@ public class FileJobsTest {
             click(host, "user");
             waitFor(() -> names(hostList).contains("Documents"));
             MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
-            int hostPage = screen.getPagerAdapter().getCount() - 1;
+            int hostPage = page(screen, host);
 
             copy(main, screen, host, "Documents", 0);
             File copy = new File(localDir, "Documents/big.bin");
@@ -221,11 +260,12 @@ public class FileJobsTest {
             FileListFragment host = open(main, hostParams(agent, 7, "mini"));
             FileListModel list = (FileListModel) host.getListView().getAdapter();
             MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
-            int hostPage = screen.getPagerAdapter().getCount() - 1;
-            showAgain(screen, hostPage); // the page applies the settings (hidden and system files on) when it takes the focus
+            int hostPage = page(screen, host);
             click(host, "home");
             waitFor(() -> names(list).contains("user"));
             click(host, "user");
+            waitFor(() -> names(list).contains("Documents"));
+            showAgain(screen, hostPage); // the page applies the settings (hidden and system files on) when it takes the focus
             waitFor(() -> names(list).containsAll(List.of(".profile", "swapfile")), () -> names(list).toString());
             // both off in Settings; the page applies them when shown again
             MainController.getInstance().setPreference("shouldShowHiddenFiles", false);
@@ -339,82 +379,71 @@ public class FileJobsTest {
         }
     }
 
-    /** Job 3: copy a file of this device to the Files cloud: select, Copy, switch panel, Paste here. */
+    /** Job 8: the Files tab opens the Files cloud; a download, an upload and a delete there. */
     @Test
-    public void copyDeviceFileToCloud() throws Exception {
+    public void filesCloudFromFilesTab() throws Exception {
         Path cloud = Files.createTempDirectory("cloud");
         Files.write(cloud.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
         OkHttpUrlConnection.install();
-        WebDavServer server = new WebDavServer(cloud, ShadowIgnitionAPIEntry::isFilesClient).start();
+        WebDavServer server = null;
+        for (int port = 44300; server == null; port++) { // a free port starting with 443, which the listing once cut from the hrefs
+            try {
+                server = new WebDavServer(cloud, ShadowIgnitionAPIEntry::isFilesClient).start(port);
+            } catch (java.net.BindException e) {
+                assertTrue("no free port 443xx", port < 44399);
+            }
+        }
         System.setProperty("stubs.webdav.url", server.url());
         try {
             FragmentActivity main = startMain();
             signIn();
             FileListFragment local = panels(main).get(0);
-            byte[] data = new byte[200_000];
-            new java.util.Random(3).nextBytes(data);
-            Files.write(new File(folder(local), "big.bin").toPath(), data);
-            FileListFragment files = open(main, filesParams());
+            File localDir = folder(local);
+            byte[] up = new byte[200_000];
+            new java.util.Random(3).nextBytes(up);
+            Files.write(new File(localDir, "up.bin").toPath(), up);
+            int before = panels(main).size();
+            main.findViewById(R.id.bottom_nav_files).performClick();
             MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
-            int filesPage = screen.getPagerAdapter().getCount() - 1;
+            int[] filesPage = {-1};
+            waitFor(() -> (filesPage[0] = pageOf(screen, HostConnectFragment.class)) >= 0);
+            screen.showPage(filesPage[0]); // the user turns to the Files page, which logs in to Files
+            FileListFragment files = listed(main, before);
+            assertTrue(files.isFilesPanel());
+            assertEquals(List.of("notes.txt"), names((FileListModel) files.getListView().getAdapter()));
 
-            screen.showPage(0);
+            copy(main, screen, files, "notes.txt", 0);
+            File down = new File(localDir, "notes.txt");
+            waitFor(() -> down.length() == 5);
             local.onRefresh();
-            waitFor(() -> names((FileListModel) local.getListView().getAdapter()).contains("big.bin"));
-            select(local, "big.bin");
-            local.runCommand(R.id.bottom_fm_copy);
-            shadowOf(Looper.getMainLooper()).idle();
-            screen.showPage(filesPage);
-            shadowOf(Looper.getMainLooper()).idle();
-            screen.onNavigationItemSelected(new RoboMenuItem(R.id.bottom_fm_pastehere));
-            answer(main, null, 13); // "Copy or move them?": the Copy button (answer 13)
-
-            Path copy = cloud.resolve("big.bin");
-            waitFor(() -> copy.toFile().length() == data.length, () -> copy + " " + copy.toFile().length());
-            assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(copy)));
-            assertTrue(new File(folder(local), "big.bin").exists());
-            waitFor(() -> names((FileListModel) files.getListView().getAdapter()).contains("big.bin"));
-        } finally {
-            System.clearProperty("stubs.webdav.url");
-            server.stop();
-        }
-    }
-
-    /** Job 8: the Files cloud over WebDAV: list, into a folder, delete a file there. */
-    @Test
-    public void filesCloud() throws Exception {
-        Path root = Files.createTempDirectory("cloud");
-        Files.createDirectories(root.resolve("Projects"));
-        Files.write(root.resolve("Projects/plan.txt"), "plan".getBytes(StandardCharsets.UTF_8));
-        Files.write(root.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
-        OkHttpUrlConnection.install();
-        WebDavServer server = new WebDavServer(root, ShadowIgnitionAPIEntry::isFilesClient).start();
-        System.setProperty("stubs.webdav.url", server.url());
-        try {
-            FragmentActivity main = startMain();
-            signIn();
-            FileListFragment panel = open(main, filesParams());
-            FileListModel list = (FileListModel) panel.getListView().getAdapter();
-            assertEquals(List.of("Projects", "notes.txt"), names(list));
-            click(panel, "Projects");
-            waitFor(() -> names(list).equals(List.of("plan.txt")));
-            select(panel, "plan.txt");
-            panel.runCommand(R.id.btn_fileop_delete);
+            waitFor(() -> names((FileListModel) local.getListView().getAdapter()).contains("up.bin"));
+            copy(main, screen, local, "up.bin", filesPage[0]);
+            waitFor(() -> names((FileListModel) files.getListView().getAdapter()).contains("up.bin"));
+            assertTrue(java.util.Arrays.equals(up, Files.readAllBytes(cloud.resolve("up.bin"))));
+            select(files, "notes.txt");
+            files.runCommand(R.id.btn_fileop_delete);
             answer(main, null);
-            waitFor(() -> names(list).isEmpty());
-            assertFalse(Files.exists(root.resolve("Projects/plan.txt")));
+            waitFor(() -> !names((FileListModel) files.getListView().getAdapter()).contains("notes.txt"));
+            assertFalse(Files.exists(cloud.resolve("notes.txt")));
         } finally {
             System.clearProperty("stubs.webdav.url");
             server.stop();
         }
     }
 
-    /** What FilesLoginTask does: registers a Files client; its answer becomes the panel's params. */
-    static FMFilesParams filesParams() {
-        HashMap<String, String> answer = new HashMap<>();
-        long nc = MainController.getInstance().getConnectionController(false).getNativeController(false);
-        assertEquals(0, MainController.getIgnitionLib().registerNewFilesClient(nc, answer));
-        return new FMFilesParams(answer);
+    /** The page of the pager whose fragment is of this class, or -1. */
+    static int pageOf(MainActivityImpl screen, Class<?> type) {
+        for (int i = 0; i < screen.getPageCount(); i++) {
+            if (type.isInstance(screen.getPagerAdapter().getFragment(i, false))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The page of the pager that holds this panel. */
+    static int page(MainActivityImpl screen, FileListFragment panel) {
+        return screen.getPagerAdapter().getPositionOfFragment2(panel);
     }
 
     /** Waits for the app to start an activity with this action (others it starts are passed over). */
@@ -431,6 +460,7 @@ public class FileJobsTest {
 
     /** Long-presses the row with this name, which selects it. */
     static void select(FileListFragment panel, String name) {
+        idle(panel);
         ListView view = panel.getListView();
         int pos = names((FileListModel) view.getAdapter()).indexOf(name);
         panel.onItemLongClick(view, view.getAdapter().getView(pos, null, view), pos, pos);
@@ -536,10 +566,16 @@ public class FileJobsTest {
         args.putString("selectedhost", "0");
         args.putParcelable("fm_params", params);
         MainFlows.Companion.openFiles(args);
+        return listed(main, before);
+    }
+
+    /** Waits for the file page after the first before ones and for its first listing. */
+    static FileListFragment listed(FragmentActivity main, int before) {
         waitFor(() -> panels(main).size() > before && panels(main).get(before).getListView() != null);
         FileListFragment panel = panels(main).get(before);
         ListView view = panel.getListView();
-        waitFor(() -> view.getAdapter().getCount() > 0);
+        waitFor(() -> view.getAdapter().getCount() > 0, () -> "no listing; the source has "
+                + MainController.getIgnitionLib().fmGetFileCount(panel.getPanelId()) + " at " + MainController.getIgnitionLib().fmGetPathOfPanel(panel.getPanelId()));
         return panel;
     }
 
@@ -559,16 +595,28 @@ public class FileJobsTest {
         return panels;
     }
 
+    /** Waits until the panel shows no progress: the app drops the user's requests while its source works. */
+    static void idle(FileListFragment panel) {
+        waitFor(() -> panel.getParentFragmentManager().getFragments().stream()
+                .noneMatch(f -> String.valueOf(f.getTag()).startsWith("DialogFragmentProgress_" + panel.getTag() + "_")));
+    }
+
     /** Taps the row with this name, as the user does. */
     static void click(FileListFragment panel, String name) {
+        idle(panel);
         ListView view = panel.getListView();
         int pos = names((FileListModel) view.getAdapter()).indexOf(name);
         assertTrue(name + " not listed in " + names((FileListModel) view.getAdapter()), pos >= 0);
         view.performItemClick(view.getAdapter().getView(pos, null, view), pos, pos);
     }
 
-    /** Taps the breadcrumb segment of this folder. */
+    /** Taps the breadcrumb segment of this folder (null: the root segment, a host's drive list). */
     static void crumb(FileListFragment panel, String path) {
+        idle(panel);
+        if (path == null) {
+            ((ViewGroup) panel.getBreadCrumb().getChildAt(0)).getChildAt(0).performClick();
+            return;
+        }
         waitFor(() -> panel.getBreadCrumb().findViewWithTag(path) != null, panel.getBreadCrumb()::getPath);
         panel.getBreadCrumb().findViewWithTag(path).performClick();
     }
