@@ -138,8 +138,9 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
     }
 
     /**
-     * Only records the size. The GL thread applies it in the next onDrawFrame. The fit scale is
-     * recomputed only once the remote screen exists; until then minScale keeps its old value.
+     * Records the size; the GL thread applies it in the next onDrawFrame. The fit scale is
+     * recomputed only once the remote screen exists; until then minScale keeps its old value. A
+     * fit asked for before the view had a size is taken here.
      */
     public synchronized void adjustResizeNeeded2(int width, int height) {
         LOG.trace("MMM adjustResizeNeeded()", 0);
