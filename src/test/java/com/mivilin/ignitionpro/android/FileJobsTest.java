@@ -86,7 +86,7 @@ public class FileJobsTest {
     /**
      * Jobs 2 and 6 on a Windows host with drives C: and D:, the user's way: the host row's files
      * icon, host login, the panel; C:\ is listed with its hidden and its system file (Settings'
-     * defaults), also when the page is turned to while the host still answers the first listing;
+     * defaults), on the page the app shows while the host still answers the first listing;
      * the drive list, D: entered and back up to the drives.
      */
     @Test
@@ -120,11 +120,11 @@ public class FileJobsTest {
             waitFor(login.get()::isFinishing);
             shadowOf(main).receiveResult(asked.intent, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
             login.pause().stop().destroy();
-            // the user turns to the new page while the host is still answering its first listing
+            // the app shows the new page while the host is still answering its first listing
             waitFor(() -> panels(main).size() > before && pc.inputs("fm").stream().anyMatch(i -> i.values[0] == 24));
             MainActivityImpl screen = MainController.getInstance().getCurrentScreenController();
-            screen.showPage(page(screen, panels(main).get(before)));
             shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(page(screen, panels(main).get(before)), screen.getCurrentPageIndex());
             slowHost.countDown();
             FileListFragment host = listed(main, before);
             FileListModel list = (FileListModel) host.getListView().getAdapter();

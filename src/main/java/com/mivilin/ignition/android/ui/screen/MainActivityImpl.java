@@ -460,10 +460,10 @@ public class MainActivityImpl extends BaseActivityImpl
 	
 	/**
 	 * Scroll to panel specified by id
-	 * @param hlid The host id
+	 * @param hlid The pager layer id that openFragment or openFragmentAt returned
 	 */
 	public void showPanelById(long hlid, boolean animated) {        
-        int page = findPageForHost(hlid);
+        int page = pagerAdapter.getPositionByLayerId(hlid);
         viewPager.setCurrentItem(page, animated);
 	}
 	
