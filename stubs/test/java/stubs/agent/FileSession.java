@@ -139,7 +139,7 @@ final class FileSession {
                 return true;
             case 14: {
                 int flags = readInt();
-                awaitListing();
+                await(computer.listingGate);
                 list(flags, cwd);
                 return true;
             }
@@ -216,7 +216,7 @@ final class FileSession {
             case 24: {
                 int flags = readInt();
                 String p = readString();
-                awaitListing();
+                await(computer.listingGate);
                 if (list(flags, p)) {
                     cwd = p;
                 }
@@ -370,9 +370,8 @@ final class FileSession {
         return true;
     }
 
-    /** While the computer holds listings (Computer.holdListings), waits for its gate to open. */
-    private void awaitListing() throws IOException {
-        java.util.concurrent.CountDownLatch gate = computer.listingGate;
+    /** Waits up to 30 s for a gate of the computer (holdListings, holdDownloads) to open; null: no hold. */
+    private static void await(java.util.concurrent.CountDownLatch gate) throws IOException {
         if (gate != null) {
             try {
                 gate.await(30, java.util.concurrent.TimeUnit.SECONDS);
@@ -508,11 +507,7 @@ final class FileSession {
                 java.util.concurrent.CountDownLatch gate = computer.downloadGate;
                 if (gate != null && left > 0) {
                     out.flush();
-                    try {
-                        gate.await(30, java.util.concurrent.TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        throw new java.io.InterruptedIOException();
-                    }
+                    await(gate);
                 }
             }
         }

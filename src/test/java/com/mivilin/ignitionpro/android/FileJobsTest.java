@@ -386,7 +386,7 @@ public class FileJobsTest {
         Files.write(cloud.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
         OkHttpUrlConnection.install();
         WebDavServer server = null;
-        for (int port = 44300; server == null; port++) { // a free port starting with 443, which the listing once cut from the hrefs
+        for (int port = 44300; server == null; port++) { // a free port starting with 443, which the listing keeps in the hrefs
             try {
                 server = new WebDavServer(cloud, ShadowIgnitionAPIEntry::isFilesClient).start(port);
             } catch (java.net.BindException e) {
