@@ -482,22 +482,32 @@ public class FileManager {
                 Thread t = new Thread() {
                     public void run() {
                         MainController.getIgnitionLib().fmDestroyTransfer(transferId);
-                        for (String key : transferEntries.keySet()) {
-                            TransferEntry entry = transferEntries.get(key);
-                            if (entry.getTransferId() == transferId) {
-                                // The file name is the part of the key after the first "#". For
-                                // example, "/docs#a.txt" gives "a.txt". Only the first entry
-                                // matching the transfer is handled, and the entry itself stays in
-                                // transferEntries.
-                                int lastSlash = key.indexOf("#");
-                                if (lastSlash != -1) {
-                                    String filename = key.substring(lastSlash + 1);
-                                    FileListModel adapter = getPanelAdapter(entry.getPanelId());
-                                    if (adapter != null) {
-                                        adapter.setEntryTransferring(filename, false);
+                        String filename = null;
+                        long panelId = 0;
+                        synchronized (transferEntries) {
+                            for (String key : transferEntries.keySet()) {
+                                TransferEntry entry = transferEntries.get(key);
+                                if (entry.getTransferId() == transferId) {
+                                    // The file name is the last path segment of the key after the
+                                    // first "#". For example, "/docs#/docs/a.txt" gives "a.txt".
+                                    // Only the first entry matching the transfer is handled, and
+                                    // the entry itself stays in transferEntries.
+                                    int lastSlash = key.indexOf("#");
+                                    if (lastSlash != -1) {
+                                        filename = key.substring(lastSlash + 1);
+                                        filename = filename.substring(Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\')) + 1);
+                                        panelId = entry.getPanelId();
                                     }
+                                    break;
                                 }
-                                break;
+                            }
+                        }
+                        // The adapter takes its own lock, so it is updated after transferEntries
+                        // is released.
+                        if (filename != null) {
+                            FileListModel adapter = getPanelAdapter(panelId);
+                            if (adapter != null) {
+                                adapter.setEntryTransferring(filename, false);
                             }
                         }
                     }
@@ -562,7 +572,9 @@ public class FileManager {
                 } else {
                     log.error("The path of download directory (" + prompt + ") doesn't exist." +
                             " Trying to create that...", FileLogger.VERBOSE);
-                    testDirFile.mkdirs();
+                    if (!testDirFile.mkdirs() && !testDirFile.isDirectory()) {
+                        directoryCheckHasFailed = true;
+                    }
                 }
             } catch (Exception e) {
                 log.debug("Can't check or create the download directory (" + prompt + ").",
