@@ -558,8 +558,10 @@ public class MainController extends BaseController {
 		log6.debug("Cancelling all waiting and non-FM dialogs.", FileLogger.ZONE_T);
 		try {
 			// Iterates over a copy because cancelDialog removes entries from the map.
-			for (ArrayBlockingQueue<Object> pendingQueue : new ArrayList<>(pendingDialogs.keySet())) {
-				cancelDialog(pendingQueue);
+			synchronized (pendingDialogs) {
+				for (ArrayBlockingQueue<Object> pendingQueue : new ArrayList<>(pendingDialogs.keySet())) {
+					cancelDialog(pendingQueue);
+				}
 			}
 		} catch (Exception e) {
 			log6.error(e.toString(), FileLogger.ZONE_U);
@@ -590,9 +592,11 @@ public class MainController extends BaseController {
 	 * @param queue - used to cancel the dialog
 	 */
 	public void cancelDialog(ArrayBlockingQueue<Object> queue) {
-		if (queue != null && pendingDialogs.containsKey(queue)) {
-			queue.offer(pendingDialogs.get(queue));
-			pendingDialogs.remove(queue);
+		synchronized (pendingDialogs) {
+			if (queue != null && pendingDialogs.containsKey(queue)) {
+				queue.offer(pendingDialogs.get(queue));
+				pendingDialogs.remove(queue);
+			}
 		}
 	}
 
@@ -942,8 +946,10 @@ public class MainController extends BaseController {
 	public void signalDialog(ArrayBlockingQueue<Object> queue, Object answer) {
 		if (queue != null) {
 			queue.offer(answer);
-			if (pendingDialogs.containsKey(queue)) {
-				pendingDialogs.remove(queue);
+			synchronized (pendingDialogs) {
+				if (pendingDialogs.containsKey(queue)) {
+					pendingDialogs.remove(queue);
+				}
 			}
 		}
 	}
@@ -1251,8 +1257,10 @@ public class MainController extends BaseController {
 		Object result = null;
 
 		if (queue != null) {
-			if (!pendingDialogs.containsKey(queue)) {
-				pendingDialogs.put(queue, sender);
+			synchronized (pendingDialogs) {
+				if (!pendingDialogs.containsKey(queue)) {
+					pendingDialogs.put(queue, sender);
+				}
 			}
 
 			result = queue.take();
