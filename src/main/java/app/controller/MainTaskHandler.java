@@ -156,7 +156,7 @@ public class MainTaskHandler extends BaseTaskHandler {
                         // in that case.
                         if (context != null) {
                             logger.info("Show wireless settings.", FileLogger.ZONE_U);
-                            context.startActivity(new Intent("android.settings.SETTINGS"));
+                            context.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
                         }
                         break;
                     }
