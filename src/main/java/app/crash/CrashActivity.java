@@ -125,6 +125,7 @@ public class CrashActivity {
                         printer.println(xml);
                     }
                     printer.flush();
+                    printer.close();
                 } catch (IOException e) {
                     Log.e("GuardianLogFile", "" + e.getMessage(), e);
                     // If the crash file can't be written, the dump file is not attempted.
@@ -139,6 +140,7 @@ public class CrashActivity {
                         printer.println(text);
                     }
                     printer.flush();
+                    printer.close();
                 } catch (IOException e) {
                     Log.e("GuardianLogFile", "" + e.getMessage(), e);
                 }
