@@ -43,8 +43,10 @@ public class CrashLog {
         // The log lines are added after buildReportText has done its CRLF conversion, so they keep
         // plain "\n" endings.
         String returnValue = originalText + "\n\n" + "Last lines in our log:\n";
-        for (i = 0; i < logLines.size(); i++) {
-            returnValue += logLines.get(i) + "\n";
+        synchronized (logLines) {
+            for (i = 0; i < logLines.size(); i++) {
+                returnValue += logLines.get(i) + "\n";
+            }
         }
         return returnValue;
     }
@@ -280,10 +282,12 @@ public class CrashLog {
      */
     public static void addLogLine(String logLine) {
         // Drops the oldest lines before appending, so the buffer never holds more than 320.
-        while (320 <= logLines.size()) {
-            logLines.removeFirst();
+        synchronized (logLines) {
+            while (320 <= logLines.size()) {
+                logLines.removeFirst();
+            }
+            logLines.addLast(logLine);
         }
-        logLines.addLast(logLine);
     }
 
     /**
