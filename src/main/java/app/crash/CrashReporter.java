@@ -64,6 +64,9 @@ public class CrashReporter {
         // The key is the package name plus resultSuffix, the same key CrashActivity.showCrash
         // reads. A null report makes showCrash close without a dialog.
         guardianIntent.putExtra(mPackageName + resultSuffix, _result);
+        if (!(context instanceof Activity)) {
+            guardianIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(guardianIntent);
 
         //Run the remote controller's disconnect function.
