@@ -139,7 +139,7 @@ public class MouseController {
     }
 
     public boolean isFlicking() {
-        return (this.flickEnabled == false) && ((velocity[0] >= 0.005f) || (velocity[1] >= 0.005f));
+        return this.flickEnabled && ((Math.abs(velocity[0]) >= 0.005f) || (Math.abs(velocity[1]) >= 0.005f));
     }
 
 
