@@ -724,7 +724,7 @@ public class DeviceProperties
 							ramMb = ramMb / 1024;
 						}
 						if ((chunks.length > 2) && (chunks[2].toLowerCase().startsWith("mb"))) {
-							ramMb = ramMb / 1024 / 1024;
+							// Already in megabytes, so ramMb is kept as parsed.
 						}
 					}
 					catch (IOException e) {
@@ -749,7 +749,7 @@ public class DeviceProperties
 				internalStorageMb = 0;
 				externalStorageMb = 0;
 				try {
-					StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+					StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 					long blockSize = stat.getBlockSize();
 					// blockSize is a long, so the product is computed in long and does not
 					// overflow int. For example 524288 blocks × 4096 bytes = 2048 MB.
@@ -789,10 +789,11 @@ public class DeviceProperties
 
 		    if (cpuFreqMhz == null || cpuFreqMhz.equals("")) {
 				DeviceProperties.cpuFreqMhz = "";
+				java.lang.Process process = null;
 				try {
 					String[] arg = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"};
 					ProcessBuilder cmd = new ProcessBuilder(arg);
-					java.lang.Process process = cmd.start();
+					process = cmd.start();
 					InputStream in = process.getInputStream();
 					byte[] re = new byte[1024];
 					int outBytesTotal = 0;
@@ -835,6 +836,12 @@ public class DeviceProperties
 					DeviceProperties.cpuFreqMhz = "";
 					log.warning(ex.toString(),
 							FileLogger.ZONE_T + FileLogger.ZONE_U);
+				}
+				finally
+				{
+					if (process != null) {
+						process.destroy();
+					}
 				}
 			}
 		    log.debug("CPU freq: " + cpuFreqMhz + "MHz",
