@@ -219,10 +219,10 @@ class ListItem {
                 // remove decimal point
                 .let { size ->
                     val decPointIdx = size.indexOf('.')
-                    // A dot with at least three characters after it is dropped as a thousands
-                    // separator: "1.024 KB" becomes "1024KB", which is 1048576 bytes. "12.5" keeps
-                    // its dot and gives 12.
-                    if (decPointIdx != -1 && decPointIdx < size.length - 3)
+                    // A dot with at least three characters between it and the unit is dropped as a
+                    // thousands separator: "1.024 KB" becomes "1024KB", which is 1048576 bytes.
+                    // "12.5" keeps its dot and gives 12.
+                    if (decPointIdx != -1 && decPointIdx < size.trimEnd { it.isLetter() }.length - 3)
                         size.substring(0, decPointIdx) + size.substring(decPointIdx + 1)
                     else
                         size
