@@ -61,6 +61,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 	private View searchPanel;
 	private Bundle alertCounters;
 	private long lastAlertsVersion = -1;
+	private boolean ackReceiverRegistered = false;
 
 	private void expandAllGroups2() {
 		log.debug("expandAllGroups()", FileLogger.DEBUG + FileLogger.ZONE_W);
@@ -293,8 +294,11 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 		if (reloadPending || reload) {
 			setAlertsVisible(false);
 		} else {
-			IntentFilter mfilter = new IntentFilter("lmi_track_action_aaaa");
-			LocalBroadcast.getInstance(getActivity()).registerReceiver(ackReceiver, mfilter);
+			if (!ackReceiverRegistered) {
+				IntentFilter mfilter = new IntentFilter("lmi_track_action_aaaa");
+				LocalBroadcast.getInstance(getActivity()).registerReceiver(ackReceiver, mfilter);
+				ackReceiverRegistered = true;
+			}
 			// Activation is deferred to here, after the receiver is registered.
 			runPendingResume();
 		}
