@@ -246,6 +246,9 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
         this.oldPasswordField.setOnKeyListener(this);
         this.confirmPasswordField.setOnKeyListener(this);
         this.changeButton.setOnKeyListener(this);
+        this.oldPasswordField.setOnEditorActionListener(this);
+        this.newPasswordField.setOnEditorActionListener(this);
+        this.confirmPasswordField.setOnEditorActionListener(this);
         builder.setNegativeButton(MainController.getInstance().getLocalizationHandler().getMessage(328), this);
         this.changeButton.setOnClickListener(this);
         // view id -> localized string id
