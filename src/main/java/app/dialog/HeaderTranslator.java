@@ -63,6 +63,8 @@ public class HeaderTranslator implements ViewTreeObserver.OnPreDrawListener, OnS
                 View first = listView.getChildAt(0);
                 if (first != null) {
                     float startY = first.getTop();
+                    translationAnimator.addUpdateListener(updateListener);
+                    translationAnimator.addListener(animatorListener);
                     translationAnimator.setFloatValues(startY, 0);
                     translationAnimator.start();
                 }
