@@ -397,9 +397,9 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
             if (!completed && connectionController != null && connectionController.getCurrentTask() != null) {
                 connectionController.stopCurrentTask();
             }
-            // A non-session error from an aborted login task is shown as an encryption error in
+            // A non-session error from a completed login task is shown as an encryption error in
             // hex (99 shows as 0x63). Other non-zero errors go to handleError.
-            if (!completed && this.errorCode != 0 && hostInfo instanceof HostLoginTask && !ErrorHandler.isSessionError(this.errorCode)) {
+            if (completed && this.errorCode != 0 && hostInfo instanceof HostLoginTask && !ErrorHandler.isSessionError(this.errorCode)) {
                 instance.getSettingsStore().reportMessageWithTicket(String.format("Error while encrypting credentials: 0x%X", this.errorCode), null);
             }
             else if (this.errorCode != 0) {
