@@ -102,7 +102,7 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 	// Rotation and Configuration Changes
 	private Parcelable savedListState = null;
 	/**
-	 * -1 here and in savedItemPosition means there is no scroll position to restore; both are
+	 * -1 in savedListPosition means there is no scroll position to restore; both are
 	 * reset to -1 after one restore attempt.
 	 */
 	private int savedListPosition = -1;
@@ -327,7 +327,8 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 	public void showProfileSelectDialog() {
         SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 		if (connection != null) {
-			long profileId = (Long) AppSettings.getInstance().get("SelectedProfile");
+			Long selectedProfile = (Long) AppSettings.getInstance().get("SelectedProfile");
+			long profileId = (selectedProfile != null ? selectedProfile.longValue() : -1);
 			ProfileList profiles = connection.getProfileList();
 			if (profiles != null) {
 				DialogFragment newFragment = ProfileSelectDialogFragment.newInstance(profiles, profileId);
@@ -409,6 +410,8 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 								} else {
 									LOG.error("RETRIEVEING CORONADO INTERRUPTPAGE FAILED WITH ERROR CODE: " + rc, FileLogger.ZONE_V + FileLogger.INFO);
 								}
+							} else {
+								MainFlows.Companion.dismissProgress(getTag(), 0);
 							}
 						}
 					};
@@ -747,7 +750,7 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 
         Long lastvalidProfile = (Long) AppSettings.getInstance().get("LastValidProfile");
         final long lastValidProfileId = (lastvalidProfile != null ? lastvalidProfile.longValue() : -1);
-        final long currentProfileId = connection.getActualProfileId();
+        final long currentProfileId = connection != null ? connection.getActualProfileId() : -1;
 
 		// The load is only scheduled here; the delayed runnable in isValidRsaId performs it. With
 		// last valid profile 5 and current profile 7, profile 5 is reloaded.
@@ -756,7 +759,7 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 			reloadPending = true;
 			
 			LOG.debug("It's obvious. We have to load a host list.", FileLogger.DEBUG);
-		} else if (hostAdapter != null) {
+		} else if (hostAdapter != null && connection != null) {
 			LOG.debug("We don't have to reload the host list, native side have one.", FileLogger.DEBUG);
 			updateHostList(connection.getCurrentComputerList2(), currentProfileId);
 			// Groups are expanded in a posted runnable, after the adapter has taken the new data.
@@ -777,7 +780,7 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 		}
 
 		// Select the saved position.
-		if (hostListView != null && savedListPosition >= 0 && savedItemPosition >= 0) {
+		if (hostListView != null && savedListPosition >= 0) {
 			try {
 				hostListView.setSelectionFromTop(savedListPosition, savedItemPosition);
 				getListHelper().resetTranslation();
@@ -837,9 +840,9 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 			savedListState = hostListView.onSaveInstanceState();
 			savedListPosition = hostListView.getFirstVisiblePosition();
 			View firstItem = hostListView.getChildAt(0);
-			// Stored as an absolute value, with 0 when no child is laid out; a first child at top
-			// -37 gives 37.
-			savedItemPosition = (firstItem != null ? Math.abs(firstItem.getTop()) : 0);
+			// Stored as the first child's top offset, with 0 when no child is laid out; a first
+			// child at top -37 gives -37.
+			savedItemPosition = (firstItem != null ? firstItem.getTop() : 0);
 			
 			savedInstanceState.putParcelable("listState", savedListState);
 			savedInstanceState.putInt("listPosition", savedListPosition);
@@ -932,12 +935,14 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 					LOG.debug("The host list of " + reloadProfileId + " profile should be reloaded.", FileLogger.DEBUG);
 					SiteConnectionController connection = MainController.getInstance().getConnectionController(false);
 					// Retries every 500 ms until the connection is ready and no LoadHostListTask
-					// is running; these retries do not check isActive.
+					// is running, while the screen is active and the reload is still pending.
 					if (connection == null ||
 							!connection.isLoggedIn() ||
 							connection.hasRunningTask(getTag(), LoadHostListTask.class.getName())) {
 						LOG.debug("But a host list loading is in progress.", FileLogger.DEBUG);
-						handler.postDelayed(this, 500);
+						if (isActive() && reloadPending) {
+							handler.postDelayed(this, 500);
+						}
 						return;
 					}
 					
