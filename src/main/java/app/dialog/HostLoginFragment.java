@@ -180,7 +180,7 @@ public class HostLoginFragment
             {
                 rememberCheckBox.setChecked(enabled);
 
-                boolean isSessionOnlyLogin = name.equals("MiviLinRemoteUser");
+                boolean isSessionOnlyLogin = "MiviLinRemoteUser".equals(name);
 
                 // text handling
                 if (enabled && !isSessionOnlyLogin)
@@ -220,7 +220,7 @@ public class HostLoginFragment
                         });
                     }
                 }
-                else
+                else if (!updateGui)
                 {
                     usernameField.setText("");
                     passwordField.setText("");
