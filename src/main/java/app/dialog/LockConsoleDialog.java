@@ -113,12 +113,12 @@ public class LockConsoleDialog extends KeyDismissDialogFragment implements Compo
             MainController.getInstance().runLocalization2();
         }
 
-        ((Boolean) MainController.getInstance().getPreference("LockConsoleAlways")).booleanValue();
+        boolean lockAlways = ((Boolean) MainController.getInstance().getPreference("LockConsoleAlways")).booleanValue();
         CheckBox cb;
         cb = (CheckBox) view.findViewById(R.id.lock_console_checkbox);
-        // Unchecked is set before the listener is attached, so opening the dialog neither writes
+        // The stored value is set before the listener is attached, so opening the dialog neither writes
         // the setting nor sends anything.
-        cb.setChecked(false);
+        cb.setChecked(lockAlways);
         cb.setOnCheckedChangeListener(this);
 
         builder.setPositiveButton(MainController.getInstance().getRawMessage(97), this);
