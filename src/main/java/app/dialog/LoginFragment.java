@@ -1174,7 +1174,8 @@ public class LoginFragment extends TrackedFragment
                 }
             }
 
-            if (DeviceInfo.isDirectLogin() && this.loadState == STATE_NONE) {
+            if (DeviceInfo.isDirectLogin() && this.loadState == STATE_NONE &&
+                !(retVal && mainActivity != null && !mainActivity.isLocked())) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
