@@ -35,6 +35,8 @@ public class PrivacyDialogFragment extends KeyDismissDialogFragment
     
     private CheckBox lockCheckBox;
     
+    private boolean shownHere;
+    
     private void bindViews(View view) {
         LocalizationHelper loc = MainController.getInstance().getLocalizationHandler();
         
@@ -110,11 +112,15 @@ public class PrivacyDialogFragment extends KeyDismissDialogFragment
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (!shownHere) {
+            return;
+        }
+        shownHere = false;
         privacyShown = false;
         
         Intent track = new Intent("lmi_track_action_aaab");
         track.putExtra("label", LMITrackHelper.PROP_SHOW_PRIVACY_HINTS);
-        // Reports the checkbox state on every dismiss. It relies on lockCheckBox having been set
+        // Reports the checkbox state when the instance that set the flag is dismissed. It relies on lockCheckBox having been set
         // in onCreateDialog.
         track.putExtra("value", "" + lockCheckBox.isChecked());
         LocalBroadcast.getInstance(requireContext()).sendBroadcast(track);
@@ -126,6 +132,7 @@ public class PrivacyDialogFragment extends KeyDismissDialogFragment
             dismiss();
         } else {
             privacyShown = true;
+            shownHere = true;
         }
     }
 
