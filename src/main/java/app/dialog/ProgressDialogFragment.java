@@ -120,7 +120,7 @@ public class ProgressDialogFragment extends DialogFragment
      */
     public long getRemainingDelay()
     {
-        long delay_ = resumedAt != -1 ? System.currentTimeMillis() - resumedAt + totalElapsed : totalElapsed;
+        long delay_ = resumedAt != 0 ? System.currentTimeMillis() - resumedAt + totalElapsed : totalElapsed;
         return Math.max(350 - delay_, 0);
     }
 
