@@ -1082,7 +1082,9 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
         PreferenceScreen preferenceScreen = createPreferenceScreen();
         // Finally, set the preference hierarchy as our screen
         setPreferenceScreen(preferenceScreen);
-        preferenceScreen.findPreference("JediSensitivity").setDependency("JediMode");
+        Preference jediSensitivityPref = preferenceScreen.findPreference("JediSensitivity");
+        if (jediSensitivityPref != null)
+            jediSensitivityPref.setDependency("JediMode");
 
         // Initialize all summaries properly to match preference values
         for (int i=0; i<preferenceScreen.getPreferenceCount(); i++) {
