@@ -124,7 +124,10 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
         }
 
         // Reached directly for types 6, 8 and 9, for type 4 with a token, and for types 5 and 7
-        // when both fields are filled and alwaysGo is false.
+        // when both fields are filled and alwaysGo is false. Only alwaysGo false submits.
+        if (alwaysGo) {
+            return;
+        }
         finishRequest();
     }
 
@@ -636,6 +639,7 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
         if (handler == null) {
             handler = new Handler();
         }
+        handler.removeCallbacks(countdownTask);
         handler.post(countdownTask);
     }
 }
