@@ -62,7 +62,7 @@ public class SaveAndViewDialog extends KeyDismissDialogFragment implements Dialo
 		String text = message.replaceAll(FileManager.downloadRoot,
 						FileManager.getInstance().getDownloadPath())
 						.replaceFirst("\"", "<pre>\"")
-						.replaceFirst("\"", "\"</pre>");
+						.replaceFirst("<pre>\"[^\"]*\"", "$0</pre>");
 
 		// The text is rendered as HTML, so markup in the localized message is interpreted.
 		messageView.setText(Html.fromHtml(text));
