@@ -92,7 +92,7 @@ public class BaseDialogFragment extends DialogFragment
         }
 
         // Let the dialog restore its own state as well.
-        if(null != getDialog())
+        if(null != savedInstanceState && null != getDialog())
         {
             getDialog().onRestoreInstanceState(savedInstanceState);
         }
