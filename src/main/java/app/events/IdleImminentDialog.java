@@ -27,6 +27,11 @@ public class IdleImminentDialog extends MessageDialogFragment implements DialogI
 	private RemoteController session;
 	private String buttonTextTemplate;
 	private boolean paused;
+	private final Runnable tickRunnable = new Runnable() {
+		public void run() {
+			scheduleTick();
+		}
+	};
 	
 	/**
 	 * Default constructor. Don't use.
@@ -52,18 +57,14 @@ public class IdleImminentDialog extends MessageDialogFragment implements DialogI
 	}
 	
 	/**
-	 * Re-posts itself every 1000 ms while countdownStep() returns true. onStop() sets paused, stopping
-	 * the chain at the next tick; onResume() starts it again.
+	 * Re-posts itself every 1000 ms while countdownStep() returns true. onStop() sets paused and removes
+	 * the pending tick; onResume() starts it again.
 	 */
 	private void scheduleTick() {
 		final Handler handler = getHandler();
 		if (handler != null && !paused) {
 			if (countdownStep()) {
-				handler.postDelayed(new Runnable() {
-					public void run() {
-						scheduleTick();
-					}
-				}, 1000);
+				handler.postDelayed(tickRunnable, 1000);
 			}
 		}
 	}
@@ -102,6 +103,10 @@ public class IdleImminentDialog extends MessageDialogFragment implements DialogI
 	public void onStop() {
 	    super.onStop();
 		paused = true;
+		Handler handler = getHandler();
+		if (handler != null) {
+			handler.removeCallbacks(tickRunnable);
+		}
 	}
 
 	@Override
@@ -125,6 +130,8 @@ public class IdleImminentDialog extends MessageDialogFragment implements DialogI
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		startTime = System.currentTimeMillis();
+		if (session == null) session = RemoteController.getOrCreate(false);
+		if (buttonTextTemplate == null) buttonTextTemplate = MainController.getInstance().getMessage(275);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.LMIAlertDialogTheme);
 		 // Get the layout inflater
 	    LayoutInflater inflater = getActivity().getLayoutInflater();
