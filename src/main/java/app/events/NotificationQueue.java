@@ -25,7 +25,8 @@ import java.util.PriorityQueue;
 
 /**
  * Shows queued DialogMessages one at a time as dialog fragments, lowest compareTo first. Only one
- * entry is active, and it stays active until onMessageReady() gets its message. Starts paused, so
+ * entry is active, and it stays active until onMessageReady() gets its message or its display
+ * fails, which puts it back in the queue. Starts paused, so
  * nothing is displayed before resume().
  */
 public class NotificationQueue implements Parcelable, MessageListener {
@@ -130,7 +131,7 @@ public class NotificationQueue implements Parcelable, MessageListener {
                                 if (wait >= 0) {
                                     handler.postDelayed(this, wait + 1);
                                 } else {
-                                    // Any exception is only logged and the entry stays active.
+                                    // On any exception the entry goes back to the queue with its dialog dropped.
                                     try {
                                         FragmentManager fragMan = activity.getSupportFragmentManager();
                                         fragMan.executePendingTransactions();
@@ -140,6 +141,11 @@ public class NotificationQueue implements Parcelable, MessageListener {
                                         fragMan.executePendingTransactions();
                                     } catch (Exception ex) {
                                         logger.error("showNextNotification().run() Exception while trying to show a dialog. FragmentManager/Activity/Context seems to be dropped out. " + ex.toString(), FileLogger.ZONE_W);
+                                        target.dialog = null;
+                                        if (!queue.contains(target)) {
+                                            queue.add(target);
+                                        }
+                                        activeEntry = null;
                                     }
                                 }
                             } else {
@@ -181,7 +187,8 @@ public class NotificationQueue implements Parcelable, MessageListener {
             if (debug)
                 logger.trace("addNotification(); data: " + notification.describe(), FileLogger.ZONE_W);
             Notification statusBarNotification = notification.createNotification();
-            if (statusBarNotification != null && !RemoteController.getOrCreate(false).isSessionReady()) {
+            RemoteController session = RemoteController.getOrCreate(false);
+            if (statusBarNotification != null && (session == null || !session.isSessionReady())) {
                 NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.notify(notification.getMessageCode(), statusBarNotification);
             } else {
@@ -304,8 +311,8 @@ public class NotificationQueue implements Parcelable, MessageListener {
                         enqueue(message);
                     } else {
                         // Only these get a dismiss time, matching the filter in
-                        // showNextNotification().
-                        if (!message.isFragmentAllowed()) {
+                        // showNextNotification(); an entry put back in the queue gets none.
+                        if (!message.isFragmentAllowed() && !queue.contains(activeEntry)) {
                             String msg = message.getMessageStr();
                             if (msg != null) {
                                 String hash = message.getClass().getSimpleName() + "_" + Integer.toHexString(msg.hashCode());
