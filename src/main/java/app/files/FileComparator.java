@@ -36,14 +36,14 @@ public class FileComparator implements Comparator<LMIFile> {
 				break;
 			case 4:
 				// The result is 0 only when there is no dot. For "a.txt" it is 2, giving "txt".
-				// Unless both names have a dot, the name order is kept.
+				// A name without a dot has an empty extension; if neither has a dot, the name order is kept.
 				int lhsIndex = lhs.getName().lastIndexOf('.')+1;
 				int rhsIndex = rhs.getName().lastIndexOf('.')+1;
 
-				if(lhsIndex>0 && rhsIndex>0)
+				if(lhsIndex>0 || rhsIndex>0)
 				{
-					String lhsExtension = lhs.getName().substring(lhsIndex);
-					String rhsExtension = rhs.getName().substring(rhsIndex);
+					String lhsExtension = lhsIndex>0 ? lhs.getName().substring(lhsIndex) : "";
+					String rhsExtension = rhsIndex>0 ? rhs.getName().substring(rhsIndex) : "";
 
 					if(lhsExtension != null && rhsExtension!= null)
 					{
