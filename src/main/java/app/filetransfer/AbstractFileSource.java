@@ -671,10 +671,14 @@ public abstract class AbstractFileSource {
                             if (state.sourceFolderNode != null) {
                                 writeByte(state.sourceFolderNode, (byte) 6, false);
                             }
+                            String pendingError = result == 10 ? getErrorMessage() : null;
                             resetError();
                             skipEmpty(state);
                             if (getErrorCode() != 0) {
                                 return 3;
+                            }
+                            if (pendingError != null) {
+                                setError2(0, pendingError);
                             }
                             break;
 
@@ -709,6 +713,7 @@ public abstract class AbstractFileSource {
             }
             return result;
         } catch (Exception e) {
+            setExceptionError(e);
         }
 
         // Any exception, including an I/O failure, ends with 3.
@@ -915,11 +920,11 @@ public abstract class AbstractFileSource {
         String path = currentDir;
         currentDir = searchPath;
         ArrayList<LMIFile> dirList = listDirectory(files, 3);
+        // restore
+        currentDir = path;
         if (dirList == null) {
             return null;
         }
-        // restore
-        currentDir = path;
 
         ArrayList<LMIFile> fileList = listDirectory(files, 7);
         if (fileList == null) {
