@@ -71,12 +71,30 @@ public class DeflatingOutputStream extends CompressedOutputStream {
 			// nowrap false writes the zlib header and checksum, which the default Inflater in
 			// InflatingInputStream expects. A new Deflater starts a new stream even between two
 			// positive levels.
+			if (deflater != null) {
+				deflater.end();
+				deflater = null;
+			}
 			if (level > 0) {
 				compressed = true;
 				// start with a fresh deflater for the new level
 				deflater = new Deflater(level, false);
 			} else compressed = false;
 			this.level = level;
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		try {
+			super.close();
+		} finally {
+			synchronized (this) {
+				if (deflater != null) {
+					deflater.end();
+					deflater = null;
+				}
+			}
 		}
 	}
 }
