@@ -133,6 +133,9 @@ public class FMDialogCallback {
     }
 
     public void cancel() {
+        if (callback == null) {
+            return;
+        }
         callback.returnFMDialogCancelled(handle);
     }
 
