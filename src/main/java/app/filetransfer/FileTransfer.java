@@ -872,7 +872,8 @@ public class FileTransfer
                                     int numRead = 0;
                                     while (numRead < chunkSize)
                                     {
-                                        int valueRead = state.sourceFileNode.read(buffer, 0, chunkSize - numRead);
+                                        int valueRead = state.sourceFileNode.read(buffer, 0,
+                                                Math.min(buffer.length, chunkSize - numRead));
                                         if (valueRead > 0)
                                         {
                                             state.destFolderNode.write(buffer, 0, valueRead);
@@ -1152,6 +1153,8 @@ public class FileTransfer
             }
             int lastFolderIndex = -1;
             boolean retry = false;
+            // files the user chose to skip; they are never deleted from the source
+            final ArrayList<LMIFile> skipped = new ArrayList<>();
             // After marking, only files that exist on both sides still carry neither bit 1 nor bit
             // 2. They reach the overwrite question, and getPairIndex is valid only for them.
             for (int i = 0; i < srcFiles.size(); ++i)
@@ -1229,11 +1232,12 @@ public class FileTransfer
                                 }
                             }
                             break;
-                        // Clearing to 0 also removes the file from the move delete list below,
-                        // since that list takes files with neither bit 2 nor bit 4.
+                        // Clearing to 0 takes the file out of the transfer, and the skipped list
+                        // keeps it out of the move delete list below.
                         case 8:
                         case 9:
                             srcFiles.get(i).setStatus(0);
+                            skipped.add(srcFiles.get(i));
                             totalSize -= size;
                             break;
                         default:
@@ -1265,8 +1269,9 @@ public class FileTransfer
                         }
                     }
                 }
-                // In move mode, source files that ended with neither bit 2 nor bit 4 are deleted.
-                // Folders get bit 2 first so they are never in the delete list.
+                // In move mode, source files that ended with none of bits 1, 2 and 4 and were not
+                // skipped by the user are deleted. Folders get bit 2 first so they are never in
+                // the delete list.
                 if (refreshDst[0])
                 {
                     final ArrayList<String> toBeDeleted = new ArrayList<>();
@@ -1277,7 +1282,7 @@ public class FileTransfer
                         {
                             file.setStatus(file.getStatus() | 0x2);
                         }
-                        else if ((file.getStatus() & 0x6) == 0x0)
+                        else if ((file.getStatus() & 0x7) == 0x0 && !skipped.contains(file))
                         {
                             toBeDeleted.add(file.getFullPath());
                         }
@@ -1655,7 +1660,7 @@ public class FileTransfer
                     if (!MediaStoreFileSource.isMediaStorePath(target))
                     {
                         DocumentFile docFile = MediaStoreFileSource.resolveFile(target);
-                        targetBlocked = docFile.exists() && docFile.canWrite();
+                        targetBlocked = docFile != null && docFile.exists() && docFile.canWrite();
                     }
                 }
                 else
@@ -1911,6 +1916,10 @@ public class FileTransfer
                     }
                     if (retryRead)
                     {
+                        if (srcFile != null && srcFile.finish())
+                        {
+                            srcFile = null;
+                        }
                         continue;
                     }
                     if (!skip && srcFile != null)
@@ -2137,7 +2146,7 @@ public class FileTransfer
             LOG.error("Copy selection failed. (" + e.toString() + ")", FileLogger.ZONE_N);
             // target is the last path worked on, so the failure notice names the entry that was
             // current.
-            this.uiCallback.notifyFileFinished(this.dstId, target, false);
+            this.uiCallback.notifyFileFinished(this.dstId != 0L ? this.dstId : this.srcId, target, false);
             this.progress.setProcessStatus(this.strings.getString(72));
             this.uiCallback.notifyTransferListeners(this.progress.getTransferID(), true);
         }
