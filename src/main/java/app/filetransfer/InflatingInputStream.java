@@ -91,7 +91,9 @@ public class InflatingInputStream extends InputStream implements ContentStream {
 
 			inCount += toRead; // new size of buffer, if we read anything
 
-			// Inflate it as much as possible
+			// Inflate it as much as possible, starting a new block after a finished one
+			if (inflater.finished())
+				inflater.reset();
 			inflater.setInput(inBuffer, 0, inCount);
 
 			// A DataFormatException from inflate() is rethrown as an IOException
