@@ -184,9 +184,11 @@ public class MediaStoreFileSource extends AbstractFileSource
      */
     private boolean writeBytes(DocumentFile documentFile, byte[] bytes, int bytesRead, int remaining, boolean errorOnFalse)
     {
+        BufferedOutputStream os = null;
+
         try
         {
-            BufferedOutputStream os = new BufferedOutputStream(openOutputStream2(documentFile, errorOnFalse));
+            os = new BufferedOutputStream(openOutputStream2(documentFile, errorOnFalse));
             os.write(bytes, bytesRead, remaining);
             os.flush();
             os.close();
@@ -195,6 +197,9 @@ public class MediaStoreFileSource extends AbstractFileSource
         catch (Exception e)
         {
             setExceptionError(e);
+
+            if (os != null)
+                try { os.close(); } catch (Exception ignored) {}
         }
 
         return false;
@@ -352,7 +357,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                         state.sortOptions[index] = createFileForWrite(state.fileNames[index], state.sizes[index] == 0);
                         if (state.sortOptions[index] == null)
                         {
-                            int flags = getFileFlagsAt(currentDir);
+                            int flags = getFileFlagsAt(state.fileNames[index]);
 
                             // Creation failed. If the flags read here are not those of a directory
                             // but have any of the low three bits set, those bits are cleared
@@ -1529,8 +1534,9 @@ public class MediaStoreFileSource extends AbstractFileSource
         {
             if (documentFile.exists() && documentFile.isFile() && documentFile.length() >= target)
             {
-                stream = openOutputStream2(documentFile, false);
-                truncateStream(stream, 0);
+                stream = openOutputStream2(documentFile, target != 0);
+                truncateStream(stream, target);
+                result = true;
             }
         }
         catch (Exception e)
@@ -1685,7 +1691,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     final long idValue = cursor.getLong(id);
                     final String mimeValue = cursor.getString(mimeType);
                     final String nameValue = cursor.getString(displayName);
-                    final int sizeValue = cursor.getInt(length);
+                    final long sizeValue = cursor.getLong(length);
                     final long dateModifiedValue = cursor.getLong(dateModified) * 1000L;
                     decodedPath = ContentUris.withAppendedId(uri, idValue).toString();
                     fileName = getFileExtension(nameValue);
@@ -2070,7 +2076,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                     // parent. Stacked directories after it are complete.
                     for (int parentIndex = moveTargetPath.size() - 1; parentIndex >= 0; --parentIndex)
                     {
-                        if (sourcePathTmp.substring(0, moveTargetPath.get(parentIndex).length()).equals(moveTargetPath.get(parentIndex)))
+                        if (sourcePathTmp.startsWith(moveTargetPath.get(parentIndex)))
                         {
                             /* Parent folder found, the elements after it are removed. */
 
@@ -2468,6 +2474,8 @@ public class MediaStoreFileSource extends AbstractFileSource
 
         resetError();
 
+        InputStream ois = null;
+
         try
         {
             // Marks the node as written for the whole batch. finally clears the mark even after an
@@ -2598,7 +2606,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                     userInterface.notifyTransferListeners(state.progressInfo.getTransferID(), true);
 
-                    InputStream ois = openInputStream(sourceFile);
+                    ois = openInputStream(sourceFile);
 
                     // InputStream.skip may return fewer bytes than asked, and any shortfall fails
                     // the file here.
@@ -2706,7 +2714,7 @@ public class MediaStoreFileSource extends AbstractFileSource
 
                 /* The file is shorter than the requested offset, send its size. */
 
-                writeInt(state.destFolderNode, 2, false);
+                writeByte(state.destFolderNode, (byte) 2, false);
                 writeLong(state.destFolderNode, actualSize, false);
                 writeShort(state.destFolderNode, (short) 8, false);
                 writeLong(state.destFolderNode, FileUtils.toFileTime(sourceFile.lastModified()), true);
@@ -2757,6 +2765,9 @@ public class MediaStoreFileSource extends AbstractFileSource
             catch (Exception e)
             {
             }
+
+            if (ois != null)
+                try { ois.close(); } catch (Exception e) {}
         }
     }
 
@@ -3208,7 +3219,7 @@ public class MediaStoreFileSource extends AbstractFileSource
                 setExceptionError(e);
 
             if (thisIndex < state.doneFiles)
-                uiCallbacks.notifyFileFinished(secondaryTransferID, state.fileNames[thisIndex], false);
+                uiCallbacks.notifyFileFinished(secondaryTransferID != 0L ? secondaryTransferID : primaryTransferID, secondaryTransferID != 0L ? state.fileNames[thisIndex] : state.destNames[thisIndex], false);
 
             LOG8.error("Batch write failed. (" + e.toString() + ")", FileLogger.ZONE_N);
         }
