@@ -353,7 +353,7 @@ public class RemoteFileSource extends AbstractFileSource {
 					}
 					// A size of -3, -2 or -1 marks a special entry rather than a real size. Every
 					// other value is a plain file (type 24).
-					switch ((int) fileSize) {
+					switch (fileSize == (int) fileSize ? (int) fileSize : 0) {
 						case -3:
 							fileType = 22;
 							break;
@@ -376,9 +376,9 @@ public class RemoteFileSource extends AbstractFileSource {
 						} else {
 							fullPath = query;
 						}
-						int idx = query.lastIndexOf(getSeparator());
+						int idx = fullPath.lastIndexOf(getSeparator());
 						if (idx != -1) {
-							fullPath = fullPath.substring(0, idx - 1);
+							fullPath = fullPath.substring(0, Math.max(idx, 1));
 						}
 					} else {
 						if (!query.endsWith(getSeparator())) {
@@ -901,7 +901,7 @@ public class RemoteFileSource extends AbstractFileSource {
 
 	@Override
 	protected boolean hasMore() {
-		return hostOS.equalsIgnoreCase("macosx") || hostOS.equalsIgnoreCase("linux");
+		return hostOS != null && (hostOS.equalsIgnoreCase("macosx") || hostOS.equalsIgnoreCase("linux"));
 	}
 
 	@Override
