@@ -91,9 +91,14 @@ public abstract class SyncThread extends Thread {
 			if (terminationQueue != null) {
                 log.debug("waitForTermination called, taking termination result", FileLogger.ZONE_N);
 
-				terminationResult = terminationQueue.take();
+				// wait() releases the monitor, so notifySyncPoint can enter meanwhile
+				Boolean taken;
+				while ((taken = terminationQueue.poll()) == null) {
+					wait();
+				}
+				terminationResult = taken;
 				// Nulling the queue marks the result as cached, so later calls return without
-				// blocking. An interrupted take leaves the queue set, so the next call waits
+				// blocking. An interrupted wait leaves the queue set, so the next call waits
 				// again.
 				terminationQueue = null;
 
@@ -123,7 +128,10 @@ public abstract class SyncThread extends Thread {
 		finally {
     		// Offered in finally so waitForTermination is always released; an IOException from
     		// perform() reports false.
-    		terminationQueue.offer(terminationRequest);
+    		synchronized (this) {
+    			terminationQueue.offer(terminationRequest);
+    			notifyAll();
+    		}
 		}
 	}
 }
