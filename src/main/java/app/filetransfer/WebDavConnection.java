@@ -88,6 +88,7 @@ public class WebDavConnection {
 
                     responseBody = responseSB.toString();
                 } else {
+                    connection.disconnect();
                     throw new IOException(strings.getString(72));
                 }
             }
@@ -108,7 +109,7 @@ public class WebDavConnection {
             // otherwise.
             if (!method.equals("GET")) {
                 builder = builder.method(method, requestBody != null ? RequestBody.create(
-                        MediaType.parse(requestBody), requestBody) : null);
+                        mimeType != null ? MediaType.parse(mimeType) : null, requestBody) : null);
             }
 
             for (Map.Entry<String, String> pair : headers.entrySet()) {
