@@ -358,6 +358,9 @@ public class WebDavFileSource extends AbstractFileSource {
      */
     private ArrayList<LMIFile> listFilesRecursive(String currentDir, int recursionDepth) {
         ArrayList<LMIFile> items = this.fetchFileList(recursionDepth, currentDir);
+        if (items == null) {
+            items = new ArrayList<LMIFile>();
+        }
         for (int index = 0; index < items.size(); ++index) {
             if (items.get(index).isDirectory()) {
                 ArrayList<LMIFile> files = this.listFilesRecursive(items.get(index).getFullPath(), recursionDepth);
@@ -981,7 +984,7 @@ public class WebDavFileSource extends AbstractFileSource {
                 parseMultiStatus(parser, basePath, parsed);
                 for (LMIFile item : parsed) {
                     item.setPath(FileUtils.ensureSuffix(sourcePath, getSeparator()) + item.getName());
-                    item.setSourcePath(request.getFullUrl() + item.getName());
+                    item.setSourcePath(basePath + item.getName());
                 }
                 out = parsed;
             }
