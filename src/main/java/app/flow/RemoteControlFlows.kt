@@ -52,7 +52,7 @@ class RemoteControlFlows : BaseFlows() {
             val session = rc?.session
             // Does nothing unless the current session is a RemoteControlScreen.
             if (session is RemoteControlScreen) {
-                session.hideTopToolBar()
+                session.showTopToolBar(false)
                 // A null anchor falls back to the session's screen view.
                 sendCommand(308, softKeyAnchor ?: session.getRenderSurface())
             }
