@@ -130,7 +130,9 @@ public class TaskHandler extends Handler {
           if (privacyFragment == null) {
             privacyFragment = new PrivacyDialogFragment();
           }
-          privacyFragment.show(fm, "DialogFragmentPrivacyStart");
+          if (!privacyFragment.isAdded()) {
+            privacyFragment.show(fm, "DialogFragmentPrivacyStart");
+          }
           break;
         case 305:
           log.debug("TASK_HANDLE_ON_SCREEN_CHANGED_BY_KEYBOARD_MANAGER", FileLogger.ZONE_Y + FileLogger.ZONE_S);
