@@ -152,6 +152,9 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
         // Every layer is checked, so fragments covered by a later layer are included as long as
         // the fragment manager still holds them.
         for (ArrayList<FragmentInfo> pageLayers : pages) {
+            if (pageLayers == null) {
+                continue;
+            }
             for (FragmentInfo fi : pageLayers) {
                 Fragment fragment = fragmentManager.findFragmentByTag(fi.tag);
 
@@ -178,7 +181,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
                     // Fallback used only when the fragment manager has no fragment with the tag.
                     // The class is created by name and gets the stored arguments; if instantiation
                     // throws, null is returned.
-                    fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), fragmentInfo.fragmentName);
+                    fragment = fragmentManager.getFragmentFactory().instantiate(activityFragmentManager.getClassLoader(), fragmentInfo.fragmentName);
                     fragment.setArguments(fragmentInfo.arguments);
                 } catch (Exception e) {
                     log.errorWithThrowable("Cannot instantiate fragment: " + fragmentInfo.fragmentName.toString(), e,
@@ -621,7 +624,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Replaces the layer at the given position; the new layer gets the layer id 0.
+     * Replaces the layer at the given position; the new layer gets a fresh layer id.
      */
     public boolean replacePage2(int position, int layer, String fragmentTag, Bundle fragmentArguments) {
         log.trace("replacePage(" + position + ", " + layer + ", " + fragmentTag + ")", FileLogger.ZONE_W + FileLogger.ZONE_V);
@@ -631,9 +634,9 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
         if (pages != null && position < pages.size()){
             page = pages.get(position);
             if (page != null && layer < page.size()){
-                // The replacement layer gets layer id 0 instead of a fresh id, so lookups by the
-                // old id no longer find this layer.
-                FragmentInfo newFi = new FragmentInfo(fragmentTag, fragmentArguments, 0L);
+                // The replacement layer gets a fresh id, so lookups by the old id no longer find
+                // this layer.
+                FragmentInfo newFi = new FragmentInfo(fragmentTag, fragmentArguments, FragmentInfo.nextLayerId());
                 page.set(layer, newFi);
                 replaced = true;
             }
@@ -901,7 +904,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
 
         // Pages other than the primary one are created with their menu and user-visible hint
         // turned off; setPrimaryItem turns them on for the page in front.
-        if (fragment != primaryFragment) {
+        if (fragment != null && fragment != primaryFragment) {
             fragment.setMenuVisibility(false);
             fragment.setUserVisibleHint(false);
         }
@@ -1121,8 +1124,12 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
 
         for (ArrayList<FragmentInfo> pageLayers : pages) {
             l = 0;
+            if (pageLayers == null) {
+                k++;
+                continue;
+            }
             for (FragmentInfo fi : pageLayers) {
-                log.debug("   [" + k + "," + l + "] : " + fi.layerId + " " + fi.fragmentName + " " + fi.arguments.toString(), FileLogger.ZONE_W + FileLogger.ZONE_V);
+                log.debug("   [" + k + "," + l + "] : " + fi.layerId + " " + fi.fragmentName + " " + String.valueOf(fi.arguments), FileLogger.ZONE_W + FileLogger.ZONE_V);
                 l++;
             }
             k++;
