@@ -529,7 +529,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
                 i++;
             } else {
                 selectedFiles.remove(i);
-                if (file.isDirectory()) {
+                if (file.isDirectory() || file.isDrive()) {
                     folderCount--;
                 }
             }
@@ -866,6 +866,8 @@ public class FileListModel extends BaseAdapter implements Parcelable {
                 boolean inProgress = false;
                 // true when a thumbnail loader provides the icon
                 boolean thumbnailLoaded = false;
+                // true when this row is an image or video that uses a thumbnail loader
+                boolean mediaThumbnail = false;
 
                 int selectedResource;
 
@@ -883,7 +885,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
                     holder.progressBar.setVisibility(View.VISIBLE);
                     // The tag is what ProgressTracker compares against its path before drawing, so
                     // it must use the same normalization as the progressMap keys.
-                    holder.progressBar.setTag(FileUtils.normalizePath(file.getFullPath()));
+                    holder.progressBar.setTag(fileProgressTracker.fileName);
                     if (holder.dateProgressHolder != null) {
                         holder.dateProgressHolder.setVisibility(View.VISIBLE);
                     }
@@ -950,6 +952,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
                         if (!TextUtils.isEmpty(mimeType)) {
                             String tmp = mimeType.toLowerCase();
                             if (tmp.startsWith("image/") || tmp.startsWith("video/")) {
+                                mediaThumbnail = true;
                                 // a loader already started for the same uri is kept
                                 synchronized (holder.lock) {
                                     if (holder.statusIcon.getTag() == null || !(holder.statusIcon.getTag() instanceof ThumbnailLoader)) {
@@ -983,6 +986,15 @@ public class FileListModel extends BaseAdapter implements Parcelable {
                     }
                 } catch (Exception e) {
                     LOG.errorWithThrowable("Cannot init thumbnail loader for " + file.getFullPath(), e, VERBOSE);
+                }
+
+                if (!mediaThumbnail) {
+                    synchronized (holder.lock) {
+                        if (holder.statusIcon.getTag() instanceof ThumbnailLoader) {
+                            ((ThumbnailLoader) holder.statusIcon.getTag()).cancel();
+                            holder.statusIcon.setTag(null);
+                        }
+                    }
                 }
 
                 if (!thumbnailLoaded) {
@@ -1124,8 +1136,7 @@ public class FileListModel extends BaseAdapter implements Parcelable {
 
     /**
      * Selects every row except drives, special user directories and files with an unpaused tracked
-     * transfer. The list is built off the UI thread and swapped in, with its folder count, on the
-     * next UI drain.
+     * transfer. The list is built and swapped in, with its folder count, on the next UI drain.
      */
     public void reloadSelection() {
         final FileManager fileManager = FileManager.getInstance();
@@ -1134,42 +1145,40 @@ public class FileListModel extends BaseAdapter implements Parcelable {
         new Thread() {
             @Override
             public void run() {
-                ArrayList<LMIFile> newSelection = new ArrayList<LMIFile>();
-                int folderCount = 0;
-                try {
-                    boolean willBeExecuted;
-                    for (LMIFile item : files) {
-                        willBeExecuted = true;
-
-                        if (item.isDrive() || item.isSpecialUserDirectory()) {
-                            willBeExecuted = false;
-                        } else if (item.isDirectory()) {
-                            folderCount++;
-                        } else {
-                            String fp = item.getFullPath();
-                            if (fp == null) {
-                                fp = resolvePath(item.getName());
-                            }
-                            if (hasProgress(fp) && !FileManager.getInstance().isEntryPaused(getCurrentPath(), fp)) {
-                                willBeExecuted = false;
-                            }
-                        }
-
-                        if (willBeExecuted) {
-                            newSelection.add(item);
-                        }
-                    }
-                } catch (Exception e) {
-                    LOG.error(e.toString(), ZONE_W + VERBOSE);
-                }
-
-                final ArrayList<LMIFile> kept = newSelection;
-                final int countFolders = folderCount;
                 addUiTask(new FlaggedTask() {
                     @Override
                     public void run() {
-                        selectedFiles = kept;
-                        FileListModel.this.folderCount = countFolders;
+                        ArrayList<LMIFile> newSelection = new ArrayList<LMIFile>();
+                        int folderCount = 0;
+                        try {
+                            boolean willBeExecuted;
+                            for (LMIFile item : files) {
+                                willBeExecuted = true;
+
+                                if (item.isDrive() || item.isSpecialUserDirectory()) {
+                                    willBeExecuted = false;
+                                } else if (item.isDirectory()) {
+                                    folderCount++;
+                                } else {
+                                    String fp = item.getFullPath();
+                                    if (fp == null) {
+                                        fp = resolvePath(item.getName());
+                                    }
+                                    if (hasProgress(fp) && !FileManager.getInstance().isEntryPaused(getCurrentPath(), fp)) {
+                                        willBeExecuted = false;
+                                    }
+                                }
+
+                                if (willBeExecuted) {
+                                    newSelection.add(item);
+                                }
+                            }
+                        } catch (Exception e) {
+                            LOG.error(e.toString(), ZONE_W + VERBOSE);
+                        }
+
+                        selectedFiles = newSelection;
+                        FileListModel.this.folderCount = folderCount;
                     }
                 }, false);
 
@@ -1234,6 +1243,9 @@ public class FileListModel extends BaseAdapter implements Parcelable {
                         for (LMIFile file : selectedFiles) {
                             if (!files.contains(file)) {
                                 removeItems.add(file);
+                                if (file.isDirectory() || file.isDrive()) {
+                                    FileListModel.this.folderCount--;
+                                }
                             }
                         }
 
