@@ -842,7 +842,9 @@ public class HostAdapter extends BaseExpandableListAdapter implements
             switch (host.hostStatus) {
                 case 1:
                 case 4:
-                    cc.setWolHost(host);
+                    if (cc != null) {
+                        cc.setWolHost(host);
+                    }
                     break;
                 default:
                     // This replaces the status icon set just above. Offline hosts that can be
@@ -985,7 +987,7 @@ public class HostAdapter extends BaseExpandableListAdapter implements
             rowView.setVisibility(View.VISIBLE);
         }
 
-        if (searchText != null && !searchText.isEmpty() && group.groupName.toLowerCase().contains(searchText.toLowerCase())) {
+        if (searchText != null && !searchText.isEmpty() && group.groupName != null && group.groupName.toLowerCase().contains(searchText.toLowerCase())) {
             int pos = group.groupName.toLowerCase().indexOf(searchText.toLowerCase());
             Spannable spanText = (Spannable) Spannable.Factory.getInstance().newSpannable(group.groupName);
             spanText.setSpan(new BackgroundColorSpan(highlightColor), pos, pos + searchText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1264,13 +1266,13 @@ public class HostAdapter extends BaseExpandableListAdapter implements
             // as items are recycled, the host is read from the row's view holder
             ExpandableListView lv = (ExpandableListView) parent;
             Host h = null;
-            View ll = lv.getChildAt(position);
+            View ll = lv.getChildAt(position - lv.getFirstVisiblePosition());
             // Group rows, untagged rows and empty slots give a null host. That hides every row's
             // operations and clears the selection.
             if (ll == null || ll.getTag() == null || ((ViewHolder) ll.getTag()).isGroupRow) {
                 h = null;
             } else {
-                h = (Host) ((ViewHolder) lv.getChildAt(position).getTag()).statusIcon
+                h = (Host) ((ViewHolder) ll.getTag()).statusIcon
                         .getTag();
             }
             updateOperationsVisibility(lv, view, h, true);
