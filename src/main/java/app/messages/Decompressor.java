@@ -118,7 +118,7 @@ public class Decompressor
                 }
 
                 ofs -= from[fromIndex++] & 0xff;
-                if (fromIndex >= fromIndexSize)
+                if (fromIndex > fromIndexSize)
                 {
                     break;
                 }
