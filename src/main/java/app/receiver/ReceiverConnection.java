@@ -6,6 +6,7 @@ import app.device.DeviceProperties;
 import app.flow.RemoteController;
 import app.prefs.AppSettings;
 import com.mivilin.ignition.android.util.FileLogger;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -152,6 +153,7 @@ public final class ReceiverConnection implements Runnable {
 	
 		String[] lines = new String[3];
 	    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+	    InputStream handshakeStream = inputStream;
 	    boolean failAsDefault = true;
 	    String msgDetails = "";
 
@@ -161,13 +163,14 @@ public final class ReceiverConnection implements Runnable {
 		    {
 	            for (int i = 0; i < 3; i++)
 	            {
-	            	lines[i] = readLine(inputStreamReader);
+	            	lines[i] = readLine(handshakeStream);
 	            	if (lines[i] != null) logger.debug("RC handshake line nr" + i + ": " + lines[i], FileLogger.ZONE_R);
 	            } // for
 		    } // try
 		    catch (IOException ioe)
 		    {
 		    	 logger.errorWithThrowable("IOException caught in parseOptionsResponse!", ioe, FileLogger.ZONE_R);
+		    	 return false;
 		    } // catch
 
 		    if ( stopRequested )
@@ -205,13 +208,14 @@ public final class ReceiverConnection implements Runnable {
 		    			try
 		    			{
 		    				// read next line
-		    				lines[2] = readLine(inputStreamReader);
+		    				lines[2] = readLine(handshakeStream);
 		    				// append next line
 		    				msgDetails += " " + lines[2];
 		    			} // try
 		    			catch (IOException ioex)
 		    			{
 		    				logger.errorWithThrowable("Unknown error in receiving MSG: ", ioex, FileLogger.ZONE_R);		
+		    				break;
 		    			} // catch
 		    		} // while
 	           	} // if (MSG)
@@ -320,6 +324,20 @@ public final class ReceiverConnection implements Runnable {
 		if (sb != null)
 			ret = sb.toString().replace("\r", "");
 		return ret;
+	} // readLine
+
+	private String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = null;
+		while (true) {
+			int i = in.read();
+			if (i == -1)
+				break;
+			if (bytes == null) bytes = new ByteArrayOutputStream();
+			if (i == '\n')
+				break;
+			bytes.write(i);
+		}
+		return bytes == null ? null : bytes.toString().replace("\r", "");
 	} // readLine
 
     private void releaseBuffers()
@@ -544,7 +562,7 @@ public final class ReceiverConnection implements Runnable {
 								while ( fullPacketSize > 0 )
 								{ // we still have data to read
 									
-									if ( stopped )
+									if ( stopRequested )
 									{
 										// interrupt quick
 										logger.debug("MMM Stopped. Exit as soon as possible.", FileLogger.ZONE_R);
