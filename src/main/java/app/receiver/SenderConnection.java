@@ -155,10 +155,10 @@ public final class SenderConnection implements Runnable {
 
 		// screen resolution info
 		s = "" + MainController.getInstance().getPreference("Resolution");
-		// A non-empty value must contain 'x', e.g. "1280x720" gives OPTION:REQSCREEN:1280:720:0.
-		if (!"".equals(s))
+		// A value containing 'x', e.g. "1280x720" gives OPTION:REQSCREEN:1280:720:0; other values add nothing.
+		tmpI = s.indexOf('x');
+		if (tmpI >= 0)
 		{
-			tmpI = s.indexOf('x');
 			String w = s.substring(0, tmpI);
 			String h = s.substring(tmpI + 1, s.length());
 			b.append("OPTION:REQSCREEN:").
