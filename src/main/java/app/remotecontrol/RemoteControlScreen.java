@@ -463,7 +463,7 @@ public class RemoteControlScreen extends ScreenView
                 height = topToolBar.getMeasuredHeight();
             }
             TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
-                    Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -height,
+                    Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, -height,
                     Animation.RELATIVE_TO_SELF, 0.0f);
             animation.setDuration(200);
             setViewAlpha(topToolBar, 1f);
@@ -594,7 +594,7 @@ public class RemoteControlScreen extends ScreenView
         if (monitors != null && monitors.length > 0) {
             // The monitor count is recorded only when the names are known, and it is never below
             // 1.
-            trackingProps.putInt(LMITrackHelper.PROP_RC_NUMBER_OF_MONITORS, Math.max(1, monitors.length - 1));
+            trackingProps.putInt(LMITrackHelper.PROP_RC_NUMBER_OF_MONITORS, Math.max(1, monitors.length));
         }
 
         // disable remote keyboard for users who don't have
