@@ -43,6 +43,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.delay
 import org.json.JSONArray
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
@@ -305,7 +306,10 @@ class BGAPresenter(
                                     val progressBarDrawable = progressBar?.progressDrawable?.mutate()
                                     progressBarDrawable?.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN)
                                     progressBar?.progressDrawable = progressBarDrawable
-                                } else driveValue?.setTextColor(Color.GRAY)
+                                } else {
+                                    driveValue?.setTextColor(Color.GRAY)
+                                    progressBar?.progressDrawable?.clearColorFilter()
+                                }
                                 val bgaDriveSeparator: View? =
                                     bgaDriveViews[i]?.findViewById(R.id.bgaDriveSeparator)
                                 bgaDriveSeparator?.visibility =
@@ -708,9 +712,16 @@ class BGAPresenter(
 
 					val connection = URL(path).openConnection()
 
-					connection.setRequestProperty("Cookie", sessionInfo[1])
+					try
+					{
+						connection.setRequestProperty("Cookie", sessionInfo[1])
 
-					screenshot.element = BitmapFactory.decodeStream(connection.getInputStream())
+						screenshot.element = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
+					}
+					finally
+					{
+						(connection as? HttpURLConnection)?.disconnect()
+					}
 
 					val bitmap = screenshot.element
 
