@@ -25,24 +25,27 @@ public class LoadHostDetailsTask extends BaseAsyncTask {
 
     @Override
     protected void onPostExecute(Long lngErrorCode) {
-        log.trace("LoadHostInfo. onPostExecute(" + Long.toHexString(lngErrorCode) + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
-        if (tag != null) {
-            TaskCallback callback = getListener(tag);
-            if (callback != null) {
-                // A cancelled task notifies neither success nor error.
-                if (lngErrorCode == 0 && !isCancelRequested()) {
-                    callback.onSuccess(getStartTime(), host);
-                } else {
-                    if (!isCancelRequested()) {
-                        callback.onError(getStartTime(), lngErrorCode);
+        log.trace("LoadHostInfo. onPostExecute(" + (lngErrorCode != null ? Long.toHexString(lngErrorCode) : "null") + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
+        try {
+            if (tag != null) {
+                TaskCallback callback = getListener(tag);
+                if (callback != null) {
+                    // A cancelled task notifies neither success nor error.
+                    if (lngErrorCode != null && lngErrorCode == 0 && !isCancelRequested()) {
+                        callback.onSuccess(getStartTime(), host);
+                    } else {
+                        if (!isCancelRequested()) {
+                            callback.onError(getStartTime(), lngErrorCode);
+                        }
                     }
+                } else {
+                    MainController.getInstance().setActiveHost(this);
                 }
-            } else {
-                MainController.getInstance().setActiveHost(this);
             }
+        } finally {
+            // Reported as finished on every outcome, including cancel and a null tag.
+            MainFlows.Companion.taskFinished(tag, startTime);
         }
-        // Reported as finished on every outcome, including cancel and a null tag.
-        MainFlows.Companion.taskFinished(tag, startTime);
     }
 
     @Override
