@@ -63,11 +63,12 @@ public class PeriodicPingTask extends BaseAsyncTask {
                 pingCount++;
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
-                // These codes do not break the loop. Only a ping pass ends it, and that pass
+                // This code does not break the loop. Only a ping pass ends it, and that pass
                 // assigns errCode anew.
                 errCode = -1073741820L;
             } catch (Exception e) {
                 errCode = -1073741818L;
+                break;
             }
         }
         log.debug("PeriodicPingTask. Finish. ", FileLogger.DEBUG + FileLogger.ZONE_Y);
