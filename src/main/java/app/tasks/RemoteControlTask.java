@@ -365,8 +365,8 @@ public class RemoteControlTask extends LmiAsyncTask<String, String, String> {
         } catch (IOException ex) {
             log.error("Host: " + fullPath + ":" + portexpr + "\n" + ex.getMessage(), FileLogger.ZONE_P + FileLogger.ZONE_R);
             ex.printStackTrace();
-            // A plain IOException is reported only when a cancel was already requested.
-            if( isCancelRequested() )
+            // A plain IOException is reported only when no cancel was requested.
+            if( !isCancelRequested() )
             {
                 c.getSettings().reportErrorMessage(49, null, FileLogger.ZONE_P + FileLogger.ZONE_R, false);
             }
