@@ -33,11 +33,13 @@ public class SecureAsyncTask extends BaseAsyncTask implements LoginErrorHandler 
         MainController.getInstance();
         type = "Email";
         MainFlows.Companion.sendSecurityMessage(type == lastType ? pendingValue : "", tag, getStartTime(), type);
+        pendingValue = null;
         String result = "";
         try {
             result = (String)awaitResponse("");
         }
         catch (InterruptedException ei) {
+            Thread.currentThread().interrupt();
             log.error(ei.getMessage(), FileLogger.INFO);
         }
         lastType = type;
@@ -55,12 +57,14 @@ public class SecureAsyncTask extends BaseAsyncTask implements LoginErrorHandler 
         // pendingValue from error 56 is resent only when the previous call was also "Printed";
         // otherwise an empty value is sent.
         MainFlows.Companion.sendSecurityMessage(type.equals(lastType) ? pendingValue : "", tag, getStartTime(), type);
+        pendingValue = null;
         String result = "";
         try {
             result = (String)awaitResponse("");
         }
         catch (InterruptedException ei) {
             // On interruption the result stays "", and lastType is still updated below.
+            Thread.currentThread().interrupt();
             log.error(ei.getMessage(), FileLogger.INFO);
         }
         lastType = type;
