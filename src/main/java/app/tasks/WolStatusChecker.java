@@ -155,17 +155,20 @@ public class WolStatusChecker extends BaseAsyncTask
 	    	}
 	    	
 	    	// Iterate on the watch list to check which host exceed the limit
+	    	synchronized (pendingHosts)
+	    	{
 	    	for(Map.Entry<Long, Long> pendingHost : pendingHosts.entrySet())
 	    	{
 	    		Long value = pendingHost.getValue();
 	    		Long key   = pendingHost.getKey();
 	    		Long newValue = value + 1L;
-	    		if(newValue > 10L) // The host has exceeded the try limit
+	    		if(newValue > 10L && !wokeHosts.contains(key)) // The host has exceeded the try limit
 	    		{
 	    			logger.debug("Host removed from WOL watch list. Try counter exceed the limit. Host id: "+ key, FileLogger.DEBUG + FileLogger.ZONE_Y);
 	    			expiredHosts.add(key);
 	    		}
 	    		else pendingHosts.put(key, newValue);	    		
+	    	}
 	    	}
 	    	
 	    	// Remove hosts in woke state          	  
