@@ -311,7 +311,7 @@ public class Host implements Serializable {
         statusString = statusNames.get(Integer.valueOf(code));
 
         // e.g. "Offline | Expired"
-        if ((code != Host.STATE_ONLINE) && (code != Host.STATE_OFFLINE) && (code != Host.STATE_INSESSION))
+        if ((statusString != null) && (code != Host.STATE_ONLINE) && (code != Host.STATE_OFFLINE) && (code != Host.STATE_INSESSION))
             statusString = ((locHandler != null) ? locHandler.getMessage(284) : "Offline") + " | " + statusString;
 
         // Offline | Wake on Lan (if Wake On Lan enabled)
