@@ -211,7 +211,7 @@ public class LMIFile implements Serializable {
         this.owner = owner;
         this.checksum = checksum;
         this.created = created;
-        setSourcePath(sourceFullPath);
+        setSourcePath(sourcePath);
         this.sourcePathRaw = sourcePathRaw;
         this.sourceSize = sourceSize;
     }
@@ -264,7 +264,7 @@ public class LMIFile implements Serializable {
     }
 
     /**
-     * When not absolute and the text contains ".0" or ",0", everything from the separator on is
+     * When not absolute and the text ends with ".0" or ",0", everything from the separator on is
      * dropped, so 3.0 gives "3". Otherwise at most two decimals are kept, so 1.23456 gives "1.23".
      */
     private static String formatSizeValue(float byteValue, boolean asAbsolute) {
@@ -275,7 +275,7 @@ public class LMIFile implements Serializable {
             index = str.indexOf(',');
         }
 
-        if ((str.contains(".0") || str.contains(",0")) && !asAbsolute) {
+        if ((str.endsWith(".0") || str.endsWith(",0")) && !asAbsolute) {
             str = str.substring(0, index);
         } else if (index > -1 && str.length() > (index + 3)) {
             // keep at most two decimal digits
