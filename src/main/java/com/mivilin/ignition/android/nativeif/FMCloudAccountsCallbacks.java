@@ -174,15 +174,26 @@ public class FMCloudAccountsCallbacks {
      * Saves the accounts to the persistent storage.
      */
     private void saveAccounts() {
-        // The store is rebuilt from scratch. Any entry still marked modified, or one that fails to
-        // read, is absent from the written result.
+        // The store is rebuilt from scratch. An entry still marked modified keeps its previously
+        // stored copy, if any; one that fails to read is absent from the written result.
         JSONObject committedAccounts = new JSONObject();
+        JSONObject previousStore;
+        try {
+            previousStore = new JSONObject((String)AppContext.getController().getSetting("FMAccountPersistentStore"));
+        } catch (Exception e) {
+            previousStore = new JSONObject();
+        }
         for (Iterator it = accounts.keys(); it.hasNext();) {
             try {
                 final String accountID = (String)it.next();
                 JSONObject account = accounts.getJSONObject(accountID);
                 if (!account.getBoolean("modified")) {
                     committedAccounts.put(accountID, account);
+                } else {
+                    JSONObject persisted = previousStore.optJSONObject(accountID);
+                    if (persisted != null) {
+                        committedAccounts.put(accountID, persisted);
+                    }
                 }
             } catch (Exception e) {
                 log.error(
@@ -217,8 +228,8 @@ public class FMCloudAccountsCallbacks {
             // Throws for an unknown ID, which makes the method return false.
             JSONObject account = accounts.getJSONObject(Long.toString(accountID));
             account.put(key, value);
-            // While flagged, the account is left out of every saveAccounts write. A commit or
-            // removal of another account therefore stores the set without it.
+            // While flagged, the in-memory copy is left out of every saveAccounts write. A commit or
+            // removal of another account keeps its previously stored copy instead.
             account.put("modified", true);
         } catch (Exception e) {
             log.error(
@@ -283,6 +294,7 @@ public class FMCloudAccountsCallbacks {
                 "Can't remove value from FM account: " + accountID,
                 e,
                 Logging.STORAGE + Logging.FILE_MANAGER);
+			success = false;
 		}
 
 		return success;
