@@ -217,7 +217,7 @@ public class FMCloudAccountsNativeCallbacks
 		boolean ret = true;
 		try
 		{
-			JSONObject acc = accounts.getJSONObject(Long.toString(id));
+			JSONObject acc = accounts.optJSONObject(Long.toString(id));
 			if (acc == null) 
 			{ 
 				ret = false; 
@@ -249,7 +249,7 @@ public class FMCloudAccountsNativeCallbacks
        	 	// committed state. saveAccounts afterwards still leaves out other accounts that are
        	 	// modified.
        	 	JSONObject persisted_accounts = new JSONObject((String) AppContext.getInstance().getPreference("FMAccountPersistentStore"));
-       	 	JSONObject accvals = persisted_accounts.getJSONObject(accids);
+       	 	JSONObject accvals = persisted_accounts.optJSONObject(accids);
             if (accvals != null)
             {
             	accounts.put(accids, accvals);
