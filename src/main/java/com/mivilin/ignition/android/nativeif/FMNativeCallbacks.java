@@ -115,7 +115,10 @@ public class FMNativeCallbacks
      */
     public boolean isSomethingWaitingForResult(long nativePtr)
     {
-    	return (getPendingDialog(nativePtr) != null);
+    	synchronized (pendingDialogs)
+    	{
+    		return (getPendingDialog(nativePtr) != null);
+    	}
     }
     
 
@@ -376,13 +379,16 @@ public class FMNativeCallbacks
      */
     public void returnFMDialogResult(long nativePtr, int resultID, Object dialogResult)
     {
-    	PendingDialog pDlg = getPendingDialog(nativePtr);
-    	if (pDlg != null)
+    	synchronized (pendingDialogs)
     	{
-    		// The result is stored before the offer, so it is in place when the waiting thread
-    		// wakes from take().
-    		pDlg.setResult(dialogResult);
-    		pDlg.getQueue().offer(resultID);
+    		PendingDialog pDlg = getPendingDialog(nativePtr);
+    		if (pDlg != null)
+    		{
+    			// The result is stored before the offer, so it is in place when the waiting thread
+    			// wakes from take().
+    			pDlg.setResult(dialogResult);
+    			pDlg.getQueue().offer(resultID);
+    		}
     	}
     }
     
