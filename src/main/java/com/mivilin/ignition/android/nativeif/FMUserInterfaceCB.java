@@ -57,7 +57,9 @@ public class FMUserInterfaceCB {
     }
 
     private DialogRequest getDialogRequest(long key) {
-        return dialogRequests.get(key);
+        synchronized (dialogRequests) {
+            return dialogRequests.get(key);
+        }
     }
 
     /**
