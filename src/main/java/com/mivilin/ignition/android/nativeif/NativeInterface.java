@@ -119,6 +119,8 @@ public final class NativeInterface {
 				        // an exception.
 				        MainController.getInstance().setPreference("versionWhenSslCertsWereWrittenOut", ver);
 					}catch(Exception e){
+						nssPath.delete();
+						throw e;
 					}finally{
 						if(in != null)
 							try{in.close();}
