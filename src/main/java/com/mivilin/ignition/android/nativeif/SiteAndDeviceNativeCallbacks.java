@@ -231,14 +231,14 @@ public class SiteAndDeviceNativeCallbacks {
 		log.trace("getInterruptPageURL: " + interruptPageURL, FileLogger.INFO);
 
 		// Returns null when no URL was set.
-		if(interruptPageURL != null)
+		String currentInterruptPageURL = interruptPageURL;
+		if(currentInterruptPageURL != null)
 		{
-			String currentInterruptPageURL = interruptPageURL;
 			// The check ignores case and also matches "https". For example, "/page" becomes the
 			// API server URL followed by "/page".
-			if(!interruptPageURL.toLowerCase().startsWith("http"))	//if not starts with http, then add baseurl
+			if(!currentInterruptPageURL.toLowerCase().startsWith("http"))	//if not starts with http, then add baseurl
 			{
-				currentInterruptPageURL = MainController.getIgnitionLib().getCLSAPIServerURL(false) + interruptPageURL;
+				currentInterruptPageURL = MainController.getIgnitionLib().getCLSAPIServerURL(false) + currentInterruptPageURL;
 			}
 			
 			if(!currentInterruptPageURL.toLowerCase().startsWith("http"))
