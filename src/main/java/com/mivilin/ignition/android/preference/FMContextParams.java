@@ -33,7 +33,7 @@ public class FMContextParams implements Parcelable {
 	}
 
 	/**
-	 * The Parcel constructor gets here with params still null, so the map is created on first add.
+	 * If params is still null, the map is created on first add.
 	 */
 	public void addFMParam(String name, String value) {
 		if (params == null) {
@@ -144,6 +144,7 @@ public class FMContextParams implements Parcelable {
 	}
 
 	private FMContextParams(Parcel source) {
+		params = new HashMap<String, String>();
 		int n = source.readInt();
 		// A failing entry stops reading the rest of the parcel.
 		try {
