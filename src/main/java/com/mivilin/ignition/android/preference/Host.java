@@ -81,6 +81,7 @@ public class Host implements Serializable {
 		formatDashes.setTimeZone(tz);
 		formatDots.setTimeZone(tz);
 		formatIso.setTimeZone(tz);
+		formatIso.setLenient(false);
 	}
 
 	// Tries the known date formats in turn.
