@@ -222,7 +222,7 @@ public class LMIFile implements Serializable {
 		if (dotIndex == -1) {
 			dotIndex = result.indexOf(',');
 		}
-		if ((result.contains(".0") || result.contains(",0")) && !si) {
+		if ((result.endsWith(".0") || result.endsWith(",0")) && !si) {
 			result = result.substring(0, dotIndex);
 		} else if (dotIndex > -1 && result.length() > dotIndex + 3) {
 			result = result.substring(0, dotIndex + 3);
@@ -276,10 +276,18 @@ public class LMIFile implements Serializable {
 			// Only type, name and ownerName take part. Files differing only in path, size or times
 			// compare equal.
 			result = !(type != lmiFile.type
-					|| !name.equals(lmiFile.name) || !(ownerName == null ? lmiFile.ownerName == null : ownerName
+					|| !(name == null ? lmiFile.name == null : name.equals(lmiFile.name)) || !(ownerName == null ? lmiFile.ownerName == null : ownerName
 					.equals(lmiFile.ownerName)));
 		}
 
+		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = type;
+		result = 31 * result + (name == null ? 0 : name.hashCode());
+		result = 31 * result + (ownerName == null ? 0 : ownerName.hashCode());
 		return result;
 	}
 
