@@ -165,6 +165,8 @@ final class PlaybackWorker implements Runnable
 
         bytesQueued.set( 0 );
         writtenFrames = 0;
+        markerPosition = 0;
+        nextMarker = 0;
         playing = false;
 
         // Bytes per frame; for example, 16-bit stereo gives 4.
