@@ -80,6 +80,8 @@ class StreamBuffer {
             try {
                 wait( 30000 );
             } catch( InterruptedException e ) {
+                if( consumer == window )
+                    consumer = null;
                 return false;
             }
     	} while( consumer == window );
@@ -235,7 +237,7 @@ class StreamBuffer {
 
     /**
      * Replace internal buffer with another one.
-     * Note: Old buffer contents are not copied to the new buffer
+     * Note: Unread contents of the old buffer are copied to the start of the new buffer
      * @param newBuffer New ByteButter to store data
      */
     public void replaceBuffer( ByteBuffer newBuffer ) {
@@ -246,12 +248,20 @@ class StreamBuffer {
             throw new BufferOverflowException();
 
         newBuffer.clear();
+        buffer.clear();
+        buffer.position( readPos );
+        if( wrapped ) {
+            newBuffer.put( buffer );
+            buffer.clear();
+        }
+        buffer.limit( writePos );
+        newBuffer.put( buffer );
         buffer = newBuffer;
 
-        // clear() just set the position to 0, so this is true only for a zero-capacity buffer.
+        // True when the copied data fills the new buffer exactly; the write position then restarts at 0.
         wrapped = buffer.position() == buffer.capacity();
         readPos = 0;
-        writePos = buffer.position();
+        writePos = wrapped ? 0 : buffer.position();
         buffer.clear();
     }
 
