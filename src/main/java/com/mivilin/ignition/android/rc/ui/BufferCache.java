@@ -3,6 +3,7 @@ package com.mivilin.ignition.android.rc.ui;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -100,6 +101,8 @@ class BufferCache {
     public int getBuffer(final GL10 gl, final int index, final float expectedScale) {
         if (needsBuffers) {
             allocateBuffers(gl);
+            Arrays.fill(levels, Float.NaN);
+            needsValues = true;
             needsBuffers = false;
         }
         if (needsValues) {
