@@ -33,6 +33,7 @@ public class LinuxRemoteControlActivity extends AppCompatActivity
 
     // ------------------------------------------- Private properties ---------
     private long hostId = 0;
+    private boolean remoteControlStarted = false;
 
     /**
      * Called when the activity is starting.
@@ -149,6 +150,7 @@ public class LinuxRemoteControlActivity extends AppCompatActivity
             // This is reached only when every setup step above succeeded. onDestroy calls
             // onRemoteControlEnded with the same hostId.
             AppController.getInstance().onRemoteControlStarted();
+            remoteControlStarted = true;
         }
         catch (Exception e)
         {
@@ -351,8 +353,20 @@ public class LinuxRemoteControlActivity extends AppCompatActivity
 
         try
         {
-            // super runs first, and the end-of-session bookkeeping follows it.
+            final WebView webView = findViewById(R.id.linux_webview);
+            if (webView != null)
+            {
+                webView.stopLoading();
+                webView.destroy();
+            }
+
+            // super runs next, and the end-of-session bookkeeping follows it.
             super.onDestroy();
+
+            if (! remoteControlStarted)
+            {
+                return;
+            }
 
             final AppController appController = AppController.getInstance();
             final NetworkSession session = appController.getSession(false);
