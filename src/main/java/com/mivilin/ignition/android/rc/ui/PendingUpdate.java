@@ -32,7 +32,7 @@ class PendingUpdate {
             if (min < this.minValue) {
                 this.minValue = min;
             }
-            if (max <= this.maxValue) {
+            if (max != 0 && max <= this.maxValue) {
                 return;
             }
         }
