@@ -499,7 +499,8 @@ public class RemoteScreenImpl implements NativeScreen {
         // Fill buffers with empty bytes
         final int newSize = (bufferSize / 8) * this.tileSize * this.tileSize;
         
-        if ((tileBuffers == null) || (tileBuffers.length != result.length)) {
+        if ((tileBuffers == null) || (tileBuffers.length != result.length)
+                || ((tileBuffers.length > 0) && (tileBuffers[0] != null) && (tileBuffers[0].capacity() < newSize))) {
             releaseTileBuffers();
             tileBuffers = new ByteBuffer[result.length];
             try {
@@ -751,7 +752,7 @@ public class RemoteScreenImpl implements NativeScreen {
 					} else if(bitsPerPixel == 4){
 						
 						for (int j = sourceRect.height; j > 0; j--) {
-							for (int k = sourceRect.width>>1; k > 0; k--) {
+							for (int k = targetRight; k > 0; k--) {
 								decoder.setByte(--pos, nibble);
 							}
 							pos -= increment;
