@@ -178,7 +178,7 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
         return this.screenModel.saveState();
     }
 
-    public void addDrag(float dx, float dy) {
+    public synchronized void addDrag(float dx, float dy) {
         this.pendingDx += dx;
         this.pendingDy += dy;
     }
@@ -248,8 +248,8 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
                 if (renderCommand != null) {
                     renderCommand.run();
                 } else if (this.resizeNeeded) {
-                    onSurfaceChanged(gl, this.resizeWidth, this.resizeHeight);
                     this.resizeNeeded = false;
+                    onSurfaceChanged(gl, this.resizeWidth, this.resizeHeight);
                     gl.glFlush();
                     this.screenModel.finishFrame(gl);
                     this.remoteData.setRenderingNeeded(true);
@@ -288,10 +288,14 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
                             }
                             // Drag deltas are taken and zeroed here, so each drag moves exactly
                             // one drawn frame.
-                            float dx = this.pendingDx;
-                            this.pendingDx = 0.0f;
-                            float dy = this.pendingDy;
-                            this.pendingDy = 0.0f;
+                            float dx;
+                            float dy;
+                            synchronized (this) {
+                                dx = this.pendingDx;
+                                this.pendingDx = 0.0f;
+                                dy = this.pendingDy;
+                                this.pendingDy = 0.0f;
+                            }
                             long start = System.currentTimeMillis();
                             this.screenModel.drawScene(gl, getScale(), dx, dy);
                             // The same elapsed draw time is fed to both the frame-time average and
@@ -366,7 +370,9 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
                 if (max < 16) {
                     max = 16;
                 }
-                this.remoteData.getScreen().setLayer(max);
+                if (this.remoteData.getScreen() != null) {
+                    this.remoteData.getScreen().setLayer(max);
+                }
             } else {
                 LOG.error("Buffer size can not be determined!", FileLogger.ZONE_S + FileLogger.ZONE_Q);
             }
