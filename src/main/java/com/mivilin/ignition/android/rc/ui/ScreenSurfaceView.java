@@ -694,8 +694,8 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
             rightClickPending = 1;
 
             final long now = rightDownTime;
-            // Runs one second after the two-finger tap, off the UI thread. commitTouchPosition and
-            // singleClick are called from this thread. rightClickPending can be cleared meanwhile
+            // Waits one second after the two-finger tap off the UI thread, then checks and clicks
+            // on the UI thread through handler. rightClickPending can be cleared meanwhile
             // by cancelRightClick or a gesture update.
             Thread t = new Thread() {
                 public void run() {
@@ -708,6 +708,8 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
                     // A newer zoom, scroll or timer raises rightClickTime (see onTouchEvent), so
                     // this check drops the click if any two-finger activity began after the tap
                     // ended.
+                    handler.post(new Runnable() {
+                        public void run() {
                     if (now >= rightClickTime) { // two finger action not started in the meantime
                         long now2 = System.currentTimeMillis();
                         log2.debug("startRightClickSenderTimer(" + getId() + ") sent right click! - time elapsed since last Zoom: " + (now2 - lastZoomTime) +"ms - since last Scroll: " + (now2 - lastScrollTime) + "ms", FileLogger.ZONE_S + FileLogger.ZONE_W);
@@ -722,6 +724,8 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
 			                }
                         }
                     }
+                        }
+                    });
                 }
             };
             t.start();
@@ -844,7 +848,8 @@ public class ScreenSurfaceView extends ScreenSurfaceView2 implements GestureCall
                 if (presenter != null) {
                     presenter.markTouchpadUsed();
                 }
-            } else if (sou == InputDevice.SOURCE_MOUSE || sou == 12290 || (sou & InputDevice.SOURCE_CLASS_POINTER) != 0) {
+            } else if ((sou == InputDevice.SOURCE_MOUSE || sou == 12290 || (sou & InputDevice.SOURCE_CLASS_POINTER) != 0)
+                    && (sou & InputDevice.SOURCE_STYLUS) != InputDevice.SOURCE_STYLUS) {
                 if (presenter != null) {
                     presenter.markMouseUsed();
                 }
