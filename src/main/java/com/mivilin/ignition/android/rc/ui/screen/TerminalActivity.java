@@ -222,8 +222,7 @@ public class TerminalActivity extends AppCompatActivity implements DialogInterfa
                                 // the same request it would have got without interception.
                                 for (String k : request.getRequestHeaders().keySet())
                                     requestBuilder = requestBuilder.header(k, request.getRequestHeaders().get(k));
-                                for (HttpCookie c : HttpCookie.parse(CookieManager.getInstance().getCookie(fixedUrl)))
-                                    requestBuilder = requestBuilder.header("Cookie", c.getName() + "=" + c.getValue());
+                                requestBuilder = requestBuilder.header("Cookie", CookieManager.getInstance().getCookie(fixedUrl));
 
                                 // A blocking call is acceptable here because the WebView calls
                                 // shouldInterceptRequest off the UI thread.
@@ -234,6 +233,7 @@ public class TerminalActivity extends AppCompatActivity implements DialogInterfa
                                 // it follows the redirect itself.
                                 if (!response.request().url().toString().equalsIgnoreCase(fixedUrl)) {
                                     // On redirect, let the WebView handle the redirected url by itself
+                                    response.close();
                                     return null;
                                 }
 
@@ -275,9 +275,14 @@ public class TerminalActivity extends AppCompatActivity implements DialogInterfa
                                 // WebResourceResponse rejects an empty reason phrase, and HTTP/2
                                 // responses carry none, so an empty message falls back to "OK" for
                                 // every status code.
-                                resourceResp.setStatusCodeAndReasonPhrase(code, code == 200
-                                        ? "OK" : TextUtils.isEmpty(response.message())
-                                        ? "OK" : response.message());
+                                try {
+                                    resourceResp.setStatusCodeAndReasonPhrase(code, code == 200
+                                            ? "OK" : TextUtils.isEmpty(response.message())
+                                            ? "OK" : response.message());
+                                } catch (RuntimeException e) {
+                                    response.close();
+                                    throw e;
+                                }
 
                                 resourceResp.setResponseHeaders(map);
                                 return resourceResp;
