@@ -138,9 +138,9 @@ public class BreadCrumb extends HorizontalScrollView implements View.OnClickList
         }
         try {
             if (lowerValue.contains(".")) {
-                // Decimals are rounded before conversion, so "3.5mm" is treated as 4 mm and
-                // "1.4in" as 1 in.
-                value = (float) Math.round(Float.parseFloat(lowerValue.trim()));
+                // Decimals are kept for the conversion, so "3.5mm" is treated as 3.5 mm and
+                // "1.4in" as 1.4 in.
+                value = Float.parseFloat(lowerValue.trim());
             } else {
                 value = (float) Integer.parseInt(lowerValue.trim());
             }
@@ -361,7 +361,7 @@ public class BreadCrumb extends HorizontalScrollView implements View.OnClickList
             while (it.hasNext()) {
                 String item = it.next();
                 // A leading drive part such as "C:" gets no separator in front of it
-                if (item != null && (!first || item.length() != 2 || item.charAt(1) != ':') && !path.endsWith(this.pathSeparator)) {
+                if (item != null && (!first || item.length() != 2 || item.charAt(1) != ':') && !path.endsWith(this.pathSeparator) && !(first && item.startsWith(this.pathSeparator))) {
                     path = path + this.pathSeparator;
                 }
                 // A "/" part is not appended after a path that already ends with the separator, so
@@ -425,6 +425,7 @@ public class BreadCrumb extends HorizontalScrollView implements View.OnClickList
         Uri uri = Uri.parse(path);
         if (MediaStoreFileSource.isMediaStoreRootUri(uri)) {
             lastItemView = addItem(container, MediaStoreFileSource.getDriveName(uri), path);
+            this.pathParts.add(path);
         } else {
             ArrayList<String> displayNames = new ArrayList<>();
             ArrayList<String> parsedAbsoluteParts = new ArrayList<>();
