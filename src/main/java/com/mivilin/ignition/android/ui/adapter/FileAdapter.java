@@ -769,10 +769,6 @@ public class FileAdapter extends BaseAdapter implements Parcelable {
 			if (_file.isDirectory() || _file.isDrive()) {
 				selectedFolderCount++;
 
-				if (_listener != null) {
-					_listener.onFileSelected(_file);
-				}
-
 			} else {
 				// disallow selecting files that are already in progress
 				String path = _file.getPath();
@@ -1199,7 +1195,7 @@ public class FileAdapter extends BaseAdapter implements Parcelable {
 			if (!files.contains(f)) {
 				selectedFiles.remove(i);
 
-				if (f.isDirectory()) {
+				if (f.isDirectory() || f.isDrive()) {
 					selectedFolderCount--;
 				}
 
@@ -1364,6 +1360,11 @@ public class FileAdapter extends BaseAdapter implements Parcelable {
 		_source.readList((List<?>) files, null);
 		_source.readList((List<?>) selectedFiles, null);
 		_source.readList((List<?>) selectionSnapshot, null);
+		for (LMIFile f : selectedFiles) {
+			if (f.isDirectory() || f.isDrive()) {
+				selectedFolderCount++;
+			}
+		}
 
 		// initialize bitmap cache
 		if (AppContext.getInstance().getContext() != null) {
