@@ -53,6 +53,11 @@ implements Parcelable {
         return o instanceof HostAdapter2$HostGroup && ((HostAdapter2$HostGroup)o).groupId == this.groupId;
     }
 
+    @Override
+    public int hashCode() {
+        return this.groupId;
+    }
+
     /*
      * (non-Javadoc)
      * @see android.os.Parcelable#writeToParcel(android.os.Parcel, int)
