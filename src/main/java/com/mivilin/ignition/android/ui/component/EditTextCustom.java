@@ -63,9 +63,11 @@ public class EditTextCustom extends AppCompatEditText {
             }
         }
         if (textIsDirty) {
-            setSelection(this.savedSelectionStart, this.savedSelectionEnd);
+            int selectionStart = this.savedSelectionStart;
+            int selectionEnd = this.savedSelectionEnd;
             // savedText is null before any clean change, so the field is then emptied.
             setText(this.savedText);
+            setSelection(selectionStart, selectionEnd);
             moveFocusToNext();
             return;
         }
