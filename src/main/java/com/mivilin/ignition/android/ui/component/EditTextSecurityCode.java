@@ -45,7 +45,7 @@ public class EditTextSecurityCode extends EditTextCustom {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             char fc;
-            if (source.length() != 1 || EditTextSecurityCode.isAlphanumeric((fc = source.charAt(0)))) {
+            if (end - start != 1 || EditTextSecurityCode.isAlphanumeric((fc = source.charAt(start)))) {
                 return null;
             }
             // Matches the layout from resetText, which puts the separator at index 4.
