@@ -25,7 +25,7 @@ public class ListViewCustom extends ListView {
      * The key that took the lock. Only its up event, seen in onKeyPreIme, releases it there.
      */
     private int lockKeyCode = 0;
-    private VelocityTracker velocityTracker = VelocityTracker.obtain();
+    private VelocityTracker velocityTracker = null;
 
     public ListViewCustom(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -143,8 +143,11 @@ public class ListViewCustom extends ListView {
     	// The first visible child's top keeps the partial scroll offset; 0 when no child is shown.
     	b.putInt("aac", v != null ? v.getTop() : 0);
     	
-        velocityTracker.computeCurrentVelocity(1000);	// pixels per second
-        float yvelocity = velocityTracker.getYVelocity();
+        float yvelocity = 0;
+        if( velocityTracker != null ) {
+            velocityTracker.computeCurrentVelocity(1000);	// pixels per second
+            yvelocity = velocityTracker.getYVelocity();
+        }
 	    b.putFloat("aad", yvelocity);
     	return b;
     }
@@ -152,7 +155,8 @@ public class ListViewCustom extends ListView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // Track the yvel
-        velocityTracker.addMovement(ev);
+        if( velocityTracker != null )
+            velocityTracker.addMovement(ev);
 
         boolean retval = super.onTouchEvent(ev);
 
@@ -180,6 +184,22 @@ public class ListViewCustom extends ListView {
     }
 
     public void setListClickable(boolean clickable) {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if( velocityTracker == null )
+            velocityTracker = VelocityTracker.obtain();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if( velocityTracker != null ) {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
+        super.onDetachedFromWindow();
     }
     
     @Override
