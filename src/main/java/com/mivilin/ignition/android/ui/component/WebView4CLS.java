@@ -396,7 +396,7 @@ public class WebView4CLS extends WebView {
                     // This is set before the parameters are read, so getParameterValue can fall
                     // back to this page's query.
                     lastLoadedUrl = url;
-                    if (cachedValues != null) {
+                    if (cachedValues != null && pendingUrl != null) {
                         cachedValues.put(pendingUrl.toLowerCase(), lastLoadedUrl);
                     }
 
