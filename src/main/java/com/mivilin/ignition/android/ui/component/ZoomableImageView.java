@@ -89,7 +89,7 @@ public class ZoomableImageView extends AppCompatImageView {
                 // Current position of the touch
                 PointF currentTouchPoint = new PointF(touchEvent.getX(), touchEvent.getY());
 
-                switch (touchEvent.getAction()) {
+                switch (touchEvent.getActionMasked()) {
 
                     // Enable dragging mode
                     case MotionEvent.ACTION_DOWN:
