@@ -327,6 +327,12 @@ public class NotificationHandler implements NotificationDismissListener, Parcela
                         // Dialogs dropped by invalidateDialogs2() are rebuilt here on the current
                         // handler.
                         activeNotification.dialog = activeNotification.data.createDialog( handler );
+                        if ( activeNotification.dialog == null )
+                        {
+                            // A null dialog means the notification is silently dropped, as in addNotification2().
+                            activeNotification = null;
+                            return showNextNotification2();
+                        }
                     }
 
                     // Update the dismiss listener for the item
