@@ -271,7 +271,7 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
             if (idx1 >= 0 && idx2 > 0) {
                 idx2 += 2
                 symbols.add(str.substring(idx1, idx2))
-                predecessor = idx2 + 1
+                predecessor = idx2
             } else {
                 // No complete placeholder left
                 break
@@ -279,7 +279,7 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
         }
 
         symbols.forEach {
-            str = str.replace(it, lookupDetailLabel(it)!!)
+            str = str.replace(it, lookupDetailLabel(it) ?: it)
         }
 
         return str
