@@ -69,7 +69,8 @@ public class ExtraSecurityActivity extends FragmentHolderActivity
             Fragment newFragment = new ExtraSecurityFragment();
             newFragment.setArguments(data);
             // The fragment tag is "FragmentExtraSecurity"; lookups by tag must use that name.
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, newFragment, "FragmentExtraSecurity").addToBackStack("FragmentEmptyPage").commit();
+            if (savedInstanceState == null)
+                getSupportFragmentManager().beginTransaction().replace(android.R.id.content, newFragment, "FragmentExtraSecurity").addToBackStack("FragmentEmptyPage").commit();
         }
         else finish();
     }
