@@ -67,6 +67,9 @@ public class HostLoginActivity extends FragmentHolderActivity
         // Sanity check - must have data.
         if (data != null && !data.isEmpty())
         {
+            // On recreation the fragment manager restores the existing fragment and back stack.
+            if (savedInstanceState != null)
+                return;
             Fragment newFragment = new HostConnectFragment();
             newFragment.setArguments(data);
             // The fragment tag and the back-stack name are both "FragmentEmptyPage".
