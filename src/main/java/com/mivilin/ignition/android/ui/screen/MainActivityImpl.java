@@ -890,7 +890,7 @@ public class MainActivityImpl extends BaseActivityImpl
 			// "parent:class", for example "FragmentHostList:" followed by the class name. It
 			// returns 0 and never touches the pager.
 			if (fm != null && !fm.equals(controller.getCurrentFragmentManager())) {
-				Fragment frag = fm.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), fragmentName);
+				Fragment frag = fm.getFragmentFactory().instantiate(getClass().getClassLoader(), fragmentName);
 				frag.setArguments(args);
 				FragmentTransaction t = fm.beginTransaction();
 				t.replace(android.R.id.content, frag, parentId + ":" + fragmentName);
@@ -979,7 +979,7 @@ public class MainActivityImpl extends BaseActivityImpl
 					LMIFile[] files = model.getSelectedArray();
 					int i = 0;
 					// The loop stops at the first selected item that blocks the paste.
-					while ((i < files.length) && canPaste) {
+					while ((files != null) && (i < files.length) && canPaste) {
 						LMIFile f = files[i];
 						String pf = f.getFullPath();
 						if (pf == null) {
