@@ -696,6 +696,7 @@ class UnlockActivity : OrientedActivity(), BiometricHelper.BiometricCallback {
 
         // stop a pending retry, if any
         retryTimer?.cancel()
+        retryTimer = null
 
         // terminal error codes stop the flow; any other error is retried later
         when(errorCode) {
