@@ -18,7 +18,7 @@ public class BiometricHelper {
 	/**
 	 * Prompt callbacks run on this single background thread, not on the main thread.
 	 */
-	private Executor executor = Executors.newSingleThreadExecutor();
+	private static final Executor executor = Executors.newSingleThreadExecutor();
 
 	private static FileLogger.TagLogger log = FileLogger.createTagLogger("BiometricHelper");
 	private BiometricPrompt prompt;
@@ -100,15 +100,16 @@ public class BiometricHelper {
 				super.onAuthenticationSucceeded(result);
 				log.trace("#UL# onAuthenticationSucceeded()", FileLogger.ZONE_T + FileLogger.ZONE_U);
 
-				if(callback != null) {
+				BiometricCallback cb = callback;
+				if(cb != null) {
 					BiometricPrompt.CryptoObject c = result.getCryptoObject();
 					Cipher ciph = null;
 					if(c != null) {
 						ciph = c.getCipher();
 					}
 					// ciph is null when no CryptoObject was passed in.
-					callback.onSuccess(ciph);
 					callback = null;
+					cb.onSuccess(ciph);
 				}
 				prompt = null;
 			}
