@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.util;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import app.controller.MainController;
@@ -28,6 +29,13 @@ public class CertIterator {
 	 * and length.
 	 */
 	public void open() {
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				// previous reader could not be closed; continue with a new one
+			}
+		}
 		reader = new InputStreamReader(MainController.getInstance().getContext().getResources().openRawResource(resourceId));
 		buffer = new StringBuffer("");
 		position = 0;
