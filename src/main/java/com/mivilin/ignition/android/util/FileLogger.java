@@ -135,6 +135,10 @@ public class FileLogger {
 				String previousFileName = logDir.getPath() + "/" + TAG + "_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L)) + ".txt";
 				setPreviousLogFilePath(previousFileName);
 				try {
+					if (writer != null) {
+						writer.close();
+						writer = null;
+					}
 					logFile = new File(getLogFilePath());
 					boolean fileAlreadyExists = logFile.exists();
 					// Appends when the file already exists, so restarts on the same day continue
