@@ -359,8 +359,8 @@ public class MiscUtil {
 	 */
 	public static int unzip(byte in[], int offset, int inlen, byte out[], int leftlen) {
 		int dstpos = 0;
+		Inflater decompresser = new Inflater();
 		try {
-			Inflater decompresser = new Inflater();
 			decompresser.setInput(in, offset, inlen);
 			while (leftlen > 0) {
 				int result = decompresser.inflate(out, dstpos, leftlen);
@@ -375,6 +375,9 @@ public class MiscUtil {
 			log.error("DataFormatException in Util.unzip! stack="
 					+ "\n"
 					+ e.toString(), FileLogger.defaultZones);
+		}
+		finally {
+			decompresser.end();
 		}
 
 		return dstpos;
