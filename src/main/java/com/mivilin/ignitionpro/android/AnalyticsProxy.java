@@ -25,9 +25,11 @@ public class AnalyticsProxy extends BroadcastReceiver {
         String coded = intent.getStringExtra("referrer");
         try {
             // URLDecoder turns "%3D" into "=" and "+" into a space, so "a%3Db+c" becomes "a=b c".
-            referrer = URLDecoder.decode(coded, "utf-8");
+            referrer = coded == null ? null : URLDecoder.decode(coded, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            referrer = coded;
         }
         
         // Modify the intent
