@@ -111,8 +111,6 @@ public class MainPagerActivityProxy extends FragmentActivity
             super.onCreate(icicle);
             DebugSetup.init();
 
-            AppContext.getInstance().setMainActivity(this);
-
             // Check whether the activity is the root of its task and whether it was started from the launcher
             Intent starterIntent = getIntent();
             // A second copy launched from the launcher on top of an existing task finishes at
@@ -142,6 +140,8 @@ public class MainPagerActivityProxy extends FragmentActivity
                     logger.info("Main activity is started as root but NOT from launcher.", LogFactory.CATEGORY_MAIN + LogFactory.CATEGORY_ACTIVITY);
                 }
             }
+
+            AppContext.getInstance().setMainActivity(this);
 
             // Setup the default preference values
             PreferenceDefaults.getInstance().setDefaults(this);
@@ -278,6 +278,7 @@ public class MainPagerActivityProxy extends FragmentActivity
             if (!mainPresenter.onMenuItemSelected(featureId, item)) {
                 return super.onMenuItemSelected(featureId, item);
             }
+            return true;
         } catch (Exception ex) {
             ExceptionReporter.report(ex);
         }
