@@ -199,7 +199,7 @@ public class RCActivityProxy extends AppCompatActivity implements ScreenProvider
 
     @Override
     public void onLowMemory() {
-        this.presenter.onLowMemory();
+        if (this.presenter != null) this.presenter.onLowMemory();
     }
 
     @Override
