@@ -121,7 +121,9 @@ public class RemoteControlActivityProxy extends FragmentActivity {
 
     @Override
     public void onLowMemory() {
-        remoteController.onLowMemory();
+        if (remoteController != null) {
+            remoteController.onLowMemory();
+        }
     }
 
     @Override
