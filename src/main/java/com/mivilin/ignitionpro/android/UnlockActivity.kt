@@ -133,7 +133,7 @@ class UnlockActivity : AppCompatActivity(), FingerprintAuthenticator.Callback {
             // Check fingerprint
             if (fingerprintManager == null) {
                 LOG.info("#UL# Trying to use Fingerprint Service!", AppLog.tagPrefix + AppLog.tagSuffix)
-                fingerprintManager = getSystemService(FINGERPRINT_SERVICE) as FingerprintManager
+                fingerprintManager = getSystemService(FINGERPRINT_SERVICE) as FingerprintManager?
                 if (fingerprintManager == null) {
                     LOG.warn("#UL# Cannot use Fingerprint Service!", AppLog.tagPrefix + AppLog.tagSuffix)
                 } else {
@@ -145,6 +145,7 @@ class UnlockActivity : AppCompatActivity(), FingerprintAuthenticator.Callback {
             if (fingerprintManager != null && !fingerprintManager!!.isHardwareDetected) {
                 LOG.info("#UL# Device doesn't have fingerprint sensor.", AppLog.tagPrefix + AppLog.tagSuffix)
                 forceLogoutOrFinish()
+                return
             }
 
             // Handling flows
@@ -248,6 +249,7 @@ class UnlockActivity : AppCompatActivity(), FingerprintAuthenticator.Callback {
 
                 if (keyStore == null) {
                     forceLogoutOrFinish()
+                    return
                 }
 
                 var justForConfirmation = false
@@ -337,8 +339,7 @@ class UnlockActivity : AppCompatActivity(), FingerprintAuthenticator.Callback {
                 authenticator!!.cancel()
             }
 
-            // This can run on the timer thread, so the status view is updated through the UI
-            // thread.
+            // The status view is updated through the UI thread.
             this.runOnUiThread { showMessage(536) }
 
             // Start the new auth
@@ -410,8 +411,10 @@ class UnlockActivity : AppCompatActivity(), FingerprintAuthenticator.Callback {
                 override fun run() {
                     // The field is cleared first so that a later proceedWithNextSteps can start a
                     // flow again if this retry finds the activity paused.
-                    setTimer(null)
-                    startNewAuthFlow()
+                    runOnUiThread {
+                        setTimer(null)
+                        startNewAuthFlow()
+                    }
                 }
             }, lockoutDelayMillis.toLong())
         }
