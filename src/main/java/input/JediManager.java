@@ -72,6 +72,9 @@ public class JediManager implements SensorEventListener {
             // The premise here is that we've called getInstance before with a valid host setup
             instance.setHost(RemoteController.getOrCreate(false));
         } else {
+            if (instance != null) {
+                instance.unregisterSensors();
+            }
             instance = new JediManager(host != null ? host : RemoteController.getOrCreate(false), host == null);
         }
 
