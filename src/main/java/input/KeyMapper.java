@@ -219,7 +219,7 @@ public class KeyMapper
         put((int) '§', new KeyMapping('6', false, false, true));
         put((int) '¶', new KeyMapping('7', false, false, true));
         put((int) '•', new KeyMapping('8', false, false, true));
-        put((int) '≠', new KeyMapping('9', false, false, true));
+        put((int) '≠', new KeyMapping(187, false, false, true));
         put((int) 'œ', new KeyMapping('Q', false, false, true));
         put((int) '∑', new KeyMapping('W', false, false, true));
         put((int) '®', new KeyMapping('R', false, false, true));
