@@ -243,7 +243,7 @@ public class RemoteScreenKeyHandler {
 
     public boolean dispatchGenericMotionEvent(String prefix, MotionEvent ev) {
         logMotionEvent("dispatchGenericMotionEvent/" + prefix, ev);
-        lastMotionEvent = ev;
+        lastMotionEvent = MotionEvent.obtain(ev);
         return false;
     }
 
