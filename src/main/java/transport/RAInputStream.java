@@ -5,6 +5,7 @@ import com.mivilin.ignition.android.util.FileLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 
 /**
@@ -57,7 +58,10 @@ public class RAInputStream extends InputStream {
 		if(res > 0) {
 			return oneByte[0] & 0xFF;
 		}
-		return res < 0 ? -1 : 0;
+		if(res < 0) {
+			return -1;
+		}
+		throw new SocketTimeoutException("Read timed out");
 	}
 
 	@Override
@@ -94,8 +98,9 @@ public class RAInputStream extends InputStream {
 			tryAgain = ( ( res == 0 ) && ( ( timeout == 0 ) || ( System.currentTimeMillis() - startTime < (timeout - maxCount) ) ) && !closed );
 			if ( tryAgain )try {
 				Thread.sleep( maxCount );
-			} catch (Exception ex) {
-				//no-op
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				tryAgain = false;
 			}
 		} while( tryAgain );
 		// Returns whatever count the native read gave, which may be fewer than j, or 0 when the
