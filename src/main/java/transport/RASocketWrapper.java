@@ -31,7 +31,12 @@ public class RASocketWrapper implements SocketWrapper {
 
 	public RASocketWrapper( FMHostParams pParam ) throws IOException {
 		this();
-		connect( pParam, 5000 );
+		try {
+			connect( pParam, 5000 );
+		} catch ( IOException e ) {
+			close();
+			throw e;
+		}
 	}
 
 	private long getCidPool( String pHost ) {
