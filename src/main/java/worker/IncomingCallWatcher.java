@@ -25,7 +25,7 @@ public class IncomingCallWatcher extends Thread {
     private static int pollIntervalMs = 200;
 
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private AudioManager audioManager;
 
@@ -135,7 +135,10 @@ public class IncomingCallWatcher extends Thread {
         }
 
         // Clearing after the loop lets startWatcher create and start a new thread later.
-        stopInstance();
+        synchronized (IncomingCallWatcher.class) {
+            if (instance == this)
+                instance = null;
+        }
         log.debug("Incoming call watcher stopped.", FileLogger.ZONE_U + FileLogger.ZONE_S);
     }
 }
