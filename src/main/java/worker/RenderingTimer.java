@@ -142,9 +142,10 @@ public class RenderingTimer extends PausableThread {
                 awaitSignal();
                 // Example: wakeTime is 40 ms ahead after the wake, so the thread sleeps 40 ms and
                 // then loops to render.
-                if (System.currentTimeMillis() < wakeTime)
+                long remaining = wakeTime - System.currentTimeMillis();
+                if (remaining > 0)
                     try {
-                        Thread.sleep(wakeTime - System.currentTimeMillis());
+                        Thread.sleep(remaining);
                     } catch (
                             InterruptedException e) {
 
