@@ -98,7 +98,11 @@ public class TextureRefreshWorker extends PausableThread
 		}
 		
 		// zero the instance
-		instance = null;
+		synchronized (TextureRefreshWorker.class)
+		{
+			if (instance == this)
+				instance = null;
+		}
 		
         log.debug("Stopped. (RCScreen start-stop)", FileLogger.ZONE_Q + FileLogger.ZONE_W );
 	}
