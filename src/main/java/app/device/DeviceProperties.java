@@ -678,11 +678,12 @@ public class DeviceProperties
 				ramMb = (int)(outInfo.totalMem / (1024L * 1024L));
 
 				if (ramMb <= 0) {
+					java.lang.Process process = null;
 					try {
 						//The new method failed - let's read meminfo instead
 						String[] arg = {"/system/bin/cat", "/proc/meminfo"};
 						ProcessBuilder cmd = new ProcessBuilder(arg);
-						java.lang.Process process = cmd.start();
+						process = cmd.start();
 						InputStream in = process.getInputStream();
 						byte[] re = new byte[1024];
 						int outBytesTotal = 0;
@@ -733,6 +734,11 @@ public class DeviceProperties
 						// On IOException this is the Java heap size of this process, not device
 						// RAM.
 						ramMb = (int) (Runtime.getRuntime().totalMemory() / 1024 / 1024);
+					}
+					finally {
+						if (process != null) {
+							process.destroy();
+						}
 					}
 				}
 			}
