@@ -150,6 +150,7 @@ public class Host implements Serializable {
         dashDateTimeFormat.setTimeZone(timeZone);
         dottedDateTimeFormat.setTimeZone(timeZone);
         isoDateTimeFormat.setTimeZone(timeZone);
+        isoDateTimeFormat.setLenient(false);
     }
 
     /**
