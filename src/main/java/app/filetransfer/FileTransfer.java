@@ -671,9 +671,9 @@ public class FileTransfer
         {
             state.sourceFolderNode.setCompressionMode(true);
             state.destFolderNode.setCompressionMode(true);
-            // Body reads are capped at state.totalFiles bytes, and the batch bytes of messages 1
-            // and 2 go through this same buffer.
-            byte[] buffer = new byte[state.totalFiles];
+            // The buffer holds a block of state.totalFiles bytes and also the largest batch that
+            // the 16-bit length of messages 1 and 2 can give.
+            byte[] buffer = new byte[Math.max(state.totalFiles, 0xFFFF)];
             int i = 0;
             while (i < state.doneFiles)
             {
