@@ -87,7 +87,8 @@ public class BGAActivity extends FragmentHolderActivity {
             frag.setArguments(bundle);
 
 
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, frag, "BGAFragment").addToBackStack("BGAFragment").commit();
+            if (savedInstanceState == null)
+                getSupportFragmentManager().beginTransaction().replace(android.R.id.content, frag, "BGAFragment").addToBackStack("BGAFragment").commit();
         } else {
             finish();
         }
