@@ -693,8 +693,10 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
                        
                        Runnable choice = new Runnable() {
                            public void run() {
-                               // turn motion sensors off
-                               ((SwitchPreference) getPreferenceScreen().findPreference("JediMode")).setChecked(false);
+                               // turn motion sensors off; the switch exists only where motion control is supported
+                               SwitchPreference jediModePref = (SwitchPreference) getPreferenceScreen().findPreference("JediMode");
+                               if (jediModePref != null)
+                                   jediModePref.setChecked(false);
                            } // end run()
                        }; // end choice
                        FragmentActivity parent = getActivity();
