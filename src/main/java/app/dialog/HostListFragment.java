@@ -1366,8 +1366,8 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 
     @Override
     public void onError(long taskId, Object... params) {
-        // The error code is params[0] as a Long, or 0 when absent; it is logged in hex.
-        long hrError = (params != null && params.length > 0 ? (Long) params[0] : 0);
+        // The error code is params[0] as a Long, or 0 when absent or null; it is logged in hex.
+        long hrError = (params != null && params.length > 0 && params[0] != null ? (Long) params[0] : 0);
         LOG.trace(String.format("onTaskFailed(" + taskId + ", 0x%X)", hrError), FileLogger.ZONE_W + FileLogger.DEBUG);
 
         MainController mc = MainController.getInstance();
