@@ -601,7 +601,7 @@ class UnlockActivity : AppCompatActivity(), FingerprintAuthenticator.Callback {
                     if (hasInvalidationKey(keyStore)) {
                         // We have a keystore, we need to check if fingerprint env is valid
                         val context = controller.getAppContext()!!
-                        val fingerprintManager = context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+                        val fingerprintManager = context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager?
                         if (fingerprintManager == null) {
                             LOG.warn("#UL# Cannot use Fingerprint Service therefore cannot check invalidation key validity!",
                                     AppLog.tagPrefix + AppLog.tagSuffix)
