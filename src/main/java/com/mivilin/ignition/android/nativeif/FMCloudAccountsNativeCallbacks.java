@@ -45,9 +45,18 @@ public class FMCloudAccountsNativeCallbacks
 	private void saveAccounts()
 	{
 		// Only accounts whose "modified" flag is false are written. Pending creations and edits
-		// stay in memory and are left out of the store until committed. An entry without a
-		// "modified" flag makes getBoolean throw, is logged and is not saved.
+		// stay in memory; an edited account keeps its previously stored copy until committed. An
+		// entry without a "modified" flag makes getBoolean throw, is logged and is not saved.
 		JSONObject accounts_save = new JSONObject();
+		JSONObject previousStore;
+		try
+		{
+			previousStore = new JSONObject((String) AppContext.getInstance().getPreference("FMAccountPersistentStore"));
+		}
+		catch (Exception e)
+		{
+			previousStore = new JSONObject();
+		}
      	
 		String accountKey;
  		JSONObject accountOld;
@@ -61,6 +70,10 @@ public class FMCloudAccountsNativeCallbacks
 				if (!accountOld.getBoolean("modified"))
 				{
 					accounts_save.put(accountKey, accountOld);
+				}
+				else if (previousStore.optJSONObject(accountKey) != null)
+				{
+					accounts_save.put(accountKey, previousStore.optJSONObject(accountKey));
 				}
 			} 
 		    catch (Exception je)
