@@ -126,6 +126,11 @@ public class HostJobsTest {
         HostLoginActivity login = follow();
 
         HostLoginFragment page = waitForFragment(login, HostLoginFragment.class);
+        // A name typed before another app comes to the front is still there on return.
+        EditText user = page.getView().findViewById(R.id.txt_host_username);
+        user.setText("anna");
+        screens.get(0).pause().resume();
+        assertEquals("anna", user.getText().toString());
         enter(page, "anna", "wrong");
         waitFor(() -> waitForFragment(login, HostLoginFragment.class) != page);
         enter(waitForFragment(login, HostLoginFragment.class), "anna", AccountData.host(70011).password);
