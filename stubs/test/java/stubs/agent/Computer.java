@@ -285,6 +285,7 @@ public final class Computer {
             app("Microsoft Office Professional Plus 2019", "16.0.10730", "3 GB", "20220512");
             app("7-Zip 23.01 (x64)", "23.01", "5 MB", "20230704");
             app("VLC media player", "3.0.20", "168 MB", "20231102");
+            app("Notepad++ (64-bit x64)", "8.6.2", "50.5 MB", "20240112");
         } else {
             proc(1, "systemd", "System and service manager", 0, 12L << 20);
             proc(412, "systemd-journald", "Journal service", 0, 24L << 20);

@@ -187,6 +187,12 @@ public class BgaJobsTest {
         waitFor(() -> list.getCount() == 1 + agent.computer(HOST).apps().size());
         assertEquals("7-Zip 23.01 (x64)", list.getItem(1).getName());
         assertEquals("121.0", list.getItem(position(list, "Mozilla Firefox")).getCountText());
+
+        // By size, largest first: 50.5 MB comes after 168 MB.
+        bga.onOptionsItemSelected(new RoboMenuItem(R.id.bgalist_menuitem_sorting));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sortOption2).performClick();
+        waitFor(() -> "Microsoft Office Professional Plus 2019".equals(list.getItem(1).getName()));
+        assertEquals(position(list, "VLC media player") + 1, position(list, "Notepad++ (64-bit x64)"));
     }
 
     /**
