@@ -693,8 +693,10 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
                        
                        Runnable choice = new Runnable() {
                            public void run() {
-                               // turn motion sensors off
-                               ((SwitchPreference) getPreferenceScreen().findPreference("JediMode")).setChecked(false);
+                               // turn motion sensors off; the switch exists only where motion control is supported
+                               SwitchPreference jediModePref = (SwitchPreference) getPreferenceScreen().findPreference("JediMode");
+                               if (jediModePref != null)
+                                   jediModePref.setChecked(false);
                            } // end run()
                        }; // end choice
                        FragmentActivity parent = getActivity();
@@ -1082,7 +1084,9 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
         PreferenceScreen preferenceScreen = createPreferenceScreen();
         // Finally, set the preference hierarchy as our screen
         setPreferenceScreen(preferenceScreen);
-        preferenceScreen.findPreference("JediSensitivity").setDependency("JediMode");
+        Preference jediSensitivityPref = preferenceScreen.findPreference("JediSensitivity");
+        if (jediSensitivityPref != null)
+            jediSensitivityPref.setDependency("JediMode");
 
         // Initialize all summaries properly to match preference values
         for (int i=0; i<preferenceScreen.getPreferenceCount(); i++) {

@@ -150,6 +150,7 @@ public class Host implements Serializable {
         dashDateTimeFormat.setTimeZone(timeZone);
         dottedDateTimeFormat.setTimeZone(timeZone);
         isoDateTimeFormat.setTimeZone(timeZone);
+        isoDateTimeFormat.setLenient(false);
     }
 
     /**
@@ -311,7 +312,7 @@ public class Host implements Serializable {
         statusString = statusNames.get(Integer.valueOf(code));
 
         // e.g. "Offline | Expired"
-        if ((code != Host.STATE_ONLINE) && (code != Host.STATE_OFFLINE) && (code != Host.STATE_INSESSION))
+        if ((statusString != null) && (code != Host.STATE_ONLINE) && (code != Host.STATE_OFFLINE) && (code != Host.STATE_INSESSION))
             statusString = ((locHandler != null) ? locHandler.getMessage(284) : "Offline") + " | " + statusString;
 
         // Offline | Wake on Lan (if Wake On Lan enabled)
