@@ -646,20 +646,11 @@ public class MainController extends BaseController {
 	}
 
 	public boolean isReady() {
-		return isExiting() && connectionReady;
+		return isInitialized() && connectionReady;
 	}
 
 	public SessionState getSessionState() {
 		return sessionState;
-	}
-
-	/**
-	 * Every caller reads this as "the controller is initialised" and closes or restarts its screen
-	 * when it is false. It returned isExitRequested(), which only the uncalled exitApp() sets, so
-	 * it was always false; it now answers with the flag that initControllers() sets.
-	 */
-	public boolean isExiting() {
-		return isInitialized();
 	}
 
 	public boolean isInitialized() {

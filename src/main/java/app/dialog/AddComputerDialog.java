@@ -33,8 +33,8 @@ public class AddComputerDialog extends KeyDismissDialogFragment
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        // A restart is requested when isExiting() returns false.
-        if (!MainController.getInstance().isExiting()) {
+        // A restart is requested when isInitialized() returns false.
+        if (!MainController.getInstance().isInitialized()) {
             AppRestartManager.requestRestart(this);
         }
     }

@@ -31,7 +31,7 @@ public class ExitDialogFragment extends KeyDismissDialogFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (!MainController.getInstance().isExiting()) {
+        if (!MainController.getInstance().isInitialized()) {
             AppRestartManager.requestRestart(this);
         }
     }

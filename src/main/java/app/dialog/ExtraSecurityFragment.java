@@ -77,7 +77,7 @@ public class ExtraSecurityFragment extends CustomFragment implements TextWatcher
 
         super.onCreate(savedInstanceState);
 
-		securityRequired = MainController.getInstance().isExiting();
+		securityRequired = MainController.getInstance().isInitialized();
 
         Bundle arguments = getArguments();
         if( arguments != null)

@@ -1200,15 +1200,15 @@ public class FileListFragment extends TaskFragment
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		// The body runs only when isExiting() returns true. Titles are set even when the panel
+		// The body runs only when isInitialized() returns true. Titles are set even when the panel
 		// adapter is missing.
-		if (menu != null && MainController.getInstance().isExiting()) {
+		if (menu != null && MainController.getInstance().isInitialized()) {
 
 			final ListView listView =
 					getView() != null ? (ListView) getView().findViewById(R.id.filelist_list) : null;
 			final FileListModel fileModel =
 					listView != null ? (FileListModel) listView.getAdapter() : null;
-			if (MainController.getInstance().isExiting() && FileManager.getInstance().getPanelAdapter(panelId) != null) {
+			if (MainController.getInstance().isInitialized() && FileManager.getInstance().getPanelAdapter(panelId) != null) {
 				boolean hiddenOptionsForMediaStore = false;
 				boolean hiddenOptionsForMediaStoreRoot = false;
 				if (isLocalPanel()) {
@@ -1406,10 +1406,10 @@ public class FileListFragment extends TaskFragment
 		super.onResume();
 		log.debug("onResume()", FileLogger.WARNING + FileLogger.ZONE_V);
 
-		// && binds tighter than ||. The fragment closes when a remote panel finds isExiting()
+		// && binds tighter than ||. The fragment closes when a remote panel finds isInitialized()
 		// false or the device unregistered. It also closes, whatever the panel kind, when
 		// FileManager has no adapter for panelId. Otherwise pending resume work runs.
-		if (isRemotePanel() && (!MainController.getInstance().isExiting() || !MainController.getInstance().isDeviceRegistered()) || (FileManager.getInstance().getPanelAdapter(panelId) == null)) {
+		if (isRemotePanel() && (!MainController.getInstance().isInitialized() || !MainController.getInstance().isDeviceRegistered()) || (FileManager.getInstance().getPanelAdapter(panelId) == null)) {
 
 			MainFlows.Companion.closeFragment(this);
 		} else {

@@ -76,11 +76,11 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
             this.trackingTypeIndex = args.getInt("trackingTypeIndex");
             final boolean rememberLogin = args.getBoolean("hostloginremember");
             this.host = (Host)args.getSerializable("selectedhost");
-            // A host id of -2 marks the cloud root. That mode requires isExiting() instead of
+            // A host id of -2 marks the cloud root. That mode requires isInitialized() instead of
             // isReady() and skips device registration checks.
             this.cloudRoot = (this.host != null && this.host.getHostId() == -2L);
             final SiteConnectionController connectionController = MainController.getInstance().getConnectionController(false);
-            if (connectionController != null && (this.cloudRoot ? MainController.getInstance().isExiting() : MainController.getInstance().isReady()) && this.host != null) {
+            if (connectionController != null && (this.cloudRoot ? MainController.getInstance().isInitialized() : MainController.getInstance().isReady()) && this.host != null) {
                 // Positive ids start a host login with this fragment as listener. Otherwise no
                 // task runs and taskId is -1.
                 if (this.host.getHostId() > 0L) {
@@ -127,7 +127,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
     @Override
     public void onResume() {
         super.onResume();
-        final boolean notReady = !(this.cloudRoot ? MainController.getInstance().isExiting() : MainController.getInstance().isReady());
+        final boolean notReady = !(this.cloudRoot ? MainController.getInstance().isInitialized() : MainController.getInstance().isReady());
         // Registration is not required for the cloud root.
         final boolean notRegistered = !this.cloudRoot && !MainController.getInstance().isDeviceRegistered();
         final long taskId = this.getTaskId();

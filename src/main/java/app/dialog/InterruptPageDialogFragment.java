@@ -76,7 +76,7 @@ public class InterruptPageDialogFragment extends KeyDismissDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (!MainController.getInstance().isExiting()) {
+        if (!MainController.getInstance().isInitialized()) {
             dismiss();
         }
     }

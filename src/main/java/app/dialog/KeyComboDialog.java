@@ -26,7 +26,7 @@ public class KeyComboDialog extends KeyDismissDialogFragment implements DialogIn
     public void onAttach(Context activity)
     {
         super.onAttach(activity);
-        if (!MainController.getInstance().isExiting())
+        if (!MainController.getInstance().isInitialized())
         {
             AppRestartManager.requestRestart(this);
         }

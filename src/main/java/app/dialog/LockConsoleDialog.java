@@ -33,8 +33,8 @@ public class LockConsoleDialog extends KeyDismissDialogFragment implements Compo
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // A restart is requested when isExiting() returns false.
-        if (!MainController.getInstance().isExiting()) {
+        // A restart is requested when isInitialized() returns false.
+        if (!MainController.getInstance().isInitialized()) {
             AppRestartManager.requestRestart(this);
         }
     }

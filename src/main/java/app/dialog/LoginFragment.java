@@ -578,7 +578,7 @@ public class LoginFragment extends TrackedFragment
         // The saved state is restored only while MainController reports it is exiting; otherwise
         // the fragment starts from STATE_NONE.
         setState(savedInstanceState != null && savedInstanceState.containsKey("cls_state") &&
-                 MainController.getInstance().isExiting()
+                 MainController.getInstance().isInitialized()
                  ? savedInstanceState.getInt("cls_state")
                  : STATE_NONE);
 

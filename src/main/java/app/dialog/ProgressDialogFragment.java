@@ -129,7 +129,7 @@ public class ProgressDialogFragment extends DialogFragment
     {
         super.onAttach(context);
         // Asks for a restart on every attach unless the controller is exiting.
-        if (!MainController.getInstance().isExiting()) {
+        if (!MainController.getInstance().isInitialized()) {
             AppRestartManager.requestRestart(this);
         } else {
             if (DEBUG) log.trace("onAttach(), tag: " + getTag(), FileLogger.ZONE_W + FileLogger.ZONE_V);

@@ -891,7 +891,7 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
             Activity activity = getActivity();
             // When this branch finishes the activity, connection stays null and super.onCreate is
             // not called.
-            if(activity!=null && (!MainController.getInstance().isExiting() || MainController.getInstance().getConnectionController(false)==null)){
+            if(activity!=null && (!MainController.getInstance().isInitialized() || MainController.getInstance().getConnectionController(false)==null)){
                 log.info("ConnectionController is NULL!!", FileLogger.ZONE_S+FileLogger.ZONE_U);
                 activity.finish();
                 return;

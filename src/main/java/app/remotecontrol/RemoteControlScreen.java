@@ -1132,7 +1132,7 @@ public class RemoteControlScreen extends ScreenView
         }
 
         // restoreSession reads this flag to choose between restoring and creating the fragment.
-        wasRestored = MainController.getInstance().isExiting();
+        wasRestored = MainController.getInstance().isInitialized();
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // set screen state
         if (MainController.getInstance().getConnectionController(false) == null) {
@@ -1747,8 +1747,8 @@ public class RemoteControlScreen extends ScreenView
     @Override
     public void restoreSession(Bundle ssis, FragmentActivity fragmentOwner) {
     	// The restore path needs both a saved bundle and wasRestored, which onCreate sets from
-    	// isExiting. Otherwise a fresh fragment is created.
-    	if (ssis != null && !!wasRestored) {
+    	// isInitialized. Otherwise a fresh fragment is created.
+    	if (ssis != null && wasRestored) {
     		setListener((NotificationQueue) ssis.getParcelable(STATE_PARCEL_KEY));
     		attachFragment(fragmentOwner, getHandler());
     	} else {

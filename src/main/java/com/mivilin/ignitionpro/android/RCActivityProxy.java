@@ -126,9 +126,9 @@ public class RCActivityProxy extends AppCompatActivity implements ScreenProvider
         try {
             super.onCreate(bundle);
             setTheme(R.style.Theme_MiviLin_WithoutTitleActionBarAndPreferenceIcons);
-            // When isExiting() returns false the activity closes at once without a presenter, so
+            // When isInitialized() returns false the activity closes at once without a presenter, so
             // the remaining callbacks run with a null field.
-            if (!MainController.getInstance().isExiting()) {
+            if (!MainController.getInstance().isInitialized()) {
                 finish();
                 return;
             }

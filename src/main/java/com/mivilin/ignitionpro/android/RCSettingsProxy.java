@@ -101,8 +101,8 @@ public class RCSettingsProxy extends AppCompatActivity {
         try {
             super.onStart();
             // Checked on every start, not only on create, so an activity brought back to the front
-            // also closes when isExiting() returns false.
-            if (!MainController.getInstance().isExiting()) {
+            // also closes when isInitialized() returns false.
+            if (!MainController.getInstance().isInitialized()) {
                 finish();
                 return;
             }

@@ -390,7 +390,7 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
         try {
             super.onCreate(savedInstanceState)
 
-            if (!MainController.getInstance().isExiting()) {
+            if (!MainController.getInstance().isInitialized()) {
                 finish()
                 return
             }

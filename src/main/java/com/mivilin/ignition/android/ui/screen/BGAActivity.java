@@ -189,7 +189,7 @@ public class BGAActivity extends FragmentHolderActivity {
             super.onStart();
 
             // This check runs after super.onStart; without an active session the activity closes.
-            if (!MainController.getInstance().isExiting())
+            if (!MainController.getInstance().isInitialized())
             {
                 finish();
                 return;

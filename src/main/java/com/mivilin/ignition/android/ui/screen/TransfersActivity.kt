@@ -100,9 +100,9 @@ class TransfersActivity : OrientedActivity(), TransferListener {
         try {
             super.onCreate(savedInstanceState)
 
-            // Unless the controller reports isExiting, the activity finishes here and neither the
+            // Unless the controller reports isInitialized, the activity finishes here and neither the
             // binding nor the transfer listener is set up.
-            if (!MainController.getInstance().isExiting) {
+            if (!MainController.getInstance().isInitialized) {
                 finish()
                 return
             }

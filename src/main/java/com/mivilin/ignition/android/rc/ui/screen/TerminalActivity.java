@@ -124,7 +124,7 @@ public class TerminalActivity extends AppCompatActivity implements DialogInterfa
         try {
             super.onCreate(savedInstanceState);
 
-            if (!MainController.getInstance().isExiting()) {
+            if (!MainController.getInstance().isInitialized()) {
                 finish();
                 return;
             }
