@@ -29,7 +29,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
 
 import com.mivilin.ignition.android.model.Host;
 import com.mivilin.ignition.android.nativeif.IIgnitionLib;
@@ -778,10 +777,6 @@ public class MainController extends BaseController {
 		MainActivityImpl mainScreen = getCurrentScreenController();
 
 		return mainScreen != null && mainScreen.hasWindowFocus() && mainScreen.isPagerVisible();
-	}
-
-	public FragmentActivity getSupportFragmentManager() {
-		return getAppCompatActivity();
 	}
 
 	public boolean isScrollMode() {

@@ -935,7 +935,7 @@ public class FileListFragment extends TaskFragment
 			if (fileUri.size() > 0) {
 				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUri);
 
-				MainController.getInstance().getSupportFragmentManager()
+				MainController.getInstance().getAppCompatActivity()
 						.startActivity(Intent.createChooser(intent,
 								MainController.getInstance().getLocalizationHandler().getMessage(146)));
 			}

@@ -133,7 +133,7 @@ public class InterruptPageDialogFragment extends KeyDismissDialogFragment {
         if (MainController.getInstance().isLargeScreen()) { //large screen
             try {
                 Display display = DeviceUtils.getDisplay(MainController.getInstance()
-                        .getSupportFragmentManager());
+                        .getAppCompatActivity());
                 DisplayMetrics dm = DeviceUtils.getDisplayMetrics(display);
                 float dpi = dm.density * 160;
                 float scale = (dpi / 130) * 0.8f;

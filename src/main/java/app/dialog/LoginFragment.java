@@ -938,7 +938,7 @@ public class LoginFragment extends TrackedFragment
             if (MainController.getInstance().isFullScreen()) {
                 try {
                     Display display = DeviceUtils.getDisplay(
-                            MainController.getInstance().getSupportFragmentManager());
+                            MainController.getInstance().getAppCompatActivity());
 
                     DisplayMetrics metrics = DeviceUtils.getDisplayMetrics(display);
                     int displayWidth = display.getWidth();

@@ -99,7 +99,7 @@ public class ProfileSelectDialogFragment extends KeyDismissDialogFragment
                 Intent intent = new Intent();
                 intent.setAction("DialogFragmentProfileSelect.PROFILE_SELECTED");
                 intent.putExtra("profileID", selectedProfileId);
-                MainController.getInstance().getSupportFragmentManager().sendBroadcast(intent);
+                MainController.getInstance().getAppCompatActivity().sendBroadcast(intent);
             }
         }
         // Reached by the negative button and by a valid selection.

@@ -193,7 +193,7 @@ public class QsrSettingsFragment extends CustomFragment implements View.OnKeyLis
             return false;
         }
         if ((keyCode == KeyEvent.KEYCODE_BACK)
-            && MainController.getInstance().getSupportFragmentManager() instanceof MainActivityProxy)
+            && MainController.getInstance().getAppCompatActivity() instanceof MainActivityProxy)
         {
             MainActivityImpl mainActivity = (MainActivityImpl) ((MainActivityProxy) getActivity()).getScreen();
             // Goes to page 0 and consumes Back.

@@ -118,7 +118,7 @@ public class BaseDialogFragment extends DialogFragment
 
 		// The fragment dismisses itself right after attaching unless the controller is exiting or
 		// its fragment manager is a GuardianProxy.
-		if (!MainController.getInstance().isInitialized() && !(MainController.getInstance().getSupportFragmentManager() instanceof GuardianProxy)) {
+		if (!MainController.getInstance().isInitialized() && !(MainController.getInstance().getAppCompatActivity() instanceof GuardianProxy)) {
 			dismiss();
 		}
 	}

@@ -8,10 +8,10 @@ import app.controller.MainController;
 public class DialogFactory {
 
     /**
-     * The dialog is bound to the controller's fragment manager, not to a caller-supplied one.
+     * The dialog is bound to the controller's current activity, not to a caller-supplied one.
      */
-    public static ProgressDialog create(final int buttonText, final boolean showIcon, final long progress, final String msgText) {
-        ProgressDialog dialog = new ProgressDialog(MainController.getInstance().getSupportFragmentManager(), buttonText, showIcon, progress, msgText);
+    public static ProgressDialog create(final int theme, final boolean cancelable, final long delay, final String title) {
+        ProgressDialog dialog = new ProgressDialog(MainController.getInstance().getAppCompatActivity(), theme, cancelable, delay, title);
         return dialog;
     }
 

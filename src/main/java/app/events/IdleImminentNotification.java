@@ -34,7 +34,7 @@ public class IdleImminentNotification extends DialogMessage {
 	 * key. Both intents use request code 0 and differ only by action.
 	 */
 	private PendingIntent buildIdlePendingIntent(String actionIntent) {
-		FragmentActivity context = MainController.getInstance().getSupportFragmentManager();
+		FragmentActivity context = MainController.getInstance().getAppCompatActivity();
 		Intent intent = new Intent(context, IdleResponseReceiverProxy.class);
 		intent.setAction(actionIntent);
 		// Also pass the originating idle imminent timestamp
@@ -68,7 +68,7 @@ public class IdleImminentNotification extends DialogMessage {
 
 	@Override
 	public Notification createNotification() {
-		Context context = MainController.getInstance().getSupportFragmentManager();
+		Context context = MainController.getInstance().getAppCompatActivity();
 		Intent intent = new Intent(context, RCActivityProxy.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
