@@ -622,10 +622,10 @@ public class MainController extends BaseController {
 	/**
 	 * Gets one pending task and returns it.
 	 *
-	 * @param id - the given host id
+	 * @param id - the task's id, its start time
 	 * @return the asked pending task or null if the task is missing.
 	 */
-	public BaseAsyncTask getHostInfo(long id) {
+	public BaseAsyncTask getTask(long id) {
 		SiteConnectionController connectionController = getConnectionController(false);
 		return connectionController != null ? connectionController.getTask(id) : null;
 	}
@@ -1002,10 +1002,10 @@ public class MainController extends BaseController {
 		return ignitionLib;
 	}
 
-	public void setActiveHost(BaseAsyncTask info) {
+	public void removeFinishedTask(BaseAsyncTask task) {
 		SiteConnectionController controller = getConnectionController(false);
 		if (controller != null)
-			controller.removeFinishedTask(info);
+			controller.removeFinishedTask(task);
 	}
 
 	public String getDefaultInputMethod() {

@@ -429,7 +429,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 		swipeRefresh.setRefreshing(false);
 
 		MainController mc = MainController.getInstance();
-		BaseAsyncTask bat = mc.getHostInfo(taskId);
+		BaseAsyncTask bat = mc.getTask(taskId);
 		if (bat != null) {
 			// The task is finished here for every known task, before the result is handled.
 			MainFlows.Companion.finishTask(getFragmentId(), taskId);
@@ -466,7 +466,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 				}
 			}
 
-			mc.setActiveHost(bat);
+			mc.removeFinishedTask(bat);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 		swipeRefresh.setRefreshing(false);
 
 		MainController mc = MainController.getInstance();
-		BaseAsyncTask bat = mc.getHostInfo(taskId);
+		BaseAsyncTask bat = mc.getTask(taskId);
 		MainFlows.Companion.finishTask(getFragmentId(), taskId);
 
 		// On failure the list is emptied and the no-alerts layout shows an error text without the
@@ -510,6 +510,6 @@ public class AlertsFragment extends TrackedFragment implements ExpandableListVie
 			noAlertsDesc.setVisibility(View.GONE);
 		}
 
-		mc.setActiveHost(bat);
+		mc.removeFinishedTask(bat);
 	}
 }

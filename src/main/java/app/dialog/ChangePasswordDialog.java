@@ -94,7 +94,7 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
         }
         // When no task exists for referenceId, the dialog closes at once. submitted is still
         // false, so onDismiss reports nothing. Without arguments, referenceId stays 0.
-        if (((HostLoginTask) MainController.getInstance().getHostInfo(this.referenceId)) == null)
+        if (((HostLoginTask) MainController.getInstance().getTask(this.referenceId)) == null)
         {
             dismiss();
         }
@@ -152,7 +152,7 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
 
     public void onClick(View v)
     {
-        HostLoginTask tsk = (HostLoginTask) MainController.getInstance().getHostInfo(this.referenceId);
+        HostLoginTask tsk = (HostLoginTask) MainController.getInstance().getTask(this.referenceId);
         if (tsk != null && v.getId() == R.id.btnChangePass)
         {
             submitPasswordChange();
@@ -167,7 +167,7 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
     {
         log.trace("onDismiss()", FileLogger.ZONE_W + FileLogger.ZONE_K + FileLogger.ZONE_V);
         super.onDismiss(dialog);
-        HostLoginTask tsk = (HostLoginTask) MainController.getInstance().getHostInfo(this.referenceId);
+        HostLoginTask tsk = (HostLoginTask) MainController.getInstance().getTask(this.referenceId);
         if (tsk != null && this.submitted)
         {
             boolean cancelled = this.cancelled;

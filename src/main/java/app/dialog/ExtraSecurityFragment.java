@@ -412,7 +412,7 @@ public class ExtraSecurityFragment extends CustomFragment implements TextWatcher
 
 		// The task is looked up by referenceId and receives enteredCode only when submitted is
 		// set.
-		BaseAsyncTask task = (SecureAsyncTask)MainController.getInstance().getHostInfo(referenceId);
+		BaseAsyncTask task = (SecureAsyncTask)MainController.getInstance().getTask(referenceId);
 		if(task != null && submitted )
 		{
 			task.enqueue(enteredCode);

@@ -132,7 +132,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
         final boolean notRegistered = !this.cloudRoot && !MainController.getInstance().isDeviceRegistered();
         final long taskId = this.getTaskId();
         final boolean noTask = taskId == -1L;
-        final LmiAsyncTask hostInfo = MainController.getInstance().getHostInfo(taskId);
+        final LmiAsyncTask hostInfo = MainController.getInstance().getTask(taskId);
         if (noTask || (hostInfo != null && !hostInfo.isCancelRequested())) {
             if (!this.created && !notReady && !notRegistered) {
                 this.runPendingResume();
@@ -156,7 +156,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
      */
     @Override
     public void onReference(final long id) {
-        final LmiAsyncTask hostInfo = MainController.getInstance().getHostInfo(id);
+        final LmiAsyncTask hostInfo = MainController.getInstance().getTask(id);
         if (hostInfo != null) {
             hostInfo.cancel(true);
         }
@@ -210,7 +210,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
         HostConnectFragment.LOG7.trace("onTaskSuccess(" + id + ", " + results + ")", FileLogger.ZONE_K);
         if (!this.cancelled) {
             final MainController instance = MainController.getInstance();
-            final BaseAsyncTask hostInfo = instance.getHostInfo(id);
+            final BaseAsyncTask hostInfo = instance.getTask(id);
             if (hostInfo != null) {
                 // Only a login task with exactly one result is processed here.
                 if (hostInfo instanceof HostLoginTask && results != null && results.length == 1) {
@@ -384,13 +384,13 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
             this.cancelled = true;
             final MainController instance = MainController.getInstance();
             final SiteConnectionController connectionController = instance.getConnectionController(false);
-            final BaseAsyncTask hostInfo = instance.getHostInfo(this.getTaskId());
+            final BaseAsyncTask hostInfo = instance.getTask(this.getTaskId());
             if (hostInfo != null) {
                 // The task is stopped and detached from this listener before the fragment's task
                 // entry is removed.
                 hostInfo.cancel(true);
                 hostInfo.clearListener();
-                instance.setActiveHost(hostInfo);
+                instance.removeFinishedTask(hostInfo);
             }
             MainFlows.Companion.removeTask(this.getParentTag(), this.getTaskId());
             // The controller's current task is stopped only when aborting.
@@ -476,7 +476,7 @@ public class HostConnectFragment extends CustomFragment implements View.OnKeyLis
         // Only the low 32 bits are kept; for example, 0x100000028 becomes 40.
         this.errorCode = (int)(code & 0xFFFFFFFFL);
         HostConnectFragment.LOG7.trace(String.format("onTaskFailed(" + id + ", 0x%X)", code), FileLogger.ZONE_K);
-        final BaseAsyncTask hostInfo = MainController.getInstance().getHostInfo(id);
+        final BaseAsyncTask hostInfo = MainController.getInstance().getTask(id);
         boolean completed = false;
         if (hostInfo != null && hostInfo instanceof HostLoginTask) {
             // Error 40 from a login task is treated as a completed run with no error.

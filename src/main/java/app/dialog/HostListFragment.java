@@ -855,12 +855,12 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 	@Override
 	public void onReference(long taskId) {
         MainController mc = MainController.getInstance();
-		BaseAsyncTask task = mc.getHostInfo(taskId);
+		BaseAsyncTask task = mc.getTask(taskId);
 		// The task is cancelled and removed whether or not it was the pending host-list request.
 		MainFlows.Companion.dismissProgress(getLayerIdString(), taskId);
 		if (task != null) {
 			task.cancel(true);
-            mc.setActiveHost(task);
+            mc.removeFinishedTask(task);
 		}
 		
 		// Only the pending host-list request replaces the list with a single placeholder host of
@@ -1193,7 +1193,7 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
         LOG.trace("onTaskSuccess(" + taskId + ", " + params + ")", FileLogger.ZONE_W + FileLogger.DEBUG);
 
         MainController mc = MainController.getInstance();
-        BaseAsyncTask task = mc.getHostInfo(taskId);
+        BaseAsyncTask task = mc.getTask(taskId);
         if (task == null) {
             return;
         }
@@ -1255,7 +1255,7 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 
                 // On this path the task is removed; the invalid path below returns without
                 // removing it and skips the onboarding check.
-                mc.setActiveHost(task);
+                mc.removeFinishedTask(task);
             }  else {
         		mc.setPreference("IsHostListInvalid", true);
         		return;
@@ -1273,7 +1273,7 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
             intent.putExtra("HOST", host);
             getActivity().startActivity(intent);
 
-            mc.setActiveHost(task);
+            mc.removeFinishedTask(task);
         } else if (task instanceof LoadProfileListTask && params != null && params.length == 2) {
 
             MainFlows.Companion.dismissProgress(getLayerIdString(), taskId);
@@ -1285,14 +1285,14 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
 				clearSearch();
 			}
 
-            mc.setActiveHost(task);
+            mc.removeFinishedTask(task);
         } else if (task instanceof DeploymentLinkTask && params != null && params.length == 1) {
 
             MainFlows.Companion.dismissProgress(getLayerIdString(), taskId);
 
             FeedbackUtil.shareText((String) params[0]);
         } else {
-            mc.setActiveHost(task);
+            mc.removeFinishedTask(task);
         }
         
         if (task instanceof LoadProfileListTask || task instanceof LoadHostListTask) {
@@ -1371,7 +1371,7 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
         LOG.trace(String.format("onTaskFailed(" + taskId + ", 0x%X)", hrError), FileLogger.ZONE_W + FileLogger.DEBUG);
 
         MainController mc = MainController.getInstance();
-        BaseAsyncTask task = mc.getHostInfo(taskId);
+        BaseAsyncTask task = mc.getTask(taskId);
         
         // Progress stays open only for host-list failures whose last param is true.
         if (!(task instanceof LoadHostListTask && params != null && params.length > 0 && 
@@ -1459,7 +1459,7 @@ SwipeChildCallback, GroupToggleListener, SwipeRefreshLayout.OnRefreshListener {
         }
 
         // Every failure path ends by removing the task.
-        mc.setActiveHost(task);
+        mc.removeFinishedTask(task);
     }
 
 	@Override

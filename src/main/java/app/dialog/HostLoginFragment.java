@@ -137,7 +137,7 @@ public class HostLoginFragment
     {
         MainController mainCtl = MainController.getInstance();
 
-        HostLoginTask task = (HostLoginTask) mainCtl.getHostInfo(referenceId);
+        HostLoginTask task = (HostLoginTask) mainCtl.getTask(referenceId);
         // Once the page has handed over its credentials, remember-box changes no longer reach the
         // task.
         if (task != null && !dismissed)
@@ -150,7 +150,7 @@ public class HostLoginFragment
     {
         MainController mainCtl = MainController.getInstance();
 
-        HostLoginTask task = (HostLoginTask) mainCtl.getHostInfo(referenceId);
+        HostLoginTask task = (HostLoginTask) mainCtl.getTask(referenceId);
         if (null != task)
         {
             // After dismissal the remember box always starts unchecked.
@@ -376,7 +376,7 @@ public class HostLoginFragment
     {
         MainController mainCtl = MainController.getInstance();
 
-        HostLoginTask task = (HostLoginTask) mainCtl.getHostInfo(referenceId);
+        HostLoginTask task = (HostLoginTask) mainCtl.getTask(referenceId);
         String hostId = "";
         // The selected-host preference is switched to this task's host while the credential
         // entries are removed, then set back. Without a task, the entries are removed while the
@@ -425,7 +425,7 @@ public class HostLoginFragment
 
         MainFlows.Companion.removeFragment(this);
 
-        HostLoginTask task = (HostLoginTask) mainCtl.getHostInfo(referenceId);
+        HostLoginTask task = (HostLoginTask) mainCtl.getTask(referenceId);
         if (null != task)
         {
             if (enableCallbacks)
@@ -593,7 +593,7 @@ public class HostLoginFragment
             rememberCheckBox.setOnCheckedChangeListener(this);
         }
 
-        HostLoginTask task = (HostLoginTask) mainCtl.getHostInfo(referenceId);
+        HostLoginTask task = (HostLoginTask) mainCtl.getTask(referenceId);
         Host host = null;
         if (task != null)
         {
@@ -899,7 +899,7 @@ public class HostLoginFragment
                 int containsDomainInfo = 0;
                 try
                 {
-                    HostLoginTask task = (HostLoginTask) MainController.getInstance().getHostInfo(referenceId);
+                    HostLoginTask task = (HostLoginTask) MainController.getInstance().getTask(referenceId);
                     // The value is 1 when the host has login domain info. Any failure here, such
                     // as a missing task, leaves it 0.
                     containsDomainInfo = task.getHost().getLoginDomainInfo() == null ? 0 : 1;

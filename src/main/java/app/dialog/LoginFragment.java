@@ -1073,7 +1073,7 @@ public class LoginFragment extends TrackedFragment
         // closes its progress bar and drops loginTask. Without a main activity, or outside
         // LOADING, the login page is reloaded; while LOADING the main activity is finished.
         MainController mainController = MainController.getInstance();
-        BaseAsyncTask sender = mainController.getHostInfo(reference);
+        BaseAsyncTask sender = mainController.getTask(reference);
 
         if (sender == null) {
             if (loginTask != null && loginTask.getStartTime() == reference) {
@@ -1086,7 +1086,7 @@ public class LoginFragment extends TrackedFragment
             sender.cancel(true);
         }
         // sender may be null here, and then null is passed as the active host.
-        mainController.setActiveHost(sender);
+        mainController.removeFinishedTask(sender);
         loginTask = null;
 
         MainActivityProxy mainActivityReference = mainController.getMainActivity();
@@ -1491,7 +1491,7 @@ public class LoginFragment extends TrackedFragment
             }
         }
 
-        mainController.setActiveHost(sender);
+        mainController.removeFinishedTask(sender);
         loginTask = null;
 
         // STATE_LOADING is set so reload2 is not skipped. When displayError is set, the reload is

@@ -108,7 +108,7 @@ public class PasscodeFragment extends CustomFragment implements View.OnKeyListen
         
         // The task is found by referenceId. With no task, the mask is empty and every letter is
         // hidden.
-        HostLoginTask hostLoginTask = (HostLoginTask) controller.getHostInfo(referenceId);
+        HostLoginTask hostLoginTask = (HostLoginTask) controller.getTask(referenceId);
         if (hostLoginTask != null)
         {
             hostinfo = hostLoginTask.getHost();
@@ -266,7 +266,7 @@ public class PasscodeFragment extends CustomFragment implements View.OnKeyListen
             showAlertDialog = false;
             Integer messageID = -1;
             
-            HostLoginTask hostLoginTask = (HostLoginTask) MainController.getInstance().getHostInfo(referenceId);
+            HostLoginTask hostLoginTask = (HostLoginTask) MainController.getInstance().getTask(referenceId);
             if (hostLoginTask != null && hostLoginTask.getCallbacks().getPersonalPasswordCounter() != 0) {
                 messageID = 107;
             }
@@ -362,7 +362,7 @@ public class PasscodeFragment extends CustomFragment implements View.OnKeyListen
             MainFlows.Companion.trackPasscodeCancelled(parentFragmentTag, referenceId);
         }
         MainFlows.Companion.trackFragmentDone(this);
-        HostLoginTask task = (HostLoginTask) MainController.getInstance().getHostInfo(referenceId);
+        HostLoginTask task = (HostLoginTask) MainController.getInstance().getTask(referenceId);
         // With no task, nothing is sent and false is returned. The flow is still tracked as done.
         if (task != null) {
             if (!cancelled) {

@@ -195,7 +195,7 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
         View rootView = inflater.inflate(R.layout.fragment_rsa, container, false);
 
         // The title stays empty when no login task matches referenceId.
-        HostLoginTask task = (HostLoginTask) MainController.getInstance().getHostInfo(referenceId);
+        HostLoginTask task = (HostLoginTask) MainController.getInstance().getTask(referenceId);
         if (task != null) {
             Host host = task.getHost();
             title = host.hostDescription;
@@ -587,7 +587,7 @@ public class RsaDialogFragment extends CustomFragment implements TextWatcher, Vi
         }
 
         MainFlows.Companion.removeDialog(this);
-        HostLoginTask task = (HostLoginTask) mc.getHostInfo(referenceId);
+        HostLoginTask task = (HostLoginTask) mc.getTask(referenceId);
 
         if (task != null && finished) {
             if (!cancelled) {

@@ -54,7 +54,7 @@ public class AcknowledgeAlertTask extends BaseAsyncTask
 					listener.onError(getStartTime(), result);
 				}
 			} else {
-				MainController.getInstance().setActiveHost(this);
+				MainController.getInstance().removeFinishedTask(this);
 			}
 		}
 

@@ -57,8 +57,8 @@ public class AlertDetailTask extends BaseAsyncTask
                     listener.onError(getStartTime(), result);
                 }
             } else {
-                // With no listener for the tag, the task registers itself through setActiveHost.
-                MainController.getInstance().setActiveHost(this);
+                // With no listener for the tag, the task is removed from the controller's tasks.
+                MainController.getInstance().removeFinishedTask(this);
             }
         }
         // Sent on every completion, whatever the result.

@@ -51,7 +51,7 @@ public class AlertListTask extends BaseAsyncTask
                     listener.onError(getStartTime(), result);
                 }
             } else {
-                MainController.getInstance().setActiveHost(this);
+                MainController.getInstance().removeFinishedTask(this);
             }
         }
         // Sent on every completion, whatever the result.

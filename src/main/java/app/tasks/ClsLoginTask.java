@@ -88,9 +88,8 @@ public class ClsLoginTask extends SecureAsyncTask {
                     MainController.dispatchMessage("CLSTask - Error: " + errorCode);
                 }
             } else {
-                // With no listener found, the task is handed to the controller through
-                // setActiveHost.
-                controller.setActiveHost(this);
+                // With no listener found, the task is removed from the controller's tasks.
+                controller.removeFinishedTask(this);
             }
         }
     }

@@ -73,7 +73,7 @@ public class ComputerNoteTask extends BaseAsyncTask
                     listener.onError(getStartTime(), result);
                 }
             } else {
-                MainController.getInstance().setActiveHost(this);
+                MainController.getInstance().removeFinishedTask(this);
             }
         }
     }

@@ -79,9 +79,8 @@ public class DeploymentLinkTask extends BaseAsyncTask {
                     callback.onError(getStartTime(), errorCode);
                 }
             } else {
-                // With no listener found, the task is handed to the controller through
-                // setActiveHost.
-                MainController.getInstance().setActiveHost(this);
+                // With no listener found, the task is removed from the controller's tasks.
+                MainController.getInstance().removeFinishedTask(this);
             }
         }
         // Runs in every case, including cancellation, a missing listener and a null tag.

@@ -46,7 +46,7 @@ public class FilesLoginTask extends BaseAsyncTask implements LoginErrorHandler {
                         callback.onError(getStartTime(), -1073741821, this);
                     }
                 } else {
-                    MainController.getInstance().setActiveHost(this);
+                    MainController.getInstance().removeFinishedTask(this);
                 }
             }
         }

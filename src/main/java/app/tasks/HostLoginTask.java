@@ -127,7 +127,7 @@ public class HostLoginTask extends BaseAsyncTask implements LoginErrorHandler {
                 } else {
                     // With no listener for the tag, the task is handed to the controller instead
                     // of being dropped.
-                    MainController.getInstance().setActiveHost(this);
+                    MainController.getInstance().removeFinishedTask(this);
                 }
             }
         }

@@ -39,7 +39,7 @@ public class LoadHostDetailsTask extends BaseAsyncTask {
                         }
                     }
                 } else {
-                    MainController.getInstance().setActiveHost(this);
+                    MainController.getInstance().removeFinishedTask(this);
                 }
             }
         } finally {

@@ -50,7 +50,7 @@ public class LoadHostListTask extends SecureAsyncTask {
                 if (!silent) {
                     MainFlows.Companion.taskFinished(tag, startTime);
                 }
-                MainController.getInstance().setActiveHost(this);
+                MainController.getInstance().removeFinishedTask(this);
             }
         }
     }

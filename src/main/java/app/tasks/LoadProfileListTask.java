@@ -39,7 +39,7 @@ public class LoadProfileListTask extends BaseAsyncTask {
                     }
                 }
             } else {
-                MainController.getInstance().setActiveHost(this);
+                MainController.getInstance().removeFinishedTask(this);
             }
         }
     }

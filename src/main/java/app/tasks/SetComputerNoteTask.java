@@ -60,7 +60,7 @@ public class SetComputerNoteTask extends BaseAsyncTask
                     listener.onError(getStartTime(), result);
                 }
             } else {
-                MainController.getInstance().setActiveHost(this);
+                MainController.getInstance().removeFinishedTask(this);
             }
         }
         // Runs on every outcome and uses startTime as the request key.

@@ -666,7 +666,7 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
      */
     override fun onError(taskID: Long, vararg results: Any?) {
         val mainController = MainController.getInstance()
-        val task = mainController.getHostInfo(taskID)
+        val task = mainController.getTask(taskID)
 
         if (task is AcknowledgeAlertTask) {
             if (!task.isCancelRequested) {
@@ -677,6 +677,6 @@ class AlertDetailsActivity : OrientedActivity(), TaskCallback, BottomNavigationV
             MainController.getAppConfig().runOnUi(this, Runnable { refreshAfterAck(this) })
         }
 
-        mainController.setActiveHost(task)
+        mainController.removeFinishedTask(task)
     }
 }

@@ -592,7 +592,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
      */
     override fun onSuccess(taskId: Long, vararg result: Any) {
         val controller = MainController.getInstance()
-        val task = controller.getHostInfo(taskId)
+        val task = controller.getTask(taskId)
         if (task != null && task is ComputerNoteTask && !task.isCancelRequested) {
             val note = task.getNote()
             // The hint passed is noNotesText; an empty note leaves the field blank with that hint.
@@ -613,7 +613,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
         // Cleared on every success, whichever task reported.
         saveNoteTask = null
         task.clearListener()
-        controller.setActiveHost(task)
+        controller.removeFinishedTask(task)
     }
 
     override fun onProgress(taskId: Long, progress: Int) {
@@ -625,7 +625,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
         // is 0.
         val errorCode = if (result.size > 0) result[0] as Long else 0L
         val controller = MainController.getInstance()
-        val task = controller.getHostInfo(taskId)
+        val task = controller.getTask(taskId)
         if (task is ComputerNoteTask) {
             if (!task.isCancelRequested) {
                 MainController.getInstance()
@@ -651,7 +651,7 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
             saveNoteTask = null
         }
         task.clearListener()
-        controller.setActiveHost(task)
+        controller.removeFinishedTask(task)
     }
 
     companion object {
