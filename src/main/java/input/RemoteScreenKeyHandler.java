@@ -657,7 +657,7 @@ public class RemoteScreenKeyHandler {
                     // The scroll step scales with crtPixHeight. At 720 the base is 3 * 720 / 1080
                     // = 2 and the cap is 720 / 333 + 1 = 3, so moveY = 1 gives 2 and moveY = 5
                     // gives 10, capped to 3. Without a screen, 1080 gives base 3 and cap 4.
-                    crtPixHeight = Math.min(scr.getStatus(), scr.getHeight());
+                    crtPixHeight = Math.min(scr.getWidth(), scr.getHeight());
                     coefScrollBase *= crtPixHeight;
                     coefScrollBase /= defaultHeight;
                 }

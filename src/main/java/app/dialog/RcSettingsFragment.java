@@ -217,7 +217,7 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
         String[] resolutions = connection.getScreen().getKeys();
 
         if (resolutions!=null && resolutions.length > 0) {
-            int defaultIndex = connection.getScreen().getWidth();
+            int defaultIndex = connection.getScreen().getResolutionIndex();
             resolutionPref.setEntries(resolutions);
             resolutionPref.setEntryValues(resolutions);
             resolutionPref.setValueIndex(defaultIndex);
@@ -589,9 +589,8 @@ public class RcSettingsFragment extends PreferenceFragmentCompat implements Shar
             final int width = Integer.parseInt(value.substring(0,positionOfX));
             final int height = Integer.parseInt(value.substring(positionOfX+1,value.length()));
 
-            // getStatus() is the width (getWidth() is the resolution index, so the test was always true)
-            log.debug("Res. change from "+connection.getScreen().getStatus()+"x"+connection.getScreen().getHeight()+" to "+width+"x"+height, FileLogger.ZONE_S+FileLogger.ZONE_X);
-            if(width!=connection.getScreen().getStatus() || height!=connection.getScreen().getHeight()){
+            log.debug("Res. change from "+connection.getScreen().getWidth()+"x"+connection.getScreen().getHeight()+" to "+width+"x"+height, FileLogger.ZONE_S+FileLogger.ZONE_X);
+            if(width!=connection.getScreen().getWidth() || height!=connection.getScreen().getHeight()){
                 // The resolution is stored per monitor. Monitor 0 uses "Resolution", and monitor 2
                 // uses "Resolution_2".
                 String resKey = key;

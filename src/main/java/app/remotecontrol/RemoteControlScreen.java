@@ -901,7 +901,7 @@ public class RemoteControlScreen extends ScreenView
         String[] resNames = controller.getScreen().getKeys();
         if (resNames != null && resNames.length > 0) {
             // The stored resolution index must lie within resNames.
-            String val = resNames[controller.getScreen().getWidth()];
+            String val = resNames[controller.getScreen().getResolutionIndex()];
             trackingProps.putString(LMITrackHelper.PROP_RC_SCREEN_RESOLUTION, val);
         }
         RemoteControlTask task = cc != null ? cc.getCurrentTask() : null;

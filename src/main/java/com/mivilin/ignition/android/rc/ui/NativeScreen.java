@@ -5,7 +5,7 @@ import app.cursor.CursorImage;
 import java.nio.ByteBuffer;
 
 /**
- * Source of remote screen data. ScreenRendererImpl reads getStatus as the remote display width and
+ * Source of remote screen data. ScreenRendererImpl reads getWidth as the remote display width and
  * getCount as its height. It passes the EGL config value, raised to at least 16, to setLayer.
  */
 public interface NativeScreen {
@@ -38,9 +38,9 @@ public interface NativeScreen {
     void initRemoteScreen(ByteBuffer header, boolean force);
     void uploadRegion(ByteBuffer cursorData, boolean flipped, int offset, int width, int count);
     void reset();
-    int getStatus();
-
     int getWidth();
+
+    int getResolutionIndex();
     int getHeight();
 
     String[] getKeys();

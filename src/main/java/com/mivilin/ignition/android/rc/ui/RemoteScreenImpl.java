@@ -189,7 +189,7 @@ public class RemoteScreenImpl implements NativeScreen {
     }
     
     @Override
-    public final int getWidth(){
+    public final int getResolutionIndex(){
     	 log.trace("getResolutionIndex()", ZONE_S);
          return resolutionIndex;
     	
@@ -213,7 +213,7 @@ public class RemoteScreenImpl implements NativeScreen {
     }
     
     @Override
-    public int getStatus(){
+    public int getWidth(){
        return width;
     }
 

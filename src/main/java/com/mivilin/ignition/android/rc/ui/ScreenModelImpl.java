@@ -90,7 +90,7 @@ public class ScreenModelImpl implements ScreenModel {
     /** Scale at which the whole remote screen fits the view. */
     public float computeFitScale() {
         NativeScreen screen = remoteData.getScreen();
-        int w = screen.getStatus();
+        int w = screen.getWidth();
         int h = screen.getHeight();
         if (w > 0 && h > 0 && viewWidth > 0 && viewHeight > 0) {
             fitScale = Math.min(maxScale, Math.min((float) viewWidth / w, (float) viewHeight / h));
@@ -212,7 +212,7 @@ public class ScreenModelImpl implements ScreenModel {
     /** Creates the tile textures and quads for the current remote screen. */
     public void initTextures(GL10 gl) {
         NativeScreen screen = remoteData.getScreen();
-        remoteWidth = screen.getStatus();
+        remoteWidth = screen.getWidth();
         remoteHeight = screen.getHeight();
         tileSize = screen.getIndex();
         depth = screen.getSize();

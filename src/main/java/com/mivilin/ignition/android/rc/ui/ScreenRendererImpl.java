@@ -228,7 +228,7 @@ public class ScreenRendererImpl implements ZoomableRenderer, GLSurfaceView.Rende
      * either remote dimension is below 1, minScale is left unchanged.
      */
     public void updateFitToScreen2() {
-        int displayWidth = this.remoteData.getScreen().getStatus();
+        int displayWidth = this.remoteData.getScreen().getWidth();
         int displayHeight = this.remoteData.getScreen().getHeight();
         LOG.trace("MMM updateFitToScreen(), minScale=" + this.minScale, FileLogger.ZONE_S + FileLogger.ZONE_Q);
         if (displayWidth < 1 || displayHeight < 1) {
