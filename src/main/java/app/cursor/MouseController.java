@@ -209,10 +209,10 @@ public class MouseController {
         return predictOffset(1, time);
     }
 
-    public void start3(int height, int width) {
+    public void start3(int width, int height) {
         stopped = false;
-        screenHeight = height;
         screenWidth = width;
+        screenHeight = height;
 
         lastMoveTime = System.currentTimeMillis();
         lastSendTime = System.currentTimeMillis();
@@ -330,13 +330,13 @@ public class MouseController {
      */
     public void clampPosition() {
         //Clamp Cursor in the screen area
-        if (mouseX >= screenHeight && screenHeight > 0) {
-            mouseX = screenHeight - 1;
+        if (mouseX >= screenWidth && screenWidth > 0) {
+            mouseX = screenWidth - 1;
         } else if (mouseX < 0) {
             mouseX = 0;
         }
-        if (mouseY >= screenWidth && screenWidth > 0) {
-            mouseY = screenWidth - 1;
+        if (mouseY >= screenHeight && screenHeight > 0) {
+            mouseY = screenHeight - 1;
         } else if (mouseY < 0) {
             mouseY = 0;
         }
