@@ -207,11 +207,11 @@ public class SiteConnectionController implements INativeErrorCallbacks {
         return -1;
     }
 
-    public long newHostListTask(long profileID, String parentFragmentTag, boolean stopCurrentTask, boolean loadAlerts) {
+    public long newHostListTask(long profileID, String parentFragmentTag, boolean silent, boolean loadAlerts) {
         log.trace("initLoadHostList(ProfileID: " + profileID + ", parentFragmentTag: " + parentFragmentTag + ")", FileLogger.DEBUG);
         long nativeControllerId = getNativeController(false);
         if (nativeControllerId != 0) {
-            LoadHostListTask loadHostListTask = new LoadHostListTask(nativeControllerId, parentFragmentTag, profileID, stopCurrentTask, loadAlerts);
+            LoadHostListTask loadHostListTask = new LoadHostListTask(nativeControllerId, parentFragmentTag, profileID, silent, loadAlerts);
             long startTime = loadHostListTask.getStartTime();
             registerTask(loadHostListTask);
             return startTime;
@@ -867,9 +867,9 @@ public class SiteConnectionController implements INativeErrorCallbacks {
     /**
      * When ensureNetworkConnected returns true, any open network error dialog is closed. An
      * existing LoadHostListTask for the tag blocks a new one unless stopCurrentTask is true.
-     * Tracking happens only when showBusy is false, with fixedBusy choosing Long.MAX_VALUE over 0.
+     * Tracking happens only when silent is false, with fixedBusy choosing Long.MAX_VALUE over 0.
      */
-    public long startHostListTask(long profileID, String parentFragmentTag, boolean stopCurrentTask, boolean showBusy, boolean fixedBusy, boolean loadAlerts) {
+    public long startHostListTask(long profileID, String parentFragmentTag, boolean stopCurrentTask, boolean silent, boolean fixedBusy, boolean loadAlerts) {
         log.trace("startLoadHostList(ProfileID: " + profileID + ", parentFragmentTag: parentFragmentTag)", FileLogger.DEBUG);
         long taskStartTime = -1;
         if (FeedbackUtil.ensureNetworkConnected(MainController.getInstance().getApplicationContext())) {
@@ -884,9 +884,9 @@ public class SiteConnectionController implements INativeErrorCallbacks {
         if (hasRunningTask(parentFragmentTag, LoadHostListTask.class.getName()) && !stopCurrentTask) {
             log.warning ("New LoadHostList task isn't started because the parent fragment alrady has a running one!", FileLogger.DEBUG);
         } else {
-            taskStartTime = newHostListTask(profileID, parentFragmentTag, showBusy, loadAlerts);
+            taskStartTime = newHostListTask(profileID, parentFragmentTag, silent, loadAlerts);
             if (taskStartTime != -1) {
-                if (!showBusy) {
+                if (!silent) {
                     MainFlows.Companion.trackTask(false, Integer.valueOf(1), parentFragmentTag, taskStartTime, fixedBusy ? Long.MAX_VALUE : 0L);
                 }
                 ((LoadHostListTask)getTask(taskStartTime)).start();
