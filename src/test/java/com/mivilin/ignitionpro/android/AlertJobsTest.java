@@ -95,7 +95,7 @@ public class AlertJobsTest {
         idle();
     }
 
-    /** Job 1: the tab lists the profile's alerts by day; the search keeps the matching ones. */
+    /** The tab lists the profile's alerts by day; the search keeps the matching ones. */
     @Test
     public void listAndSearch() {
         assertEquals(3, shownIds().size());
@@ -105,7 +105,7 @@ public class AlertJobsTest {
         assertEquals(List.of(900201L, 900202L, 900203L), shownIds());
     }
 
-    /** Job 2: an alert opens its details with host, group, dates; "remote" goes to host login. */
+    /** An alert opens its details with host, group, dates; "remote" goes to host login. */
     @Test
     public void details() {
         AlertDetailsActivity details = openDetails(900203L);
@@ -127,7 +127,7 @@ public class AlertJobsTest {
     }
 
     /**
-     * Job 3: acknowledged in details, the stand-in drops it and the list too; hidden alerts stay.
+     * Acknowledged in details, the stand-in drops it and the list too; hidden alerts stay.
      * With the last one acknowledged, pull-to-refresh brings an empty list and the tab says so.
      */
     @Test

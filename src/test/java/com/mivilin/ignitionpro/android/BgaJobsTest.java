@@ -116,7 +116,7 @@ public class BgaJobsTest {
         AndroidKeyStore.uninstall();
     }
 
-    /** Job 1: the dashboard fills system info, user, OS, IPs, drives, then polls CPU and memory. */
+    /** The dashboard fills system info, user, OS, IPs, drives, then polls CPU and memory. */
     @Test
     public void overview() {
         BgaListFragment bga = open(HOST);
@@ -135,7 +135,7 @@ public class BgaJobsTest {
         assertFalse(bga.getBinding().bottomNavigation.getMenu().findItem(R.id.bottom_nav_terminal).isEnabled());
     }
 
-    /** Job 2: the process list comes sorted by CPU, sorts by name from the sort sheet, ends a process. */
+    /** The process list comes sorted by CPU, sorts by name from the sort sheet, ends a process. */
     @Test
     public void processes() {
         BgaListFragment bga = open(HOST);
@@ -157,7 +157,7 @@ public class BgaJobsTest {
         waitFor(() -> position(list, "Microsoft Word") < 0);
     }
 
-    /** Job 3: the service list; a running service is stopped, then started again. */
+    /** The service list; a running service is stopped, then started again. */
     @Test
     public void services() {
         BgaListFragment bga = open(HOST);
@@ -178,7 +178,7 @@ public class BgaJobsTest {
         waitFor(() -> agent.computer(HOST).findService("Spooler").isRunning());
     }
 
-    /** Job 4: the installed applications, by name. */
+    /** The installed applications, by name. */
     @Test
     public void installedApps() {
         BgaListFragment bga = open(HOST);
@@ -196,7 +196,7 @@ public class BgaJobsTest {
     }
 
     /**
-     * Job 5: restart, then shut down, each confirmed; the screen closes with result 2421, and the
+     * Restart, then shut down, each confirmed; the screen closes with result 2421, and the
      * main screen it returns to keeps the account session and the host list.
      */
     @Test
@@ -218,7 +218,7 @@ public class BgaJobsTest {
         assertFalse(pc.isPoweredOn());
     }
 
-    /** Job 6: the screenshot is loaded from the host with the session cookie and shown. */
+    /** The screenshot is loaded from the host with the session cookie and shown. */
     @Test
     public void screenshot() {
         BgaListFragment bga = open(HOST);
@@ -228,7 +228,7 @@ public class BgaJobsTest {
     }
 
     /**
-     * Job 6: on a host new enough for it, the terminal entry opens TerminalActivity on the host's
+     * On a host new enough for it, the terminal entry opens TerminalActivity on the host's
      * term.html with the session cookie set for it (Robolectric's WebView only records the URL).
      */
     @Test

@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
 
-    /** Job 1: the local panel lists this device's folder, enters folders and goes back up. */
+    /** The local panel lists this device's folder, enters folders and goes back up. */
     @Test
     public void browseThisDevice() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -144,7 +144,7 @@ public class FileJobsTest {
         }
     }
 
-    /** Job 4: new folder, rename and delete on a host panel and on this device's panel. */
+    /** New folder, rename and delete on a host panel and on this device's panel. */
     @Test
     public void hostFolderNewRenameDelete() throws Exception {
         HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();
@@ -187,7 +187,7 @@ public class FileJobsTest {
         assertFalse(Files.exists(dir.resolve("Songs")));
     }
 
-    /** Job 3 with a host: a folder from the host to this device, a file from this device to the host. */
+    /** A folder from the host to this device, a file from this device to the host. */
     @Test
     public void copyBetweenHostAndDevice() throws Exception {
         HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();
@@ -241,7 +241,7 @@ public class FileJobsTest {
         answer(main, null, 13); // "Copy or move them?": the Copy button (answer 13)
     }
 
-    /** Job 6: sort a host folder by name, size, date and extension; hide its hidden and system files. */
+    /** Sort a host folder by name, size, date and extension; hide its hidden and system files. */
     @Test
     public void sortAndHiddenFiles() throws Exception {
         HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();
@@ -305,7 +305,7 @@ public class FileJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 7: the transfers screen from the options menu while a download runs: progress, cancel. */
+    /** The transfers screen from the options menu while a download runs: progress, cancel. */
     @Test
     public void transfersScreen() throws Exception {
         java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
@@ -352,7 +352,7 @@ public class FileJobsTest {
         }
     }
 
-    /** Job 9: the first file page shown starts the file-manager onboarding page; later ones don't. */
+    /** The first file page shown starts the file-manager onboarding page; later ones don't. */
     @Test
     public void onboardingOnFirstVisit() throws Exception {
         FragmentActivity main = startMain();
@@ -379,7 +379,7 @@ public class FileJobsTest {
         }
     }
 
-    /** Job 8: the Files tab opens the Files cloud; a download, an upload and a delete there. */
+    /** The Files tab opens the Files cloud; a download, an upload and a delete there. */
     @Test
     public void filesCloudFromFilesTab() throws Exception {
         Path cloud = Files.createTempDirectory("cloud");

@@ -38,7 +38,7 @@ public class FileOpenJobTest {
         new FileJobsTest().endMain();
     }
 
-    /** Job 5: open a host's file (Save & View downloads it, then the view intent) and share it. */
+    /** Open a host's file (Save & View downloads it, then the view intent) and share it. */
     @Test
     public void openAndShareHostFile() throws Exception {
         HostAgent agent = new HostAgent(new Computer("pc", "linux", "user", null, null)).start();

@@ -65,7 +65,7 @@ public class HostDetailsJobsTest {
         idle();
     }
 
-    /** Job 1: the row's details icon opens the host's details: name, status, address, note. */
+    /** The row's details icon opens the host's details: name, status, address, note. */
     @Test
     public void hostDetails() {
         HostDetailsActivity details = openDetails("Anna's desktop");
@@ -75,7 +75,7 @@ public class HostDetailsJobsTest {
         waitFor(() -> text(details, R.id.noteText).equals(AccountData.host(70011).note));
     }
 
-    /** Job 5: the note is edited and saved to the account, and the next details screen reads it back. */
+    /** The note is edited and saved to the account, and the next details screen reads it back. */
     @Test
     public void noteSavedAndReadBack() {
         HostDetailsActivity details = openDetails("Anna's MacBook");
@@ -91,7 +91,7 @@ public class HostDetailsJobsTest {
         waitFor(() -> text(again, R.id.noteText).equals("Charger in the top drawer."));
     }
 
-    /** Job 4: restart from the details screen: confirmed, the host login runs in power mode and the host goes offline. */
+    /** Restart from the details screen: confirmed, the host login runs in power mode and the host goes offline. */
     @Test
     public void rebootFromDetails() {
         HostDetailsActivity details = openDetails("Anna's desktop");

@@ -119,7 +119,7 @@ public class HostJobsTest {
         MainController.getInstance().setPreference("hostloginpassword", AccountData.host(host.getHostId()).password);
     }
 
-    /** Job 2: RC icon → credentials page; a wrong password is refused and asked again, then RC params point at the agent. */
+    /** RC icon → credentials page; a wrong password is refused and asked again, then RC params point at the agent. */
     @Test
     public void hostLoginWithCredentialsPage() {
         MainFlows.Companion.startRemoteControl(host(70011));
@@ -142,7 +142,7 @@ public class HostJobsTest {
         assertEquals(System.getProperty("stubs.agent.host", "127.0.0.1"), rc.get("MMHOST"));
     }
 
-    /** Job 2: files icon of an access-code host → access-code page; FM params point at the agent. */
+    /** Files icon of an access-code host → access-code page; FM params point at the agent. */
     @Test
     public void accessCodeForFiles() {
         MainFlows.Companion.startFileManager(host(70013), false);
@@ -157,7 +157,7 @@ public class HostJobsTest {
         assertEquals(System.getProperty("stubs.agent.host", "127.0.0.1"), fm.getHost());
     }
 
-    /** Job 2: stored credentials skip the page; the personal password page asks the masked letters. */
+    /** Stored credentials skip the page; the personal password page asks the masked letters. */
     @Test
     public void storedCredentialsAndPersonalPassword() {
         Host host = host(70014);
@@ -176,7 +176,7 @@ public class HostJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
-    /** Job 2: RSA SecurID user id and passcode first, then the credentials page. */
+    /** RSA SecurID user id and passcode first, then the credentials page. */
     @Test
     public void rsaSecurId() {
         MainFlows.Companion.startRemoteControl(host(70022));
@@ -191,7 +191,7 @@ public class HostJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
-    /** Job 2: an expired host password is changed in ChangePasswordDialog; the new one is then in force. */
+    /** An expired host password is changed in ChangePasswordDialog; the new one is then in force. */
     @Test
     public void expiredPasswordChanged() {
         MainFlows.Companion.startRemoteControl(host(70021));
@@ -209,7 +209,7 @@ public class HostJobsTest {
         assertEquals("Quay-Bell-34", AccountData.host(70021).password);
     }
 
-    /** Job 4: shut down from the host's menu: host login in power mode, then the host is offline. */
+    /** Shut down from the host's menu: host login in power mode, then the host is offline. */
     @Test
     public void shutDown() {
         Host host = host(70011);
@@ -236,7 +236,7 @@ public class HostJobsTest {
         assertNotNull(waitForFragment(follow(), HostLoginFragment.class));
     }
 
-    /** Job 3: Settings' "clear computer credentials" removes the remembered credential too. */
+    /** Settings' "clear computer credentials" removes the remembered credential too. */
     @Test
     public void settingsClearCredentials() {
         Host host = host(70011);
@@ -268,7 +268,7 @@ public class HostJobsTest {
         assertEquals("true", rc.get("hostloginautologin"));
     }
 
-    /** Job 6: the WOL icon in an offline wakeable host's row wakes it; the list then shows it online. */
+    /** The WOL icon in an offline wakeable host's row wakes it; the list then shows it online. */
     @Test
     public void wakeOnLan() {
         assertEquals(View.VISIBLE, row("Anna's MacBook").findViewById(R.id.icon_wol_start).getVisibility()); // in the list shown at sign-in

@@ -263,7 +263,7 @@ public class RemoteControlJobsTest {
     private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
     /**
-     * Job 2: tap and touch again, then move: a left-button drag that ends where the finger moved the
+     * Tap and touch again, then move: a left-button drag that ends where the finger moved the
      * cursor (view pixels over the scale); a two-finger tap right-clicks; two fingers moving down
      * turn the wheel one step per 20 px.
      */
@@ -307,7 +307,7 @@ public class RemoteControlJobsTest {
         assertEquals(2, computer.screen().scrolled());
     }
 
-    /** Job 2: a tap clicks the left button at the remote cursor (the screen's centre at the start). */
+    /** A tap clicks the left button at the remote cursor (the screen's centre at the start). */
     @Test
     public void tapClicksAtTheRemoteCursor() throws Exception {
         startSession();
@@ -324,7 +324,7 @@ public class RemoteControlJobsTest {
         awaitFrame();
     }
 
-    /** Job 3: text typed on the soft keyboard goes to the hidden relayer and out as key packets. */
+    /** Text typed on the soft keyboard goes to the hidden relayer and out as key packets. */
     @Test
     public void softKeyboardTextReachesHost() throws Exception {
         startSession();
@@ -336,7 +336,7 @@ public class RemoteControlJobsTest {
         awaitFrame();
     }
 
-    /** Job 3: the key-combination dialog sends Ctrl-Alt-Del; the special-key panel's Esc goes out as a key. */
+    /** The key-combination dialog sends Ctrl-Alt-Del; the special-key panel's Esc goes out as a key. */
     @Test
     public void keyCombosAndSpecialKeysReachHost() throws Exception {
         startSession();
@@ -355,7 +355,7 @@ public class RemoteControlJobsTest {
         assertEquals(0, keys.get(1).values[0]);
     }
 
-    /** Job 5: the monitor button selects the host's next monitor, whose screen then fills the frame buffer. */
+    /** The monitor button selects the host's next monitor, whose screen then fills the frame buffer. */
     @Test
     public void monitorButtonSwitchesToTheNextMonitor() throws Exception {
         startSession();
@@ -384,7 +384,7 @@ public class RemoteControlJobsTest {
         assertTrue(rc.get().isFinishing());
     }
 
-    /** Job 7: later leaves open the exit dialog; "home screen" disconnects (special action 20). */
+    /** Later leaves open the exit dialog; "home screen" disconnects (special action 20). */
     @Test
     public void exitDialogDisconnects() throws Exception {
         startSession();
@@ -403,7 +403,7 @@ public class RemoteControlJobsTest {
         awaitInput("special", "special[20]");
     }
 
-    /** Job 8: the host's idle warning shows the countdown dialog; "don't disconnect" answers with a sync. */
+    /** The host's idle warning shows the countdown dialog; "don't disconnect" answers with a sync. */
     @Test
     public void idleWarningDontDisconnectSendsSync() throws Exception {
         startSession();
@@ -424,7 +424,7 @@ public class RemoteControlJobsTest {
         assertEquals(1, await("sync", 1).size());
     }
 
-    /** Job 6: the settings button opens the RC settings; a new image quality is stored and sent. */
+    /** The settings button opens the RC settings; a new image quality is stored and sent. */
     @Test
     public void settingsQualityIsStoredAndSent() throws Exception {
         startSession();
@@ -439,7 +439,7 @@ public class RemoteControlJobsTest {
     }
 
     /**
-     * Job 4: spreading two fingers zooms in; a finger move then moves the cursor by its length over
+     * Spreading two fingers zooms in; a finger move then moves the cursor by its length over
      * the zoom, and the view follows the cursor out of the old view (pan); pinching in stops at the
      * fit scale, which shows the whole remote screen.
      */
@@ -490,7 +490,7 @@ public class RemoteControlJobsTest {
     }
 
     /**
-     * Job 6: network speed, resolution and leave behaviour chosen in the RC settings are stored and
+     * Network speed, resolution and leave behaviour chosen in the RC settings are stored and
      * sent; the host shows the new resolution, and leaving then disconnects at once as chosen.
      */
     @Test
@@ -553,7 +553,7 @@ public class RemoteControlJobsTest {
     }
 
     /**
-     * Job 8: the idle warning arrives while the RC screen is in the background: a notification;
+     * The idle warning arrives while the RC screen is in the background: a notification;
      * its "disconnect" action (IdleResponseReceiverProxy) leaves the session for the host list.
      */
     @Test
@@ -581,7 +581,7 @@ public class RemoteControlJobsTest {
     }
 
     /**
-     * Job 5: with the phone's media volume up, the session starts the host's sound (format and
+     * With the phone's media volume up, the session starts the host's sound (format and
      * preferences asked; the host starts its stream and gets the host volume). The host-volume
      * setting at 0 stops the sound, above 0 starts it again at that volume.
      */

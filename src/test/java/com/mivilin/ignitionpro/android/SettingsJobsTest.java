@@ -181,7 +181,7 @@ public class SettingsJobsTest {
         assertNotNull(MainController.getInstance().getPreferenceOr("appLock_EV", null));
     }
 
-    /** Job: the app-lock switch asks for confirmation, stores the lock; after 5 s away the app asks to unlock. */
+    /** The app-lock switch asks for confirmation, stores the lock; after 5 s away the app asks to unlock. */
     @Test
     public void appLock() {
         startSignedIn();
@@ -204,7 +204,7 @@ public class SettingsJobsTest {
         assertTrue(MainController.getInstance().isReady());
     }
 
-    /** Job: the switch turned off asks for confirmation, removes the lock; no prompt after a pause. */
+    /** The switch turned off asks for confirmation, removes the lock; no prompt after a pause. */
     @Test
     public void appLockOff() {
         startSignedIn();
@@ -236,7 +236,7 @@ public class SettingsJobsTest {
         waitFor(() -> !MainController.getInstance().isReady());
     }
 
-    /** Job: on a rooted device the warning shows inside UnlockActivity, at most once per 12 hours. */
+    /** On a rooted device the warning shows inside UnlockActivity, at most once per 12 hours. */
     @Test
     public void rootWarningOncePer12Hours() {
         ShadowBuild.setTags("test-keys");
@@ -253,7 +253,7 @@ public class SettingsJobsTest {
         assertNotNull(nextUnlock());
     }
 
-    /** Job: the settings items store and open what they say (as the user taps them). */
+    /** The settings items store and open what they say (as the user taps them). */
     @Test
     public void settingsItems() {
         startSignedIn();
@@ -296,7 +296,7 @@ public class SettingsJobsTest {
         assertTrue(com.mivilin.ignition.android.util.FileLogger.isDebugEnabled());
     }
 
-    /** Job: the help and feedback items: rate, first-time guide, look around, RC hints, feedback with the log. */
+    /** The help and feedback items: rate, first-time guide, look around, RC hints, feedback with the log. */
     @Test
     public void helpAndFeedbackItems() {
         startSignedIn();
@@ -329,7 +329,7 @@ public class SettingsJobsTest {
         assertTrue(String.valueOf(log), String.valueOf(log).endsWith(new java.io.File(com.mivilin.ignition.android.util.FileLogger.getLogFilePath()).getName()));
     }
 
-    /** Job: onboarding, as HostListFragment shows it on the first host-list load: two pages, close ends it. */
+    /** Onboarding, as HostListFragment shows it on the first host-list load: two pages, close ends it. */
     @Test
     public void onboarding() {
         startSignedIn();
@@ -348,7 +348,7 @@ public class SettingsJobsTest {
         assertTrue(tour.isFinishing());
     }
 
-    /** Job: debug configuration from the options menu: the debug-log switch is stored, a wipe returns 1002. */
+    /** Debug configuration from the options menu: the debug-log switch is stored, a wipe returns 1002. */
     @Test
     public void debugConfiguration() {
         startSignedIn();
@@ -371,7 +371,7 @@ public class SettingsJobsTest {
         assertEquals(1002, shadowOf(config).getResultCode());
     }
 
-    /** Job: an uncaught exception opens the crash screen, which asks to send the report; "send" closes it. */
+    /** An uncaught exception opens the crash screen, which asks to send the report; "send" closes it. */
     @Test
     public void crashReport() {
         Robolectric.buildActivity(MainActivityProxy.class).setup();
@@ -391,7 +391,7 @@ public class SettingsJobsTest {
         waitFor(guardian::isFinishing);
     }
 
-    /** Job: a host connect puts the host first among the launcher shortcuts; the app started from it goes to that host. */
+    /** A host connect puts the host first among the launcher shortcuts; the app started from it goes to that host. */
     @Test
     public void recentHostShortcut() throws Exception {
         showHostList();

@@ -73,7 +73,7 @@ public class SignInJobsTest {
         AndroidKeyStore.uninstall();
     }
 
-    /** Job 1: e-mail and password in the page's fields; an empty field keeps the button off, a wrong password fails. */
+    /** E-mail and password in the page's fields; an empty field keeps the button off, a wrong password fails. */
     @Test
     public void signInWithFields() {
         AccountData.Account account = AccountData.get();
@@ -96,7 +96,7 @@ public class SignInJobsTest {
         assertEquals(account.email, MainController.getInstance().getPreference("AccountEmail"));
     }
 
-    /** Job 3: with "keep me logged in" on, the next start signs in with the stored ticket, no fields filled. */
+    /** With "keep me logged in" on, the next start signs in with the stored ticket, no fields filled. */
     @Test
     public void rememberedSignIn() {
         ((CheckBox) main.findViewById(R.id.cbKeepMeLoggedIn)).setChecked(true);
@@ -121,7 +121,7 @@ public class SignInJobsTest {
         assertNull(find(main.getWindow().getDecorView(), "Anna's desktop"));
     }
 
-    /** Job 5: the profile menu lists both profiles; choosing the other shows its hosts under its name; the menu takes the user back. */
+    /** The profile menu lists both profiles; choosing the other shows its hosts under its name; the menu takes the user back. */
     @Test
     public void chooseProfile() {
         signIn();
@@ -154,7 +154,7 @@ public class SignInJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Job 6: a group collapses and expands, the search field filters, pull-to-refresh reloads, offline hosts hide. */
+    /** A group collapses and expands, the search field filters, pull-to-refresh reloads, offline hosts hide. */
     @Test
     public void hostList() {
         signIn();
@@ -182,7 +182,7 @@ public class SignInJobsTest {
         assertNull(find(list, "Anna's MacBook"));
     }
 
-    /** Job 2: the account asks for the e-mailed code; the code page takes it and the sign-in goes on. */
+    /** The account asks for the e-mailed code; the code page takes it and the sign-in goes on. */
     @Test
     public void twoStepCode() {
         AccountData.get().twoStep = "email";
@@ -224,7 +224,7 @@ public class SignInJobsTest {
                 .contains(AccountData.get().deploymentBaseUrl + "5001-"));
     }
 
-    /** Job 8: once signed in, the keep-alive ping reaches the service. */
+    /** Once signed in, the keep-alive ping reaches the service. */
     @Test
     public void keepAlivePing() {
         signIn();
