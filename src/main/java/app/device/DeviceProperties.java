@@ -721,11 +721,9 @@ public class DeviceProperties
 						if (chunks.length > 1) {
 							ramMb = Integer.parseInt(chunks[1]);
 						}
+						// A value in megabytes is kept as parsed.
 						if ((chunks.length > 2) && (chunks[2].toLowerCase().startsWith("kb"))) {
 							ramMb = ramMb / 1024;
-						}
-						if ((chunks.length > 2) && (chunks[2].toLowerCase().startsWith("mb"))) {
-							// Already in megabytes, so ramMb is kept as parsed.
 						}
 					}
 					catch (IOException e) {
