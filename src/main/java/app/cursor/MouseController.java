@@ -150,7 +150,7 @@ public class MouseController {
     public void onMove(int x, int y) {
         long now = System.currentTimeMillis();
 
-        // After start3, both slots are filled with the current position and time so the first
+        // After start, both slots are filled with the current position and time so the first
         // computed velocity is zero.
         if (resetVelocity) {
             for (int i = 0; i < 2; i++) {
@@ -209,7 +209,7 @@ public class MouseController {
         return predictOffset(1, time);
     }
 
-    public void start3(int width, int height) {
+    public void start(int width, int height) {
         stopped = false;
         screenWidth = width;
         screenHeight = height;
@@ -431,7 +431,7 @@ public class MouseController {
                     lastSendTime = System.currentTimeMillis();
                 }
             }
-            // Clearing running lets a later start3 create a new thread.
+            // Clearing running lets a later start create a new thread.
             running = false;
             stopped = false;
         }

@@ -582,7 +582,7 @@ public class RemoteController extends BaseController implements ComponentProvide
       // The mouse thread starts with the frame buffer as well, not only once the GL model has
       // made its textures: touch and mouse input reach the host before the first frame is drawn.
       if (getScreen() != null && getSettings() != null) {
-        getSettings().start3(getScreen().getWidth(), getScreen().getHeight());
+        getSettings().start(getScreen().getWidth(), getScreen().getHeight());
       }
     } else {
       log3.warning("Surface is null! (RCScreen start-stop)", FileLogger.ZONE_P + FileLogger.ZONE_W);

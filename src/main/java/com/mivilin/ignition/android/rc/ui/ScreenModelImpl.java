@@ -248,7 +248,7 @@ public class ScreenModelImpl implements ScreenModel {
 
         MouseController mc = remoteData.getSettings();
         if (mc != null) {
-            mc.start3(remoteWidth, remoteHeight);
+            mc.start(remoteWidth, remoteHeight);
         }
         clampScroll();
     }
