@@ -94,7 +94,7 @@ public class ChangePasswordDialog extends KeyDismissDialogFragment implements Te
         }
         // When no task exists for referenceId, the dialog closes at once. submitted is still
         // false, so onDismiss reports nothing. Without arguments, referenceId stays 0.
-        if (((HostLoginTask) MainController.getInstance().getTask(this.referenceId)) == null)
+        if (MainController.getInstance().getTask(this.referenceId) == null)
         {
             dismiss();
         }
