@@ -575,9 +575,13 @@ public class RemoteController extends BaseController implements ComponentProvide
       renderingSuspended = false;
       screenSurface.clearCursor();
       RenderingTimer.startInstance2();
-      TextureRefreshWorker worker = TextureRefreshWorker.getInstance(true);
-      if (worker.getState() == Thread.State.NEW) {
-        worker.start();
+      // The receiver thread and the UI thread both start rendering; under the class lock that
+      // getInstance takes, only one of them starts a new worker.
+      synchronized (TextureRefreshWorker.class) {
+        TextureRefreshWorker worker = TextureRefreshWorker.getInstance(true);
+        if (worker.getState() == Thread.State.NEW) {
+          worker.start();
+        }
       }
       // The mouse thread starts with the frame buffer as well, not only once the GL model has
       // made its textures: touch and mouse input reach the host before the first frame is drawn.
