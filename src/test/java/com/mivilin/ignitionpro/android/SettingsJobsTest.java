@@ -136,6 +136,13 @@ public class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static AlertDialog shownAlert() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) return (AlertDialog) d;
+        }
+        return null;
+    }
+
     /** The next UnlockActivity started anywhere in the app, built as the system does; null if none. */
     private static UnlockActivity nextUnlock() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -243,8 +250,9 @@ public class SettingsJobsTest {
         startSignedIn();
         UnlockActivity warning = nextUnlock();
         assertNotNull(warning);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the host list's progress dialog may come after the alert, so the alert is looked for
+        waitFor(() -> shownAlert() != null);
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(warning::isFinishing);
 
         pauseAndComeBack(Duration.ofHours(1));
