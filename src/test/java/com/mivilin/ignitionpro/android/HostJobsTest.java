@@ -221,7 +221,7 @@ public class HostJobsTest {
         assertEquals(0, site.getCurrentComputerList2().getHostByID(70011).hostStatus);
     }
 
-    /** Job 3: "remember" stores the encrypted credential, the next login uses it; clearing asks again. */
+    /** Ticking "remember" stores the encrypted credential, the next login uses it; clearing asks again. */
     @Test
     public void rememberAndClearCredentials() {
         Host host = host(70011);

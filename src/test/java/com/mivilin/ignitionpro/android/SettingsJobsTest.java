@@ -229,7 +229,7 @@ public class SettingsJobsTest {
         assertNull(nextUnlock());
     }
 
-    /** Job: "Log out" on the unlock prompt logs the user out. */
+    /** Tapping "Log out" on the unlock prompt logs the user out. */
     @Test
     public void appLockLogOut() {
         startSignedIn();

@@ -109,7 +109,7 @@ public class SignInJobsTest {
         assertTrue(MainController.getInstance().isReady());
     }
 
-    /** Job 4: "Log out" in the profile menu, with "keep me logged in" on, leads back to the sign-in page, which stays. */
+    /** Tapping "Log out" in the profile menu, with "keep me logged in" on, leads back to the sign-in page, which stays. */
     @Test
     public void signOut() {
         main.findViewById(R.id.cbKeepMeLoggedIn).performClick();
@@ -203,7 +203,7 @@ public class SignInJobsTest {
         waitFor(() -> find(main.getWindow().getDecorView(), "Anna's desktop") != null);
     }
 
-    /** Job 7: "add computer" asks for a deployment link and offers it to share. */
+    /** Tapping "add computer" asks for a deployment link and offers it to share. */
     @Test
     public void addComputerLink() {
         ResolveInfo mail = new ResolveInfo(); // an app on the device that shares text
