@@ -9,7 +9,6 @@ import com.mivilin.ignition.android.util.FileLogger;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -152,8 +151,6 @@ public final class ReceiverConnection implements Runnable {
 		settings.resetOptions();
 	
 		String[] lines = new String[3];
-	    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-	    InputStream handshakeStream = inputStream;
 	    boolean failAsDefault = true;
 	    String msgDetails = "";
 
@@ -163,7 +160,7 @@ public final class ReceiverConnection implements Runnable {
 		    {
 	            for (int i = 0; i < 3; i++)
 	            {
-	            	lines[i] = readLine(handshakeStream);
+	            	lines[i] = readLine(inputStream);
 	            	if (lines[i] != null) logger.debug("RC handshake line nr" + i + ": " + lines[i], FileLogger.ZONE_R);
 	            } // for
 		    } // try
@@ -208,7 +205,7 @@ public final class ReceiverConnection implements Runnable {
 		    			try
 		    			{
 		    				// read next line
-		    				lines[2] = readLine(handshakeStream);
+		    				lines[2] = readLine(inputStream);
 		    				// append next line
 		    				msgDetails += " " + lines[2];
 		    			} // try
@@ -307,24 +304,6 @@ public final class ReceiverConnection implements Runnable {
 	    	} // else
 	    } // while
 	} // parseOptionsResponse
-
-	private String readLine(InputStreamReader inputStreamReader)
-			throws IOException {
-		String ret = null;
-		StringBuilder sb = null;
-		while (true) {
-			int i = inputStreamReader.read();
-			if (i == -1)
-				break;
-			if (sb == null) sb = new StringBuilder();
-			if (i == '\n')
-				break;
-			sb.append((char)i);
-		}
-		if (sb != null)
-			ret = sb.toString().replace("\r", "");
-		return ret;
-	} // readLine
 
 	private String readLine(InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = null;
