@@ -113,10 +113,10 @@ public class NotificationDialog extends MessageDialogFragment implements View.On
 			}
 			TextView textView = (TextView) view.findViewById(R.id.notficationMessage);
 			if (textView != null)
-				textView.setText(message);
-			// Set up buttons
-			if (buttonIds == null || buttonLabels == null || buttonIds.length != buttonLabels.length) return null;
-			final int l = buttonIds.length;
+				textView.setText(message != null || getNotifData() == null ? message : getNotifData().getMessageStr());
+			// Set up buttons. Arrays that are missing (a fragment recreated by the system) or
+			// unequal count as no ids.
+			final int l = (buttonIds == null || buttonLabels == null || buttonIds.length != buttonLabels.length) ? 0 : buttonIds.length;
 			LinearLayout buttonLayout = (LinearLayout) view.findViewById(R.id.notficationButtonLayout);
 
 			// No ids: one button with a default label whose click sends nothing.

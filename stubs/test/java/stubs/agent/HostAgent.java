@@ -207,6 +207,13 @@ public final class HostAgent {
         }
     }
 
+    /** Shows a message box with one button (its result code and label) in every session. */
+    public void messageBox(int id, String text, int code, String label) throws IOException {
+        for (RcSession s : rcSessions) {
+            s.sendMessageBox(id, text, code, label);
+        }
+    }
+
     /** Ends every remote-control session for idleness. */
     public void idleTimeout() throws IOException {
         for (RcSession s : rcSessions) {

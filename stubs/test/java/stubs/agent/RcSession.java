@@ -407,6 +407,18 @@ final class RcSession {
         send(RCTL, b.array());
     }
 
+    /**
+     * 126 MSGBOX: id @8, text bytes @12, four (result code, label bytes) pairs @16; the text and
+     * then the labels from @48 in UTF-16LE.
+     */
+    void sendMessageBox(int id, String text, int code, String label) throws IOException {
+        ByteBuffer b = packet(126, 48 + 2 * text.length() + 2 * label.length());
+        b.putInt(8, id).putInt(12, 2 * text.length()).putInt(16, code).putInt(20, 2 * label.length());
+        putUtf16(b, 48, text);
+        putUtf16(b, 48 + 2 * text.length(), label);
+        send(RCTL, b.array());
+    }
+
     /** 105: the session ended for idleness. */
     void sendIdleTimeout() throws IOException {
         send(RCTL, packet(105, 8).array());

@@ -7,6 +7,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mivilin.ignition.android.rc.ui.ScreenRendererImpl;
 import com.mivilin.ignition.android.rc.ui.ScreenSurfaceView;
@@ -422,6 +423,33 @@ public class RemoteControlJobsTest {
         assertNotNull("idle dialog", dialog);
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(1, await("sync", 1).size());
+    }
+
+    /** A host's message box outlives turning the RC screen: the screen is rebuilt with the box's text. */
+    @Test
+    public void hostMessageBoxOutlivesTurningTheScreen() throws Exception {
+        startSession();
+        awaitFrame();
+        agent.messageBox(7, "Updates are ready", 4, "Later");
+        assertNotNull("message box", awaitFragment(app.events.NotificationDialog.class));
+        rc.recreate();
+        app.events.NotificationDialog box = awaitFragment(app.events.NotificationDialog.class);
+        assertNotNull("message box after turning", box);
+        assertEquals("Updates are ready", ((TextView) box.getDialog().findViewById(R.id.notficationMessage)).getText().toString());
+    }
+
+    /** Waits (idling the main looper) for a showing fragment of this class on the RC screen. */
+    private <T extends DialogFragment> T awaitFragment(Class<T> type) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            idle(100);
+            Thread.sleep(20);
+            for (Fragment f : rc.get().getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                    return type.cast(f);
+                }
+            }
+        }
+        return null;
     }
 
     /** The settings button opens the RC settings; a new image quality is stored and sent. */
