@@ -527,10 +527,12 @@ public abstract class AbstractFileSource {
         if (path != null) {
             // make input absolute
             boolean isAbs = path.length() >= 2 && path.substring(1, 2).equals(":");
+            // A name without a leading separator is relative and is always joined to baseDir.
+            boolean isRelative = !isAbs && !path.startsWith(getSeparator());
 
             // A second character of ':' (the drive form, such as "C:") marks an absolute path. Any
             // other path without a leading separator gets one.
-            if (!isAbs && !path.startsWith(getSeparator())) {
+            if (isRelative) {
                 path = getSeparator() + path;
             }
 
@@ -539,9 +541,10 @@ public abstract class AbstractFileSource {
                 path = path.substring(0, path.length() - getSeparator().length());
             }
 
-            // The path is kept as is when absolute, already under baseDir, or a prefix of baseDir.
-            // With an empty baseDir every path is returned just separator-prefixed.
-            if (isAbs || path.startsWith(baseDir) || baseDir.startsWith(path)) {
+            // The path is kept as is when absolute, or when it was given with a leading separator
+            // and is already under baseDir or a prefix of baseDir. With an empty baseDir every
+            // path is returned just separator-prefixed.
+            if (isAbs || !isRelative && (path.startsWith(baseDir) || baseDir.startsWith(path))) {
                 path = path;
             }
             //if given name equals ".." move up

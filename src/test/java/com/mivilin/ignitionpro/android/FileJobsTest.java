@@ -158,6 +158,11 @@ public class FileJobsTest {
             click(panel, "user");
             waitFor(() -> names(list).equals(List.of("Documents", "Pictures")));
             newRenameDelete(main, panel, agent.computer(8).drives().get(0).folder.resolve("home/user"));
+            // a new folder named like a leading part of the folder's own path is made inside it
+            panel.onOptionsItemSelected(new RoboMenuItem(R.id.filelist_menuitem_newfolder));
+            answer(main, "home");
+            waitFor(() -> names(list).contains("home"));
+            assertTrue(Files.isDirectory(agent.computer(8).drives().get(0).folder.resolve("home/user/home")));
 
             FileListFragment local = panels(main).get(0);
             newRenameDelete(main, local, folder(local).toPath());
