@@ -1327,9 +1327,9 @@ public class LoginFragment extends TrackedFragment
 
     @Override
     public void onError(long reference, Object... extra) {
-        // extra[0] must be a Long; without extras the mode is 0. The int cast keeps the low 32
-        // bits, which are what the negative case labels match.
-        long mode = extra != null && extra.length > 0 ? (Long) extra[0] : 0;
+        // extra[0] must be a Long; without extras, or with a null code, the mode is 0. The int
+        // cast keeps the low 32 bits, which are what the negative case labels match.
+        long mode = extra != null && extra.length > 0 && extra[0] != null ? (Long) extra[0] : 0;
         log.trace(String.format("onTaskFailed(" + reference + ", 0x%X)", mode), FileLogger.INFO);
 
         // By default a failure clears the autologin without showing an error. Only the default

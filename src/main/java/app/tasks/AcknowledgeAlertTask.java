@@ -41,13 +41,13 @@ public class AcknowledgeAlertTask extends BaseAsyncTask
 	@Override
 	protected void onPostExecute(Long result) {
 
-		log.debug("onPostExecute(" + Long.toHexString(result) + ")", FileLogger.DEBUG | FileLogger.ZONE_Y);
+		log.debug("onPostExecute(" + (result != null ? Long.toHexString(result) : "null") + ")", FileLogger.DEBUG | FileLogger.ZONE_Y);
 
 		if (this.tag != null) {
             TaskCallback listener = getListener(this.tag);
 
 			if (listener != null) {
-				if (result == 0L && !isCancelRequested()) {
+				if (result != null && result == 0L && !isCancelRequested()) {
 					// details is set only when the acknowledge and the reload both succeeded.
 					listener.onSuccess(getStartTime(), details);
 				} else if (!isCancelRequested()) {

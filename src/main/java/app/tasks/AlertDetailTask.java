@@ -43,7 +43,7 @@ public class AlertDetailTask extends BaseAsyncTask
     @Override
     protected void onPostExecute(Long result) {
 
-        log.debug("Receive alert detail. onPostExecute(" + Long.toHexString (result) + ")", FileLogger.DEBUG | FileLogger.ZONE_Y);
+        log.debug("Receive alert detail. onPostExecute(" + (result != null ? Long.toHexString(result) : "null") + ")", FileLogger.DEBUG | FileLogger.ZONE_Y);
         
         if (this.tag!=null) {
             TaskCallback listener = getListener(this.tag);
@@ -51,7 +51,7 @@ public class AlertDetailTask extends BaseAsyncTask
             if (listener!=null) {
                 // 0 goes to onSuccess and any other code to onError. After a cancel, neither is
                 // called.
-                if(result == 0L && !isCancelRequested()) {
+                if(result != null && result == 0L && !isCancelRequested()) {
                     listener.onSuccess(getStartTime(), details);
                 } else if (!isCancelRequested()) {
                     listener.onError(getStartTime(), result);

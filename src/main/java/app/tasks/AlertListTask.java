@@ -38,14 +38,14 @@ public class AlertListTask extends BaseAsyncTask
     @Override
     protected void onPostExecute(Long result) {
 
-        log.debug("Receive alert list. onPostExecute(" + Long.toHexString (result) + ")", FileLogger.DEBUG | FileLogger.ZONE_Y);
+        log.debug("Receive alert list. onPostExecute(" + (result != null ? Long.toHexString(result) : "null") + ")", FileLogger.DEBUG | FileLogger.ZONE_Y);
         
         if (this.tag!=null) {
             TaskCallback listener = getListener(this.tag);
             
             if (listener!=null) {
                 // On failure onError gets the code, and alerts keeps whatever it held before.
-                if(result == 0L && !isCancelRequested()) {
+                if(result != null && result == 0L && !isCancelRequested()) {
                     listener.onSuccess(getStartTime(), alerts);
                 } else if (!isCancelRequested()) {
                     listener.onError(getStartTime(), result);

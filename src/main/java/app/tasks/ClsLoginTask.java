@@ -52,7 +52,7 @@ public class ClsLoginTask extends SecureAsyncTask {
             if (callback != null) {
                 // Codes 0 and 6 both count as success. A cancelled task reports nothing in either
                 // case.
-                if (errorCode == 0 || errorCode == 6) {
+                if (errorCode != null && (errorCode == 0 || errorCode == 6)) {
                     if (!isCancelRequested()) {
                         callback.onSuccess(getStartTime(), profileId.longValue(), computers);
 

@@ -59,13 +59,13 @@ public class ComputerNoteTask extends BaseAsyncTask
     @Override
     protected void onPostExecute(Long result) {
 
-        log.debug("ReceiveComputerNote. onPostExecute(" + Long.toHexString (result) + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
+        log.debug("ReceiveComputerNote. onPostExecute(" + (result != null ? Long.toHexString(result) : "null") + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
         
         if (this.tag!=null) {
             TaskCallback listener = getListener( this.tag );
             
             if (listener!=null) {
-                if(result == 0L && !isCancelRequested()) {
+                if(result != null && result == 0L && !isCancelRequested()) {
                     // On success note may be null, because a null library result leaves retCode at
                     // 0.
                     listener.onSuccess(getStartTime(), note);

@@ -61,13 +61,13 @@ public class DeploymentLinkTask extends BaseAsyncTask {
     @Override
     protected void onPostExecute(final Long errorCode) {
         log.trace("GenerateDeploymentLink. onPostExecute("
-                + Long.toHexString(errorCode) + ")", FileLogger.ZONE_Y);
+                + (errorCode != null ? Long.toHexString(errorCode) : "null") + ")", FileLogger.ZONE_Y);
 
         if (tag != null) {
             final TaskCallback callback = getListener(tag);
 
             if (callback != null) {
-                if (errorCode == 0 && !isCancelRequested() && result != null) {
+                if (errorCode != null && errorCode == 0 && !isCancelRequested() && result != null) {
                     callback.onSuccess(getStartTime(), result.getAnswer());
 
                     // Create SUS LMI track property

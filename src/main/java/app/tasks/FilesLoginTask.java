@@ -29,7 +29,7 @@ public class FilesLoginTask extends BaseAsyncTask implements LoginErrorHandler {
      */
     @Override
     protected void onPostExecute(final Long errorCode) {
-        log.trace("OnPostExecute. ErrorCode: " + Long.toHexString(errorCode),
+        log.trace("OnPostExecute. ErrorCode: " + (errorCode != null ? Long.toHexString(errorCode) : "null"),
                 FileLogger.ZONE_Y + FileLogger.ZONE_K + FileLogger.WARNING + FileLogger.ZONE_P);
         // Progress and result delivery both lock the task, so they run one at a time per task.
         synchronized (this) {
@@ -37,7 +37,7 @@ public class FilesLoginTask extends BaseAsyncTask implements LoginErrorHandler {
                 final TaskCallback callback = getListener(tag);
 
                 if (callback != null) {
-                    if (errorCode == 0 && !isCancelRequested()) {
+                    if (errorCode != null && errorCode == 0 && !isCancelRequested()) {
                         callback.onSuccess(getStartTime(), this);
                     } else if (!isCancelRequested()) {
                         callback.onError(getStartTime(), errorCode, this);

@@ -102,7 +102,7 @@ public class HostLoginTask extends BaseAsyncTask implements LoginErrorHandler {
 
     @Override
     protected void onPostExecute(Long lngErrorCode) {
-        log.trace("OnPostExecute. ErrorCode: " + Long.toHexString(lngErrorCode), FileLogger.ZONE_Y + FileLogger.ERROR + FileLogger.WARNING + FileLogger.ZONE_K);
+        log.trace("OnPostExecute. ErrorCode: " + (lngErrorCode != null ? Long.toHexString(lngErrorCode) : "null"), FileLogger.ZONE_Y + FileLogger.ERROR + FileLogger.WARNING + FileLogger.ZONE_K);
         // Same lock as onProgressUpdate, so the listener lookup and its notification run under one
         // lock.
         synchronized (this) {
@@ -111,7 +111,7 @@ public class HostLoginTask extends BaseAsyncTask implements LoginErrorHandler {
                 if (callback != null) {
                     // Success needs both a zero code and no cancel request. A cancelled login
                     // reports the fixed code -1073741821 instead of the library's code.
-                    if (lngErrorCode == 0 && !isCancelRequested()) {
+                    if (lngErrorCode != null && lngErrorCode == 0 && !isCancelRequested()) {
                         callback.onSuccess(getStartTime(), this);
                         if (lngErrorCode == 0) {
                             MainController.dispatchMessage("HostLoginTask - Finished successfully.");

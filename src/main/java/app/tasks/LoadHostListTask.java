@@ -38,7 +38,7 @@ public class LoadHostListTask extends SecureAsyncTask {
         if (tag != null) {
             TaskCallback callback = getListener(tag);
             if (callback != null) {
-                if (result == 0 && !isCancelRequested()) {
+                if (result != null && result == 0 && !isCancelRequested()) {
                     callback.onSuccess(getStartTime(), computers, profileId, silent,  refresh);
                 } else {
                     if (!isCancelRequested()) {

@@ -26,12 +26,12 @@ public class LoadProfileListTask extends BaseAsyncTask {
 
     @Override
     protected void onPostExecute(Long result) {
-        log.info("LoadProfileList. onPostExecute(" + Long.toHexString(result) + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
+        log.info("LoadProfileList. onPostExecute(" + (result != null ? Long.toHexString(result) : "null") + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
         if (tag != null) {
             TaskCallback callback = getListener(tag);
             if (callback != null) {
                 // Cancelled runs notify neither success nor error.
-                if (result == 0 && !isCancelRequested()) {
+                if (result != null && result == 0 && !isCancelRequested()) {
                     callback.onSuccess(getStartTime(), profiles, allowEmpty);
                 } else {
                     if (!isCancelRequested()) {

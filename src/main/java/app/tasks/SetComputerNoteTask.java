@@ -47,13 +47,13 @@ public class SetComputerNoteTask extends BaseAsyncTask
     @Override
     protected void onPostExecute(Long result) {
 
-        log.debug("onPostExecute(" + Long.toHexString (result) + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
+        log.debug("onPostExecute(" + (result != null ? Long.toHexString(result) : "null") + ")", FileLogger.DEBUG + FileLogger.ZONE_Y);
         
         if (this.tag!=null) {
             TaskCallback listener = getListener( this.tag );
             
             if (listener!=null) {
-                if(result == 0L && !isCancelRequested()) {
+                if(result != null && result == 0L && !isCancelRequested()) {
                     // The listener gets the note that was sent, once the library returns 0.
                     listener.onSuccess(getStartTime(), note);
                 } else if (!isCancelRequested()) {

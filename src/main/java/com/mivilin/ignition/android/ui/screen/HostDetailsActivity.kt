@@ -621,9 +621,9 @@ class HostDetailsActivity : OrientedActivity(), View.OnClickListener, TaskCallba
     }
 
     override fun onError(taskId: Long, vararg result: Any) {
-        // The first result is taken as the error code and must be a Long; with no results the code
-        // is 0.
-        val errorCode = if (result.size > 0) result[0] as Long else 0L
+        // The first result is taken as the error code and must be a Long; with no results, or a
+        // null code, the code is 0.
+        val errorCode = if (result.size > 0) (result[0] as Long?) ?: 0L else 0L
         val controller = MainController.getInstance()
         val task = controller.getTask(taskId)
         if (task is ComputerNoteTask) {
