@@ -711,7 +711,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 			long start = System.currentTimeMillis();
 			if (index >= 0) {
 				ByteBuffer inputBuffer = codec.getInputBuffer(index);
-				inputBuffer.put(packet.getArray(), 40 + 8 * framesCount, bufferSize);
+				inputBuffer.put(packet.getArray(), packet.getOffset() + 40 + 8 * framesCount, bufferSize);
 				decoder.enqueueFrame(new FrameInfo(frameNumber, x, y, w, h, regions, System.currentTimeMillis() - start));
 				codec.queueInputBuffer(index, 0, bufferSize, presentationTime, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 				int queueLength = decoder.getDecodeDelay();
@@ -787,7 +787,7 @@ public class ScreenReceiver extends SenderBase implements PacketHandler {
 				codec.start();
 				colorFormat = codec.getOutputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT);							
 				LOG.warning("Codec will provide output with color format: " + colorFormat + " (RCScreen 00)", ZONE_W + ZONE_R);
-				if (!ErrorCodes.codecProfileList.contains(colorFormat) || colorFormat != primaryFormat) {
+				if (!ErrorCodes.codecProfileList.contains(colorFormat)) {
 					LOG.warning("Default color format is not supported. Try to switch to primary. (RCScreen 00)", ZONE_W + ZONE_R);
 					// switch to primary color format
 					codec.stop();
