@@ -427,8 +427,6 @@ public class MainActivityImpl extends BaseActivityImpl
 			outState.putBoolean(KEY_RECREATE, false);
 		} else {
 			outState.putBoolean(KEY_RECREATE, true);
-			// Marks this instance too, so a later onResume2 on the same object runs the cleanup.
-			needsNativeCleanup = true;
 		}
 	}
 	
