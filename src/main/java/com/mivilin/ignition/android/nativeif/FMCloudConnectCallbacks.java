@@ -87,6 +87,8 @@ public class FMCloudConnectCallbacks {
             params.putLong("fmPanelPtr", panelPtr);
             params.putLong("referenceID", cloudBankTask.getReferenceId());
 
+            // cleared before the request, so a quick answer to it is kept
+            cloudBankTask.reset();
             AppContext.getController().sendMessage(270, params);
 
             if (clearAccountData) {
@@ -95,8 +97,6 @@ public class FMCloudConnectCallbacks {
                 userTypedAccount = null;
                 AppContext.getMessageQueue().post(69, Logging.FILE_MANAGER + Logging.MESSAGES, cloudBankTask);
             }
-            
-            cloudBankTask.reset();
 
             long errorCode = -1;
 

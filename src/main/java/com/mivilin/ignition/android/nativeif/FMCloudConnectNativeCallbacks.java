@@ -64,6 +64,10 @@ public class FMCloudConnectNativeCallbacks
 			// task.
 			bundle.putLong("referenceID", cloudBankTask.getReferenceId());
 			
+			// Any earlier result is cleared before the request is sent, so a result from a
+			// previous round is not returned and a quick answer to this one is kept.
+			cloudBankTask.reset();
+
 			// Send the authentication request for this panel and account
 			AppContext.getInstance().sendMessage(270, bundle);
 
@@ -77,9 +81,6 @@ public class FMCloudConnectNativeCallbacks
 									LogFactory.CATEGORY_CLOUD + LogFactory.CATEGORY_DIALOG, cloudBankTask);
 			}
 			
-			// Any earlier result is cleared before waiting, so a result from a previous round is
-			// not returned. This runs after the request is sent.
-			cloudBankTask.reset();
 			try
 			{
 				// Only a result of 0 counts as success. If the wait is interrupted, the return
