@@ -111,8 +111,8 @@ public class ProfileList implements Parcelable {
 
 	
 	/**
-	 * Writes the count first, then for each profile its id, name, main-account flag as 1 or 0, and
-	 * flags.
+	 * Writes the count first, then for each profile its id, name, main-account flag as 1 or 0,
+	 * flags (read back as the type) and stamp, as the parcel constructor reads them.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
         Set<Long> keys = profiles.keySet();
@@ -129,6 +129,7 @@ public class ProfileList implements Parcelable {
             out.writeString(aProf.name);
             out.writeInt(aProf.mainAccount? 1 : 0);
             out.writeInt(aProf.getFlags());
+            out.writeLong(aProf.compstamp);
         }
 	}
 }

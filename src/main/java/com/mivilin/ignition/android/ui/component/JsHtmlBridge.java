@@ -19,14 +19,18 @@ class JsHtmlBridge {
         WebView4CLS.log.debug("HTML content: " + html, FileLogger.ZONE_W + FileLogger.INFO);
 
         String modifiedHtml = html.replace("initial-scale=1.0,user-scalable=no", "initial-scale=1.0;maximum-scale=1.0;user-scalable=no;");
-        // Reloads only when the viewport string was found and replaced. Load failures are logged,
-        // not thrown.
+        // Reloads only when the viewport string was found and replaced, on the web view's own
+        // thread. Load failures are logged, not thrown.
         if (!modifiedHtml.equals(html)) {
-            try {
-                webView.loadData(modifiedHtml, "text/html", "UTF-8");
-            } catch(Exception e) {
-                WebView4CLS.log.error(e.toString(), FileLogger.ZONE_W + FileLogger.INFO);
-            }
+            webView.post(new Runnable() {
+                public void run() {
+                    try {
+                        webView.loadData(modifiedHtml, "text/html", "UTF-8");
+                    } catch(Exception e) {
+                        WebView4CLS.log.error(e.toString(), FileLogger.ZONE_W + FileLogger.INFO);
+                    }
+                }
+            });
         }
     }
 }

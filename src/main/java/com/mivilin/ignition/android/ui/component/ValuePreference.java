@@ -20,6 +20,7 @@ public class ValuePreference extends EditTextPreference {
      */
     public ValuePreference(Activity activity, String key, final int minValue, final int maxValue) {
         super(activity);
+        setKey(key);
         setPersistent(true);
         this.minValue = minValue;
         this.maxValue = maxValue;
