@@ -410,16 +410,7 @@ public class RemoteControlJobsTest {
         startSession();
         awaitFrame();
         agent.idleImminent(60);
-        IdleImminentDialog dialog = null;
-        for (int i = 0; i < 50 && dialog == null; i++) {
-            idle(100);
-            Thread.sleep(20);
-            for (Fragment f : rc.get().getSupportFragmentManager().getFragments()) {
-                if (f instanceof IdleImminentDialog) {
-                    dialog = (IdleImminentDialog) f;
-                }
-            }
-        }
+        IdleImminentDialog dialog = awaitFragment(IdleImminentDialog.class);
         assertNotNull("idle dialog", dialog);
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(1, await("sync", 1).size());
